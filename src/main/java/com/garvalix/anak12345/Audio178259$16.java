@@ -1,0 +1,26 @@
+package com.garvalix.anak12345;
+
+final class  Audio178259$16 implements RemoteTrackInfoTask.DownloadCallback {
+	private final Audio178259 audio;
+	private final AudioItem item;
+
+	Audio178259$16(Audio178259 audio, AudioItem item) {
+		this.audio =  audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio178259.access$3100(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int code) {
+		switch(code) {
+			case -1:
+			case -3:
+				this.audio.errorMessage = message;
+				break;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.garvalix.anak12345;
+
+import android.widget.Toast;
+
+final class  Audio178259$19 implements Runnable {
+	private final Audio178259 audio;
+
+	Audio178259$19(Audio178259 audio) {
+		this.audio = audio;
+	}
+
+	public final void run() {
+		// Dismisses dialog 3 and reports failure in a long toast (duration 1).
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.garvalix.anak12345;
+
+/**
+ * Listens to one item's download and hands the result back to the activity together with that
+ * item.
+ */
+final class Audio251200$16 implements Downloader.DownloadListener
+{
+	final AudioItem item;
+	final Audio251200 audio;
+
+	@Override
+	public final void onDownloadResult(final DownloadResult downloadResult)
+	{
+		audio.handleDownloadResult(item, downloadResult);
+	}
+
+	@Override
+	public final void onDownloadStatus(final String url, final int responseCode)
+	{
+		switch (responseCode)
+		{
+		// Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
+		case -3: 
+		case -1: 
+			audio.lastBadHtml = url;
+			break;
+		
+		default:
+			break;
+		}
+	}
+
+	Audio251200$16(Audio251200 a, AudioItem audioitem)
+	{
+		audio = a;
+		item = audioitem;
+	}
+}

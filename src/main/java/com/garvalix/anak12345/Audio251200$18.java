@@ -1,0 +1,36 @@
+package com.garvalix.anak12345;
+
+/**
+ * Fills the track info fields for an item without any lookup result: artist, album and year stay
+ * empty. Unlike the callback, the picture load starts before the fields are set.
+ */
+final class Audio251200$18
+	implements Runnable
+{
+
+	final AudioItem item;
+	final Audio251200 audio;
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.disableCallbackTimer();
+		audio.loadTrackPicture();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.addAdditionalTrackInfo();
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+	}
+
+	Audio251200$18(Audio251200 a, AudioItem audioitem)
+	{
+		audio = a;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,26 @@
+package com.garvalix.anak12345;
+
+import android.widget.Toast;
+
+/**
+ * Drops dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio251200$19
+	implements Runnable
+{
+
+	final Audio251200 audio;
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio251200$19(Audio251200 a)
+	{
+		audio = a;
+	}
+}

@@ -1,0 +1,35 @@
+package com.garvalix.anak12345;
+
+final class Podcast30642$17
+  implements Runnable
+{
+  final Podcast30642 outer;
+  final AudioItem item;
+
+  Podcast30642$17(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
+  {
+    this.outer = paramPodcast30642;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Fallback with no track info: artist, album, year and Shoutcast are blanked, and only title and
+   * description come from the item.
+   */
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Podcast30642.access$4600(this.outer);
+    Podcast30642.access$4800(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Podcast30642.access$4400(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.garvalix.anak12345;
+
+import android.widget.Toast;
+
+final class Podcast30642$18
+  implements Runnable
+{
+  final Podcast30642 outer;
+
+  Podcast30642$18(Podcast30642 paramPodcast30642)
+  {
+    this.outer = paramPodcast30642;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Failure path that closes dialog 3 and shows a long toast.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,22 @@
+package com.garvalix.anak12345;
+
+import android.widget.Toast;
+
+final class Podcast30643$18
+  implements Runnable
+{
+  final Podcast30643 outer;
+
+  Podcast30643$18(Podcast30643 paramPodcast30643)
+  {
+    this.outer = paramPodcast30643;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Failure path that closes dialog 3 and shows a long toast.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,38 @@
+package com.garvalix.anak12345;
+
+/**
+ * 获取曲目信息时的下载回调
+ */
+final class PodcastDownloadCallback implements DownloadRunnable.DownloadCallback
+{
+	final Podcast30644 podcast;
+	final AudioItem item;
+	
+	PodcastDownloadCallback( Podcast30644 podcast, AudioItem item )
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onContent( final String trackPageContent, final int responseCode )
+	{
+		switch (responseCode)
+		{
+		// Only these response codes keep the page content; other codes leave lastTrackHtml
+		// unchanged.
+		case -3:
+		case -1:
+			podcast.lastTrackHtml = trackPageContent;
+			break;
+		}
+	}
+
+	@Override
+	public final void onFinished( final DownloadResult result )
+	{
+		// Every download outcome, success or not, is handed to onTrackInfoLoaded.
+		podcast.onTrackInfoLoaded(item, result);
+
+	}
+}
