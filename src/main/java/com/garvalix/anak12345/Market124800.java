@@ -14,11 +14,11 @@ public class Market124800{
         Resources res = ctx.getResources();
         String subLink = res.getString(R.string.Market124800_sublink);
 
-        if (IntentUtils.isAmazonStore()) {
+        if (StoreLauncher.isAmazonDevice()) {
             String appId = IntentUtils.extractAppId(subLink);
             // An empty app id cannot form a link, so a toast is shown instead.
             if (appId.length() > 0) {
-                IntentUtils.openLinkWithFallback(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
+                StoreLauncher.openStore(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -26,7 +26,7 @@ public class Market124800{
             String pkgName = IntentUtils.resolveStoreLink(context, subLink);
             // A null or empty resolved link does nothing.
             if (pkgName != null && !pkgName.equals("")) {
-                IntentUtils.openLinkWithFallback(context, pkgName, pkgName);
+                StoreLauncher.openStore(context, pkgName, pkgName);
             }
         } else {
             String link = "market://" + subLink;
@@ -41,7 +41,7 @@ public class Market124800{
                 }
             }
 
-            IntentUtils.openLinkWithFallback(context, link, backupLink);
+            StoreLauncher.openStore(context, link, backupLink);
         }
     }
 }

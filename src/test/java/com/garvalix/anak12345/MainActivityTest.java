@@ -1,0 +1,116 @@
+package com.garvalix.anak12345;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private ListView open() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private int position(ListView list, int titleRes) {
+		String title = app.getString(titleRes);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(list.getItemAtPosition(i))) {
+				return i;
+			}
+		}
+		throw new AssertionError("not listed: " + title);
+	}
+
+	private void click(ListView list, int titleRes) {
+		int i = position(list, titleRes);
+		list.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void listsEverySectionAndOpensAScreen() {
+		ListView list = open();
+		assertEquals(12, list.getCount());
+		click(list, R.string.Podcast30643_activity_title);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(new ComponentName(app, "com.garvalix.anak12345.Podcast30643"), started.getComponent());
+	}
+
+	private static ResolveInfo handler(String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = "Handler";
+		return info;
+	}
+
+	// One test for both cases: FileProvider keeps its roots in a static cache that outlives a test's
+	// files folder.
+	@Test
+	public void pdfOffersAViewerFromTheStoreOrOpensInOne() throws Exception {
+		shadowOf(app).checkActivities(true);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")), handler("org.example.store"));
+
+		ListView list = open();
+		click(list, R.string.Pdf44031_activity_title);
+
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=com.adobe.reader", shadowOf(app).getNextStartedActivity().getDataString());
+
+		Uri pdf = Uri.parse("content://com.garvalix.anak12345/files/Pdf44031.pdf");
+		Intent query = new Intent(Intent.ACTION_VIEW, pdf).addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(query, handler("org.example.viewer"));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf").addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, handler("org.example.viewer"));
+		click(list, R.string.Pdf44031_activity_title);
+
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/pdf", started.getType());
+		assertEquals(pdf, started.getData());
+		assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = new FileInputStream(new File(app.getFilesDir(), "Pdf44031.pdf"))) {
+			byte[] head = new byte[5];
+			assertEquals(5, in.read(head));
+			assertEquals("%PDF-", new String(head, "US-ASCII"));
+		}
+	}
+
+	@Test
+	public void storeLinkOpensTheMarketOrElseItsWebPage() {
+		click(open(), R.string.Market124800_activity_title);
+		assertEquals("market://details?id=com.garvalix.anak12345", shadowOf(app).getNextStartedActivity().getDataString());
+
+		// With no store app, the web page is the backup.
+		shadowOf(app).checkActivities(true);
+		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.garvalix.anak12345"));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, handler("org.example.browser"));
+		click(open(), R.string.Market124800_activity_title);
+		assertEquals(web.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
+	}
+}
