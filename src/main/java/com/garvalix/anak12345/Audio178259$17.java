@@ -11,26 +11,26 @@ final class  Audio178259$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// A null info still opens dialog 2 with artist, album and genre blank. Title and URL
-		// always come from the item.
+		// A null info still opens dialog 2 with artist, album and year blank. Title and
+		// description always come from the item.
 		this.audio.removeDialog(3);
-		Audio178259.access$5100(this.audio);
-		this.audio.infoTitle = this.item.title;
+		this.audio.clearPendingTrack();
+		this.audio.trackInfoTitle = this.item.title;
 		if(info != null) {
-			this.audio.infoArtist = info.artist;
-			this.audio.infoAlbum = info.album;
-			this.audio.infoGenre = info.genre;
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
 
-		this.audio.infoComment = "";
-		this.audio.infoUrl = this.item.url;
-		Audio178259.access$4900(this.audio);
-		this.audio.infoLoaded = true;
-		Audio178259.access$5300(this.audio);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.refreshTrackInfoView();
+		this.audio.showingTrackInfo = true;
+		this.audio.resetTrackInfoSpinner();
 		this.audio.showDialog(2);
 	}
 }

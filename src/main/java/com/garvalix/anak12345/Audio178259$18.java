@@ -10,19 +10,19 @@ final class  Audio178259$18 implements Runnable {
 	}
 
 	public final void run() {
-		// Fills only title and URL from the item and blanks every tag. Unlike the callback,
-		// access$5300 runs before the fields are set.
+		// Fills only title and description from the item and blanks every tag. Unlike the
+		// callback, resetTrackInfoSpinner runs before the fields are set.
 		this.audio.removeDialog(3);
-		Audio178259.access$5100(this.audio);
-		Audio178259.access$5300(this.audio);
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
-		this.audio.infoUrl = this.item.url;
-		Audio178259.access$4900(this.audio);
-		this.audio.infoLoaded = true;
+		this.audio.clearPendingTrack();
+		this.audio.resetTrackInfoSpinner();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.refreshTrackInfoView();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

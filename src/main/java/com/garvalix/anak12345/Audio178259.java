@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio178259 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.OnEpisodeClickListener, EpisodeListAdapter.OnContextMenuCreateListener, PlaylistAdapterBase.OnPlaylistItemListener, PlaylistAdapterBase.OnPlaylistChangeListener {
 
 	private static boolean enabled = true;
-	private static ThemeHelper helper = new ThemeHelper();
+	private static ParentChecker helper = new ParentChecker();
 
 	// The playlist.
 	private Playlist playlist;
@@ -239,7 +239,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							// Playback is stopped, so clear the title.
@@ -272,7 +272,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				// is replaced below, because the test compares against the old playlist. It is
 				// true when the service is bound and either has no playlist yet or holds one that
 				// isSameAs the current one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					currentPlayer = false;
 				}
 
@@ -280,7 +280,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				// loaded or expanded playlist always takes the user's saved repeat and shuffle
 				// choices.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Audio178259_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -288,7 +288,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					// Set the repeat and shuffle modes - this uses saved
 					// preferences.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -302,13 +302,13 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -319,12 +319,12 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.garvalix.anak12345.Audio178259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentPlayer = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					currentPlayer = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Audio178259_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -332,7 +332,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					// Set the repeat and shuffle modes - this uses saved
 					// preferences.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -342,7 +342,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -444,6 +444,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audio_main);
         setToolbarTitle(R.string.Audio178259_activity_title);
 
 		// The music controls are inflated from the stub. With NO_ID, the inflated root keeps the
@@ -552,7 +553,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must stay the same as the one in expandPlaylist, so both paths build the
 				// same playlist identity.
-				expander.id = "Audio178259/playlist_651337_647135_178259";
+				expander.playlistId = "Audio178259/playlist_651337_647135_178259";
 				expander = expander.fromResources(
                     this,
 					R.array.Audio178259_track_files,
@@ -560,10 +561,10 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio178259_track_descriptions,
 					R.array.Audio178259_track_types
 					);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playlistMode = getPlaylistMode();
+				expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				updateAdapter();
@@ -605,7 +606,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(int primaryColor) {
 		// -1 means take the color from the toolbar theme.
 		if (primaryColor == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 			}
@@ -618,7 +619,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 		// The secondary colour is derived from the primary one when the toolbar theme resolves.
 		// Otherwise it equals the primary colour.
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
 		}
@@ -765,7 +766,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		// An EXPANDED status means the playlist is re-expanded. SAVED loads the file, accepting
 		// one that is up to a day old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resetInterstitial();
 
 			PlaylistStatus status = Audio178259_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -927,11 +928,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same id as the non-loader path in onCreate. The playlist published here carries no
 		// tracks from resources. The manager gets the resource ids through the extras below.
-		expander.id = "Audio178259/playlist_651337_647135_178259";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.playlistId = "Audio178259/playlist_651337_647135_178259";
+		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist playlist = expander.build();
 		// The playlist must be published before startService, because the manager reads it as the
 		// current playlist.
@@ -971,12 +972,12 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkInstances();
-				// When the service playlist already matches the activity's playlist field, the
+				// When the service already holds the activity's playlist object itself, the
 				// index transfer is skipped.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A playlist that is not the same list is not handed to the service at all, so
 					// its playback is left alone.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// The playlists are not compatible so ignore it.
 						return;
 					}
@@ -990,7 +991,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							serviceTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (serviceTrackIndex == -1) {
-								serviceTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+								serviceTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							serviceTrackIndex = -1;
@@ -1004,10 +1005,10 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's player state, which savePreferences
 				// later stores by name.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1043,7 +1044,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean equal = playlist.isSameAs(servicePlaylist);
+				boolean equal = playlist.matches(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 					// Play the first track if nothing is playing from this playlist.
 					playIndex(0);
@@ -1055,7 +1056,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 	// Index is the real playlist index.
 	@Override
-	public final void onPlaylistItemClick(int item) {
+	public final void onEpisodeClick(int item) {
 		// Negative indexes are ignored.
 		if (item >= 0) {
 			playIndex(item);
@@ -1079,8 +1080,8 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		AudioItem ac = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (ac != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.playerType = 0;
+			audioService.setUseCache(false);
 
 			// Start the item specified by the intent extra.
 			Intent intent = new Intent(
@@ -1138,13 +1139,13 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String notificationText) {
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String notificationText) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 
 			// Turning shuffle on reshuffles the local playlist every time. Turning it off only
 			// changes the mode.
-			boolean shuffle = (playlistMode == Playlist.PlaylistMode.SHUFFLE);
+			boolean shuffle = (playlistMode == Playlist.ShuffleMode.SHUFFLE);
 			if (shuffle) {
 				playlist.shuffle();
 			}
@@ -1157,9 +1158,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 		// The service's playlist gets the same mode even when it is a different instance.
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 
-			boolean shuffle = (playlistMode == Playlist.PlaylistMode.SHUFFLE);
+			boolean shuffle = (playlistMode == Playlist.ShuffleMode.SHUFFLE);
 			if (shuffle) {
 				// The service playlist is shuffled again only if its order differs from the local
 				// one. When both are the same instance, shuffling it twice is skipped.
@@ -1211,25 +1212,25 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = null;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = null;
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// Same rule as getRepeatMode, with SEQUENTIAL as the default name.
-			playlistMode = Playlist.PlaylistMode.valueOf(
+			playlistMode = Playlist.ShuffleMode.valueOf(
 					prefs.getString(
-							PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL
+							PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL
 									.name()));
 		}
 		if (playlistMode == null) {
 			// Try and fall back on what the playlist thinks.
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1253,7 +1254,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 					// The player state and current track are written only when a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1310,7 +1311,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			if (subMenu != null) {
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				MenuItem menuItem2 = subMenu.findItem(getPlaylistMode() ==
-                        Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off :
+                        Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
 						R.id.shuffle_mode_on);
 				if (menuItem2 != null) {
 					menuItem2.setChecked(true);
@@ -1384,11 +1385,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 
@@ -1467,7 +1468,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlaying = (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 		return isPlaying;
 	}
 
@@ -1476,7 +1477,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	 * the row has no item.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onContextMenuCreate(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem ac = playlist.getItem(index);
 			if (ac != null) {
@@ -1606,7 +1607,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem ac = playlist.getItem(index);
 					// Download and play the file.
-					if (ac != null && ac.isDownloadable() && !ac.source.isLiveStream()) {
+					if (ac != null && ac.isRemote() && !ac.source.isLiveStream()) {
 						// Without a bound cache service, the request goes to AudioCacheService as
 						// an intent. AUTOPLAY is true for group 11 and false for group 12.
 						if (cacheService != null) {
@@ -1640,7 +1641,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					AudioItem ac = playlist.getItem(index);
 					// Download the file to the cache directory but do not
 					// play it.
-					if (ac != null && ac.isDownloadable() && !ac.source.isLiveStream()) {
+					if (ac != null && ac.isRemote() && !ac.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(
 								ac.uri,
@@ -1693,13 +1694,13 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause the item if it is the current one of this playlist.
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					// Pause and stop act only when the chosen row is the current item of the
 					// playlist the service is playing.
 					boolean sameItem = (sameList && playlist.isCurrentIndex(index));
 					if (sameItem) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						Intent intent2 = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1713,11 +1714,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop the item if it is the current one of this playlist.
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					boolean sameItem = (sameList && playlist.isCurrentIndex(index));
 					if (sameItem) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 
 						Intent intent2 = new Intent(
 							audioService.getStopAction(),
@@ -1733,13 +1734,13 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				// Reset the playing position.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					boolean sameItem = (sameList && playlist.isCurrentIndex(index));
 					// The current item is also sought back to 0. For any item, the cached resume
 					// index is reset to 0 when the cache service is bound.
 					if (sameItem) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setIndex(
@@ -1869,11 +1870,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-				.b(message).a(android.R.string.ok,
+				.setMessage(message).setPositiveButton(android.R.string.ok,
 						listener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						listener).setOnCancelListener(cancelListener);
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1982,11 +1983,33 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	/**
+	 * Forgets the finished info fetch and its item, so a restart does not fetch again.
+	 */
+	void clearPendingTrack() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * A new result opens the info view scrolled to the top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the progress dialog, so the next fetch shows a fresh one.
+	 */
+	void resetTrackInfoSpinner() {
+		removeDialog(3);
+	}
+
+	/**
 	 * This is called from the fetch callback. The fields are reset at once so a new request can
 	 * start. All dialog work is posted to handler, which was created on the thread that
 	 * constructed the activity.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem ac, final DownloadResult result) {
 
 		trackInfoTask = null;
@@ -2009,7 +2032,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = ac.title;
 						}
 						trackInfoShoutcast =
-								getString(result.status != 0 ? R.string.metadata_status_online :
+								getString(result.serverStatus != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners,
 										result.currentListeners, result.uniqueListeners) + eol +
@@ -2053,7 +2076,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-					.a().a(trackInfoView).a(android.R.string.ok,
+					.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2065,7 +2088,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             });
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case 3:
@@ -2265,14 +2288,14 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(ac.uri)) {
 						gettingTrackInfo = ac;
 
-						FetcherCallback trackInfoCallback = new FetcherCallback() {
+						BackgroundTaskListener trackInfoCallback = new BackgroundTaskListener() {
 							@Override
-							protected void postResult(DownloadResult result) {
+							public void onTaskDone(DownloadResult result) {
 								showTrackInfo(ac, result);
 							}
 						};
 
-						Downloader task = new Downloader(trackInfoCallback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoCallback);
 						trackInfoTask = task;
 						task.execute(new String[] {ac.uri});
 					} else {
@@ -2281,9 +2304,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfo = ac;
 
-					FetcherCallback trackInfoCallback = new FetcherCallback() {
+					BackgroundTaskListener trackInfoCallback = new BackgroundTaskListener() {
                         @Override
-						protected void postResult(DownloadResult result) {
+						public void onTaskDone(DownloadResult result) {
 							showTrackInfo(ac, result);
 						}
 					};
@@ -2330,7 +2353,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						ItemFetcher task = new ItemFetcher(trackInfoCallback);
+						UrlTrackInfoTask task = new UrlTrackInfoTask(trackInfoCallback);
 						trackInfoTask = task;
 						task.execute(new String[] {ac.uri});
 					}
@@ -2462,8 +2485,8 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	private String formatNowPlaying(
 		AudioItem ac) {
 
-		// This builds "title (country, region, city)", leaving out empty parts. Title "A" with
-		// country "X" and city "Z" gives "A (X, Z)". Region "Y" alone gives "A (Y)". A missing
+		// This builds "title (artist, album, date)", leaving out empty parts. Title "A" with
+		// artist "X" and date "Z" gives "A (X, Z)". Album "Y" alone gives "A (Y)". A missing
 		// title falls back to the uri.
 		String text = "";
 
@@ -2471,9 +2494,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		if (ac != null) {
 			String title = ac.title;
 			if (title != null && title.length() > 0) {
-				String country = ac.country;
-				String region = ac.region;
-				String city = ac.city;
+				String country = ac.artist;
+				String region = ac.album;
+				String city = ac.pubDate;
 
 				boolean hasCountry = (country != null && country.length() > 0);
 				boolean hasRegion = (region != null && region.length() > 0);
@@ -2540,7 +2563,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, Audio178259.this,
@@ -2599,7 +2622,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.Reason.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2610,14 +2633,14 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				// The shuffle button toggles between SEQUENTIAL and SHUFFLE. Any other mode is
 				// treated as shuffled and turned off.
-				if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(
+				if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(
                             R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(
                             R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -2656,7 +2679,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not created yet; onCreateOptionsMenu starts the progress.
@@ -2666,7 +2689,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2769,13 +2792,13 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				IBinder service) {
 
 			// This is called after bindService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// Handle a paused track service and related blinking text.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2788,10 +2811,10 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this playlist, the activity adopts the
 					// service's instance. Index and shuffle order then stay shared between the
 					// two.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						PlaylistAdapterBase adapter = (PlaylistAdapterBase) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2801,8 +2824,8 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is handed this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 				}
 
 				if (pendingRefresh) {
@@ -2827,7 +2850,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				IBinder service) {
 
 			// This is called after bindService.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchFile("Audio178259_cache.dat");
@@ -2925,7 +2948,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(
                 R.id.indicator_shuffle);
 		if (shuffleButton != null) {
@@ -2977,7 +3000,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.resolveColor(
+				repeatView.setColorFilter(ThemeUtils.getAttributeColor(
 						this, R.attr.colorPrimary));
 				repeatView.setColorFilter(
                     primaryColor, PorterDuff.Mode.SRC_IN);
@@ -3077,10 +3100,10 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Storage state is read once for the whole pass, so every item is checked against
 				// the same readable and writable state.
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = StorageUtils.isExternalStorageReadable();
+				boolean storageWritable = StorageUtils.isExternalStorageWritable();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, current is AudioItem.empty(). The
 					// isCurrent results then have no effect, because every status check that uses
 					// them also requires playingThis.
@@ -3098,22 +3121,22 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 								// file is missing from disk. The flag then never claims a file
 								// that cannot be opened.
 								if (cacheItem.downloaded && !(storageReadable && activity.isCachedFileOnDisk(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are downloaded again, without autoplay, only when
 								// storage is writable and the item is a downloadable non-live
 								// source.
-								if (storageWritable && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+								if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isCurrent)) {
 									// A PLAYING or STREAMING status left on an item the service is
 									// not playing is reset to STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3123,14 +3146,14 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3147,7 +3170,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(storageReadable && activity.isCachedFileOnDisk(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setCached(uri, false);
 								changed = true;
 							}
 						}

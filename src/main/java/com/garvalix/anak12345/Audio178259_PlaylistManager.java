@@ -183,7 +183,7 @@ public class Audio178259_PlaylistManager extends IntentService {
 							this.broadcastError(null, null);
 						} else {
 							playlist = null;
-							String playlistId = basePlaylist.id;
+							String playlistId = basePlaylist.playlistId;
 							// An absent extra yields id 0, which getStringArray rejects with
 							// Resources.NotFoundException.
 							int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -200,14 +200,14 @@ public class Audio178259_PlaylistManager extends IntentService {
 							if(this.cancelled) {
 								playlist = null;
 								this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-								this.broadcastError(null, basePlaylist.id);
+								this.broadcastError(null, basePlaylist.playlistId);
 							} else if(basePlaylist != null) {
 								playlist = null;
 								Resources resources = this.getResources();
 								if(resources != null) {
 									// Stored in the field before building so a cancel from
 									// onStartCommand or onDestroy can reach it mid-build.
-									playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+									playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
 									if(playlistExpander != null) {
 										String[] filenames = resources.getStringArray(filesResId);
 										String[] titles = resources.getStringArray(titlesResId);
@@ -218,7 +218,7 @@ public class Audio178259_PlaylistManager extends IntentService {
 										playlistExpander.imageUrl = basePlaylist.imageUrl;
 										playlistExpander.author = basePlaylist.author;
 										playlistExpander.category = basePlaylist.category;
-										playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+										playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -235,7 +235,7 @@ public class Audio178259_PlaylistManager extends IntentService {
 									intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 									intent1.addCategory("android.intent.category.DEFAULT");
 									currentPlaylist = playlist;
-									intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+									intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 									this.sendBroadcast(intent1);
 								}
 								// Saving runs after the EXPANDED broadcast, so status then moves
@@ -282,7 +282,7 @@ public class Audio178259_PlaylistManager extends IntentService {
 				if(!this.playlistLoader.isCancelled()) {
 					if(!this.playlistLoader.hasFailed()) {
 						// A timestamp later than now gives a negative age, which counts as STALE.
-						_age = currentTime - this.playlistLoader.timestamp;
+						_age = currentTime - this.playlistLoader.lastModified;
 						// A non-positive maxAge disables the staleness check.
 						if(maxAge <= 0L || _age >= 0L && _age <= maxAge) {
 							result = this.playlistLoader.getPlaylist(this);

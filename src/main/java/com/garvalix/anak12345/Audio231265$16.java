@@ -1,6 +1,6 @@
 package com.garvalix.anak12345;
 
-final class  Audio231265$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class  Audio231265$16 implements RemoteTrackInfoTask.DownloadListener {
 	private final Audio231265 audio;
 	private final AudioItem item;
 
@@ -10,16 +10,16 @@ final class  Audio231265$16 implements RemoteTrackInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		Audio231265.access$3100(this.audio, this.item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onDownloadError(String message, int code) {
 		switch(code) {
 			case -1:
 			case -3:
-				this.audio.errorMessage = message;
+				this.audio.lastBadHtml = message;
 				break;
 		}
 	}

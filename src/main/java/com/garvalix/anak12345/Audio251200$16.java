@@ -4,19 +4,19 @@ package com.garvalix.anak12345;
  * Listens to one item's download and hands the result back to the activity together with that
  * item.
  */
-final class Audio251200$16 implements Downloader.DownloadListener
+final class Audio251200$16 implements RemoteTrackInfoTask.DownloadListener
 {
 	final AudioItem item;
 	final Audio251200 audio;
 
 	@Override
-	public final void onDownloadResult(final DownloadResult downloadResult)
+	public final void onDownloadComplete(final DownloadResult downloadResult)
 	{
-		audio.handleDownloadResult(item, downloadResult);
+		audio.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadStatus(final String url, final int responseCode)
+	public final void onDownloadError(final String url, final int responseCode)
 	{
 		switch (responseCode)
 		{

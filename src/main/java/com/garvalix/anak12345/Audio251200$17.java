@@ -14,7 +14,7 @@ final class Audio251200$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.disableCallbackTimer();
+		audio.clearPendingTrack();
 		audio.trackInfoTitle = item.title;
 		// A null result gives empty strings rather than nulls, so later code reading these fields
 		// always gets a string.
@@ -31,10 +31,10 @@ final class Audio251200$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addAdditionalTrackInfo();
-		// Set before loadTrackPicture and showDialog so both see the info as loaded.
-		audio.trackInfoLoaded = true;
-		audio.loadTrackPicture();
+		audio.refreshTrackInfoView();
+		// Set before resetTrackInfoSpinner and showDialog so both see the info as loaded.
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoSpinner();
 		audio.showDialog(2);
 	}
 

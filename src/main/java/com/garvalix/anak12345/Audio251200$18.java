@@ -2,7 +2,7 @@ package com.garvalix.anak12345;
 
 /**
  * Fills the track info fields for an item without any lookup result: artist, album and year stay
- * empty. Unlike the callback, the picture load starts before the fields are set.
+ * empty. Unlike the callback, the progress dialog is reset before the fields are set.
  */
 final class Audio251200$18
 	implements Runnable
@@ -15,16 +15,16 @@ final class Audio251200$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.disableCallbackTimer();
-		audio.loadTrackPicture();
+		audio.clearPendingTrack();
+		audio.resetTrackInfoSpinner();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addAdditionalTrackInfo();
-		audio.trackInfoLoaded = true;
+		audio.refreshTrackInfoView();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

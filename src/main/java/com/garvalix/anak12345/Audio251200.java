@@ -54,13 +54,13 @@ import java.io.IOException;
 
 public class Audio251200 extends AndromoActivity
                        implements View.OnClickListener
-                                , TrackListListeners.OnEpisodeClickListener
-                                , TrackListListeners.OnContextMenuCreateListener
+                                , EpisodeListAdapter.OnEpisodeClickListener
+                                , EpisodeListAdapter.OnContextMenuCreateListener
                                 , PlaylistAdapterBase.OnPlaylistItemListener
                                 , PlaylistAdapterBase.OnPlaylistChangeListener
 {
 	private static boolean sFlag = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	int themeIndex = -1;
 	
@@ -93,7 +93,7 @@ public class Audio251200 extends AndromoActivity
 	volatile String lastBadHtml;
 	
 	private CacheSyncTask cacheSyncTask;
-	private CacheListUpdater cacheListUpdater;
+	private CacheIndex cacheListUpdater;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -102,7 +102,7 @@ public class Audio251200 extends AndromoActivity
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -137,7 +137,7 @@ public class Audio251200 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
     @Override
@@ -273,8 +273,8 @@ public class Audio251200 extends AndromoActivity
 
 		// Without a running playlist manager, the playlist is either built directly from the
 		// resource arrays or loaded from its saved file so it can be expanded.
-		if (!Audio251200_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.expandPlaylist(this, R.array.Audio251200_track_types, R.array.Audio251200_track_files);
+		if (!Audio251200_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio251200_track_types, R.array.Audio251200_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// load the playlist, then expand
@@ -288,15 +288,15 @@ public class Audio251200 extends AndromoActivity
 			else {
 				// build the playlist here and load the adapter view
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		    	expander.playlistName = "Audio251200/playlist_651337_647135_251200";
-		    	Playlist.PlaylistExpander builder = expander.setPlaylistItems(this, R.array.Audio251200_track_files, R.array.Audio251200_track_titles, R.array.Audio251200_track_descriptions, R.array.Audio251200_track_types);
+		    	expander.playlistId = "Audio251200/playlist_651337_647135_251200";
+		    	Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio251200_track_files, R.array.Audio251200_track_titles, R.array.Audio251200_track_descriptions, R.array.Audio251200_track_types);
 
-				builder.autoRepeat = Playlist.AutoRepeat.AUTOMATIC;
+				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 
 		    	// set local classname
-		    	builder.playlistClassName = getClass().getName();
+		    	builder.className = getClass().getName();
 				
 		    	playlist = builder.build();
 		    	
@@ -307,12 +307,12 @@ public class Audio251200 extends AndromoActivity
 			// On recreation the expandable flag comes from the saved state. It is recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.expandPlaylist(this, R.array.Audio251200_track_types, R.array.Audio251200_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio251200_track_types, R.array.Audio251200_track_files);
 			}
 
 			// The manager is still working, so the refresh spinner must show. It is stopped by the
 			// EXPANDED or ERROR broadcast.
-			if (Audio251200_PlaylistManager.isBusy(this)) {
+			if (Audio251200_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -340,7 +340,7 @@ public class Audio251200 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryDarkColor(this, themeResId));
 			}
@@ -350,7 +350,7 @@ public class Audio251200 extends AndromoActivity
 		}
 		
 		dimmedColor = activeColor;
-		int mainThemeIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int mainThemeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (mainThemeIndex != 0) {
 			int primaryDarkColor = ThemeUtils.getPrimaryDarkColor(this, mainThemeIndex);
 			dimmedColor = ThemeUtils.blendColors(primaryDarkColor, activeColor);
@@ -418,7 +418,7 @@ public class Audio251200 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		
 		// bindRequested covers the gap between bindService and onServiceConnected, so a quick stop
 		// and start does not bind twice.
@@ -476,7 +476,7 @@ public class Audio251200 extends AndromoActivity
 		// last status: expanded again from resources, or reloaded from the saved file with a
 		// one-day age limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resetInterstitial();
 			PlaylistStatus status = Audio251200_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -518,7 +518,7 @@ public class Audio251200 extends AndromoActivity
 		
 		if (playlistExpandable) {
 			// Skips queuing a second save while one is still running.
-			if (!Audio251200_PlaylistManager.isSaving(this)) {
+			if (!Audio251200_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -615,17 +615,17 @@ public class Audio251200 extends AndromoActivity
 		Intent intent = new Intent("com.garvalix.anak12345.Audio251200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio251200_PlaylistManager.class);
 		
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    	builder.playlistName = "Audio251200/playlist_651337_647135_251200";
+    	builder.playlistId = "Audio251200/playlist_651337_647135_251200";
     	
-		builder.autoRepeat = Playlist.AutoRepeat.AUTOMATIC;
+		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		
 		// set local classname
-		builder.playlistClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 
 		// hand the base playlist to the manager before it expands it
-		Audio251200_PlaylistManager.setPlaylist(builder.build());
+		Audio251200_PlaylistManager.setCurrentPlaylist(builder.build());
     	
     	intent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", R.array.Audio251200_track_files);
     	intent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio251200_track_titles);
@@ -668,7 +668,7 @@ public class Audio251200 extends AndromoActivity
 			}
 			
 			if (freshStart && playlist != null && audioService != null) {
-				boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
 				
 				// `&&` binds tighter than `||`. Play only if the service is stopped, or paused on
 				// a different playlist. A paused track of this same playlist is not restarted.
@@ -714,8 +714,8 @@ public class Audio251200 extends AndromoActivity
 		if (selected != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.playerType = 0;
+				audioService.setUseCache(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", itemIndex);
 				startService(intent);
@@ -862,7 +862,7 @@ public class Audio251200 extends AndromoActivity
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -967,15 +967,15 @@ public class Audio251200 extends AndromoActivity
             case R.id.share:
                 {
 					String shareContent = "";
-					if (audioService != null && audioService.hasTrack()) {
+					if (audioService != null && audioService.isPrepared()) {
 						// If there is a current track, share the episode title and its URL
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						// The placeholder "no track" title is not shared.
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							shareContent = getString(R.string.listening_to, title);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasShareableUri()) {
+						if (currentItem != null && currentItem.shouldShareUri()) {
 							if (shareContent.length() > 0) {
 								shareContent += " ";
 							}
@@ -1049,7 +1049,7 @@ public class Audio251200 extends AndromoActivity
 	private boolean isPlaylistActive() {
 
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -1175,7 +1175,7 @@ public class Audio251200 extends AndromoActivity
 					// Live streams and items that cannot be downloaded are skipped. Without a
 					// bound cache service, the download is requested through an intent to the
 					// service.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						}
@@ -1194,7 +1194,7 @@ public class Audio251200 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						}
@@ -1211,7 +1211,7 @@ public class Audio251200 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.retryDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1224,17 +1224,17 @@ public class Audio251200 extends AndromoActivity
 			case 16:
 				// Pause and stop act only when the item is the current track of the playlist the
 				// service is playing. Pressing them on another row does nothing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1245,17 +1245,17 @@ public class Audio251200 extends AndromoActivity
 					// For the playing track, the player seeks to 0 as well as resetting the stored
 					// resume position. For any other track only the stored position is reset, and
 					// that needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+							audioCacheService.setIndex(playlist.getUri(itemId), 0);
 						}
 						positionReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setIndex(playlist.getUri(itemId), 0);
 						positionReset = true;
 					}
 					else {
@@ -1276,7 +1276,7 @@ public class Audio251200 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1355,11 +1355,11 @@ public class Audio251200 extends AndromoActivity
 
 	private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(android.R.string.ok, clickListener);
-		builder.b(android.R.string.cancel, clickListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		builder.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -1437,11 +1437,33 @@ public class Audio251200 extends AndromoActivity
 	}
 	
 	/**
+	 * Forgets the finished info fetch and its item, so a restart does not fetch again.
+	 */
+	void clearPendingTrack() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new result opens the info view scrolled to the top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the progress dialog, so the next fetch shows a fresh one.
+	 */
+	void resetTrackInfoSpinner() {
+		removeDialog(3);
+	}
+
+	/**
 	 * Clears the pending fetch, then swaps the progress dialog for the info dialog on the
 	 * handler's looper. The handler is created with the activity, and the post runs after
 	 * onPrepareDialog has returned.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1468,8 +1490,8 @@ public class Audio251200 extends AndromoActivity
 		}
 		else {
 			String newLine = System.getProperty("line.separator");
-			if (result.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+			if (result.getTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + result.getTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -1501,7 +1523,7 @@ public class Audio251200 extends AndromoActivity
 
 	private boolean isCachedFile(String path) {
 		if (audioCacheService != null && path != null && path.length() > 0)  {
-			File f = new File(audioCacheService.getCachedFilePath(path));
+			File f = new File(audioCacheService.getFilePath(path));
 			if (f.exists()) {
 				return true;
 			}
@@ -1519,9 +1541,9 @@ public class Audio251200 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both OK and cancel clear the flag, so a later recreation does not reopen
@@ -1536,7 +1558,7 @@ public class Audio251200 extends AndromoActivity
 					}
 				};
 				builder.setOnCancelListener(cancelListener);
-				AlertDialog alertDialog = builder.b();
+				AlertDialog alertDialog = builder.create();
 				dialog = alertDialog;
 				break;
 			case 3:
@@ -1743,28 +1765,28 @@ public class Audio251200 extends AndromoActivity
 						}
 						else {
 							pendingItem = item;
-							ItemFetcher.ItemFetcherCallbacks callback = new ItemFetcher.ItemFetcherCallbacks() {
+							BackgroundTaskListener callback = new BackgroundTaskListener() {
 								@Override
-								public void onTaskComplete(DownloadResult result) {
+								public void onTaskDone(DownloadResult result) {
 									showTrackInfo(item, result);
 								}
 							};
-							Downloader task = new Downloader(callback);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
 					}
 					else {
 						pendingItem = item;
-						ItemFetcher.ItemFetcherCallbacks callback = new ItemFetcher.ItemFetcherCallbacks() {
+						BackgroundTaskListener callback = new BackgroundTaskListener() {
 							@Override
-							public void onTaskComplete(DownloadResult result) {
+							public void onTaskDone(DownloadResult result) {
 								showTrackInfo(item, result);
 							}
 						};
 
 						if (item.isAsset()) {
-							TrackInfoLoader task = new TrackInfoLoader(callback);
+							AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);
 							pendingTask = task;
 							try {
 								String path = item.uri;
@@ -1790,7 +1812,7 @@ public class Audio251200 extends AndromoActivity
 							}
 						}
 						else {
-							ItemFetcher task = new ItemFetcher(callback);
+							UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1916,7 +1938,7 @@ public class Audio251200 extends AndromoActivity
 				text = name;
 				String actor = item.artist;
 				String designer = item.album;
-				String automakers = item.year;
+				String automakers = item.pubDate;
 				boolean hasActor = (actor != null && actor.length() > 0);
 				boolean hasDesigner = (designer != null && designer.length() > 0);
 				boolean hasAutomakers = (automakers != null && automakers.length() > 0);
@@ -1946,7 +1968,7 @@ public class Audio251200 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1978,7 +2000,7 @@ public class Audio251200 extends AndromoActivity
 		if (buttonId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Starts at the playlist's current index, or at 0 when there is no playlist.
 				if (playlist != null) {
@@ -2014,7 +2036,7 @@ public class Audio251200 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2033,7 +2055,7 @@ public class Audio251200 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2079,7 +2101,7 @@ public class Audio251200 extends AndromoActivity
 	private void showRefreshAction() {
 
 		if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2090,7 +2112,7 @@ public class Audio251200 extends AndromoActivity
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag either way stops a later menu build from restarting the spinner.
 		startProgressWhenReady = false;
@@ -2103,7 +2125,7 @@ public class Audio251200 extends AndromoActivity
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					
@@ -2111,7 +2133,7 @@ public class Audio251200 extends AndromoActivity
 					// by onStop or playTrack. Otherwise the broadcast text already on screen is
 					// kept.
 					if (trackTitleView == null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -2192,7 +2214,7 @@ public class Audio251200 extends AndromoActivity
 		Intent intent = new Intent("com.garvalix.anak12345.Audio251200.PlaylistManager.action.SAVE", null, this, Audio251200_PlaylistManager.class);
     	intent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", "Audio251200_playlist.json");
 		// hand the playlist to the manager for saving
-		Audio251200_PlaylistManager.setPlaylist(playlist);
+		Audio251200_PlaylistManager.setCurrentPlaylist(playlist);
     	this.startService(intent);
 	}
 
@@ -2311,12 +2333,12 @@ public class Audio251200 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service runs in our own process, so the binder gives
 			// direct access to the service object.
-	   		audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+	   		audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// start blinking timer
 				startBlinking();
 			}
@@ -2327,10 +2349,10 @@ public class Audio251200 extends AndromoActivity
 				// activity and the service share one current index and state. If the service has
 				// no tracks, it gets the activity's list.
 				if (serviceP != null && serviceP.size() != 0) {
-					if (playlist.isSameAs(serviceP)) {
+					if (playlist.matches(serviceP)) {
 						playlist = serviceP;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						PlaylistAdapterBase audioAdapter = (PlaylistAdapterBase) recyclerView.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(serviceP);
@@ -2339,8 +2361,8 @@ public class Audio251200 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 				}
 				
 				// Recreated activities, where savedInstanceState was not null, never reach this
@@ -2367,10 +2389,10 @@ public class Audio251200 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service runs in our own process, so the binder gives
 			// direct access to the service object.
-   			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+   			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.openDatabase("Audio251200_cache.dat");
+			audioCacheService.switchFile("Audio251200_cache.dat");
 		}
 
 		@Override
@@ -2406,7 +2428,7 @@ public class Audio251200 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								String title = audioService.getTrackTitle();
+								String title = audioService.getNowPlayingText();
 								setTrackTitle(title);
 							}
 							updatePlayPauseButtons(true);
@@ -2460,7 +2482,7 @@ public class Audio251200 extends AndromoActivity
 						// Once playback has stopped and a real title is already showing, a late
 						// now-playing update blanks the title instead of bringing the old track
 						// back.
-						if (audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 									&& statusText != null && !statusText.equals(getString(R.string.no_track))
 								) {
 							text = "";
@@ -2494,7 +2516,7 @@ public class Audio251200 extends AndromoActivity
 					// The test runs before `playlist` is replaced, so it compares against the old
 					// list. The service adopts the new list only if it had no list or was playing
 					// this same playlist. A service on another playlist is left alone.
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						serviceModified = true;
 					}
 				}
@@ -2503,7 +2525,7 @@ public class Audio251200 extends AndromoActivity
 				// last choice then overrides whatever modes the loaded list was stored with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio251200_PlaylistManager.getPlaylist(); 
+				Playlist newPlaylist = Audio251200_PlaylistManager.getCurrentPlaylist(); 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2522,13 +2544,13 @@ public class Audio251200 extends AndromoActivity
 					
 					if (serviceModified) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							// start blinking timer
 							startBlinking();
 						}
@@ -2544,14 +2566,14 @@ public class Audio251200 extends AndromoActivity
 				boolean serviceModified = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						serviceModified = true;
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio251200_PlaylistManager.getPlaylist(); 
+				Playlist newPlaylist = Audio251200_PlaylistManager.getCurrentPlaylist(); 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2566,7 +2588,7 @@ public class Audio251200 extends AndromoActivity
 					
 					if (serviceModified) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2710,9 +2732,9 @@ public class Audio251200 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceP = audioService.getPlaylist();
 			if (serviceP != null) {
-				Playlist.checkState();
-				if (!serviceP.isEqualTo(playlist)) {
-					if (!serviceP.isSameAs(newPlaylist)) {
+				Playlist.checkInstances();
+				if (!serviceP.equals(playlist)) {
+					if (!serviceP.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only when the item at that index is the track
@@ -2720,7 +2742,7 @@ public class Audio251200 extends AndromoActivity
 					// new list, first as an item and then by URI. A result of -1 leaves the new
 					// list's index as it was.
 					int activeIndex = serviceP.getCurrentIndex();
-					if (activeIndex == -1 || !AudioItem.areSameTrack(serviceP.getItem(activeIndex), audioService.getCurrentItem())) {
+					if (activeIndex == -1 || !AudioItem.areSame(serviceP.getItem(activeIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							activeIndex = newPlaylist.indexOf(currentItem);
@@ -2738,11 +2760,11 @@ public class Audio251200 extends AndromoActivity
 				}
 				// The player state is copied even when the lists are equal, so the list rows show
 				// the live playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// apply the new playlist to the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2758,10 +2780,10 @@ public class Audio251200 extends AndromoActivity
 	   		boolean dataChanged;
 	   		if (activity.playlist != null && activity.audioCacheService != null) {
 	   			// update cache states of the playlist's tracks
-			   	boolean canStore = StorageUtils.isStorageAvailable();
-			   	boolean streamPermission = StorageUtils.isDownloadAllowed();
+			   	boolean canStore = StorageUtils.isExternalStorageReadable();
+			   	boolean streamPermission = StorageUtils.isExternalStorageWritable();
 			   	if (activity.audioService != null) {
-					boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// The empty() item acts as a sentinel, so no track matches when this playlist
 					// is not the one playing.
 					AudioItem playlistTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2773,27 +2795,27 @@ public class Audio251200 extends AndromoActivity
 		   	 			AudioItem item = activity.playlist.getItem(i);
 		   	 			if (item != null) {
 		   	 				String playlistURI = item.uri;
-		   	 				boolean isPlaylistTrack = item.isSameTrack(playlistTrack);
-		   	 				if (activity.audioCacheService.hasItem(playlistURI)) {
+		   	 				boolean isPlaylistTrack = item.isSameItem(playlistTrack);
+		   	 				if (activity.audioCacheService.contains(playlistURI)) {
 			   	 				CacheItem cacheItem = activity.audioCacheService.getItem(playlistURI);
 				   	 			// The cached flag is cleared when storage is unavailable or the
 				   	 			// file is gone.
-				   	 			if (cacheItem.cached && !(canStore && activity.isCachedFile(playlistURI))) {
+				   	 			if (cacheItem.downloaded && !(canStore && activity.isCachedFile(playlistURI))) {
 				   	 				activity.audioCacheService.setCached(playlistURI, false);
 				   	 				dataChanged = true;
 				   	 			}
 		
 				   	 			CacheItem.CacheState state = cacheItem.state;
-				   	 			// Queued downloads start only when downloading is allowed. Live
+				   	 			// Queued downloads start only when storage is writable. Live
 				   	 			// streams and items that cannot be downloaded stay queued.
 				   	 			if (streamPermission && state == CacheItem.CacheState.QUEUED) {
-				   	 				if (item.isDownloadable() && !item.source.isLiveStream()) {
+				   	 				if (item.isRemote() && !item.source.isLiveStream()) {
 				   	 					activity.audioCacheService.download(item.uri, false, false);
 				   	 				}
 				   	 			}
 				   	 			else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 				   	 					&& (!isPlaylistActive || !isPlaylistTrack)) {
-									activity.audioCacheService.setState(playlistURI, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 		   	 				}
@@ -2801,16 +2823,16 @@ public class Audio251200 extends AndromoActivity
 				   	 		if (isPlaylistActive && isPlaylistTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(playlistURI, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.STREAMING);
 										dataChanged = true;
 									}
 									else {
-										activity.audioCacheService.setState(playlistURI, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.PLAYING);
 										dataChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(playlistURI, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -2824,8 +2846,8 @@ public class Audio251200 extends AndromoActivity
 		   	 			AudioItem item = activity.playlist.getItem(i);
 		   	 			if (item != null) {
 		   	 				String playlistURI = item.uri;
-		   	 				if (activity.audioCacheService.hasItem(playlistURI)
-		   	 						&& activity.audioCacheService.getItem(playlistURI).cached
+		   	 				if (activity.audioCacheService.contains(playlistURI)
+		   	 						&& activity.audioCacheService.getItem(playlistURI).downloaded
 		   	 						&& !(canStore && activity.isCachedFile(playlistURI))) {
 		   	 					activity.audioCacheService.setCached(playlistURI, false);
 		   	 					dataChanged = true;

@@ -25,7 +25,7 @@ public class Audio251200_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read on the main thread in onStartCommand
 	 * and onDestroy, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -53,9 +53,9 @@ public class Audio251200_PlaylistManager extends IntentService {
 		// A file operation is left running while status is SAVING, so a save in progress is not
 		// cancelled. Loads are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
+			playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -71,7 +71,7 @@ public class Audio251200_PlaylistManager extends IntentService {
 			// cancellation.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
+				playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -169,9 +169,9 @@ public class Audio251200_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.sourceUrl = current.sourceUrl;
 								playlistExpander.baseUrl = current.baseUrl;
-								playlistExpander.path = current.path;
+								playlistExpander.folder = current.folder;
 								playlistExpander.imageUrl = current.imageUrl;
-								playlist = playlistExpander.setTrackData(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -221,12 +221,12 @@ public class Audio251200_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		try {
-			playlistFile = new Playlist.PlaylistFile();
+			playlistFile = new Playlist.PlaylistLoader();
 			if (playlistFile != null) {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageMillis = currentTimeMillis - playlistFile.lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, a file
 					// stamped in the future, counts as stale. With the default, a file modified 25
@@ -234,7 +234,7 @@ public class Audio251200_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -257,7 +257,7 @@ public class Audio251200_PlaylistManager extends IntentService {
 		if (playlistToSave != null && (filename != null && !"".equals(filename))) {
 				setStatus(PlaylistStatus.SAVING);
 				// Kept in the field so onDestroy can see a save is under way.
-				playlistFile = new Playlist.PlaylistFile(playlistToSave);
+				playlistFile = new Playlist.PlaylistLoader(playlistToSave);
 				if (playlistFile == null) {
 					return;
 				}

@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             }
             // Returns false, with no status change, when storage can't be written, the cache is
             // null or the url is empty.
-            if (StorageUtils.isStorageWritable()) {
+            if (StorageUtils.isExternalStorageWritable()) {
                 cache.setStatus(url, CacheState.QUEUED);
                 (new File(cache.getCacheDirectory())).mkdirs();
                 // The temp path is stored on the entry before the downloader starts, so it is
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheIndex {
     public final boolean deleteCachedFile(final String fileName) {
         // A true result means the entry was cached and deletion was handled. The outcome of an
         // actual file delete comes later as a DELETED or ERROR broadcast.
-        if (cache != null && fileName != null && fileName.length() > 0 && StorageUtils.isStorageWritable()) {
+        if (cache != null && fileName != null && fileName.length() > 0 && StorageUtils.isExternalStorageWritable()) {
             if (cache.isCached(fileName)) {
                 final String filePath = cache.getFilePath(fileName);
                 if (filePath != null && filePath.length() > 0) {

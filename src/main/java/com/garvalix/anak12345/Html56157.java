@@ -39,22 +39,22 @@ public class Html56157 extends AndromoActivity {
 	private int savedIndex = -1;
 
 	// the state fields do not survive activity restarts
-	private boolean openLinksExternally = false;
+	private boolean openLinksExternally = true;
 
 	// the state fields do not survive activity restarts
 	private boolean pageLoading = false;
 
-	private boolean geolocationEnabled = false;
+	private boolean geolocationEnabled = true;
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 	private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-	private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class Html56157 extends AndromoActivity {
 
 		// -1 means no theme has been chosen yet.
 		if (themeResId == -1) {
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ActivityRegistry.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Html56157_activity_title);
@@ -172,7 +172,7 @@ public class Html56157 extends AndromoActivity {
 
 		// Load the Ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdLoader.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class Html56157 extends AndromoActivity {
 	protected final void startLoadingIndicator() {
 		// refreshItem stays null until the options menu has been created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class Html56157 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Cookies are synced after each page so they persist.
@@ -371,7 +371,7 @@ public class Html56157 extends AndromoActivity {
 						if (UriClassifier.isLocalUri(uri)) {
 							Toast.makeText(
 									getApplicationContext(),
-									getString(R.string.failed_to_open_url, UriClassifier.formatForDisplay(UriClassifier.getDisplayUrl(uri))),
+									getString(R.string.failed_to_open_url, UriClassifier.formatDisplayUrl(UriClassifier.getDisplayUrl(uri))),
 									Toast.LENGTH_SHORT
 							).show();
 							lastUrl = url;
@@ -516,9 +516,9 @@ public class Html56157 extends AndromoActivity {
 				boolean needRequest = false;
 				// Both fine and coarse location must already be granted for the page to be allowed
 				// without asking.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html56157.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html56157.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					needRequest = true;
-				} else if (android.support.v4.content.a_2.checkSelfPermission(Html56157.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html56157.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					needRequest = true;
 				}
 
@@ -557,13 +557,13 @@ public class Html56157 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html56157.this)
-							.b(message)
-							.a(android.R.string.ok, onClickListener)
-							.b(android.R.string.cancel, onClickListener)
-							.a(onCancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html56157.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener);
 
-						builder.b().show();
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html56157.this, locationPermissions, 1);
 					}

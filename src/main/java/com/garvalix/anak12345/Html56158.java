@@ -46,13 +46,13 @@ public class Html56158 extends AndromoActivity {
 
     private int lastRequestCode = -1;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-    private boolean externalLinks = false;
+    private boolean externalLinks = true;
 
     private boolean pageLoading = false;
     
-    private boolean geolocationEnabled = false;
+    private boolean geolocationEnabled = true;
     
     private boolean zoomEnabled = true;
     
@@ -62,7 +62,7 @@ public class Html56158 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Html56158 extends AndromoActivity {
 
         // -1 means the type has not been resolved yet; a value already set is kept.
         if (activityType == -1) {
-            activityType = ActivityRegistry.getActivityType(this);
+            activityType = ActivityRegistry.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html56158_activity_title);
@@ -195,7 +195,7 @@ public class Html56158 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html56158_webview_content));
         }
         
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLoader.AdPlacement.CONTENT);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class Html56158 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -368,7 +368,7 @@ public class Html56158 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -450,7 +450,7 @@ public class Html56158 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent i = IntentUtils.createIntent(uri, protocol);
+                Intent i = IntentUtils.createIntentForScheme(uri, protocol);
                 startActivity(i);
                 success = true;
             } catch (Exception e) {
@@ -477,7 +477,7 @@ public class Html56158 extends AndromoActivity {
             if (UriClassifier.isInternalLink(u)) {
 
                 // If it's an internal link, run it inside the app. If it can't be opened, show an error.
-                if (!IntentUtils.openInternalLink(Html56158.this, u)) {
+                if (!IntentUtils.launchActivityForUri(Html56158.this, u)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -490,28 +490,28 @@ public class Html56158 extends AndromoActivity {
             } else if ("tel".equals(protocol)) {
 
                 // Telephone links are handed to the dialer.
-                openExternal(Intent.ACTION_DIAL, UriConverter.withMarker(UriClassifier.getDialUri(u), 5432), R.string.dialer_not_available);
+                openExternal(Intent.ACTION_DIAL, UriConverter.convert(UriClassifier.normalizePhoneUri(u), 5432), R.string.dialer_not_available);
 
             } else if (!externalLinks && ("sms".equals(protocol) || "smsto".equals(protocol))) {
 
                 // SMS links are handed to an external messaging app.
-                openUriWithIntent(UriConverter.withMarker(u, 5432), protocol);
+                openUriWithIntent(UriConverter.convert(u, 5432), protocol);
 
             } else if ("mailto".equals(protocol)) {
 
-                openExternal(Intent.ACTION_VIEW, UriConverter.withMarker(u, 5418), R.string.no_email_clients_configured);
+                openExternal(Intent.ACTION_VIEW, UriConverter.convert(u, 5418), R.string.no_email_clients_configured);
 
             } else if ("geo".equals(protocol)) {
 
-                openExternal(Intent.ACTION_VIEW, UriConverter.withMarker(u, 5418), R.string.no_app_found_to_open_map_location);
+                openExternal(Intent.ACTION_VIEW, UriConverter.convert(u, 5418), R.string.no_app_found_to_open_map_location);
 
             } else if ("market".equals(protocol)) {
 
-                openExternal(Intent.ACTION_VIEW, UriConverter.withMarker(u, 5432), R.string.no_app_found_to_open_market_link);
+                openExternal(Intent.ACTION_VIEW, UriConverter.convert(u, 5432), R.string.no_app_found_to_open_market_link);
 
             } else if ("vnd.youtube".equals(protocol)) {
 
-                openExternal(Intent.ACTION_VIEW, UriConverter.withMarker(u, 5383), R.string.no_app_found_to_open_url);
+                openExternal(Intent.ACTION_VIEW, UriConverter.convert(u, 5383), R.string.no_app_found_to_open_url);
 
             } else if (externalLinks) {
 
@@ -522,10 +522,10 @@ public class Html56158 extends AndromoActivity {
 
                 try {
                     // When links open externally, send every link the webview shouldn't render to an external browser.
-                    if (!UriClassifier.isWebViewLink(u)) {
+                    if (!UriClassifier.isLocalUri(u)) {
 
                         // Run other URLs in an external browser, making sure that URLs have the proper protocol.
-                        fixedUri = UriConverter.ensureScheme(u);
+                        fixedUri = UriConverter.toExternalUri(u);
                         fixedUrl = fixedUri.toString();
                         try {
                             IntentUtils.openInBrowser(view.getContext(), fixedUrl);
@@ -547,7 +547,7 @@ public class Html56158 extends AndromoActivity {
                 } catch (Exception e) {
 
                     // Report the failure and remember the URL that was tried.
-                    if (UriClassifier.isWebViewLink(u)) {
+                    if (UriClassifier.isLocalUri(u)) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriClassifier.formatDisplayUrl(UriClassifier.getDisplayUrl(u))),
@@ -630,11 +630,11 @@ public class Html56158 extends AndromoActivity {
                 /* Geolocation is disabled. Reject it. */
                 geoCallback.invoke(origin, false, false);
                 
-            } else if (android.support.v4.content.a_2.checkSelfPermission(
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(
                         Html56158.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(
+                    android.support.v4.content.ContextCompat.checkSelfPermission(
                         Html56158.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED) {
@@ -691,12 +691,12 @@ public class Html56158 extends AndromoActivity {
                             Html56158.this.pendingGeoCallback.invoke(Html56158.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html56158.this)
-                            .b(rationaleText)
-                            .a(android.R.string.ok, rationaleClickListener)
-                            .b(android.R.string.cancel, rationaleClickListener)
-                            .a(cancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html56158.this)
+                            .setMessage(rationaleText)
+                            .setPositiveButton(android.R.string.ok, rationaleClickListener)
+                            .setNegativeButton(android.R.string.cancel, rationaleClickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
             }

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 public class Html68176 extends AndromoActivity {
     private int sentinelIndex = -1;
     /**
-     * -1 means not yet resolved; onCreate fills it from NavigationHelper only while it is still
+     * -1 means not yet resolved; onCreate fills it from ActivityRegistry only while it is still
      * -1.
      */
     int navigationMode = -1;
@@ -47,7 +47,7 @@ public class Html68176 extends AndromoActivity {
      * While false, sms and smsto links get their own intent, and other unmatched schemes go on to
      * the about:blank and default branches of routeUrl.
      */
-    private boolean customSchemeOpen = false;
+    private boolean customSchemeOpen = true;
 
     private boolean pageLoading = false;
 
@@ -55,7 +55,7 @@ public class Html68176 extends AndromoActivity {
      * Read when onCreate applies the settings; while false, every geolocation prompt from a page
      * is denied.
      */
-    private boolean geolocationEnabled = false;
+    private boolean geolocationEnabled = true;
     private boolean zoomEnabled = true;
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static final int PERMISSIONS_REQUEST_LOCATION = 1;
@@ -66,7 +66,7 @@ public class Html68176 extends AndromoActivity {
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshMenuItem;
 
@@ -80,7 +80,7 @@ public class Html68176 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeActive(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Html68176 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         if (navigationMode == -1) {
-            navigationMode = NavigationHelper.getNavigationMode(this);
+            navigationMode = ActivityRegistry.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html68176_activity_title);
@@ -162,7 +162,7 @@ public class Html68176 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -194,7 +194,7 @@ public class Html68176 extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdLoader.AdPlacement.CONTENT);
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -269,7 +269,7 @@ public class Html68176 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Writes cookies set by the page to storage after each load.
@@ -335,7 +335,7 @@ public class Html68176 extends AndromoActivity {
             boolean handled = false;
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntentForScheme(uri, scheme);
                 startActivity(intent);
                 handled = true;
             } catch (Exception e) {
@@ -357,7 +357,7 @@ public class Html68176 extends AndromoActivity {
                 String msg;
                 // A failure is reported by toast, but the URL still counts as consumed, so the
                 // WebView never loads it.
-                if (!IntentUtils.openInternalUri(Html68176.this, uri)) {
+                if (!IntentUtils.launchActivityForUri(Html68176.this, uri)) {
                     msg = getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                 }
@@ -365,27 +365,27 @@ public class Html68176 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // Launch results are ignored; handled stays true so the WebView never tries to
                 // load a non-web scheme, even when no app took it.
-                launchIntentOrToast(Intent.ACTION_DIAL, UriConverter.transform(UriClassifier.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentOrToast(Intent.ACTION_DIAL, UriConverter.convert(UriClassifier.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
             } else if (!customSchemeOpen && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentForUri(UriConverter.transform(uri, 5432), scheme);
+                startIntentForUri(UriConverter.convert(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.transform(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.transform(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (customSchemeOpen) {
                 Uri convertedUri = null;
                 String convertedUrl = null;
                 String msg;
                 try {
                     if (!UriClassifier.isLocalUri(uri)) {
-                        convertedUri = UriConverter.toExternal(uri);
+                        convertedUri = UriConverter.toExternalUri(uri);
                         convertedUrl = convertedUri.toString();
                         try {
-                            IntentUtils.openUrl(view.getContext(), convertedUrl);
+                            IntentUtils.openInBrowser(view.getContext(), convertedUrl);
                         } catch (ActivityNotFoundException anfe) {
                             msg = getString(R.string.no_app_found_to_open_url);
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -397,7 +397,7 @@ public class Html68176 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UriClassifier.isLocalUri(uri)) {
-                        msg = getString(R.string.failed_to_open_url, UriClassifier.formatUrl(UriClassifier.getDisplayUrl(uri)));
+                        msg = getString(R.string.failed_to_open_url, UriClassifier.formatDisplayUrl(UriClassifier.getDisplayUrl(uri)));
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (convertedUri != null) {
@@ -498,12 +498,12 @@ public class Html68176 extends AndromoActivity {
                                 }
                             };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html68176.this)
-                                .b(msg)
-                                .a(android.R.string.ok, okClickListener)
-                                .b(android.R.string.cancel, okClickListener)
-                                .a(cancelListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68176.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, okClickListener)
+                                .setNegativeButton(android.R.string.cancel, okClickListener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html68176.this, locationPermissions, PERMISSIONS_REQUEST_LOCATION);
                     }
@@ -520,7 +520,7 @@ public class Html68176 extends AndromoActivity {
      */
     protected final void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

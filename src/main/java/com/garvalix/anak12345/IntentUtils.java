@@ -1,6 +1,11 @@
 package com.garvalix.anak12345;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 
 /**
  * Builds and starts the intents that the screens hand to other apps.
@@ -37,5 +42,67 @@ public class IntentUtils {
 	static String resolveStoreLink(Context context, String subLink) {
 		String appId = extractAppId(subLink);
 		return appId.length() > 0 ? StoreLauncher.getSamsungStoreUri(appId.substring("android?p=".length())) : null;
+	}
+
+	/**
+	 * Opens url in the browser, or in whichever app takes the link; throws
+	 * ActivityNotFoundException when none does.
+	 */
+	static void openInBrowser(Context context, String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The intent that writes the message an sms: or smsto: link (scheme) asks for: the recipients
+	 * stay in the link and a text given as "?body=..." goes into the sms_body extra that messaging
+	 * apps read.
+	 */
+	static Intent createIntentForScheme(Uri uri, String scheme) {
+		String part = uri.getEncodedSchemeSpecificPart();
+		String recipients = part;
+		String body = null;
+		int query = part.indexOf('?');
+		if (query >= 0) {
+			recipients = part.substring(0, query);
+			for (String parameter : part.substring(query + 1).split("&")) {
+				if (parameter.startsWith("body=")) {
+					body = Uri.decode(parameter.substring("body=".length()));
+				}
+			}
+		}
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(recipients), null));
+		if (body != null) {
+			intent.putExtra("sms_body", body);
+		}
+		return intent;
+	}
+
+	/**
+	 * Opens the screen of this app that an internal link (UriClassifier.INTERNAL_SCHEME) names by
+	 * its authority, at the page its path names: "SCHEME://Html56158/contact.html" opens Html56158
+	 * at its page /contact.html. False when the link names no screen of this app.
+	 */
+	static boolean launchActivityForUri(Activity activity, Uri uri) {
+		String name = uri.getAuthority();
+		if (name == null || name.length() == 0) {
+			return false;
+		}
+		String className = name.indexOf('.') >= 0 ? name : activity.getPackageName() + "." + name;
+		Intent intent = new Intent().setClassName(activity, className);
+		String page = uri.getPath();
+		if (page != null && page.length() > 1) {
+			intent.putExtra("com.garvalix.anak12345.NAVIGATION_PAGE", page);
+		}
+		try {
+			activity.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			activity.startActivity(intent);
+			return true;
+		} catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
+			return false;
+		}
 	}
 }

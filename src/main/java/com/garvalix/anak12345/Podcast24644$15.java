@@ -4,7 +4,7 @@ package com.garvalix.anak12345;
  * Download callback bound to one AudioItem. A completed download hands the result to
  * owner.onTrackInfoReady together with that item.
  */
-final class Podcast24644$15 implements Downloader.DownloadListener 
+final class Podcast24644$15 implements RemoteTrackInfoTask.DownloadListener 
 {
 	@Override
 	public final void onDownloadComplete(DownloadResult result) 

@@ -62,7 +62,7 @@ public class Podcast24644
     int themeIndex = -1;
 
     // action bar
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     // permissions
     private int pendingRequest = -1;
@@ -72,7 +72,7 @@ public class Podcast24644
     private int pendingIndex = -1;
 
     // player attributes
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Playlist playlist;
 
     private Toast toast = null;
@@ -99,7 +99,7 @@ public class Podcast24644
 
     private boolean shareEnabled = true;
     /**
-     * Static and shared by every instance; gates the download items in buildTrackMenu.
+     * Static and shared by every instance; gates the download items in onContextMenuCreate.
      */
     private static boolean defaultFlag = true;
     private boolean shareOption = true;
@@ -213,7 +213,7 @@ public class Podcast24644
         ) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             // Nothing is synced while the list is not built yet. A later PLAYLIST_LOADED or
@@ -223,11 +223,11 @@ public class Podcast24644
                 // update the adapter with it.
                 Playlist currentPlaylist = audioService.getPlaylist();
 
-                // A non-empty service list that isSame ours is adopted, so the adapter shows the
+                // A non-empty service list that matches ours is adopted, so the adapter shows the
                 // service's current index and state. A non-empty list that differs is left playing
                 // and is not replaced.
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.isSame(currentPlaylist)){
+                    if (playlist.matches(currentPlaylist)){
                         playlist = currentPlaylist;
 
                         audioService.playerType = 2;
@@ -288,7 +288,7 @@ public class Podcast24644
         ) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Selects this activity's cache file. The LOADED broadcast for that name starts a
@@ -297,7 +297,7 @@ public class Podcast24644
 
             // With the cache available, let the service use it if it already plays this list.
             if (audioService != null) {
-                if ((playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+                if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
                     audioService.setUseCache(true);
                 }
             }
@@ -306,7 +306,7 @@ public class Podcast24644
                     (EpisodeListAdapter) recycler.getAdapter();
 
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheIndex(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -329,7 +329,7 @@ public class Podcast24644
                     (EpisodeListAdapter) recycler.getAdapter();
 
             if (adapter != null) {
-                adapter.setCache(cacheList);
+                adapter.setCacheIndex(cacheList);
             }
         }
     };
@@ -369,7 +369,7 @@ public class Podcast24644
 
                         if (audioService != null) {
                             if (seekBar != null) {
-                                position = audioService.getPosition();
+                                position = audioService.getCurrentPosition();
 
                                 // -1 means no position: the bar is set to -1 and the text resets
                                 // to 0:00.
@@ -461,7 +461,7 @@ public class Podcast24644
 
         // -1 marks the theme index as not yet looked up.
         if (themeIndex == -1) {
-            themeIndex = ActivityRegistry.getIndex(this);
+            themeIndex = ActivityRegistry.getActivityIndex(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -522,11 +522,11 @@ public class Podcast24644
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFileName = "Podcast24644/podcast_playlist_651337_647135_24644";
+                expander.playlistId = "Podcast24644/podcast_playlist_651337_647135_24644";
 
                 expander =
                         expander
-                                .loadTracks(
+                                .fromResources(
                                         this,
                                         R.array.Podcast24644_track_files,
                                         R.array.Podcast24644_track_titles,
@@ -534,7 +534,7 @@ public class Podcast24644
                                         R.array.Podcast24644_track_types
                                 );
 
-                expander.ordering = Playlist.Ordering.MANUAL;
+                expander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.className = "com.garvalix.anak12345.Podcast24644_Episode";
@@ -562,7 +562,7 @@ public class Podcast24644
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -598,7 +598,7 @@ public class Podcast24644
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         bindAudioService();
 
@@ -694,7 +694,7 @@ public class Podcast24644
         // Only an expandable list is refreshed on restart. EXPANDED runs expansion again; SAVED
         // reloads with the one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
 
             PlaylistStatus status = Podcast24644_PlaylistManager.getStatus(this);
 
@@ -758,7 +758,7 @@ public class Podcast24644
                 (EpisodeListAdapter) recycler.getAdapter();
 
         if (adapter != null) {
-            adapter.setCache((CacheIndex) null);
+            adapter.setCacheIndex((CacheIndex) null);
         }
 
         if (cacheBound) {
@@ -887,8 +887,8 @@ public class Podcast24644
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFileName = "Podcast24644/podcast_playlist_651337_647135_24644";
-        expander.ordering = Playlist.Ordering.MANUAL;
+        expander.playlistId = "Podcast24644/podcast_playlist_651337_647135_24644";
+        expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = "com.garvalix.anak12345.Podcast24644_Episode";
@@ -956,7 +956,7 @@ public class Podcast24644
                     adapter.setPlaylist(playlist);
 
                     if (cacheService != null) {
-                        adapter.setCache(cacheService);
+                        adapter.setCacheIndex(cacheService);
                     }
                 }
             }
@@ -976,7 +976,7 @@ public class Podcast24644
             // The flag stays set while playlist or service is missing, so a later call retries.
             if (needsSync) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean same = playlist.isSame(audioService.getPlaylist());
+                    boolean same = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isStopped()) {
                         playTrack(0);
@@ -991,7 +991,7 @@ public class Podcast24644
     }
 
     @Override
-    public final void openEpisode(
+    public final void onEpisodeClick(
             int trackIndex
     ) {
         // Negative indexes are ignored.
@@ -1012,7 +1012,7 @@ public class Podcast24644
             // intent as TRACK_INDEX.
             Podcast24644_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.launch(this, new LaunchIntentFactory(this, intent));
+            AdLoader.showInterstitial(this, new LaunchIntentFactory(this, intent));
         }
     }
 
@@ -1179,8 +1179,8 @@ public class Podcast24644
                     prefsEdit.putInt("listIndex", lastVisibleIndex);
 
                     if (playlist != null) {
-                        // playerState is saved by enum name.
-                        prefsEdit.putString("playerState", playlist.playerState.name());
+                        // playbackState is saved by enum name.
+                        prefsEdit.putString("playerState", playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1242,7 +1242,7 @@ public class Podcast24644
 
         if (item != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 item.setVisible((same) && (currentTrack != -1));
@@ -1264,7 +1264,7 @@ public class Podcast24644
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean same = playlist.isSame(audioService.getPlaylist());
+                    boolean same = playlist.matches(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
                     if (same && (currentTrack != -1)) {
@@ -1370,8 +1370,8 @@ public class Podcast24644
                 // item's URI; an empty title or the no_track placeholder is left out. Otherwise
                 // the list's current track is described. An empty result falls back to the
                 // activity title.
-                if ((audioService != null) && (audioService.isActive())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null) {
                         if ((trackTitle.length() > 0) &&
@@ -1399,7 +1399,7 @@ public class Podcast24644
 
                 if (trackText.length() == 0) {
                     trackText =
-                            ActivityRegistry.getTitle(this, themeIndex);
+                            ActivityRegistry.getActivityTitle(this, themeIndex);
 
                     trackText =
                             getString(R.string.listening_to, trackText);
@@ -1451,7 +1451,7 @@ public class Podcast24644
         return (
                 (audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist())
+                        playlist.matches(audioService.getPlaylist())
         );
     }
 
@@ -1461,7 +1461,7 @@ public class Podcast24644
      * methods must use the same group numbers.
      */
     @Override
-    public final void buildTrackMenu(
+    public final void onContextMenuCreate(
             ContextMenu contextMenu,
             int index
     ) {
@@ -1554,8 +1554,8 @@ public class Podcast24644
                     boolean sameTrack =
                             (
                                     (audioService != null) &&
-                                            playlist.isSame(audioService.getPlaylist()) &&
-                                            playlist.isCurrent(index)
+                                            playlist.matches(audioService.getPlaylist()) &&
+                                            playlist.isCurrentIndex(index)
                             );
 
                     if (sameTrack && audioService.isPlaying()) {
@@ -1578,7 +1578,7 @@ public class Podcast24644
                         // For the current track, Rewind needs a playback position past 0. For
                         // other tracks it needs a stored cache position past 0.
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             // current track is not at beginning
                             contextMenu.add(
                                     18,
@@ -1597,17 +1597,17 @@ public class Podcast24644
                         );
                     }
                 } else {
-                    // Cached or local items take their state from playlist.playerState, which
+                    // Cached or local items take their state from playlist.playbackState, which
                     // syncServicePlaylist copies from the service.
                     boolean sameTrack =
                             (
                                     (audioService != null) &&
-                                            playlist.isSame(audioService.getPlaylist()) &&
-                                            playlist.isCurrent(index)
+                                            playlist.matches(audioService.getPlaylist()) &&
+                                            playlist.isCurrentIndex(index)
                             );
 
                     AudioService.PlaybackState audioPlayerState =
-                            playlist.playerState;
+                            playlist.playbackState;
 
                     // Play is offered unless this exact track is the one playing.
                     if (
@@ -1646,7 +1646,7 @@ public class Podcast24644
                         }
 
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             // current track is not at beginning
                             contextMenu.add(
                                     18,
@@ -1692,7 +1692,7 @@ public class Podcast24644
         int index;
         boolean retVal;
 
-        // The item id carries the play list index set in buildTrackMenu; -1 goes to the
+        // The item id carries the play list index set in onContextMenuCreate; -1 goes to the
         // superclass.
         index = item.getItemId();
 
@@ -1749,7 +1749,7 @@ public class Podcast24644
 
                                 if (trackText.length() == 0) {
                                     trackText =
-                                            ActivityRegistry.getTitle(this, themeIndex);
+                                            ActivityRegistry.getActivityTitle(this, themeIndex);
 
                                     trackText =
                                             getString(R.string.listening_to, trackText);
@@ -1913,7 +1913,7 @@ public class Podcast24644
                     break;
 
                 case 16:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
 
                         audioService.setUseCache(true);
@@ -1930,7 +1930,7 @@ public class Podcast24644
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
 
                         audioService.setUseCache(true);
@@ -1957,8 +1957,8 @@ public class Podcast24644
                         gotoTrack:
                         {
                             boolean stopPlaying =
-                                    ((playlist.isSame(audioService.getPlaylist())) &&
-                                            playlist.isCurrent(index));
+                                    ((playlist.matches(audioService.getPlaylist())) &&
+                                            playlist.isCurrentIndex(index));
 
                             if (stopPlaying) {
                                 audioService.playerType = 2;
@@ -1999,7 +1999,7 @@ public class Podcast24644
 
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 // not bound to cache service; send intent
                                 Intent intent =
@@ -2255,10 +2255,32 @@ public class Podcast24644
     }
 
     /**
+     * Forgets the finished info fetch and its item, so a restart does not fetch again.
+     */
+    void clearPendingTrack() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new result opens the info view scrolled to the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the progress dialog, so the next fetch shows a fresh one.
+     */
+    void resetTrackInfoSpinner() {
+        removeDialog(3);
+    }
+
+    /**
      * Clears the pending task and item at once, then posts the dialog work to handler. handler
      * belongs to the main thread that created the activity.
      */
-    private void onTrackInfoReady(
+    void onTrackInfoReady(
             final AudioItem item,
             final DownloadResult result
     ) {
@@ -2281,8 +2303,8 @@ public class Podcast24644
                                 String newline = System.getProperty("line.separator");
 
                                 // A stream title is appended after a blank line.
-                                if (result.getStreamTitle().length() > 0) {
-                                    trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                                if (result.getTitle().length() > 0) {
+                                    trackInfoTitle = item.title + newline + newline + result.getTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -2299,7 +2321,7 @@ public class Podcast24644
                                                 getString(
                                                         R.string.metadata_current_listeners,
                                                         result.currentListeners,
-                                                        result.listenerLimit
+                                                        result.uniqueListeners
                                                 ) +
                                                 newline +
                                                 getString(
@@ -2368,7 +2390,6 @@ public class Podcast24644
 
                 dialog =
                         new android.support.v7.app.AlertDialog.Builder(this)
-                                .a()
                                 .setView(trackInfoView)
                                 .setPositiveButton(
                                         android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2690,8 +2711,8 @@ public class Podcast24644
                         // Fetch only for a URL other than lastHtml; otherwise report an empty
                         // result at once.
                         if (isNewHtml(item.uri)) {
-                            Downloader task =
-                                    new Downloader(new Podcast24644$15(this, item));
+                            RemoteTrackInfoTask task =
+                                    new RemoteTrackInfoTask(new Podcast24644$15(this, item));
 
                             pendingItem = item;
                             pendingTask = task;
@@ -2711,10 +2732,10 @@ public class Podcast24644
                             new Podcast24644$16(this, item);
 
                     if (item.isAsset()) {
-                        TrackInfoLoader task;
+                        AssetTrackInfoLoader task;
 
                         // bundled asset
-                        task = new TrackInfoLoader(listener);
+                        task = new AssetTrackInfoLoader(listener);
 
                         pendingTask = task;
 
@@ -2746,7 +2767,7 @@ public class Podcast24644
                             }
                         }
                     } else {
-                        ItemFetcher task = new ItemFetcher(listener);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 
                         pendingTask = task;
                         task.execute(item.uri);
@@ -3119,7 +3140,7 @@ public class Podcast24644
                             )
                     );
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -3189,7 +3210,7 @@ public class Podcast24644
      */
     private void armRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3198,7 +3219,7 @@ public class Podcast24644
 
     private void cancelRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3303,14 +3324,14 @@ public class Podcast24644
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkInstances();
 
-                // When isIdentical reports the service's list against playlist, the index work is
+                // When the service's list is the playlist object itself, the index work is
                 // skipped and only the player state is copied below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // If the service plays some other list, return early. The new list is not
                     // handed to the service and gets no player state.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3344,8 +3365,8 @@ public class Podcast24644
                 }
 
                 // Copy the service's playback state, because the rows and the context menu read
-                // playlist.playerState rather than asking the service.
-                newPlaylist.playerState = audioService.getState();
+                // playlist.playbackState rather than asking the service.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Every path except the early return above ends with the service holding the new list.
@@ -3382,14 +3403,14 @@ public class Podcast24644
             if ((playlist != null) && (cacheService != null)) {
                 // When storage is unavailable, deleteStale is false and dumpInstead becomes true
                 // for every downloaded entry. All of them are then marked as not cached.
-                deleteStale = StorageUtils.isStorageAvailable();
+                deleteStale = StorageUtils.isExternalStorageReadable();
 
-                // Queued entries are restarted only while downloads are allowed; otherwise they
+                // Queued entries are restarted only while storage is writable; otherwise they
                 // stay QUEUED.
-                queueMissing = StorageUtils.isDownloadAllowed();
+                queueMissing = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
-                    sameTrack = playlist.isSame(audioService.getPlaylist());
+                    sameTrack = playlist.matches(audioService.getPlaylist());
 
                     // For a different list the current item is AudioItem.empty(). sameTrack is
                     // false in that case too, so no entry is treated as the playing one.
@@ -3406,7 +3427,7 @@ public class Podcast24644
                         if (audioItem != null) {
                             itemKey = audioItem.uri;
 
-                            sameTrackStarted = audioItem.isSameAs(currentAudioItem);
+                            sameTrackStarted = audioItem.isSameItem(currentAudioItem);
 
                             if (cacheService.contains(itemKey)) {
                                 item = cacheService.getItem(itemKey);
@@ -3813,7 +3834,7 @@ public class Podcast24644
                                 (audioService.getPlaylist() == null)
                                 ||
                                 (
-                                        audioService.getPlaylist().isSame(playlist)
+                                        audioService.getPlaylist().matches(playlist)
                                 )
                 );
 
@@ -3855,7 +3876,7 @@ public class Podcast24644
                                 (audioService.getPlaylist() == null)
                                 ||
                                 (
-                                        audioService.getPlaylist().isSame(playlist)
+                                        audioService.getPlaylist().matches(playlist)
                                 )
                 );
 

@@ -148,7 +148,7 @@ public class Podcast24644_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve, so the previous tint stays.
             if (themeId != 0) {
-                toolbarTint = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             toolbarTint = color;
@@ -676,7 +676,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     // Without a bound cache service, delete and download go as start commands
                     // carrying FROM_URI, so they still reach AudioCacheService.
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // The intent to delete file from cache
                     Intent deleteIntent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
@@ -746,9 +746,9 @@ public class Podcast24644_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         shareText = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String album = currentItem.album;
-                        String dateText = currentItem.date;
+                        String dateText = currentItem.pubDate;
                         boolean isAuthorValid = (author != null && author.length() > 0);
                         boolean isAlbumValid = (album != null && album.length() > 0);
                         boolean isDateValid = (dateText != null && dateText.length() > 0);
@@ -875,7 +875,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                     String uri = getCurrentUri();
                     boolean visible;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(uri);
+                        CacheItem.CacheState state = cacheService.getStatus(uri);
                         // Stream is offered only while the cache state is none of STREAMING,
                         // DOWNLOADING, DOWNLOADED, PLAYING or PAUSED.
                         visible = (state != CacheItem.CacheState.STREAMING
@@ -1012,7 +1012,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                 return true;
             case MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // The intent to delete the file from the cache
                     Intent deleteIntent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
@@ -1072,7 +1072,7 @@ public class Podcast24644_Episode extends AndromoActivity {
         // If we have a cache service
         if (cacheService != null) {
             // Get the cache state
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
 
             // If the track is in any one of these states, it is not downloadable
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING
@@ -1097,7 +1097,7 @@ public class Podcast24644_Episode extends AndromoActivity {
         // If we have a cache service
         if (cacheService != null) {
             // Get the cache state
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
 
             // If the track is in any one of these states, it is downloading
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -1157,7 +1157,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                 // onServiceConnected checks this player type through getPlayerType() before
                 // adopting the service's playlist on a later visit.
                 audioService.playerType = PODCAST_PLAYER_TYPE;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 
             // Get the metadata
@@ -1170,7 +1170,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             // as SEEK_TO, and that position is also written to the cache.
             if (metadata != null) {
                 // If the item can be played directly
-                if (metadata.isLocalFile() || metadata.isAppResource()) {
+                if (metadata.isLocalFile() || metadata.isAsset()) {
                     // The intent to get and play the audio file
                     Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1261,7 +1261,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                                     // If the file name is valid
                                     if (fileName != null && fileName.length() > 0) {
                                         // If the SD card is available
-                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                        if (StorageUtils.isExternalStorageWritable()) {
                                             // Store the seek position
                                             cacheService.setIndex(metadata.uri,
                                                     getSeekPosition());
@@ -1337,7 +1337,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDisplayText(this));
             }
         }
     }
@@ -1380,8 +1380,8 @@ public class Podcast24644_Episode extends AndromoActivity {
         String dateString = "";
         // A parsed date is shown relative to now, with minutes as the smallest unit and
         // abbreviated months; a date that does not parse is shown as given.
-        if (item.date != null && item.date.length() > 0) {
-            Date date = DateParser.parse(item.date);
+        if (item.pubDate != null && item.pubDate.length() > 0) {
+            Date date = DateParser.parse(item.pubDate);
             Date fileDate = new Date();
             if (date != null) {
                 dateString = DateUtils
@@ -1389,7 +1389,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE
                                 | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateString = item.date;
+                dateString = item.pubDate;
             }
         }
 
@@ -1468,7 +1468,7 @@ public class Podcast24644_Episode extends AndromoActivity {
 
         // Set the total time text
         if (item.duration > 0) {
-            setTotalTime(FormatUtils.formatSeconds(item.duration));
+            setTotalTime(FormatUtils.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 // Duration is in seconds while the bar works in milliseconds, so 180 s becomes a
                 // max of 180000.
@@ -1488,7 +1488,7 @@ public class Podcast24644_Episode extends AndromoActivity {
 
             // Mirrors the STATE_CHANGED handling in AudioServiceReceiver; a change to one belongs
             // in the other.
-            AudioService.PlaybackState currentState = audioService.getState();
+            AudioService.PlaybackState currentState = audioService.getPlaybackState();
             if (currentState == AudioService.PlaybackState.Playing) {
                 syncProgress();
                 stopBlink();
@@ -1514,7 +1514,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             }
         }
         getActivityTitleForAnalytics();
-        String analyticsName = "Podcast (" + ActivityRegistry.getActivityName(this, analyticsId) + ")";
+        String analyticsName = "Podcast (" + ActivityRegistry.getActivityTitle(this, analyticsId) + ")";
     }
 
     private void updateGotoTrackItem() {
@@ -1556,7 +1556,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean currentVisibility = cancelDownloadItem.isVisible();
-                boolean downloadVisibility = (visible && (cacheService != null && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING));
+                boolean downloadVisibility = (visible && (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING));
                 if (currentVisibility != downloadVisibility) {
                     cancelDownloadItem.setVisible(downloadVisibility);
                     invalidateMenu = true;
@@ -1604,7 +1604,7 @@ public class Podcast24644_Episode extends AndromoActivity {
         // PLAYING.
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            state = cacheService.getState(uri);
+            state = cacheService.getStatus(uri);
         }
         if (state == CacheItem.CacheState.NONE) {
             state = defaultState;
@@ -1615,7 +1615,7 @@ public class Podcast24644_Episode extends AndromoActivity {
     private void updateStatusForUri(String uri) {
         // If we have a cache service
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
             updateStatus(state);
         }
     }
@@ -1624,12 +1624,12 @@ public class Podcast24644_Episode extends AndromoActivity {
         // If we have a cache service
         if (cacheService != null) {
             // Only a positive saved position moves the bar; 0 leaves it as it is.
-            int position = cacheService.getPosition(uri);
+            int position = cacheService.getIndex(uri);
 
             // If the seek bar should be updated
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(FormatUtils.formatTime(position));
             }
         }
     }
@@ -1669,7 +1669,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                 int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatMillis(position));
+                    setCurrentTime(FormatUtils.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1677,7 +1677,7 @@ public class Podcast24644_Episode extends AndromoActivity {
 
                 progressMax = audioService.getDuration();
                 if (progressMax > 0) {
-                    setTotalTime(FormatUtils.formatMillis(progressMax));
+                    setTotalTime(FormatUtils.formatTime(progressMax));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1693,10 +1693,10 @@ public class Podcast24644_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && currentItem != null) {
-                    int position = cacheService.getPosition(currentItem.uri);
+                    int position = cacheService.getIndex(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(FormatUtils.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1729,7 +1729,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                         }
 
                         // Set the progression time
-                        setCurrentTime(FormatUtils.formatMillis(progress));
+                        setCurrentTime(FormatUtils.formatTime(progress));
 
                         // If we have a cache service
                         if (cacheService != null) {
@@ -1900,7 +1900,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(FormatUtils.formatMillis(position));
+                            setCurrentTime(FormatUtils.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1924,8 +1924,8 @@ public class Podcast24644_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // serviceRef is read with get(); when it yields null, nothing is marked bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // serviceReference is read with get(); when it yields null, nothing is marked bound.
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService != null) {
                 audioBound = true;
 
@@ -1943,9 +1943,9 @@ public class Podcast24644_Episode extends AndromoActivity {
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                     } else if (!playlist.matches(activePlaylist)) {
                         // If the active playlist is not playing/preparing/paused
-                        if (activePlaylist.state != AudioService.PlaybackState.Preparing
-                                && activePlaylist.state != AudioService.PlaybackState.Playing
-                                && activePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && activePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PODCAST_PLAYER_TYPE;
                         }
@@ -1974,9 +1974,9 @@ public class Podcast24644_Episode extends AndromoActivity {
                         // With no playlist of our own, a playlist left in the service is adopted
                         // only when it was set up for the podcast player type and its source
                         // matches this activity. The match is an exact class name or a class name
-                        // containing sourceName. The screen then shows the service's current
+                        // containing classNameFragment. The screen then shows the service's current
                         // track.
-                        boolean isPodcast = getClass().getName().equals(activePlaylist.sourceClassName) || getClass().getName().contains(activePlaylist.sourceName);
+                        boolean isPodcast = getClass().getName().equals(activePlaylist.className) || getClass().getName().contains(activePlaylist.classNameFragment);
                         if (isPodcast) {
                             playlist = activePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -2002,7 +2002,7 @@ public class Podcast24644_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Set even when the reference came back null, so onStop still unbinds this connection.
             cacheBound = true;
             if (cacheService != null) {
@@ -2115,7 +2115,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                     // If the seek bar should be updated
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
 
                     // If we have a cache service
@@ -2245,10 +2245,10 @@ public class Podcast24644_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         updateStatus(CacheItem.CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        updateStatus(cacheService.getState(getCurrentUri()));
+                                        updateStatus(cacheService.getStatus(getCurrentUri()));
                                     }
                                 } else if (cacheService != null) {
-                                    updateStatus(cacheService.getState(getCurrentUri()));
+                                    updateStatus(cacheService.getStatus(getCurrentUri()));
                                 }
                                 updateDownloadItems();
                             }
@@ -2335,7 +2335,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                             }
                         } else {
                             // Show the download size
-                            showStatus(FormatUtils.formatDownloaded(context, downloaded,
+                            showStatus(FormatUtils.formatDownloadedSize(context, downloaded,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadItems();

@@ -78,7 +78,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 		}
 		if(playlistExpander != null)
 		{
-			if(playlistExpander.isStarted() || playlistExpander.isRunning())
+			if(playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -196,7 +196,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 				if(tmpPlaylist != null) 
 				{
 					// Set the ID for the playlist
-					String tmpPlaylistID = tmpPlaylist.id;
+					String tmpPlaylistID = tmpPlaylist.playlistId;
 					
 					// Resources IDs may change, so the intent contains the references to them
 					int filesResId = intent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -219,7 +219,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 					if (cancelRequested == true)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-						broadcastError(null, tmpPlaylist.id);
+						broadcastError(null, tmpPlaylist.playlistId);
 					}
 					else
 					{ 
@@ -229,7 +229,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 						if(r != null)
 						{
 							// Obtain an expanded playlist
-							playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title); // This playlist will be returned expanded
+							playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.playlistId, tmpPlaylist.title); // This playlist will be returned expanded
 
 							if(playlistExpander != null)
 							{
@@ -244,7 +244,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 								playlistExpander.description = tmpPlaylist.description;
 								playlistExpander.language = tmpPlaylist.language;   
 								
-								playlist = playlistExpander.setSources(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).expand();
+								playlist = playlistExpander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 							}
 						}
 					}
@@ -273,7 +273,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 							// Set before sending, as in the load branch.
 							currentPlaylist = playlist;
 							
-							broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
 							sendBroadcast(broadcast);
 						}
@@ -325,7 +325,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 			long nowInMillis = System.currentTimeMillis();
 			try
 			{
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 			
 				// If everything so far went right...
 				if((playlistLoader.isCancelled() == true) || (playlistLoader.hasFailed() == true))
@@ -336,7 +336,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 				{
 					if (maxAgeInMilliSecs > 0) 
 					{
-						long lastUpdateInMillis = playlistLoader.lastUpdateMillis;
+						long lastUpdateInMillis = playlistLoader.lastModified;
 						long diff = nowInMillis - lastUpdateInMillis;
 						
 						// A negative diff means the saved time lies in the future, and it counts

@@ -20,15 +20,15 @@ final class Podcast30642$17
   public final void run()
   {
     this.outer.removeDialog(3);
-    Podcast30642.access$4600(this.outer);
-    Podcast30642.access$4800(this.outer);
+    this.outer.clearPendingTrack();
+    this.outer.resetTrackInfoSpinner();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Podcast30642.access$4400(this.outer);
+    this.outer.refreshTrackInfoView();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -124,7 +124,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      * Asks for track 0 to start once both the playlist and the player are ready.
      */
     private boolean pendingPlay;
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private boolean configChanging;
     private int rotation = -1;
     private int toolbarColor;
@@ -186,7 +186,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ActivityRegistry.getDefaultId(this);
+            themeId = ActivityRegistry.getActivityIndex(this);
         }
 
         // True while track info is being shown or fetched.
@@ -234,13 +234,13 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast30642/podcast_playlist_651337_647135_30642";
-                Playlist.PlaylistExpander builder = expander.loadTracks(this, R.array.Podcast30642_track_files,
+                expander.playlistId = "Podcast30642/podcast_playlist_651337_647135_30642";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast30642_track_files,
                     R.array.Podcast30642_track_titles, R.array.Podcast30642_track_descriptions, R.array.Podcast30642_track_types);
-                builder.sortMode = Playlist.SortMode.MANUAL;
+                builder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeActivityClassName = "com.garvalix.anak12345.Podcast30642_Episode";
+                builder.className = "com.garvalix.anak12345.Podcast30642_Episode";
                 playlist = builder.build();
                 
                 updateList();
@@ -259,7 +259,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -284,7 +284,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlayMode(this);
         bindPlayer();
         
         // Receivers and bindings set up here are undone in onStop, and each is guarded so that a
@@ -357,7 +357,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resetInterstitial();
 
             // playlistReceiver was unregistered in onStop, so a result finished in the background
             // is picked up here from the manager's status.
@@ -516,12 +516,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30642_PlaylistManager.class);
         Playlist playlist;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast30642/podcast_playlist_651337_647135_30642";
-        expander.sortMode = Playlist.SortMode.MANUAL;
+        expander.playlistId = "Podcast30642/podcast_playlist_651337_647135_30642";
+        expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClassName = "com.garvalix.anak12345.Podcast30642_Episode";
+        expander.className = "com.garvalix.anak12345.Podcast30642_Episode";
         playlist = expander.build();
         
         Podcast30642_PlaylistManager.setCurrentPlaylist(playlist);
@@ -565,7 +565,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             // A pending play starts track 0 only if the player is stopped, or paused on another
             // playlist. The request is cleared either way so it fires once.
             if (pendingPlay && playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -608,15 +608,15 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -655,8 +655,8 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
             cacheService.switchFile("Podcast30642_cache.dat");
             
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -699,21 +699,21 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             boolean downloadsChanged = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                     // When this playlist is not the one playing, isCurrentTrack is compared
                     // against an empty item instead of null.
                     AudioItem currentTrack = (playlistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track == null) continue;
                         String fileName = track.uri;
-                        boolean isCurrentTrack = track.isSameAs(currentTrack);
+                        boolean isCurrentTrack = track.isSameItem(currentTrack);
 
                         if (cacheService.contains(fileName)) {
                             CacheItem cacheItem = cacheService.getItem(fileName);
@@ -725,10 +725,10 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                                 downloadsChanged = true;
                             }
                             CacheItem.CacheState cacheStatus = cacheItem.state;
-                            // Queued items start downloading only when auto-download is allowed,
+                            // Queued items start downloading only when storage is writable,
                             // and only for remote tracks that are not live streams.
                             if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                if (track.isRemote() && !track.type.isLiveStream()) {
+                                if (track.isRemote() && !track.source.isLiveStream()) {
                                     cacheService.download(track.uri, false, false);
                                 }
                             } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
@@ -759,7 +759,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track == null) continue;
@@ -790,13 +790,13 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
     
     /**
      * Each run flips the time label between visible and invisible.
      */
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -819,7 +819,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -828,7 +828,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeUtils.formatPosition(currentPosition));
+                            currentTimeView.setText(FormatUtils.formatTime(currentPosition));
                         }
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -865,7 +865,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             if (audioIntent != null) {
                 audioIntent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", trackIndex);
@@ -955,7 +955,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     prefsEdit.putInt("listIndex", listIndex);
     
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.playerState.name());
+                        prefsEdit.putString("playerState", playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
     
@@ -998,7 +998,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // Shown only while the player plays this playlist and a current track is set.
                 item.setVisible((playlistPlaying && trackIndex != -1));
@@ -1058,8 +1058,8 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 // the playlist's current item. If both are empty, it falls back to the app name.
                 String nowPlaying = "";
     
-                if (audioService != null && audioService.hasTrack()) {
-                    String streamTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
                         nowPlaying += getString(R.string.listening_to, streamTitle);
                     }
@@ -1078,7 +1078,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 }
                 
                 if (nowPlaying.length() == 0) {
-                    String productName = ActivityRegistry.getAppName(this, themeId);
+                    String productName = ActivityRegistry.getActivityTitle(this, themeId);
                     nowPlaying = getString(R.string.listening_to, productName);
                 }
                 
@@ -1108,7 +1108,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             break;
         case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     
                     if (playlistPlaying && trackIndex != -1) {
@@ -1140,7 +1140,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      * tracks get play, pause, stop and delete choices.
      */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onContextMenuCreate(ContextMenu menu, int position) {
         if ((playlist != null && playlist.isValidIndex(position))) {
             AudioItem track = playlist.getItem(position);
 
@@ -1151,9 +1151,9 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             }
             
             if (cacheService != null) {
-                if (track != null && (track.isRemote() && !track.isLocal() && !cacheService.isCached(track.uri))) {
+                if (track != null && (track.isRemote() && !track.isLocalFile() && !cacheService.isCached(track.uri))) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState downloadState = cacheService.getState(track.uri);
+                        CacheItem.CacheState downloadState = cacheService.getStatus(track.uri);
                         // Download is offered unless the file is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the file streams.
                         boolean downloadable = (downloadState != CacheItem.CacheState.QUEUED
@@ -1161,18 +1161,18 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             && downloadState != CacheItem.CacheState.DOWNLOADED
                             && downloadState != CacheItem.CacheState.PLAYING);
                         if (downloadable) {
-                            if (cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                         
-                    if (cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     
-                    CacheItem.CacheState streamState = cacheService.getState(track.uri);
+                    CacheItem.CacheState streamState = cacheService.getStatus(track.uri);
                     boolean streamable = (streamState != CacheItem.CacheState.STREAMING
                         && streamState != CacheItem.CacheState.DOWNLOADING
                         && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1181,7 +1181,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean playlistSelected = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean playlistSelected = (audioService != null && playlist.matches(audioService.getPlaylist()));
                     boolean trackSelected = (playlistSelected) ? playlist.isCurrentIndex(position) : false;
                     
                     if (trackSelected && audioService.isPlaying()) {
@@ -1192,17 +1192,17 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     // other track it appears when the cache holds a saved position past 0.
                     if (trackSelected && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getIndex(track.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playlistSelected = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean playlistSelected = (audioService != null && playlist.matches(audioService.getPlaylist()));
                     boolean trackSelected = (playlistSelected) ? playlist.isCurrentIndex(position) : false;
 
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!trackSelected || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1214,7 +1214,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getIndex(track.uri) > 0) {
@@ -1236,7 +1236,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean processed;
-        // The item id is the row position set in onCreateEpisodeContextMenu. -1 means the item did
+        // The item id is the row position set in onContextMenuCreate. -1 means the item did
         // not come from that menu.
         int index = item.getItemId();
         if (index != -1) {
@@ -1280,7 +1280,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             
                             if (nowPlaying.length() == 0) {
-                                String productName = ActivityRegistry.getAppName(this, themeId);
+                                String productName = ActivityRegistry.getActivityTitle(this, themeId);
                                 nowPlaying = getString(R.string.listening_to, productName);
                             }
 
@@ -1304,7 +1304,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isLiveStream();
                         // The fetch starts in onPrepareDialog, which reads pendingTrack.
                         pendingTrack = track;
                         showDialog(3);
@@ -1316,7 +1316,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if ((selectedItem != null && selectedItem.isRemote())
-                        && (!selectedItem.type.isLiveStream())) {
+                        && (!selectedItem.source.isLiveStream())) {
                         // With the cache unbound, the same request goes to the cache service as an
                         // intent. AUTOPLAY makes the DOWNLOADED broadcast start playback.
                         if (cacheService != null) {
@@ -1341,7 +1341,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if ((selectedItem != null && selectedItem.isRemote())
-                        && (!selectedItem.type.isLiveStream())) {
+                        && (!selectedItem.source.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false, false);
                         } else {
@@ -1380,12 +1380,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    boolean playlistSelected = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistSelected = playlist.matches(audioService.getPlaylist());
                     boolean trackSelected = (playlistSelected && playlist.isCurrentIndex(index));
                     
                     if (playlistSelected && trackSelected) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1393,12 +1393,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean playlistSelected = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistSelected = playlist.matches(audioService.getPlaylist());
                     boolean trackSelected = (playlistSelected && playlist.isCurrentIndex(index));
                     
                     if (playlistSelected && trackSelected) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1407,19 +1407,19 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 // Rewind
                 if (audioService != null && playlist != null) {
                     boolean streamedFile = false;
-                    boolean playlistSelected = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistSelected = playlist.matches(audioService.getPlaylist());
                     boolean trackSelected = (playlistSelected && playlist.isCurrentIndex(index));
                     
                     // For the track being played, the player seeks to 0 and the saved position is
                     // reset. For any other track, only the saved position is reset.
                     if (playlistSelected && trackSelected) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setIndex(playlist.getFileAt(index), 0);
+                        if (cacheService != null) cacheService.setIndex(playlist.getUri(index), 0);
                         streamedFile = true;
                     } else if (cacheService != null) {
-                        cacheService.setIndex(playlist.getFileAt(index), 0);
+                        cacheService.setIndex(playlist.getUri(index), 0);
                         streamedFile = true;
                     }
                     
@@ -1435,7 +1435,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1528,12 +1528,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Podcast30642.this)
-            .b(dialogMessage)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener);
-        android.support.v7.app.c alertDialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Podcast30642.this)
+            .setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
         if (alertDialog != null) {
             alertDialog.show();
         }
@@ -1625,10 +1625,32 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     }
     
     /**
+     * Forgets the finished info fetch and its track, so a restart does not fetch again.
+     */
+    void clearPendingTrack() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A new result opens the info view scrolled to the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the progress dialog, so the next fetch shows a fresh one.
+     */
+    void resetTrackInfoSpinner() {
+        removeDialog(3);
+    }
+
+    /**
      * May be reached from a background task's callback. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final DownloadResult result) {
+    void onTrackInfoReady(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1648,7 +1670,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             trackInfoTitle = item.title;
                         }
 
-                        String serverMessage = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String serverMessage = (result.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = serverMessage + sysLine
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sysLine
@@ -1690,21 +1712,21 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             inflater = LayoutInflater.from(this);
             infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(infoDialogView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(infoDialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on OK or cancel, so the dialog does not reopen after a restart.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,7 +1874,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             // in onTrackInfoReady, which removes this dialog and opens dialog 2.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLiveStream()) {
                     // A live stream is fetched only when its URI differs from lastBadHtml.
                     // Otherwise an empty result is reported at once and the title is shown without
                     // listener data.
@@ -1881,7 +1903,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     };
 
                     if (track.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = track.uri;
@@ -1905,7 +1927,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        ItemFetcher remoteInfoTask = new ItemFetcher(listener);
+                        UrlTrackInfoTask remoteInfoTask = new UrlTrackInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(track.uri);
                     }
@@ -1956,7 +1978,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 AudioItem selectedItem = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : (AudioItem) null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2031,7 +2053,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
                 String trackAlbum = track.album;
                 String trackArtist = track.artist;
-                String trackDate = track.date;
+                String trackDate = track.pubDate;
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                 boolean hasDate = (trackDate != null && trackDate.length() > 0);
@@ -2116,7 +2138,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -2128,7 +2150,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -2174,7 +2196,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2183,7 +2205,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so an earlier deferred request does not start the
         // spinner later.
@@ -2195,9 +2217,9 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isSyncEnabled();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkInstances();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2209,9 +2231,9 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            serviceIndex = newPlaylist.indexOfItem(track);
+                            serviceIndex = newPlaylist.indexOf(track);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfFile(track.uri);
+                                serviceIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2224,7 +2246,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied in every case, so list rows and the context menu
                 // reflect the player and not the playlist's default state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2246,7 +2268,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 // playlist or holds the old version of this one, and only then is the new playlist
                 // pushed to the player below.
                 boolean serviceTracks = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30642_PlaylistManager.getCurrentPlaylist();
@@ -2273,7 +2295,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceTracks = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30642_PlaylistManager.getCurrentPlaylist();
@@ -2335,7 +2357,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeUtils.formatPosition(currentPosition));
+                            currentTimeView.setText(FormatUtils.formatTime(currentPosition));
                         }
                     }
                 } else if ("com.garvalix.anak12345.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2365,7 +2387,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 if ((fileName != null && fileName.length() > 0)) {
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfFile(fileName);
+                        trackIndex = playlist.indexOfUri(fileName);
                     }
                     
                     if (trackIndex != -1) {
@@ -2375,7 +2397,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setUseCache(true);
                             }
                             Intent audioIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null, Podcast30642.this, AudioService.class);
                             if (audioIntent != null) {
@@ -2392,7 +2414,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 if ((fileName != null && fileName.length() > 0)) {
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfFile(fileName);
+                        trackIndex = playlist.indexOfUri(fileName);
                     }
                     
                     if (trackIndex != -1) {

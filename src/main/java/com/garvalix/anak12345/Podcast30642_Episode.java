@@ -121,7 +121,7 @@ public class Podcast30642_Episode extends AndromoActivity {
                     		if (audioItem != null) {
                     			if (audioItem.isRemote()) {
                         			final boolean cached =
-                        					(audioCacheService != null) ? audioCacheService.isCached(audioItem.fileName) : false;
+                        					(audioCacheService != null) ? audioCacheService.isCached(audioItem.uri) : false;
                         			if (!cached) {
                         				showStatusText(getString(R.string.buffering));
                         			}
@@ -233,7 +233,7 @@ public class Podcast30642_Episode extends AndromoActivity {
                     		if ((filename != null) && (audioCacheService != null) && (playlist != null)) {
                     			// Update the state of the CacheItem, keeping the current playback
                     			// position if one is known
-                    			int index = (audioService != null) ? audioService.getPosition() : -1;
+                    			int index = (audioService != null) ? audioService.getCurrentPosition() : -1;
                     			if (index != -1) {
                     				audioCacheService.setIndexAndStatus(filename, index, CacheItem.CacheState.PLAYING);
                     			} else {
@@ -253,7 +253,7 @@ public class Podcast30642_Episode extends AndromoActivity {
                     		if ((filename != null) && (audioCacheService != null) && (playlist != null)) {
                     			// Update the state of the CacheItem, keeping the current playback
                     			// position if one is known
-                    			int index = (audioService != null) ? audioService.getPosition() : -1;
+                    			int index = (audioService != null) ? audioService.getCurrentPosition() : -1;
                     			if (index != -1) {
                     				audioCacheService.setIndexAndStatus(filename, index, CacheItem.CacheState.DOWNLOADED);
                     			} else {
@@ -360,14 +360,14 @@ public class Podcast30642_Episode extends AndromoActivity {
             			// A total of 0 or less means the length is unknown. Only the byte count is
             			// shown, and the progress bar is not touched.
             			if (totalBytes > 0L) {
-            				showStatusText(FormatUtils.formatByteProgress(context, progressBytes, totalBytes,
+            				showStatusText(FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes,
             						context.getString(R.string.downloading_x_of_y_bytesize)));
             				// Both values go through the same conversion, so the bar's ratio
             				// follows the byte ratio while fitting ProgressBar's int range.
-            				showDownloadProgress(FormatUtils.toProgressUnits(progressBytes),
-            						FormatUtils.toProgressUnits(totalBytes));
+            				showDownloadProgress(FormatUtils.toProgressValue(progressBytes),
+            						FormatUtils.toProgressValue(totalBytes));
             			} else {
-            				showStatusText(FormatUtils.formatByteSize(context, progressBytes,
+            				showStatusText(FormatUtils.formatDownloadedSize(context, progressBytes,
             						context.getString(R.string.downloading_x_bytesize)));
             			}
             			updateDownloadMenuItems();
@@ -426,7 +426,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -480,7 +480,7 @@ public class Podcast30642_Episode extends AndromoActivity {
         // Register the Activity to obtain its analytics id
         if (analyticsId == -1) {
             // -1 means not yet registered, so each instance registers once.
-            analyticsId = ActivityRegistry.registerActivity(this, "com.garvalix.anak12345.Podcast30642");
+            analyticsId = ActivityRegistry.getActivityIndex(this, "com.garvalix.anak12345.Podcast30642");
         }
 
         // Remember these values in case of activity restart
@@ -502,7 +502,7 @@ public class Podcast30642_Episode extends AndromoActivity {
         }
 
         // Setup the Ad
-        AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
         
         // Set the stream to which the volume change keys will apply
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -536,10 +536,10 @@ public class Podcast30642_Episode extends AndromoActivity {
     private void applyColors(int defaultColor) {
         if (defaultColor == -1) {
             // Get Toolbar Theme attribute
-            int styleId = ThemeColorHelper.resolveThemeResource(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 // Get color from the theme style
-                toolbarColor = ThemeColorHelper.getPrimaryColor(ThemeColorHelper.resolveTheme(this, styleId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
             }
         } else {
             // Use an explicitly set color
@@ -739,7 +739,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj) {
+        public void onServiceConnected(ComponentName name, IBinder obj) {
             final ServiceBinder binder = (ServiceBinder) obj;
             // serviceBound is set only if the reference still yields a service.
             audioService = (AudioService) binder.serviceReference.get();
@@ -756,7 +756,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 						audioService.playerType = 2;
 					} else {
 		            	// See if the current playlist has changed
-		            	if (playlist.isSamePlaylist(servicePlaylist)) {
+		            	if (playlist.matches(servicePlaylist)) {
 		            		// It hasn't changed
 		            		playlist = servicePlaylist;
 		            	} else if ((servicePlaylist.playbackState == AudioService.PlaybackState.Preparing) ||
@@ -829,7 +829,7 @@ public class Podcast30642_Episode extends AndromoActivity {
     	        if (playlist != null) {
     	    		AudioItem _audioItem = playlist.getItem(trackIndex);
     	    		if (_audioItem != null) {
-    	    			updateCacheState(_audioItem.fileName);
+    	    			updateCacheState(_audioItem.uri);
     	    			// See if this file is not the current file on which there is audioService activity
     					boolean currentFile = false;
     					if (audioService != null) {
@@ -837,12 +837,12 @@ public class Podcast30642_Episode extends AndromoActivity {
     						// If the service is on this very track, updateSeekBar shows the live
     						// position. The stored index is restored only when it is not, so it
     						// cannot overwrite the live one.
-    						currentFile = playlist.isSamePlaylist(servicePlaylist) &&
-    										(audioService.currentIndex == trackIndex);
+    						currentFile = playlist.matches(servicePlaylist) &&
+    										(audioService.currentTrackIndex == trackIndex);
     					}
     					if (!currentFile) {
 	    	    			// Restore the track progress
-	    	        		restoreProgress(_audioItem.fileName);
+	    	        		restoreProgress(_audioItem.uri);
     					}
     	    		}
     	    		
@@ -926,7 +926,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 	    	// Go-to-current shows only when the service holds this same playlist and its current
 	    	// index is set and differs from the track shown.
 	    	if ((playlist != null) && (audioService != null)) {
-	    		final boolean foundExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		final boolean foundExistingPlaylist = playlist.matches(audioService.getPlaylist());
 	    		final int currentTrack = playlist.getCurrentIndex();
 	    		goToCurrentMenuItem.setVisible(foundExistingPlaylist && 
 	    										(currentTrack != -1) && (currentTrack != trackIndex));
@@ -1003,7 +1003,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 			return (true);
         case R.id.delete:
     		if (audioCacheService != null) {
-    			audioCacheService.deleteFile(getCurrentFileUri());
+    			audioCacheService.deleteCachedFile(getCurrentFileUri());
     		} else {
     			// Create the service and start it by having it delete the requested item
     			final Intent deleteIntent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
@@ -1037,7 +1037,7 @@ public class Podcast30642_Episode extends AndromoActivity {
     				// Remember where we are in case the app is killed and playlist has to be reloaded
     				AudioItem audioItem = playlist.getCurrentItem();
     				if (audioItem != null) {
-    					audioCacheService.setIndex(audioItem.fileName, 0);
+    					audioCacheService.setIndex(audioItem.uri, 0);
     				}
     			}
     			// The bar is reset only when this screen shows the track the service is on.
@@ -1061,7 +1061,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 	            	// Format the message to share
 	            	String _playlistTitle = audioItem.title;
 	
-	        		boolean bHasSource = (audioItem.author != null) && (audioItem.author.length() > 0);
+	        		boolean bHasSource = (audioItem.artist != null) && (audioItem.artist.length() > 0);
 	        		boolean bHasAlbum = (audioItem.album != null) && (audioItem.album.length() > 0);
 	        		boolean bHasPubDate = (audioItem.pubDate != null) && (audioItem.pubDate.length() > 0);
 	        	    // The brackets are added only when at least one of author, album or date is
@@ -1069,7 +1069,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 	        	    if (bHasSource || bHasAlbum || bHasPubDate) {
 	        	    	_playlistTitle += " (";
 	        	    	if (bHasSource) {
-	        	    		_playlistTitle += audioItem.author;
+	        	    		_playlistTitle += audioItem.artist;
 	        	    		if (bHasAlbum) {
 	        	    			_playlistTitle += (", " + audioItem.album);
 	        	    		}
@@ -1106,7 +1106,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 	        	        _playlistTitle += ")";
 	        	    }
 	        	    
-	        	    _playlistTitle += " " + audioItem.fileName;
+	        	    _playlistTitle += " " + audioItem.uri;
 	        	    _shareText = _playlistTitle;
 	            } 
             } else {
@@ -1281,7 +1281,7 @@ public class Podcast30642_Episode extends AndromoActivity {
     				// Remember where we are in case the app is killed and playlist has to be reloaded
     				AudioItem audioItem = playlist.getCurrentItem();
     				if (audioItem != null) {
-    					audioCacheService.setIndex(audioItem.fileName, 0);
+    					audioCacheService.setIndex(audioItem.uri, 0);
     				}
     			}
     			if ((seekBar() != null) && isCurrentTrackActive()) {
@@ -1292,7 +1292,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 			break;
 		case MENU_DELETE:
     		if (audioCacheService != null) {
-    			audioCacheService.deleteFile(getCurrentFileUri());
+    			audioCacheService.deleteCachedFile(getCurrentFileUri());
     		} else {
     			// Create the service and start it by having it delete the requested item
     			final Intent deleteIntent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
@@ -1409,7 +1409,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 	 */
 	private boolean isPlaylistLoaded() {
 		boolean loaded = (audioService != null) && (playlist != null) && 
-							playlist.isSamePlaylist(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 		return (loaded);
 	}
 
@@ -1417,8 +1417,8 @@ public class Podcast30642_Episode extends AndromoActivity {
 	 * Like isPlaylistLoaded, but the service must also be on trackIndex.
 	 */
 	private boolean isCurrentTrackActive() {
-		boolean active = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							(audioService.currentIndex == trackIndex);
+		boolean active = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+							(audioService.currentTrackIndex == trackIndex);
 		return (active);
 	}
 
@@ -1483,21 +1483,21 @@ public class Podcast30642_Episode extends AndromoActivity {
 	 */
 	private void startPlayback(PlayMode playMode) {
 		// Pick up the currently selected track
-		if ((playlist != null) && (playlist.hasIndex(trackIndex))) {
+		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			// Update the playlist so the player uses it the next time it's started
 			if (audioService != null) {
 				// The service is given this playlist with autoplay on, so it uses it the next time
 				// it starts.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 			}
 
 	    	// Get the selected track
     		final AudioItem audioItem = playlist.getItem(trackIndex);
 	    	if (audioItem != null) {
 	    		// Start playback if file is local
-	    		if (audioItem.isLocalFile() || audioItem.isDirectLink()) {
+	    		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 	    			// Start playback
             		final Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null,
             				getApplicationContext(), AudioService.class);
@@ -1509,16 +1509,16 @@ public class Podcast30642_Episode extends AndromoActivity {
             		playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", position);
             		if (audioCacheService != null) {
 	            		// Temporarily change the index
-	        			audioCacheService.setIndex(audioItem.fileName, position);
+	        			audioCacheService.setIndex(audioItem.uri, position);
             		}
 	        		// Indicate that the mediaplayer state has changed to playing
 	        		showCacheState(CacheItem.CacheState.PLAYING);
 
 					startPlaybackService(playIntent);
-	    		} else if (!audioItem.isStreamOnly() && audioItem.isRemote()) {		    			
+	    		} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {		    			
 	        		if (audioCacheService != null) {
 	        			// See if it's already been downloaded
-						boolean cached = audioCacheService.isCached(audioItem.fileName);
+						boolean cached = audioCacheService.isCached(audioItem.uri);
 						if (cached) {
 			    			// Start playback
 	            			final Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null,
@@ -1527,11 +1527,11 @@ public class Podcast30642_Episode extends AndromoActivity {
 	            			playIntent.putExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 2);
 	            			final int position = getSeekPosition();
 	            			playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", position);
-	            			audioCacheService.setIndex(audioItem.fileName, position);
+	            			audioCacheService.setIndex(audioItem.uri, position);
 	            			
 	            			// A file the service is already streaming is labelled STREAMING even
 	            			// though it is now cached.
-	            			boolean currentFile = (audioService != null) && isCurrentFile(audioService.getCurrentItem().fileName);
+	            			boolean currentFile = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
 	            			if (currentFile && audioService.isStreaming()) {
 	                    		// Indicate that the mediaplayer is streaming
 	                    		showCacheState(CacheItem.CacheState.STREAMING);
@@ -1551,10 +1551,10 @@ public class Podcast30642_Episode extends AndromoActivity {
 			            		playIntent.putExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 2);
 			            		final int position = getSeekPosition();
 			            		playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", position);
-			            		audioCacheService.setIndex(audioItem.fileName, position);
+			            		audioCacheService.setIndex(audioItem.uri, position);
 			            		
-			            		boolean currentFile = (audioService != null) && isCurrentFile(audioService.getCurrentItem().fileName);
-			            		if (currentFile && audioService.isDownloaded()) {
+			            		boolean currentFile = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
+			            		if (currentFile && audioService.isPlayingLocalFile()) {
 			                		// Indicate that the mediaplayer state has changed to playing
 			                		showCacheState(CacheItem.CacheState.PLAYING);
 			            		} else {
@@ -1563,16 +1563,16 @@ public class Podcast30642_Episode extends AndromoActivity {
 			            		}
 
 								startPlaybackService(playIntent);
-				    		} else if (canDownload(audioItem.fileName)) {
+				    		} else if (canDownload(audioItem.uri)) {
 				    			// Download the file for playback
 					    		// Don't download the file if the URI is invalid
-					    		String fileUri = audioItem.fileName;
+					    		String fileUri = audioItem.uri;
 					    		if ((fileUri != null) && (fileUri.length() > 0)) {
 					    			// Request download of the file
-									if (StorageHelper.isStorageAvailable()) {
+									if (StorageUtils.isExternalStorageWritable()) {
 										// The bar position is stored under the file name before
 										// the download starts.
-										audioCacheService.setIndex(audioItem.fileName, getSeekPosition());
+										audioCacheService.setIndex(audioItem.uri, getSeekPosition());
 										boolean success = audioCacheService.download(fileUri, false, true);
 										if (!success) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1600,7 +1600,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 			return "";
 		}
 		final AudioItem audioItem = playlist.getItem(trackIndex);
-		return ((audioItem != null) ? audioItem.fileName : "");
+		return ((audioItem != null) ? audioItem.uri : "");
 	}
 
 	/**
@@ -1751,15 +1751,15 @@ public class Podcast30642_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheState(audioItem.fileName);
-				restoreProgress(audioItem.fileName);
+				updateCacheState(audioItem.uri);
+				restoreProgress(audioItem.uri);
 				
 				// With no known duration, the total time and the bar's max stay as they were. 125
 				// s gives a max of 125000 ms.
-				if (audioItem.durationSeconds > 0) {
-					setTotalTime(FormatUtils.formatDuration(audioItem.durationSeconds));
+				if (audioItem.duration > 0) {
+					setTotalTime(FormatUtils.formatDuration(audioItem.duration));
 					if (seekBar() != null) {
-						seekBar.setMax(audioItem.durationSeconds * 1000);
+						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
 				updateGotoMenuItem();
@@ -1789,7 +1789,7 @@ public class Podcast30642_Episode extends AndromoActivity {
     		        		if (audioItem2 != null) {
     		        			if (audioItem2.isRemote()) {
     		            			final boolean cached =
-    		            					(audioCacheService != null) ? audioCacheService.isCached(audioItem2.fileName) : false;
+    		            					(audioCacheService != null) ? audioCacheService.isCached(audioItem2.uri) : false;
     		            			if (!cached) {
     		            				showStatusText(getString(R.string.buffering));
     		            			}
@@ -1801,7 +1801,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 
 		        getActivityTitleForAnalytics();
 		        StringBuilder subtitle = new StringBuilder();
-                subtitle.append("Podcast (").append(ActivityRegistry.getActivityName(this, analyticsId)).append(")");
+                subtitle.append("Podcast (").append(ActivityRegistry.getActivityTitle(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -1939,13 +1939,13 @@ public class Podcast30642_Episode extends AndromoActivity {
 
 		if ((seekBar != null) && (audioService != null)) {
 			// See if this audioService is playing the current file
-			final boolean servicePlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-											(audioService.currentIndex == trackIndex);
+			final boolean servicePlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+											(audioService.currentTrackIndex == trackIndex);
 			// A live position is used only when the service is prepared and on this track.
 			// Otherwise the stored index for the file is shown.
 			if (audioService.isPrepared() && servicePlaying) {
 				seekBar.setMax(audioService.getDuration());
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(FormatUtils.formatTime(position));
@@ -1968,7 +1968,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 				AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if ((audioCacheService != null) && (audioItem != null)) {
 					// Get the last saved file position
-					final int position = audioCacheService.getIndex(audioItem.fileName);
+					final int position = audioCacheService.getIndex(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(FormatUtils.formatTime(position));
@@ -1993,8 +1993,8 @@ public class Podcast30642_Episode extends AndromoActivity {
 				// stored index alone.
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && (audioService != null)) {
-						final boolean servicePlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							(audioService.currentIndex == trackIndex);
+						final boolean servicePlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+							(audioService.currentTrackIndex == trackIndex);
 						// The service seeks only when it is on this track. The new position is
 						// stored either way, so a later start resumes from it.
 						if (servicePlaying) {
@@ -2065,10 +2065,10 @@ public class Podcast30642_Episode extends AndromoActivity {
         	// mediaplayer is playing or paused on this track.
         	if ((seekBar != null) && (audioService != null)) {
         		if (audioService.isPlaying() || audioService.isPaused()) {
-        			final boolean servicePlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        						(audioService.currentIndex == trackIndex);
+        			final boolean servicePlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                        						(audioService.currentTrackIndex == trackIndex);
 	        		if (servicePlaying) {
-	    				int position = audioService.getPosition();
+	    				int position = audioService.getCurrentPosition();
 	    				if (position > 0) {
 	    					seekBar.setProgress(position);
 	    					setCurrentTime(FormatUtils.formatTime(position));

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Podcast30642_PlaylistManager extends IntentService
 {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistFile playlistLoader;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
   /**
@@ -51,9 +51,9 @@ public class Podcast30642_PlaylistManager extends IntentService
   {
     // Loader work is cancelled only when the status is not SAVING, so a save in progress is left
     // to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
-      this.playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isExpanding()) || (this.playlistExpander.isBuilding())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
+      this.playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -67,7 +67,7 @@ public class Podcast30642_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
+        this.playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();
@@ -139,7 +139,7 @@ public class Podcast30642_PlaylistManager extends IntentService
           return;
         }
         // The id is taken before expansion so every error broadcast names the source playlist.
-        String str1 = localPlaylist.id;
+        String str1 = localPlaylist.playlistId;
         int i = paramIntent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", 0);
         int j = paramIntent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.TITLES_RES_ID", 0);
         int k = paramIntent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -154,14 +154,14 @@ public class Podcast30642_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, localPlaylist.playlistId);
         }
         else
         {
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.title);
             if (this.playlistExpander != null)
             {
               // Four parallel string arrays, passed as files, titles, descriptions and track
@@ -201,7 +201,7 @@ public class Podcast30642_PlaylistManager extends IntentService
           localIntent.addCategory("android.intent.category.DEFAULT");
           // The playlist is replaced before the broadcast so receivers see the expanded one.
           currentPlaylist = localObject;
-          localIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
+          localIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", localObject.playlistId);
           sendBroadcast(localIntent);
         }
         // The save runs after EXPANDED is broadcast, so the status then moves on to SAVING and
@@ -228,7 +228,7 @@ public class Podcast30642_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     Playlist localObject = null;
-    this.playlistLoader = new Playlist.PlaylistFile();
+    this.playlistLoader = new Playlist.PlaylistLoader();
     if (this.playlistLoader != null)
     {
       try
@@ -240,14 +240,14 @@ public class Podcast30642_PlaylistManager extends IntentService
         this.playlistLoader.load(this, paramString);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
           return localObject;
-        long age = l - this.playlistLoader.timestamp;
+        long age = l - this.playlistLoader.lastModified;
         // A positive maximum age marks saved playlists that are too old (or dated in the future) as stale
         if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localObject = this.playlistLoader.buildPlaylist(this);
+        localObject = this.playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         return localObject;
       }
@@ -275,7 +275,7 @@ public class Podcast30642_PlaylistManager extends IntentService
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.playlistLoader = new Playlist.PlaylistFile(paramPlaylist);
+    this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
     if (this.playlistLoader == null)
       return;
     try

@@ -3,7 +3,7 @@ package com.garvalix.anak12345;
 /**
  * Download callbacks bound to one item; completion goes to the outer activity with that item.
  */
-final class Podcast30643$15 implements Downloader.DownloadListener
+final class Podcast30643$15 implements RemoteTrackInfoTask.DownloadListener
 {
   final Podcast30643 outer;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Podcast30643$15 implements Downloader.DownloadListener
   @Override
   public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
-    Podcast30643.access$2600(this.outer, this.item, paramDownloadResult);
+    this.outer.onTrackInfoLoaded(this.item, paramDownloadResult);
   }
 
   @Override

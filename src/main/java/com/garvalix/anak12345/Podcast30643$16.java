@@ -12,10 +12,10 @@ final class Podcast30643$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoResult(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    Podcast30643.access$4600(this.outer);
+    this.outer.clearPendingTrack();
     this.outer.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier track are not shown.
     if (paramTrackInfo != null)
@@ -32,9 +32,9 @@ final class Podcast30643$16 implements TrackInfoCallback
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Podcast30643.access$4400(this.outer);
+    this.outer.refreshTrackInfoView();
     this.outer.showingTrackInfo = true;
-    Podcast30643.access$4800(this.outer);
+    this.outer.resetTrackInfoSpinner();
     // The fields are set before the dialog opens, so it shows this item.
     this.outer.showDialog(2);
   }

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -131,7 +130,7 @@ public class Podcast30643 extends AndromoActivity
         // themeId starts at -1 on each instance and is looked up only while it is still -1.
         if (themeId == -1)
         {
-            themeId = ActivityRegistry.getThemeId(this);
+            themeId = ActivityRegistry.getActivityIndex(this);
         }
 
         boolean trackInfoChanged = false;
@@ -175,7 +174,7 @@ public class Podcast30643 extends AndromoActivity
 
         // When the playlist manager is already busy with this playlist, its result arrives through
         // PlaylistManagerReceiver. So no load or build is started here.
-        if (!Podcast30643_PlaylistManager.isActive(this))
+        if (!Podcast30643_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30643_track_types, R.array.Podcast30643_track_files);
 
@@ -208,12 +207,12 @@ public class Podcast30643 extends AndromoActivity
                 // A playlist that is not expandable is built right away from the resource arrays.
                 // Its path, modes and detail activity must match expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Podcast30643/podcast_playlist_651337_647135_30643";
+                playlistExpander.playlistId = "Podcast30643/podcast_playlist_651337_647135_30643";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Podcast30643_track_files, R.array.Podcast30643_track_titles, R.array.Podcast30643_track_descriptions, R.array.Podcast30643_track_types);
                 playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.detailActivityClassName = "com.garvalix.anak12345.Podcast30643_Episode";
+                playlistExpander.className = "com.garvalix.anak12345.Podcast30643_Episode";
                 playlist = playlistExpander.build();
                 updateAdapter();
             }
@@ -238,7 +237,7 @@ public class Podcast30643 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the designated display
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -271,7 +270,7 @@ public class Podcast30643 extends AndromoActivity
 
         // The player mode is read again on every start, so changes made in PodcastPreferences
         // apply on return.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayMode(this);
 
         bindAudioService();
 
@@ -366,7 +365,7 @@ public class Podcast30643 extends AndromoActivity
         if (playlistExpandable)
         {
             AdLoader.resetInterstitial();
-        	PlaylistStatus status = Podcast30643_PlaylistManager.getStatus(this);
+        	PlaylistStatus status = Podcast30643_PlaylistManager.readStatus(this);
 
         	if (status == PlaylistStatus.EXPANDED)
         	{
@@ -419,9 +418,9 @@ public class Podcast30643 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            // The save writes the same file that a running load reads. So it is skipped while the
-            // manager is still loading.
-            if (!Podcast30643_PlaylistManager.isLoading(this))
+            // No second save is queued while the manager is still saving or expanding (an
+            // expansion saves when it ends).
+            if (!Podcast30643_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -447,7 +446,7 @@ public class Podcast30643 extends AndromoActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((CacheIndex) null);
+            adapter.setCacheIndex((CacheIndex) null);
         }
 
         if (cacheBound)
@@ -569,14 +568,14 @@ public class Podcast30643 extends AndromoActivity
     {
         Intent serviceIntent = new Intent("com.garvalix.anak12345.Podcast30643.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30643_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Podcast30643/podcast_playlist_651337_647135_30643";
+        playlistExpander.playlistId = "Podcast30643/podcast_playlist_651337_647135_30643";
         playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClassName = "com.garvalix.anak12345.Podcast30643_Episode";
+        playlistExpander.className = "com.garvalix.anak12345.Podcast30643_Episode";
         // The template playlist goes to the manager through a static setter before the service
         // starts. The resource ids tell it what to expand into that playlist.
-        Podcast30643_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast30643_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30643_track_files);
 
         serviceIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30643_track_titles);
@@ -609,7 +608,7 @@ public class Podcast30643 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null)
                     {
-                        adapter.setCache(audioCacheService);
+                        adapter.setCacheIndex(audioCacheService);
                     }
                 }
             }
@@ -658,7 +657,7 @@ public class Podcast30643 extends AndromoActivity
             playbackIntent.putExtra("TRACK_INDEX", index);
             // The intent carries only the index, so the playlist is handed over through the
             // manager's static setter before launch.
-            Podcast30643_PlaylistManager.setPlaylist(playlist);
+            Podcast30643_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new LaunchIntentFactory(this, playbackIntent));
         }
     }
@@ -679,7 +678,7 @@ public class Podcast30643 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPreempted(true);
+            audioService.setUseCache(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", index);
 
@@ -687,7 +686,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 // A saved position of 0 or more resumes the track there. A negative value means
                 // none is saved, and the track starts from the beginning.
-                int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                int seekTo = audioCacheService.getIndex(audioItem.uri);
 
                 if (seekTo >= 0)
                 {
@@ -936,7 +935,7 @@ public class Podcast30643 extends AndromoActivity
                         Intent playbackIntent = new Intent(this, Podcast30643_Episode.class);
                         playbackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         playbackIntent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast30643_PlaylistManager.setPlaylist(playlist);
+                        Podcast30643_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(playbackIntent);
                     }
                 }
@@ -973,7 +972,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 String message = "";
                 
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
                     String source = audioService.getNowPlayingText();
                     // A now-playing text equal to R.string.no_track is left out of the shared
@@ -1003,7 +1002,7 @@ public class Podcast30643 extends AndromoActivity
                 // If nothing else is known, the activity title is shared.
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ActivityRegistry.getTitle(this, themeId));
+                    message = getString(R.string.listening_to, ActivityRegistry.getActivityTitle(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1037,7 +1036,7 @@ public class Podcast30643 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onContextMenuCreate(ContextMenu menu, int index)
     {
         // For an invalid index nothing is added, not even the share entry.
         if ( (playlist != null) && (playlist.isValidIndex(index)) )
@@ -1061,21 +1060,21 @@ public class Podcast30643 extends AndromoActivity
                     // Only remote items that are not local files and are not yet downloaded count
                     // as downloadable. When this is true, audioItem is non-null in the branch
                     // below.
-                    downloadableLink = (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.isDownloaded(audioItem.uri));
+                    downloadableLink = (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.isCached(audioItem.uri));
                 }
 
                 if (downloadableLink)
                 {
                     if (downloadEnabled)
                     {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(audioItem.uri);
                         // The download entries are hidden while the track is queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the
                         // track is streaming.
                         if ( (cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING) )
                         {
-                            if (audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 // The group id is the action code read back in
                                 // onContextItemSelected, and the item id is the track index. Keep
@@ -1090,14 +1089,14 @@ public class Podcast30643 extends AndromoActivity
                         }
                     }
 
-                    if (audioCacheService.getCacheState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+                    if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         menu.add(13,              // Cancel the currently downloading audio item
                                  index, 0,
                                  R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getCacheState(audioItem.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(audioItem.uri);
                     // The stream entry is offered unless the track is already streaming,
                     // downloading, downloaded or playing.
                     if ( (streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING)
@@ -1137,7 +1136,7 @@ public class Podcast30643 extends AndromoActivity
                     }
                     else
                     {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                        if (audioCacheService.getIndex(audioItem.uri) > 0)
                         {
                             menu.add(18,      // Rewind to start
                                     index, 0,
@@ -1189,7 +1188,7 @@ public class Podcast30643 extends AndromoActivity
                     }
                     else
                     {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                        if (audioCacheService.getIndex(audioItem.uri) > 0)
                         {
                             menu.add(18,      // Rewind to start
                                      index, 0,
@@ -1197,7 +1196,7 @@ public class Podcast30643 extends AndromoActivity
                         }
                     }
 
-                    if ( (audioItem != null) && (audioCacheService.isDownloaded(audioItem.uri)) )
+                    if ( (audioItem != null) && (audioCacheService.isCached(audioItem.uri)) )
                     {
                         menu.add(19,      // Delete a downloaded disk item
                                  index, 0,
@@ -1221,7 +1220,7 @@ public class Podcast30643 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // populateContextMenu puts the track index in the item id and the action code in the group
+        // onContextMenuCreate puts the track index in the item id and the action code in the group
         // id. -1 means the item carries no track index and belongs to the superclass.
         int index = item.getItemId();
 
@@ -1395,7 +1394,7 @@ public class Podcast30643 extends AndromoActivity
                 if ( (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)) )
                 {
                     audioService.playerType = 2;
-                    audioService.setPreempted(true);
+                    audioService.setUseCache(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1407,7 +1406,7 @@ public class Podcast30643 extends AndromoActivity
                 if ( (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)) )
                 {
                     audioService.playerType = 2;
-                    audioService.setPreempted(true);
+                    audioService.setUseCache(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1427,11 +1426,11 @@ public class Podcast30643 extends AndromoActivity
                     if (isSelectedIndex)
                     {
                         audioService.playerType = 2;
-                        audioService.setPreempted(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);   // seek the current track back to the start
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);  // and clear the stored position
+                            audioCacheService.setIndex(playlist.getUri(index), 0);  // and clear the stored position
                         }
                         positionCleared = true;
                     }
@@ -1439,7 +1438,7 @@ public class Podcast30643 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);  // clear the stored position
+                            audioCacheService.setIndex(playlist.getUri(index), 0);  // clear the stored position
                             positionCleared = true;
                         }
                     }
@@ -1466,7 +1465,7 @@ public class Podcast30643 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1493,7 +1492,7 @@ public class Podcast30643 extends AndromoActivity
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, ActivityRegistry.getTitle(this, themeId));
+                                message = getString(R.string.listening_to, ActivityRegistry.getActivityTitle(this, themeId));
                             }
 
                             sendIntent = new Intent();
@@ -1635,11 +1634,11 @@ public class Podcast30643 extends AndromoActivity
         // The same click listener is passed with both the OK and the cancel labels. The listener
         // tells the buttons apart by the which argument.
         new AlertDialog.Builder(this)
-            .b(text)
-            .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
             .show();
     }
 
@@ -1752,7 +1751,32 @@ public class Podcast30643 extends AndromoActivity
     }
     // Permissions - end
 
-    private void onTrackInfoLoaded(AudioItem item, DownloadResult badResult)
+    /**
+     * Forgets the finished info fetch and its item, so a restart does not fetch again.
+     */
+    void clearPendingTrack()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new result opens the info view scrolled to the top.
+     */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the progress dialog, so the next fetch shows a fresh one.
+     */
+    void resetTrackInfoSpinner()
+    {
+        removeDialog(3);
+    }
+
+    void onTrackInfoLoaded(AudioItem item, DownloadResult badResult)
     {
         // This may run on a background callback thread. The fields are cleared here, and the UI
         // work is posted to the handler.
@@ -1788,10 +1812,10 @@ public class Podcast30643 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // A non-zero streamStatus means online. Four lines follow, each ended by
+                        // A non-zero serverStatus means online. Four lines follow, each ended by
                         // the line separator: listeners, peak, max and bitrate. The bitrate line
                         // has no line separator after it.
-                        trackInfoShoutcast  = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
+                        trackInfoShoutcast  = (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,result.currentListeners,result.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,result.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,result.maxListeners) + newline;
@@ -1831,9 +1855,8 @@ public class Podcast30643 extends AndromoActivity
                 // its text and scroll views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                       {
                          public void onClick(DialogInterface dialog, int id)
                          {
@@ -1847,7 +1870,7 @@ public class Podcast30643 extends AndromoActivity
                               showingTrackInfo = false;
                           }
                       });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2030,23 +2053,23 @@ public class Podcast30643 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null)
                 {
-                    // Live streams get server status from Downloader. Other items get tag
-                    // metadata, through TrackInfoLoader for assets or ItemFetcher for URIs.
+                    // Live streams get server status from RemoteTrackInfoTask. Other items get tag
+                    // metadata, through AssetTrackInfoLoader for assets or UrlTrackInfoTask for URIs.
                     if (audioItem.source.isLiveStream())
                     {
                         if (isDifferentTrackInfoHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            Downloader.DownloaderListener trackInfoDownloaderListener = new Downloader.DownloaderListener()
+                            BackgroundTaskListener trackInfoDownloaderListener = new BackgroundTaskListener()
                             {
                                 @Override
-                                public void onDownloadEnd(DownloadResult result)
+                                public void onTaskDone(DownloadResult result)
                                 {
                                     onTrackInfoLoaded(audioItem, result);
                                 }
                             };
 
-                            Downloader downloader = new Downloader(trackInfoDownloaderListener);
+                            RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(trackInfoDownloaderListener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[] { audioItem.uri });
                         }
@@ -2060,11 +2083,11 @@ public class Podcast30643 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        ItemFetcher.ItemFetcherListener trackInfoItemFetcherListener =
-                                new ItemFetcher.ItemFetcherListener()
+                        TrackInfoCallback trackInfoItemFetcherListener =
+                                new TrackInfoCallback()
                                 {
                                     @Override
-                                    public void onFetchEnd(Bitmap artwork, String title, String html)
+                                    public void onTrackInfo(TrackInfo info)
                                     {
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
@@ -2080,7 +2103,7 @@ public class Podcast30643 extends AndromoActivity
                                                     trackInfoTitle = audioItem.title;
                                                     trackInfoArtist = audioItem.artist;
                                                     trackInfoAlbum = audioItem.album;
-                                                    trackInfoYear = audioItem.date;
+                                                    trackInfoYear = audioItem.pubDate;
                                                     trackInfoDescription = audioItem.description;
                                                     trackInfoShoutcast = "";
                                                     trackInfoScrollY = 0;
@@ -2094,7 +2117,7 @@ public class Podcast30643 extends AndromoActivity
 
                         if (audioItem.isAsset())
                         {
-                            TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoItemFetcherListener);
+                            AssetTrackInfoLoader trackInfoLoader = new AssetTrackInfoLoader(trackInfoItemFetcherListener);
                             trackInfoTask = trackInfoLoader;
                             try
                             {
@@ -2127,7 +2150,7 @@ public class Podcast30643 extends AndromoActivity
                                             trackInfoTitle = audioItem.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
-                                            trackInfoYear = audioItem.date;
+                                            trackInfoYear = audioItem.pubDate;
                                             trackInfoDescription = audioItem.description;
                                             trackInfoShoutcast = "";
                                             trackInfoScrollY = 0;
@@ -2140,7 +2163,7 @@ public class Podcast30643 extends AndromoActivity
                         }
                         else
                         {
-                            ItemFetcher itemFetcher = new ItemFetcher(trackInfoItemFetcherListener);
+                            UrlTrackInfoTask itemFetcher = new UrlTrackInfoTask(trackInfoItemFetcherListener);
                             trackInfoTask = itemFetcher;
                             itemFetcher.execute(new String[] { audioItem.uri });
                         }
@@ -2277,7 +2300,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasDate = (date != null) && (date.length() > 0);
@@ -2392,7 +2415,7 @@ public class Podcast30643 extends AndromoActivity
                                 {
                                     audioService.setPlaylist(playlist);
                                     audioService.playerType = 2;
-                                    audioService.setPreempted(true);
+                                    audioService.setUseCache(true);
                                 }
                                 // This uses the explicit PLAY action and AudioService class
                                 // because the service may not be bound. It is bound afterwards to
@@ -2557,7 +2580,7 @@ public class Podcast30643 extends AndromoActivity
                 boolean replaceAudioServicePlaylist = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast30643_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast30643_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2599,7 +2622,7 @@ public class Podcast30643 extends AndromoActivity
                 boolean replaceAudioServicePlaylist = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast30643_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast30643_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2687,11 +2710,11 @@ public class Podcast30643 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
 
                             if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) // marked as downloaded: check that the file is still there
                                 {
                                     boolean fileExists;
@@ -2701,7 +2724,7 @@ public class Podcast30643 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2721,7 +2744,7 @@ public class Podcast30643 extends AndromoActivity
                                     {
                                         if ( (!ownedByPlaylist) || (!isCurrent) )
                                         {
-                                            audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             cacheUpdated = true;
                                         }
                                     }
@@ -2733,19 +2756,19 @@ public class Podcast30643 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 }
                                 else
                                     if (audioService.isPaused())
                                     {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         cacheUpdated = true;
                                     }
                             }
@@ -2769,7 +2792,7 @@ public class Podcast30643 extends AndromoActivity
                             String uri = item.uri;
                             if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) // marked as downloaded: check that the file is still there
                                 {
                                     boolean fileExists;
@@ -2777,7 +2800,7 @@ public class Podcast30643 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2830,11 +2853,11 @@ public class Podcast30643 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkInstances();
                 // This compares with the activity's current playlist field, not with newPlaylist.
                 // When the service already holds that same playlist, the index hand-over below is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     // If the service is playing some other playlist, it keeps that one and the
                     // method returns without calling setPlaylist. The new list is then only shown
@@ -2899,7 +2922,7 @@ public class Podcast30643 extends AndromoActivity
         saveIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", "Podcast30643_playlist.json");
         // The manager saves the playlist handed over through its static setter, so it must be set
         // before the service starts.
-        Podcast30643_PlaylistManager.setPlaylist(playlist);
+        Podcast30643_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2934,7 +2957,7 @@ public class Podcast30643 extends AndromoActivity
         // the progress when the refresh item appears.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2948,7 +2971,7 @@ public class Podcast30643 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3037,7 +3060,7 @@ public class Podcast30643 extends AndromoActivity
                                 else
                                     if (playlist != null)
                                     {
-                                        playlist.next(Playlist.AdvanceSource.MANUAL);
+                                        playlist.next(Playlist.AdvanceMode.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null)
                                         {
@@ -3240,7 +3263,7 @@ public class Podcast30643 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlaylistMode playerMode = PlaylistMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -3249,7 +3272,7 @@ public class Podcast30643 extends AndromoActivity
      */
     private static boolean downloadEnabled = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private ServiceConnection audioConnection = new ServiceConnection()
     {
@@ -3282,7 +3305,7 @@ public class Podcast30643 extends AndromoActivity
                             playlist = serviceplaylist;
 
                             audioService.playerType = 2;
-                            audioService.setPreempted(true);
+                            audioService.setUseCache(true);
                             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -3295,7 +3318,7 @@ public class Podcast30643 extends AndromoActivity
                         // the service has no playlist yet: hand it ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setPreempted(true);
+                        audioService.setUseCache(true);
                     }
 
                     // The cache is resynced now that the player state is known.
@@ -3337,14 +3360,14 @@ public class Podcast30643 extends AndromoActivity
             audioCacheService.switchFile("Podcast30643_cache.dat");
             if ( (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) )
             {
-                audioService.setPreempted(true);
+                audioService.setUseCache(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 // The adapter draws download and playback states from the cache once it is bound.
-                adapter.setCache(audioCacheService);
+                adapter.setCacheIndex(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -3363,7 +3386,7 @@ public class Podcast30643 extends AndromoActivity
             if (adapter != null)
             {
                 // After the disconnect, rows stop reading the cache until it is bound again.
-                adapter.setCache((CacheIndex) null);
+                adapter.setCacheIndex((CacheIndex) null);
             }
         }
     };

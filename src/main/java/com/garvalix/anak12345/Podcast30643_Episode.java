@@ -40,12 +40,12 @@ public class Podcast30643_Episode extends AndromoActivity
      * Static, so the setting is shared by every instance of this screen.
      */
     private static boolean downloadsEnabled = true;
-    private static AndromoActivity.ParentLocator parentNavHelper = new AndromoActivity.ParentLocator();
+    private static AndromoActivity.ParentChecker parentNavHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavHelper.isReachable(this, "material");
+        return parentNavHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -170,7 +170,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
         if (appIndex == -1)
         {
-            appIndex = ActivityRegistry.getIndex(this, "com.garvalix.anak12345.Podcast30643");
+            appIndex = ActivityRegistry.getActivityIndex(this, "com.garvalix.anak12345.Podcast30643");
         }
 
         // The restored index replaces -1, so onStart reloads that episode instead of the one named
@@ -191,13 +191,13 @@ public class Podcast30643_Episode extends AndromoActivity
             if (intent != null)
             {
                 int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast30643_PlaylistManager.getPlaylist();
+                playlist = Podcast30643_PlaylistManager.getCurrentPlaylist();
                 loadTrack(intentTrackIndex);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(com.garvalix.anak12345.R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // The volume keys adjust media volume on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -215,7 +215,7 @@ public class Podcast30643_Episode extends AndromoActivity
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -283,8 +283,8 @@ public class Podcast30643_Episode extends AndromoActivity
 
         if (playlist == null)
         {
-            playlist = Podcast30643_PlaylistManager.getPlaylist();
-            playlist = Podcast30643_PlaylistManager.getPlaylist();
+            playlist = Podcast30643_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast30643_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -397,7 +397,7 @@ public class Podcast30643_Episode extends AndromoActivity
             // setIntent makes later onStart calls read the new TRACK_INDEX. A missing extra keeps
             // the current episode shown.
             setIntent(intent);
-            Playlist managerPlaylist = Podcast30643_PlaylistManager.getPlaylist();
+            Playlist managerPlaylist = Podcast30643_PlaylistManager.getCurrentPlaylist();
             if (managerPlaylist != null)
             {
                 playlist = managerPlaylist;
@@ -542,7 +542,7 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.matches(audioService.getPlaylist());
                 int currentServiceTrack = playlist.getCurrentIndex();
                 // The goto item shows only when the service plays this playlist but on another
                 // track. getCurrentIndex reflects the service because the playlist instance is
@@ -649,7 +649,7 @@ public class Podcast30643_Episode extends AndromoActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -662,7 +662,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
             case com.garvalix.anak12345.R.id.share:
             {
-                // The share text is built as "title (subtitle, artist, date) uri". Missing parts
+                // The share text is built as "title (album, artist, date) uri". Missing parts
                 // are dropped together with their comma, and the date is included only if
                 // DateParser parses it. Without a playlist the text is the podcast title alone,
                 // and without an item it is empty.
@@ -675,7 +675,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     if (currentItem != null)
                     {
                         String episodeTitle = currentItem.title;
-                        String subtitle = currentItem.subtitle;
+                        String subtitle = currentItem.album;
                         String artistText = currentItem.artist;
                         String dateStamp = currentItem.pubDate;
 
@@ -765,7 +765,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setIndex(currentItem.uri, 0);
                         }
                     }
 
@@ -851,7 +851,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     currentUri = getCurrentUri();
                     if (audioCacheService != null)
                     {
-                        CacheState cacheState = audioCacheService.getState(currentUri);
+                        CacheState cacheState = audioCacheService.getStatus(currentUri);
                         shouldShow = cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING
                                 && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING
                                 && cacheState != CacheState.PAUSED;
@@ -1007,7 +1007,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setIndex(currentItem.uri, 0);
                         }
                     }
 
@@ -1024,7 +1024,7 @@ public class Podcast30643_Episode extends AndromoActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1048,7 +1048,7 @@ public class Podcast30643_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             if (audioService != null)
             {
@@ -1063,7 +1063,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    else if (playlist.isSame(serviceList))
+                    else if (playlist.matches(serviceList))
                     {
                         // When both lists are the same, the service's instance is kept. From then
                         // on playlist.getCurrentIndex() reports the track the service is on, and
@@ -1072,7 +1072,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     else
                     {
-                        AudioService.PlaybackState serviceState = serviceList.state;
+                        AudioService.PlaybackState serviceState = serviceList.playbackState;
                         // A different playlist that is preparing, playing or paused is left in the
                         // service, so opening this screen does not cut off other audio. A stopped
                         // one is replaced.
@@ -1091,7 +1091,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     // resumes.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                     {
-                        AudioService.PlaybackState state = audioService.state;
+                        AudioService.PlaybackState state = audioService.playbackState;
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             AudioItem currentItem = playlist.getCurrentItem();
@@ -1106,12 +1106,12 @@ public class Podcast30643_Episode extends AndromoActivity
                 {
                     // With no playlist of its own, the screen adopts the service's list only when
                     // the player type is 2 and its owner is this class, by exact name or by
-                    // containing ownerKey. It then shows the track the service is on.
+                    // containing classNameFragment. It then shows the track the service is on.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                     {
                         String activityClassName = getClass().getName();
-                        if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerKey))
+                        if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment))
                         {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -1134,7 +1134,7 @@ public class Podcast30643_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
 
             if (audioCacheService != null)
@@ -1155,7 +1155,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         if (audioService != null)
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            serviceOnThisTrack = playlist.isSame(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
+                            serviceOnThisTrack = playlist.matches(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
                         }
 
                         // While the service is on this track its live position wins. The cached
@@ -1187,7 +1187,7 @@ public class Podcast30643_Episode extends AndromoActivity
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isCurrentTrack = playlist.isSame(servicePlaylist) && (audioService.currentTrackIndex == trackIndex);
+                isCurrentTrack = playlist.matches(servicePlaylist) && (audioService.currentTrackIndex == trackIndex);
             }
 
             // Live duration and position are used only when the service is prepared and on this
@@ -1235,7 +1235,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
                 if (currentItem != null)
                 {
-                    int cachePosition = audioCacheService.getPosition(currentItem.uri);
+                    int cachePosition = audioCacheService.getIndex(currentItem.uri);
                     if (cachePosition > 0)
                     {
                         seekBar.setProgress(cachePosition);
@@ -1271,7 +1271,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            isMatchingTrack = playlist.isSame(servicePlaylist) && (audioService.currentTrackIndex == trackIndex);
+                            isMatchingTrack = playlist.matches(servicePlaylist) && (audioService.currentTrackIndex == trackIndex);
                         }
 
                         // The service seeks only when it is on this exact track. Otherwise the
@@ -1285,7 +1285,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setIndex(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1358,12 +1358,12 @@ public class Podcast30643_Episode extends AndromoActivity
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive()
     {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
         {
             return audioService.currentTrackIndex == trackIndex;
         }
@@ -1380,7 +1380,7 @@ public class Podcast30643_Episode extends AndromoActivity
         boolean canDownload = false;
         if (audioCacheService != null)
         {
-            CacheState cacheState = audioCacheService.getState(fromUri);
+            CacheState cacheState = audioCacheService.getStatus(fromUri);
             if (cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING
                     && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING)
             {
@@ -1398,7 +1398,7 @@ public class Podcast30643_Episode extends AndromoActivity
         boolean downloading = false;
         if (audioCacheService != null)
         {
-            CacheState cacheState = audioCacheService.getState(fromUri);
+            CacheState cacheState = audioCacheService.getStatus(fromUri);
             if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING)
             {
                 downloading = true;
@@ -1421,7 +1421,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
         boolean canPause = false;
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (playlist.isSame(servicePlaylist) && (audioService.currentTrackIndex == trackIndex))
+        if (playlist.matches(servicePlaylist) && (audioService.currentTrackIndex == trackIndex))
         {
             canPause = true;
         }
@@ -1431,7 +1431,7 @@ public class Podcast30643_Episode extends AndromoActivity
             String currentUri = getCurrentUri();
             if (audioCacheService != null)
             {
-                audioCacheService.setState(currentUri, CacheState.PAUSED);
+                audioCacheService.setStatus(currentUri, CacheState.PAUSED);
             }
             Intent pauseIntent = new Intent("com.garvalix.anak12345.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
@@ -1451,7 +1451,7 @@ public class Podcast30643_Episode extends AndromoActivity
     private void playTrack(PlayMode playMode)
     {
         // With no playlist, or an index the playlist lacks, nothing is started.
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
         {
             return;
         }
@@ -1463,7 +1463,7 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
 
         String currentUri;
@@ -1472,7 +1472,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
         if (currentItem != null)
         {
-            if (currentItem.isLocalFile() || currentItem.isBundled())
+            if (currentItem.isLocalFile() || currentItem.isAsset())
             {
                 Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", trackIndex);
@@ -1483,7 +1483,7 @@ public class Podcast30643_Episode extends AndromoActivity
                 playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(currentItem.uri, seekPosition);
+                    audioCacheService.setIndex(currentItem.uri, seekPosition);
                 }
                 showStatus(CacheState.PLAYING);
                 startAndBind(playIntent);
@@ -1501,7 +1501,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         playIntent.putExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setPosition(currentItem.uri, seekPosition);
+                        audioCacheService.setIndex(currentItem.uri, seekPosition);
 
                         boolean isStreaming = false;
                         if (audioService != null)
@@ -1530,7 +1530,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         playIntent.putExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setPosition(currentItem.uri, seekPosition);
+                        audioCacheService.setIndex(currentItem.uri, seekPosition);
 
                         boolean isDownloaded = false;
                         if (audioService != null)
@@ -1562,9 +1562,9 @@ public class Podcast30643_Episode extends AndromoActivity
 
                         // Storage availability is checked before a download starts. If storage is
                         // missing, only a toast appears.
-                        if (StorageUtils.isExternalStorageAvailable())
+                        if (StorageUtils.isExternalStorageWritable())
                         {
-                            audioCacheService.setPosition(currentItem.uri, getSeekPosition());
+                            audioCacheService.setIndex(currentItem.uri, getSeekPosition());
                             // The third argument true requests playback once the download
                             // finishes. Playback then starts from the DOWNLOADED broadcast that
                             // carries AUTOPLAY. A false return means the download could not be
@@ -1643,7 +1643,7 @@ public class Podcast30643_Episode extends AndromoActivity
             }
             else
             {
-                statusLabel = cacheState.getLabel(this);
+                statusLabel = cacheState.getDisplayText(this);
                 statusText.setText(statusLabel);
                 return;
             }
@@ -1829,7 +1829,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
             // This mirrors the STATE_CHANGED handling in AudioServiceReceiver, and the two should
             // stay in step.
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
             if (playbackState == AudioService.PlaybackState.Playing)
             {
@@ -1874,7 +1874,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityRegistry.getName(this, appIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityRegistry.getActivityTitle(this, appIndex)).append(")");
     }
 
     private void resetProgress()
@@ -1952,7 +1952,7 @@ public class Podcast30643_Episode extends AndromoActivity
             if (cancelDownloadItem != null)
             {
                 boolean currentShown = cancelDownloadItem.isVisible();
-                boolean shouldShow = isUrlEpisode && (audioCacheService != null && audioCacheService.getState(currentUri) == CacheState.DOWNLOADING);
+                boolean shouldShow = isUrlEpisode && (audioCacheService != null && audioCacheService.getStatus(currentUri) == CacheState.DOWNLOADING);
                 if (currentShown != shouldShow)
                 {
                     cancelDownloadItem.setVisible(shouldShow);
@@ -1986,7 +1986,7 @@ public class Podcast30643_Episode extends AndromoActivity
         CacheState state = CacheState.NONE;
         if (audioCacheService != null)
         {
-            state = audioCacheService.getState(uri);
+            state = audioCacheService.getStatus(uri);
         }
         return state == CacheState.NONE ? fallback : state;
     }
@@ -1995,7 +1995,7 @@ public class Podcast30643_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            CacheState state = audioCacheService.getState(uri);
+            CacheState state = audioCacheService.getStatus(uri);
             showStatus(state);
         }
     }
@@ -2004,7 +2004,7 @@ public class Podcast30643_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            int progress = audioCacheService.getPosition(uri);
+            int progress = audioCacheService.getIndex(uri);
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
@@ -2096,7 +2096,7 @@ public class Podcast30643_Episode extends AndromoActivity
             if (playlist != null)
             {
                 servicePlaylist = audioService.getPlaylist();
-                isMatchingTrack = playlist.isSame(servicePlaylist);
+                isMatchingTrack = playlist.matches(servicePlaylist);
             }
 
             boolean shouldUpdate = false;
@@ -2260,7 +2260,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     {
                         // The reported position is mirrored into the cache so the episode resumes
                         // there after the screen or the service is gone.
-                        audioCacheService.setPosition(filePath, seekPosition);
+                        audioCacheService.setIndex(filePath, seekPosition);
                     }
                 }
             }
@@ -2356,11 +2356,11 @@ public class Podcast30643_Episode extends AndromoActivity
 
                             if (audioServicePosition != -1)
                             {
-                                audioCacheService.setPositionAndState(fromUri, audioServicePosition, CacheState.PLAYING);
+                                audioCacheService.setIndexAndStatus(fromUri, audioServicePosition, CacheState.PLAYING);
                             }
                             else
                             {
-                                audioCacheService.setState(fromUri, CacheState.PLAYING);
+                                audioCacheService.setStatus(fromUri, CacheState.PLAYING);
                             }
                         }
 
@@ -2383,11 +2383,11 @@ public class Podcast30643_Episode extends AndromoActivity
 
                             if (audioServicePosition != -1)
                             {
-                                audioCacheService.setPositionAndState(fromUri, audioServicePosition, CacheState.DOWNLOADED);
+                                audioCacheService.setIndexAndStatus(fromUri, audioServicePosition, CacheState.DOWNLOADED);
                             }
                             else
                             {
-                                audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+                                audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -2453,13 +2453,13 @@ public class Podcast30643_Episode extends AndromoActivity
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        CacheState cacheState = audioCacheService.getState(getCurrentUri());
+                                        CacheState cacheState = audioCacheService.getStatus(getCurrentUri());
                                         showStatus(cacheState);
                                     }
                                 }
                                 else if (audioCacheService != null)
                                 {
-                                    CacheState cacheState = audioCacheService.getState(getCurrentUri());
+                                    CacheState cacheState = audioCacheService.getStatus(getCurrentUri());
                                     showStatus(cacheState);
                                 }
 

@@ -196,7 +196,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 		}
 
 		if (expander != null
-				&& (expander.isPending() || expander.isExpanding()))
+				&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -328,16 +328,16 @@ public class Podcast30643_PlaylistManager extends IntentService
 							{
 								// Stored in the field before expanding, so onStartCommand and
 								// onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseUrl);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
 								if (expander != null)
 								{
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.mediaType = loadedPlaylist.mediaType;
-									expander.ownerName = loadedPlaylist.ownerName;
-									expander.storagePath = loadedPlaylist.storagePath;
+									expander.category = loadedPlaylist.category;
+									expander.author = loadedPlaylist.author;
+									expander.folder = loadedPlaylist.folder;
 									expander.sourceUrl = loadedPlaylist.sourceUrl;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -426,7 +426,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()
-						&& !loader.isFailed())
+						&& !loader.hasFailed())
 				{
 					// Example: lastModified 2 hours ago gives ageMillis 7200000, under the
 					// 86400000 default, so the playlist is FRESH. A negative age, from a file time
@@ -439,7 +439,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -137,7 +137,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheIndex audioCache;
+    private CacheIndex audioCache;
     private boolean audioBound = false;
     /**
      * Set as soon as a bind is issued, so repeated calls before onServiceConnected don't bind
@@ -228,7 +228,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playRequest = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -256,7 +256,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     refreshAdapter();
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playRequest = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -316,8 +316,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                         if (autoplay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playRequest = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.playerType = 2;
+                                audioService.setUseCache(true);
                             }
 
                             Intent fileIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null, Podcast30644.this, AudioService.class);
@@ -403,7 +403,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this,"material");
+        return parentChecker.isParentReachable(this,"material");
     }
 
     @Override
@@ -455,7 +455,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
         // -1 means not yet resolved; the id is looked up once per instance.
         if (this.regionId == -1) {
-            this.regionId = ActivityRegistry.getRegionId(this);
+            this.regionId = ActivityRegistry.getActivityIndex(this);
         }
 
         // Restore all the user interface values
@@ -506,15 +506,15 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             } else {
                 // no expandable playlist: build it straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast30644/podcast_playlist_651337_647135_30644";
-                Playlist.PlaylistExpander configured = expander.configure(this, R.array.Podcast30644_track_files,
+                expander.playlistId = "Podcast30644/podcast_playlist_651337_647135_30644";
+                Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Podcast30644_track_files,
                         R.array.Podcast30644_track_titles,
                         R.array.Podcast30644_track_descriptions,
                         R.array.Podcast30644_track_types);
-                configured.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+                configured.advanceMode = Playlist.AdvanceMode.MANUAL;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.episodeClassName = Podcast30644_Episode.class.getName();
+                configured.className = Podcast30644_Episode.class.getName();
                 playlist = configured.build();
                 refreshAdapter();
             }
@@ -536,7 +536,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -642,7 +642,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         // After the activity comes back, the manager's last status decides the step: EXPANDED
         // expands again, SAVED reloads a saved list no older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
 
             PlaylistStatus status = Podcast30644_PlaylistManager.readStatus(this);
 
@@ -706,7 +706,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         // query a service this activity no longer holds.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheIndex((AudioCacheIndex)null);
+            adapter.setCacheIndex((CacheIndex)null);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -810,11 +810,11 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         // screen's path and modes. The manager takes the contents from the resource ids sent as
         // extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast30644/podcast_playlist_651337_647135_30644";
-        expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+        expander.playlistId = "Podcast30644/podcast_playlist_651337_647135_30644";
+        expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = Podcast30644_Episode.class.getName();
+        expander.className = Podcast30644_Episode.class.getName();
         Podcast30644_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30644_track_files);
@@ -865,10 +865,10 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
             if (this.firstStart && playlist != null && this.audioService != null) {
                 boolean matches = playlist.matches(this.audioService.getPlaylist());
-                // The && binds tighter than ||, so this reads isLoading() || (isPaused() &&
-                // !matches). A loading service always triggers the first track, and a paused one
+                // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !matches). A stopped service always triggers the first track, and a paused one
                 // only when it holds some other playlist.
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     // play the first track
                     playTrack(0);
                 }
@@ -881,7 +881,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
 
     @Override
-    public final void openEpisode(final int pos) {
+    public final void onEpisodeClick(final int pos) {
         // Negative positions are ignored.
         if (pos >= 0) {
             // launch the details screen
@@ -893,7 +893,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             // it is set before launching.
             Podcast30644_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-            AdLoader.launch(this, new LaunchIntentFactory(this, intent));
+            AdLoader.showInterstitial(this, new LaunchIntentFactory(this, intent));
         }
     }
 
@@ -910,13 +910,13 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.playRequest = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast30644.this, audioService.getClass());
             intent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", index);
@@ -955,11 +955,11 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkInstances();
 
                 // The same object needs no index sync, only the playback state and hand-over
                 // below.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -967,7 +967,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     // The service's own index is trusted only when it points at the item actually
                     // playing; otherwise that item is looked up in this list, first as an item and
                     // then by uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -991,7 +991,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
             audioService.setPlaylist(playlist);
 
-            audioService.playRequest = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1214,9 +1214,9 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 // The share text prefers the service's current title and uri. A title equal to the
                 // no_track string is left out, and the region name is used when nothing else gives
                 // text.
-                if (audioService != null && audioService.isServiceActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // create a "sharable" description of the currently playing track
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
                             msg = getString(R.string.listening_to, title);
@@ -1234,7 +1234,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ActivityRegistry.getRegionName(this, regionId));
+                            ActivityRegistry.getActivityTitle(this, regionId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
      * reads them back. Every entry except Share also needs the cache service bound.
      */
     @Override
-    public final void buildItemContextMenu(final ContextMenu menu, final int row) {
+    public final void onContextMenuCreate(final ContextMenu menu, final int row) {
         if (playlist != null && playlist.isValidIndex(row)) {
             AudioItem item = playlist.getItem(row);
             if (item != null) {
@@ -1299,8 +1299,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             if (this.audioCacheService != null) {
                 // Download, cancel and stream entries are offered only for downloadable, remote
                 // items that aren't cached yet; anything else falls to the play branch below.
-                if (item != null && item.isDownloadable() &&
-                        !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() &&
+                        !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         String uri = item.uri;
 
@@ -1361,7 +1361,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean playingActive = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActive(row));
+                            playlist.isCurrentIndex(row));
 
                     if (playingActive && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_ITEM_PAUSE, row, 0, R.string.audio_context_menu_pause);
@@ -1370,7 +1370,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_GROUP_ITEM_STOP, row, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered while playing or paused once the position has moved.
                         // Otherwise it appears when the cache service remembers a position past 0.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_ITEM_REWIND, row, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getIndex(item.uri) > 0) {
@@ -1378,7 +1378,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     boolean playingActive = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActive(row));
+                            playlist.isCurrentIndex(row));
 
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is hidden only for the row that is active and already in Playing state.
@@ -1394,7 +1394,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_ITEM_STOP, row, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_ITEM_REWIND, row, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getIndex(item.uri) > 0) {
@@ -1464,7 +1464,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                                 String msg = describeItem(item2);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            ActivityRegistry.getRegionName(this, regionId));
+                                            ActivityRegistry.getActivityTitle(this, regionId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1487,7 +1487,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(row);
                         if (item2 != null) {
-                            item2.streamInfo.isLiveStream();
+                            item2.source.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(D_HOURGLASS);
                         }
@@ -1503,7 +1503,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 // The delete intent is used only when the cache service isn't
                                 // bound.
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 intent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1520,7 +1520,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument differs from the plain download case in the
                                 // same way the AUTOPLAY extra does, so both paths carry the same
@@ -1555,7 +1555,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1591,10 +1591,10 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     // this playlist.
                     boolean playingActive = (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActive(row));
+                            playlist.isCurrentIndex(row));
                     if (playingActive) {
-                        audioService.playRequest = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
 
                         intent = new Intent(audioService.getPauseAction(), null, Podcast30644.this, audioService.getClass());
 
@@ -1605,10 +1605,10 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_STOP: {
                     boolean playingActive = (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActive(row));
+                            playlist.isCurrentIndex(row));
                     if (playingActive) {
-                        audioService.playRequest = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
 
                         intent = new Intent(audioService.getStopAction(), null, Podcast30644.this, audioService.getClass());
 
@@ -1621,14 +1621,14 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean check;
                         boolean playingActive = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isActive(row));
+                                playlist.isCurrentIndex(row));
 
                         // The active row is sought to 0 and its remembered position cleared. Any
                         // other row only has its remembered position cleared, and nothing is done
                         // without the cache service.
                         if (playingActive) {
-                            audioService.playRequest = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setUseCache(true);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -1674,7 +1674,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
@@ -1735,11 +1735,11 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
 
     }
@@ -1884,7 +1884,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         }
 
         if (item != null) {
-            if (item.streamInfo.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else {
                 TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1897,7 +1897,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.garvalix.anak12345.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -1934,7 +1934,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
             String artist = item.artist;
             String album = item.album;
-            String date = item.date;
+            String date = item.pubDate;
 
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
@@ -1987,7 +1987,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
 
-                    audioService.playRequest = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
@@ -2013,11 +2013,11 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 // When the service isn't playing this playlist, prev and next only move the local
                 // cursor and redraw the list.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2034,7 +2034,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2088,8 +2088,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean alwaysKeepDownloads = AudioDownloadSettings.KeepAudioDownloads();
-                boolean alwaysAutoDownload = AudioDownloadSettings.AutoDownloadAudio();
+                boolean alwaysKeepDownloads = StorageUtils.isExternalStorageReadable();
+                boolean alwaysAutoDownload = StorageUtils.isExternalStorageWritable();
 
                 AudioItem audioItem;
 
@@ -2103,7 +2103,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                         // Placeholder for the service's item when this playlist isn't playing.
                         // Both uses of activeRow below also require playlistActive, so the row
                         // match is ignored then.
-                        servicePlaylistItem = AudioItem.createEmpty();
+                        servicePlaylistItem = AudioItem.empty();
                     }
 
                     int count = playlist.size();
@@ -2118,12 +2118,12 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean activeRow = audioItem.matchesItem(servicePlaylistItem);
+                        boolean activeRow = audioItem.isSameItem(servicePlaylistItem);
 
                         if (audioCacheService.contains(uri)) {
                             CacheItem item = audioCacheService.getItem(uri);
                             if (item.downloaded) {
-                                // A downloaded entry is unmarked when downloads aren't kept, or
+                                // A downloaded entry is unmarked when storage can't be read, or
                                 // when its file is gone from disk.
                                 if (!alwaysKeepDownloads || !isCachedOnDisk(uri)) {
                                     audioCacheService.setCached(uri, false);
@@ -2133,10 +2133,10 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                             CacheItem.CacheState status = item.state;
 
-                            // With auto-download on, queued items start downloading when they are
+                            // With writable storage, queued items start downloading when they are
                             // downloadable and not live.
                             if (alwaysAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2243,7 +2243,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private void showRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2253,7 +2253,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a menu created later doesn't show stale progress.
         startProgressWhenReady = false;
@@ -2325,7 +2325,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             public void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int position = audioService.getPosition();
+                            int position = audioService.getCurrentPosition();
                             if (position != -1) {
                                 seekBar.setProgress(position);
                                 setTimeText(FormatUtils.formatTime(position));
@@ -2346,21 +2346,21 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         // the summary and listener lines used.
         final boolean online = (stream != null && stream != DownloadResult.empty());
 
-        if (!online || stream.getSummary().length() <= 0) {
+        if (!online || stream.getTitle().length() <= 0) {
             trackInfoTitle = item.title;
         } else {
             // Summary appended after a blank line, giving "title", empty line, "summary".
-            trackInfoTitle = item.title + newLine + newLine + stream.getSummary();
+            trackInfoTitle = item.title + newLine + newLine + stream.getTitle();
         }
 
         if (!online) {
             trackInfoShoutcast = "";
         } else {
             trackInfoShoutcast = (
-                                  (stream.onlineFlag == 0 ?
+                                  (stream.serverStatus == 0 ?
                                           getString(R.string.metadata_status_offline) :
                                           getString(R.string.metadata_status_online)) + newLine +
-                                  getString(R.string.metadata_current_listeners, stream.currentListeners, stream.totalListeners) + newLine +
+                                  getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) + newLine +
                                   getString(R.string.metadata_peak_listeners, stream.peakListeners) + newLine +
                                   getString(R.string.metadata_max_listeners, stream.maxListeners) + newLine +
                                   getString(R.string.metadata_bitrate, stream.bitrate)
@@ -2389,7 +2389,28 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         return changed;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult stream)
+    /**
+     * Forgets the finished info fetch and its item, so a restart does not fetch again.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null; pendingTrackItem = null;
+    }
+
+    /**
+     * A new result opens the info view scrolled to the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the hourglass, so the next fetch shows a fresh one.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(D_HOURGLASS);
+    }
+
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult stream)
     {
         // The task and pending item are cleared at once. The dialog work is posted to the main
         // thread, which removes the hourglass before showing the info dialog.
@@ -2425,9 +2446,9 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so a closed dialog isn't
@@ -2441,7 +2462,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2595,7 +2616,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Fetch only when this stream's uri differs from lastTrackHtml. A null uri
                     // also yields false and goes to the empty result.
                     boolean fetch = isHtmlChanged(item.uri);
@@ -2603,9 +2624,9 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     if (fetch) {
                         pendingTrackItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        BackgroundTaskListener listener = new BackgroundTaskListener() {
                             @Override
-                            public void onResult(DownloadResult stream) {
+                            public void onTaskDone(DownloadResult stream) {
                                 // remember the stream that gave no metadata so it isn't fetched again
                                 if (stream == null) {
                                     // Records the uri that returned no metadata. Showing this
@@ -2629,19 +2650,19 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     // task; both report to the same listener.
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    BackgroundTaskListener listener = new BackgroundTaskListener() {
                         @Override
-                        public void onResult(DownloadResult stream) {
+                        public void onTaskDone(DownloadResult stream) {
                             onTrackInfoLoaded(item, stream);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoLoader task = new AssetTrackInfoLoader(listener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             // Asset path is folder + "/" + uri when a folder is set, for example
                             // "a" and "b.mp3" give "a/b.mp3"; otherwise just the uri.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2694,7 +2715,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2703,8 +2724,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.playRequest = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2714,8 +2735,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playRequest = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setUseCache(true);
                 }
 
                 startCacheStatusTask();
@@ -2744,13 +2765,13 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // Points the cache service at this screen's index file; the LOADED receiver reacts
             // only to this name.
             audioCacheService.switchFile(EVENT_ARG_FILENAME);
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -2765,7 +2786,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             audioCache = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheIndex((AudioCacheIndex)null);
+            if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
         }
     };
 

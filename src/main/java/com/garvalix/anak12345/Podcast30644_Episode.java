@@ -57,7 +57,7 @@ public class Podcast30644_Episode extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	// ---- Private Variables ----
@@ -124,7 +124,7 @@ public class Podcast30644_Episode extends AndromoActivity
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 
 
@@ -174,7 +174,7 @@ public class Podcast30644_Episode extends AndromoActivity
 		}
 		
 		// look up the analytics id of this activity
-		if (analyticsId == -1) analyticsId = ActivityRegistry.getId(this, "com.garvalix.anak12345.Podcast30644");
+		if (analyticsId == -1) analyticsId = ActivityRegistry.getActivityIndex(this, "com.garvalix.anak12345.Podcast30644");
 
 		// restore saved track
 		if (savedInstanceState != null) {
@@ -204,7 +204,7 @@ public class Podcast30644_Episode extends AndromoActivity
 		LinearLayout adLayout;
 
 		adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 		
 		// route device volume to media stream so it always controls playback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -220,10 +220,10 @@ public class Podcast30644_Episode extends AndromoActivity
 		// is read as the request to use the toolbar theme color.
 		if (fgColor == -1) {
 			// use the color of the toolbar theme (kept unchanged if there is no toolbar theme)
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int toolbarThemeId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-				tintColor = ThemeUtils.getColor(toolbarThemeId);
+				Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+				tintColor = ThemeUtils.getTextColor(toolbarTheme);
 			}
 		} else {
 			tintColor = fgColor;
@@ -528,7 +528,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			// Shown only when the service plays this playlist and its current track is not the one
 			// on screen.
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToCurrentItem.setVisible(isSamePlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
@@ -544,7 +544,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			// determine if we should show download icons
-			boolean downloadVisible = (item != null && item.isDownloadable() && !audioCache.isCached(fileUri)); 
+			boolean downloadVisible = (item != null && item.isRemote() && !audioCache.isCached(fileUri)); 
 			
 			// download icon available when not in cache and not currently downloading
 			if (downloadItem != null) downloadItem.setVisible(downloadVisible && canStartDownload(fileUri));
@@ -576,7 +576,7 @@ public class Podcast30644_Episode extends AndromoActivity
 		case R.id.delete:
 			// delete the downloaded file
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentFileUri());
+				audioCache.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent intent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", getCurrentFileUri());
@@ -624,7 +624,7 @@ public class Podcast30644_Episode extends AndromoActivity
 				// update audio cache with current index
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCache.setIndex(currentItem.fileName, 0);
+					if (currentItem != null) audioCache.setIndex(currentItem.uri, 0);
 				}
 				// update seekbar display
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -640,15 +640,15 @@ public class Podcast30644_Episode extends AndromoActivity
 			if (playlist != null) {
 				AudioItem episodeItem = playlist.getItem(trackIndex);
 				if (episodeItem != null) {
-					// Builds text such as "Title (Author, Series) file.mp3" for an item with an
-					// author and series but no date, then wraps it in the listening_to string.
+					// Builds text such as "Title (Artist, Album) file.mp3" for an item with an
+					// artist and album but no date, then wraps it in the listening_to string.
 					// With no playlist the activity title is used; with no item at the index the
 					// text is empty.
 					source = episodeItem.title;
 
-					String author = episodeItem.author;
-					String series = episodeItem.series;
-					String date = episodeItem.date;
+					String author = episodeItem.artist;
+					String series = episodeItem.album;
+					String date = episodeItem.pubDate;
 					boolean       hasAuthor = author != null && author.length() > 0;
 					boolean       hasSeries = series != null && series.length() > 0;
 		    		boolean         hasDate = date != null && date.length() > 0;
@@ -689,7 +689,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			    		source += ")"; 
 			    	}
 					
-		    		source += " " + episodeItem.fileName;
+		    		source += " " + episodeItem.uri;
 				}
 			} else {
 				source = activityTitle;
@@ -732,7 +732,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			// add items based on the cache and playlist state
 			if (audioCache != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentFileUri())) {
+				if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFileUri())) {
 		
 					// download options if downloading is enabled and possible
 					if (downloadEnabled && canStartDownload(getCurrentFileUri())) {
@@ -851,7 +851,7 @@ public class Podcast30644_Episode extends AndromoActivity
 					// update audio cache with current index
 					if (audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) audioCache.setIndex(currentItem.fileName, 0);
+						if (currentItem != null) audioCache.setIndex(currentItem.uri, 0);
 					}
 					// update seekbar display
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -863,7 +863,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			case CONTEXT_MENU_DELETE:
 				// delete the downloaded file
 				if (audioCache != null) {
-					audioCache.deleteFile(getCurrentFileUri());
+					audioCache.deleteCachedFile(getCurrentFileUri());
 				} else {
 					intent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", getCurrentFileUri());
@@ -908,13 +908,13 @@ public class Podcast30644_Episode extends AndromoActivity
 	// returns true if the playlist being currently played is the same as the 
 	// playlist attached to this episode
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	// returns true if the current track is active - i.e. it is the current
 	// audio track in the current playlist
 	private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex); 
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex); 
 	}
 	
 	// returns true if a file can be downloaded (i.e. is not already queued,
@@ -948,7 +948,7 @@ public class Podcast30644_Episode extends AndromoActivity
 	// pauses the current track
 	private void pausePlayback() {
 		// pause (only if current track is active)
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			// set the status if possible
 			if (audioCache != null) {
 				audioCache.setStatus(getCurrentFileUri(), CacheState.PAUSED);
@@ -978,7 +978,7 @@ public class Podcast30644_Episode extends AndromoActivity
 				// is sent. When unbound, only the intent carries the track index and player type.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 			}	
 			
 			// get current audio item
@@ -988,7 +988,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			if (item != null) {
 				// Local-only and unavailable items go straight to a PLAY intent without any cache
 				// or download checks.
-				if (item.isLocalOnly() || item.isUnavailable()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// start local playback
 					Intent intent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", trackIndex);
@@ -998,14 +998,14 @@ public class Podcast30644_Episode extends AndromoActivity
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", seekPos);
 					// remember this seek position
-					if (audioCache != null) audioCache.setIndex(item.fileName, seekPos);
+					if (audioCache != null) audioCache.setIndex(item.uri, seekPos);
 					setStatusState(CacheState.PLAYING);
 					startPlaybackService(intent);
-				} else if (!item.isStreamable() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					// For non-streamable downloadable items: play from the cache if present,
 					// stream in STREAM mode, otherwise download first.
 					if (audioCache != null) {
-						if (audioCache.isCached(item.fileName)) {
+						if (audioCache.isCached(item.uri)) {
 							// start playing the item
 							Intent intent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", trackIndex);
@@ -1013,9 +1013,9 @@ public class Podcast30644_Episode extends AndromoActivity
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", seekPos);
 							// set the cache index so that next time we resume using this seek position
-							audioCache.setIndex(item.fileName, seekPos);
+							audioCache.setIndex(item.uri, seekPos);
 							// show streaming if the service is still streaming this file
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								setStatusState(CacheState.STREAMING);
 							} else {
 								setStatusState(CacheState.PLAYING);
@@ -1029,9 +1029,9 @@ public class Podcast30644_Episode extends AndromoActivity
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", seekPos);
 							// set the cache index so that next time we resume using this seek position
-							audioCache.setIndex(item.fileName, seekPos);
+							audioCache.setIndex(item.uri, seekPos);
 							// show playing if the service already plays this file from the cache
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isCached()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 								setStatusState(CacheState.PLAYING);
 							} else {
 								setStatusState(CacheState.STREAMING);
@@ -1039,14 +1039,14 @@ public class Podcast30644_Episode extends AndromoActivity
 							startPlaybackService(intent);
 						} else {
 							// only download if we have not already started downloading and we have a file name supplied
-							if (canStartDownload(item.fileName)) {
+							if (canStartDownload(item.uri)) {
 								// sanity check that we have a file name of some sort
-								String fileName = item.fileName;
+								String fileName = item.uri;
 								if (fileName != null && fileName.length() > 0) {
 									// only download if we have external space available
-									if (StorageUtils.isExternalAvailable()) {
+									if (StorageUtils.isExternalStorageWritable()) {
 										// download the file before starting playback
-										audioCache.setIndex(item.fileName, getSeekPosition());
+										audioCache.setIndex(item.uri, getSeekPosition());
 										// The third argument true matches the play-and-download
 										// context item, so playback follows the finished download.
 										// A false return only shows a toast.
@@ -1075,7 +1075,7 @@ public class Podcast30644_Episode extends AndromoActivity
 	private String getCurrentFileUri() {
 		// With no playlist this returns an empty string. The receivers act only on non-empty URIs,
 		// so that result never matches a broadcast.
-		return (playlist != null) ? playlist.getItem(trackIndex).fileName : "";
+		return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	// returns true if the passed uri is the current file uri 
@@ -1094,7 +1094,7 @@ public class Podcast30644_Episode extends AndromoActivity
 				// clear the status bar
 				statusTextView.setText("");
 			} else {
-				statusTextView.setText(status.getLabel(this));
+				statusTextView.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -1121,16 +1121,16 @@ public class Podcast30644_Episode extends AndromoActivity
 				String description = item.description;
 				String date = "";
 				String body = "";
-				if (item.date != null && item.date.length() > 0) {
+				if (item.pubDate != null && item.pubDate.length() > 0) {
 					// relative date format
-					Date parsedDate = DateParser.parse(item.date);
+					Date parsedDate = DateParser.parse(item.pubDate);
 					Date today = new Date();
 					if (parsedDate != null) {
 						// Relative to now with minute resolution. A date that cannot be parsed is
 						// shown as the raw string.
 						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.date;
+						date = item.pubDate;
 					}
 				}
 				TextView nameTextView = findViewById(R.id.title_text);
@@ -1203,10 +1203,10 @@ public class Podcast30644_Episode extends AndromoActivity
 				//
 
 				// update status state
-				updateStatusFromCache(item.fileName);
+				updateStatusFromCache(item.uri);
 
 				// update progress bar from cache
-				updateProgressFromCache(item.fileName);
+				updateProgressFromCache(item.uri);
 
 				// set duration and seekbar length (if we have a duration for this item)
 				if (item.duration > 0) {
@@ -1235,7 +1235,7 @@ public class Podcast30644_Episode extends AndromoActivity
 					updatePlayPauseButtons(audioService.isPlaying());
 		
 					// get current state of the service
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					
 					// Same state handling as the STATE_CHANGED receiver. Playing lets a cache
 					// status such as DOWNLOADING win over PLAYING, Paused blinks the time, and
@@ -1270,7 +1270,7 @@ public class Podcast30644_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							// Buffering is shown only for downloadable items that are not yet
 							// cached, or when no cache is bound.
-							if (currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.isCached(currentItem.fileName))) {
+							if (currentItem != null && currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1278,7 +1278,7 @@ public class Podcast30644_Episode extends AndromoActivity
 				}
 
 				getActivityTitleForAnalytics();
-				String logText = "Podcast (" + ActivityRegistry.getName(this, analyticsId) + ")";
+				String logText = "Podcast (" + ActivityRegistry.getActivityTitle(this, analyticsId) + ")";
 			}
 		}
 	}
@@ -1307,7 +1307,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			// determine if we should show download icons
-			boolean downloadVisible = (item != null && item.isDownloadable() && !audioCache.isCached(fileUri)); 
+			boolean downloadVisible = (item != null && item.isRemote() && !audioCache.isCached(fileUri)); 
 			// Each item is compared with its current visibility so supportInvalidateOptionsMenu
 			// runs only on a real change. Progress broadcasts call this method repeatedly.
 			if (downloadItem != null) {
@@ -1384,7 +1384,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			// A stored index of 0 or less leaves the seek bar as it is.
 			if (cacheIndex > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cacheIndex);
-				setCurrentTimeText(FormatUtils.formatPosition(cacheIndex));
+				setCurrentTimeText(FormatUtils.formatTime(cacheIndex));
 			}
 		}		
 	}
@@ -1403,19 +1403,19 @@ public class Podcast30644_Episode extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// determine if the current track matches ours
-			boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+			boolean isSamePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+			boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
 			// set values to reflect current state
-			if (audioService.isReady() && isSameTrack) {
+			if (audioService.isPrepared() && isSameTrack) {
 				// set total duration
 				seekBar.setMax(audioService.getDuration());
 
 				// set current position
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(FormatUtils.formatPosition(seekPos));
+					setCurrentTimeText(FormatUtils.formatTime(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1424,7 +1424,7 @@ public class Podcast30644_Episode extends AndromoActivity
 				// update total time
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(FormatUtils.formatPosition(duration));
+					setTotalTimeText(FormatUtils.formatTime(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1440,12 +1440,12 @@ public class Podcast30644_Episode extends AndromoActivity
 				// get the item and set the seek position
 				AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) :  null;
 				if (audioCache != null && currentItem != null) {
-					int cacheIndex = audioCache.getIndex(currentItem.fileName);
+					int cacheIndex = audioCache.getIndex(currentItem.uri);
 					// The shown track is not active, so it resumes from the stored cache index, or
 					// 0:00 when none is stored.
 					if (cacheIndex > 0) {
 						seekBar.setProgress(cacheIndex);
-						setCurrentTimeText(FormatUtils.formatPosition(cacheIndex));
+						setCurrentTimeText(FormatUtils.formatTime(cacheIndex));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1469,13 +1469,13 @@ public class Podcast30644_Episode extends AndromoActivity
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+						boolean isSamePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+						boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 						if (isSameTrack) audioService.seekTo(progress);
 						// The time and cache index update even when another track is playing.
 						// Dragging before pressing play therefore chooses where playTrack starts,
 						// since it reads the seek bar position.
-						setCurrentTimeText(FormatUtils.formatPosition(progress));
+						setCurrentTimeText(FormatUtils.formatTime(progress));
 						// set the current cache index to this position
 						if (audioCache != null) {
 							audioCache.setIndex(getCurrentFileUri(), progress);
@@ -1550,13 +1550,13 @@ public class Podcast30644_Episode extends AndromoActivity
 			// the screen stops does nothing.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// determine if the current track matches ours
-				boolean isSameTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex);
+				boolean isSameTrack = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 				if (isSameTrack) {
 					// update progress & set display
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(FormatUtils.formatPosition(seekPos));
+						setCurrentTimeText(FormatUtils.formatTime(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1631,12 +1631,12 @@ public class Podcast30644_Episode extends AndromoActivity
 						// ...we don't have a service playlist, use ours
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					} else if (playlist.matches(servicePlaylist)) {
 						// ...or we have a service playlist and it matches ours, use it instead
 						playlist = servicePlaylist;
 					} else {
 						// ...or use ours if we are not playing something else at the moment
-						PlaybackState state = servicePlaylist.state;
+						PlaybackState state = servicePlaylist.playbackState;
 						if (state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -1647,9 +1647,9 @@ public class Podcast30644_Episode extends AndromoActivity
 					supportInvalidateOptionsMenu();
 					
 					// start blinking if we are currently paused
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
 							startStatusBlink();
 						}
 					}
@@ -1663,7 +1663,7 @@ public class Podcast30644_Episode extends AndromoActivity
 					// class, by full class name or by name part.
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String activityClassName = Podcast30644_Episode.this.getClass().getName();
-						if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNamePart)) {
+						if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							// show the current track in the service
 							showTrack(playlist.getCurrentIndex());
@@ -1701,14 +1701,14 @@ public class Podcast30644_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// update display to reflect buffered index
-						updateStatusFromCache(item.fileName);
+						updateStatusFromCache(item.uri);
 						if (audioService != null) {
 							// update the progress unless the service is playing this track
-							if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
-								updateProgressFromCache(item.fileName);
+							if (!(playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+								updateProgressFromCache(item.uri);
 							}
 						} else {
-							updateProgressFromCache(item.fileName);
+							updateProgressFromCache(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -1747,7 +1747,7 @@ public class Podcast30644_Episode extends AndromoActivity
 				
 				// Change play/pause buttons, if necessary
 				if (playerType == 2 && playlist != null && stateItem != null && playlist.getCurrentIndex() == trackIndex
-						&& stateItem.isSameAs(playlist.getCurrentItem())) {
+						&& stateItem.isSameItem(playlist.getCurrentItem())) {
 					// notify UI
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					boolean isPlaying = (playbackState == PlaybackState.Playing);
@@ -1783,7 +1783,7 @@ public class Podcast30644_Episode extends AndromoActivity
 						// update status text to "Buffering..." if we changed to the preparing state
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.isCached(currentItem.fileName))) {
+							if (currentItem != null && currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1810,7 +1810,7 @@ public class Podcast30644_Episode extends AndromoActivity
 					// update seek position and time
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(FormatUtils.formatPosition(seekPos));
+						setCurrentTimeText(FormatUtils.formatTime(seekPos));
 					}
 					// set current index for cache
 					if (audioCache != null) {
@@ -1883,7 +1883,7 @@ public class Podcast30644_Episode extends AndromoActivity
 							// The service position is stored as the cache index so a later play
 							// resumes there. Without a service, only the status changes and the
 							// stored index stays as it was.
-							int currentIndex = (audioService != null) ? audioService.getPosition() : -1;
+							int currentIndex = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (currentIndex != -1) {
 								audioCache.setIndexAndStatus(downloadedUri, currentIndex, CacheState.PLAYING);
 							} else {
@@ -1902,7 +1902,7 @@ public class Podcast30644_Episode extends AndromoActivity
 						if (audioCache != null && playlist != null) {
 							// Same rule as the autoplay branch: store the service position when a
 							// service is bound, otherwise only the status.
-							int currentIndex = (audioService != null) ? audioService.getPosition() : -1;
+							int currentIndex = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (currentIndex != -1) {
 								audioCache.setIndexAndStatus(downloadedUri, currentIndex, CacheState.DOWNLOADED);
 							} else {
@@ -2005,12 +2005,12 @@ public class Podcast30644_Episode extends AndromoActivity
 					// A total of 0 means the size is unknown. Only the byte count is shown then,
 					// and the progress bar is left as it was.
 					if (totalBytes > 0) {
-						showStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						showStatusMessage(FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// update progress bar
-						int progress = FormatUtils.formatSize(progressBytes);
-						// Both byte counts pass through the same formatSize, so max and progress
+						int progress = FormatUtils.toProgressValue(progressBytes);
+						// Both byte counts pass through the same toProgressValue, so max and progress
 						// are ints on one scale. The bar hides once progress reaches the total.
-						int total = FormatUtils.formatSize(totalBytes);
+						int total = FormatUtils.toProgressValue(totalBytes);
 						if (downloadProgressBar == null) downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgressBar != null) {
 							downloadProgressBar.setMax(total);
@@ -2018,7 +2018,7 @@ public class Podcast30644_Episode extends AndromoActivity
 							downloadProgressBar.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						showStatusMessage(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						showStatusMessage(FormatUtils.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					// update menu items
 					updateDownloadMenuItems();

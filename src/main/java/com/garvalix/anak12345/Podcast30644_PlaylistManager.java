@@ -193,7 +193,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 		}
 
 		if (expander != null
-				&& (expander.isPending() || expander.isExpanding()))
+				&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -325,16 +325,16 @@ public class Podcast30644_PlaylistManager extends IntentService
 							{
 								// Assigned before expand, so a cancel from onStartCommand or
 								// onDestroy can reach it.
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseUrl);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
 								if (expander != null)
 								{
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.mediaType = loadedPlaylist.mediaType;
-									expander.ownerName = loadedPlaylist.ownerName;
-									expander.storagePath = loadedPlaylist.storagePath;
+									expander.category = loadedPlaylist.category;
+									expander.author = loadedPlaylist.author;
+									expander.folder = loadedPlaylist.folder;
 									expander.sourceUrl = loadedPlaylist.sourceUrl;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -422,7 +422,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()
-						&& !loader.isFailed())
+						&& !loader.hasFailed())
 				{
 					// Example: a file modified 30 hours ago gives 108000000 ms, over the 86400000
 					// default, so STALE. A future timestamp gives a negative age and is also
@@ -435,7 +435,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -3,7 +3,7 @@ package com.garvalix.anak12345;
 /**
  * 获取曲目信息时的下载回调
  */
-final class PodcastDownloadCallback implements DownloadRunnable.DownloadCallback
+final class PodcastDownloadCallback implements RemoteTrackInfoTask.DownloadListener
 {
 	final Podcast30644 podcast;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class PodcastDownloadCallback implements DownloadRunnable.DownloadCallback
 	}
 	
 	@Override
-	public final void onContent( final String trackPageContent, final int responseCode )
+	public final void onDownloadError( final String trackPageContent, final int responseCode )
 	{
 		switch (responseCode)
 		{
@@ -29,7 +29,7 @@ final class PodcastDownloadCallback implements DownloadRunnable.DownloadCallback
 	}
 
 	@Override
-	public final void onFinished( final DownloadResult result )
+	public final void onDownloadComplete( final DownloadResult result )
 	{
 		// Every download outcome, success or not, is handed to onTrackInfoLoaded.
 		podcast.onTrackInfoLoaded(item, result);

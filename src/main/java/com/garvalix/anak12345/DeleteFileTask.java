@@ -1,0 +1,39 @@
+package com.garvalix.anak12345;
+
+import java.io.File;
+
+/**
+ * Deletes the given files off the main thread and tells its callback whether all of them are
+ * gone.
+ */
+public class DeleteFileTask extends BackgroundTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onComplete(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public DeleteFileTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            File file = new File(path);
+            if (file.exists() && !file.delete()) {
+                deleted = false;
+            }
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        if (callback != null) {
+            callback.onComplete(deleted);
+        }
+    }
+}
