@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,11 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
- * The app's start under Robolectric (not a test; run it as the README says): launches the main screen, opens the
- * section named by -Dsection=NAME if one is, prints the texts on screen and writes target/screen.png.
+ * The app's start under Robolectric (not a test; run it as the README says): with the host's part done by AppHost
+ * (the stand-in server among it), launches the main screen, opens the section named by -Dsection=NAME if one is,
+ * prints the texts on screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +33,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		AppHost host = new AppHost();
 		Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String section = System.getProperty("section", "");
 		if (!section.isEmpty()) {
@@ -54,7 +54,7 @@ public class AppStart {
 				System.out.println("Opened outside the app: " + started.getAction() + " " + started.getDataString());
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		host.settle();
 
 		View screen = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getClass().getSimpleName() + ": " + shown.getTitle());

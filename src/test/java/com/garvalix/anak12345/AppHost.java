@@ -1,0 +1,127 @@
+package com.garvalix.anak12345;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What a device does for the app and Robolectric leaves undone, for the tests and the start command: the stand-in
+ * server, mounted storage, media the shadow MediaPlayer knows, the app's services bound and run as real instances,
+ * and waiting until the app's background work has settled.
+ */
+final class AppHost {
+
+	/** Every track plays for this long under the shadow MediaPlayer. */
+	static final int TRACK_MILLIS = 5000;
+
+	private static StandInServer server;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	AppHost() {
+		synchronized (AppHost.class) {
+			if (server == null) {
+				try {
+					server = StandInServer.start();
+				} catch (BindException e) {
+					// Another run on this machine serves the same stand-in already.
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		String audio = "com.garvalix.anak12345.audio.action.";
+		bindable(AudioService.class, null, audio + "START", audio + "PLAY", audio + "PAUSE", audio + "STOP",
+				audio + "NEXT", audio + "PREVIOUS");
+		bindable(AudioCacheService.class, null, "com.garvalix.anak12345.AudioCache.action.START");
+	}
+
+	/** The running instance of a service of the app, created at the first bind or start. */
+	<S extends Service> S service(Class<S> type) {
+		return type.cast(controller(type).get());
+	}
+
+	private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+		ServiceController<? extends Service> controller = services.get(type);
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			services.put(type, controller);
+		}
+		return controller;
+	}
+
+	private void bindable(Class<? extends Service> type, String... actions) {
+		ComponentName name = new ComponentName(app, type);
+		for (String action : actions) {
+			Intent intent = new Intent(action).setComponent(name);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+		}
+	}
+
+	/**
+	 * Runs the main looper, delivers the intents the app started its services with and waits for the background
+	 * work (services' worker threads, tasks, the server) until nothing more happens for a while.
+	 */
+	void settle() {
+		long deadline = System.currentTimeMillis() + 15000;
+		int quiet = 0;
+		while (quiet < 5 && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = false;
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				busy = true;
+				try {
+					Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+					controller(type).withIntent(started).startCommand(0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
+			if (busy) {
+				quiet = 0;
+			} else {
+				quiet++;
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets playback run on for the given time, as the shadow MediaPlayer counts it. */
+	void play(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		settle();
+	}
+}
