@@ -2288,14 +2288,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(ac.uri)) {
 						gettingTrackInfo = ac;
 
-						BackgroundTaskListener trackInfoCallback = new BackgroundTaskListener() {
-							@Override
-							public void onTaskDone(DownloadResult result) {
-								showTrackInfo(ac, result);
-							}
-						};
-
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoCallback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio178259$16(this, ac));
 						trackInfoTask = task;
 						task.execute(new String[] {ac.uri});
 					} else {
@@ -2304,12 +2297,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfo = ac;
 
-					BackgroundTaskListener trackInfoCallback = new BackgroundTaskListener() {
-                        @Override
-						public void onTaskDone(DownloadResult result) {
-							showTrackInfo(ac, result);
-						}
-					};
+					Audio178259$17 trackInfoCallback = new Audio178259$17(this, ac);
 
 					// Assets are opened through a file descriptor. A non-empty playlist folder is
 					// put in front of the path: folder "f" and uri "t.mp3" open "f/t.mp3".

@@ -1765,25 +1765,14 @@ public class Audio251200 extends AndromoActivity
 						}
 						else {
 							pendingItem = item;
-							BackgroundTaskListener callback = new BackgroundTaskListener() {
-								@Override
-								public void onTaskDone(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio251200$16(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
 					}
 					else {
 						pendingItem = item;
-						BackgroundTaskListener callback = new BackgroundTaskListener() {
-							@Override
-							public void onTaskDone(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						Audio251200$17 callback = new Audio251200$17(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);

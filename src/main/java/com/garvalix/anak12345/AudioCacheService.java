@@ -355,7 +355,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                             Intent i = new Intent();
                             i.setAction("com.garvalix.anak12345.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.garvalix.anak12345.extra.FILE", error);
+                            i.putExtra("com.garvalix.anak12345.extra.FROM_URI", url);
+                            i.putExtra("com.garvalix.anak12345.extra.ERROR_MESSAGE", error);
                             sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -456,7 +457,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                                     i.setAction("com.garvalix.anak12345.AudioCache.broadcast.ERROR");
                                     i.addCategory(Intent.CATEGORY_DEFAULT);
                                     i.putExtra("com.garvalix.anak12345.extra.ERROR_MESSAGE", message);
-                                    i.putExtra("com.garvalix.anak12345.extra.FILE", fileName);
+                                    i.putExtra("com.garvalix.anak12345.extra.FROM_URI", fileName);
                                     sendBroadcast(i);
                                 }
                             }

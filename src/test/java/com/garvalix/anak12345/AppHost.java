@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What a device does for the app and Robolectric leaves undone, for the tests and the start command: the stand-in
@@ -104,10 +106,13 @@ final class AppHost {
 					shadowOf(looper).idle();
 				}
 			}
+			// Tasks on AsyncTask's pool (cache files, deletions, ringtones, track info) that are still working.
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			boolean working = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
 			if (busy) {
 				quiet = 0;
 			} else {
-				quiet++;
+				quiet = working ? 0 : quiet + 1;
 				try {
 					Thread.sleep(30);
 				} catch (InterruptedException e) {
