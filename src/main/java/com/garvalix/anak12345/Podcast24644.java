@@ -454,6 +454,14 @@ public class Podcast24644
 
         setToolbarTitle(R.string.Podcast24644_activity_title);
 
+        // The music controls are inflated from the stub; onClick handles their buttons.
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
+
         recycler = (RecyclerView) findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1472,6 +1480,7 @@ public class Podcast24644
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }

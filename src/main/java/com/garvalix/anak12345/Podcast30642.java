@@ -177,6 +177,14 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Podcast30642_activity_title);
+
+        // The music controls are inflated from the stub; onClick handles their buttons.
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
         
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
@@ -1146,6 +1154,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

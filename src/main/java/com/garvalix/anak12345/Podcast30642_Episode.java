@@ -1093,8 +1093,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 	        	    										this, pubDate.getTime(), flags));
 	        	    			}
 	        	    		}
-	        	    	}
-	        	    	if (bHasPubDate) {
+	        	    	} else if (bHasPubDate) {
 	        	    		final Date pubDate = DateParser.parse(audioItem.pubDate);
 	        	    		if (pubDate != null) {
 	        	    			final int flags = android.text.format.DateUtils.FORMAT_SHOW_DATE |

@@ -122,6 +122,15 @@ public class Podcast30643 extends AndromoActivity
 
         setToolbarTitle(R.string.Podcast30643_activity_title);
 
+        // The music controls are inflated from the stub; onClick handles their buttons.
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+        {
+            findViewById(id).setOnClickListener(this);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true); // size does not change - performance gain
         layoutManager = new LinearLayoutManager(this);
@@ -1045,6 +1054,7 @@ public class Podcast30643 extends AndromoActivity
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else
             {

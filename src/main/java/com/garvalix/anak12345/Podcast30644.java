@@ -445,6 +445,14 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast30644_activity_title);
 
+        // The music controls are inflated from the stub; onClick handles their buttons.
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
+
         recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
         // Rows don't change the RecyclerView's size, so a fixed size is declared.
         recyclerView.setHasFixedSize(true);
@@ -1292,6 +1300,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(row);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(MENU_GROUP_ITEM_TRACK_INFO, row, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

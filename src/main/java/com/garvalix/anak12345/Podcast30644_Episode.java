@@ -677,8 +677,7 @@ public class Podcast30644_Episode extends AndromoActivity
 		    						source += ", " + formattedDate;
 		    					}
 		    				}
-		    			}
-		    			if (hasDate) {
+		    			} else if (hasDate) {
 	    					// format the date
 	    					Date parsedDate = DateParser.parse(date);
 	    					if (parsedDate != null) {

@@ -129,4 +129,15 @@ final class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 		settle();
 	}
+
+	/**
+	 * Settles until done holds, for work on a thread of the app's own that settle does not see (FileDownloader's
+	 * downloads); tells whether it came to hold.
+	 */
+	boolean settleUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			settle();
+		}
+		return done.getAsBoolean();
+	}
 }
