@@ -1,63 +1,38 @@
 package com.garvalix.anak12345;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Date;
 
 /**
- * The episode rows of a podcast screen's list. Each row shows the episode's title, its date
- * relative to now, its description and its state in the download cache (queued, downloading,
- * downloaded, playing ... and the stored playback position). A tap on a row goes to the
- * OnEpisodeClickListener and a long press builds the row's context menu through the
- * OnContextMenuCreateListener, both with the row's index in the playlist.
+ * The episode rows of a podcast screen's list: the rows of PlaylistAdapterBase, with the episode's
+ * date relative to now and its state in the download cache (queued, downloading, downloaded,
+ * playing ... and the stored playback position).
  */
-public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.EpisodeViewHolder> {
+public class EpisodeListAdapter extends PlaylistAdapterBase {
 
     /**
      * Told of a tap on an episode row.
      */
-    public interface OnEpisodeClickListener {
-        void onEpisodeClick(int position);
+    public interface OnEpisodeClickListener extends OnPlaylistItemListener {
     }
 
     /**
      * Fills the context menu of a long-pressed episode row.
      */
-    public interface OnContextMenuCreateListener {
-        void onContextMenuCreate(ContextMenu menu, int position);
+    public interface OnContextMenuCreateListener extends OnPlaylistChangeListener {
     }
 
-    private final Context context;
-    private final OnEpisodeClickListener clickListener;
-    private final OnContextMenuCreateListener contextMenuListener;
-    private final int rowLayoutId;
-    private Playlist playlist;
     private CacheIndex cacheIndex;
 
     public EpisodeListAdapter(Context context, OnEpisodeClickListener clickListener,
             OnContextMenuCreateListener contextMenuListener, Playlist playlist, CacheIndex cacheIndex,
             int rowLayoutId) {
-        this.context = context;
-        this.clickListener = clickListener;
-        this.contextMenuListener = contextMenuListener;
-        this.playlist = playlist;
+        super(context, clickListener, contextMenuListener, playlist, rowLayoutId);
         this.cacheIndex = cacheIndex;
-        this.rowLayoutId = rowLayoutId;
-    }
-
-    /**
-     * Shows another playlist (or none) and redraws every row.
-     */
-    public void setPlaylist(Playlist playlist) {
-        this.playlist = playlist;
-        notifyDataSetChanged();
     }
 
     /**
@@ -68,49 +43,25 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         notifyDataSetChanged();
     }
 
-    /**
-     * The episode at position, or null when there is no playlist or no such position.
-     */
-    public AudioItem getItem(int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
-            return playlist.getItem(position);
-        }
-        return null;
-    }
-
     @Override
-    public int getItemCount() {
-        return (playlist != null) ? playlist.size() : 0;
-    }
-
-    @Override
-    public EpisodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(parent.getContext()).inflate(rowLayoutId, parent, false);
-        return new EpisodeViewHolder(row);
-    }
-
-    @Override
-    public void onBindViewHolder(EpisodeViewHolder holder, int position) {
+    public void onBindViewHolder(TrackViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         AudioItem item = getItem(position);
         if (item == null) {
             return;
         }
 
-        if (holder.titleText != null) {
-            holder.titleText.setText(item.title);
-        }
-        if (holder.dateText != null) {
+        TextView dateView = (TextView) holder.itemView.findViewById(R.id.date_text);
+        if (dateView != null) {
             String dateText = getDateText(item.pubDate);
-            holder.dateText.setText(dateText);
-            holder.dateText.setVisibility(dateText.length() > 0 ? View.VISIBLE : View.GONE);
+            dateView.setText(dateText);
+            dateView.setVisibility(dateText.length() > 0 ? View.VISIBLE : View.GONE);
         }
-        if (holder.descriptionText != null) {
-            holder.descriptionText.setText(item.description);
-        }
-        if (holder.statusText != null) {
+        TextView statusView = (TextView) holder.itemView.findViewById(R.id.status_text);
+        if (statusView != null) {
             String statusText = getStatusText(item, position);
-            holder.statusText.setText(statusText);
-            holder.statusText.setVisibility(statusText.length() > 0 ? View.VISIBLE : View.GONE);
+            statusView.setText(statusText);
+            statusView.setVisibility(statusText.length() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -164,42 +115,5 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                     : FormatUtils.formatTime(storedPosition);
         }
         return text;
-    }
-
-    /**
-     * One episode row.
-     */
-    public class EpisodeViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, View.OnCreateContextMenuListener {
-        final TextView titleText;
-        final TextView dateText;
-        final TextView descriptionText;
-        final TextView statusText;
-
-        EpisodeViewHolder(View row) {
-            super(row);
-            titleText = (TextView) row.findViewById(R.id.title_text);
-            dateText = (TextView) row.findViewById(R.id.date_text);
-            descriptionText = (TextView) row.findViewById(R.id.description_text);
-            statusText = (TextView) row.findViewById(R.id.status_text);
-            row.setOnClickListener(this);
-            row.setOnCreateContextMenuListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            if (clickListener != null && position != RecyclerView.NO_POSITION) {
-                clickListener.onEpisodeClick(position);
-            }
-        }
-
-        @Override
-        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            int position = getAdapterPosition();
-            if (contextMenuListener != null && position != RecyclerView.NO_POSITION) {
-                contextMenuListener.onContextMenuCreate(menu, position);
-            }
-        }
     }
 }

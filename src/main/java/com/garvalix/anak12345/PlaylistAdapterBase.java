@@ -10,32 +10,33 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The track rows of an audio screen's list. Each row shows the track's title and description; the
- * row of the track the player is on (the playlist's current track while it plays or is paused)
- * shows its title in bold. A tap on a row goes to the OnPlaylistItemListener and a long press
- * builds the row's context menu through the OnPlaylistChangeListener, both with the row's index in
- * the playlist.
+ * The track rows of an audio screen's list, and the base of the podcast screens' episode rows.
+ * Each row shows the track's title and description; the row of the track the player is on (the
+ * playlist's current track while it plays or is paused) shows its title in bold. A tap on a row
+ * goes to the OnPlaylistItemListener and a long press builds the row's context menu through the
+ * OnPlaylistChangeListener, both with the row's index in the playlist.
  */
 public class PlaylistAdapterBase extends RecyclerView.Adapter<PlaylistAdapterBase.TrackViewHolder> {
 
     /**
-     * Told of a tap on a track row: the same call as a tap on an episode row.
+     * Told of a tap on a track row.
      */
-    public interface OnPlaylistItemListener extends EpisodeListAdapter.OnEpisodeClickListener {
+    public interface OnPlaylistItemListener {
+        void onEpisodeClick(int position);
     }
 
     /**
-     * Fills the context menu of a long-pressed track row, whose entries act on that track: the
-     * same call as for an episode row.
+     * Fills the context menu of a long-pressed track row, whose entries act on that track.
      */
-    public interface OnPlaylistChangeListener extends EpisodeListAdapter.OnContextMenuCreateListener {
+    public interface OnPlaylistChangeListener {
+        void onContextMenuCreate(ContextMenu menu, int position);
     }
 
-    private final Context context;
+    final Context context;
     private final OnPlaylistItemListener itemListener;
     private final OnPlaylistChangeListener changeListener;
     private final int rowLayoutId;
-    private Playlist playlist;
+    Playlist playlist;
 
     public PlaylistAdapterBase(Context context, OnPlaylistItemListener itemListener,
             OnPlaylistChangeListener changeListener, Playlist playlist, int rowLayoutId) {

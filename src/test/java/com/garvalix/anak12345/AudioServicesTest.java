@@ -33,7 +33,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /** Issue 5: AudioService, AudioCacheService and SetRingtoneService as the screens use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +75,6 @@ public class AudioServicesTest {
 		}, Context.BIND_AUTO_CREATE);
 		host.settle();
 		return type.cast(bound);
-	}
-
-	/** Settles until the downloads, which run on the downloader's own thread, have got where asked. */
-	private void settleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			host.settle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private void send(String action, int trackIndex) {
@@ -211,7 +202,7 @@ public class AudioServicesTest {
 		assertEquals(List.of("Podcast24644_cache.dat"), heard("LOADED", "FILENAME"));
 
 		assertTrue(cache.download(EPISODE, false, false));
-		settleUntil(() -> cache.isCached(EPISODE));
+		assertTrue(host.settleUntil(() -> cache.isCached(EPISODE)));
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), heard("STATUS_CHANGE", "STATUS"));
 		assertEquals(List.of(EPISODE), heard("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
 		long size = StandInServer.tone(392.0).length;
@@ -255,7 +246,7 @@ public class AudioServicesTest {
 		String page = EPISODE.replace("podcast/24644/episode1.wav", "7.html");
 		cache.download(missing, false, false);
 		cache.download(page, false, false);
-		settleUntil(() -> cache.getStatus(missing) == CacheItem.CacheState.ERROR && cache.getStatus(page) == CacheItem.CacheState.ERROR);
+		assertTrue(host.settleUntil(() -> cache.getStatus(missing) == CacheItem.CacheState.ERROR && cache.getStatus(page) == CacheItem.CacheState.ERROR));
 		// As the screens read it: the url and the message.
 		assertEquals(List.of(missing, page), heard("AudioCache.broadcast.ERROR", "FROM_URI"));
 		assertTrue(heard("AudioCache.broadcast.ERROR", "ERROR_MESSAGE").get(0).contains("404"));
@@ -277,11 +268,11 @@ public class AudioServicesTest {
 			}).start();
 			String slow = "http://localhost:" + socket.getLocalPort() + "/slow.wav";
 			cache.download(slow, false, false);
-			settleUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
+			assertTrue(host.settleUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING));
 			cache.cancelDownload(slow);
 			host.settle();
 			cancelled.countDown();
-			settleUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED);
+			assertTrue(host.settleUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED));
 			assertTrue(!new File(cache.getFilePath(slow)).exists() && !new File(cache.getTempPath(slow)).exists());
 		}
 
