@@ -30,9 +30,6 @@ public class AssetTrackInfoLoader extends BackgroundTask<AssetFileDescriptor, Vo
 
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-		if (descriptors == null || descriptors.length == 0 || descriptors[0] == null) {
-			return null;
-		}
 		AssetFileDescriptor descriptor = descriptors[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {

@@ -102,6 +102,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.Audio178259_activity_title);
 	}
 
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
 	private AudioService audioService;
 
 	private boolean serviceBound = false;
@@ -444,7 +449,6 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.audio_main);
         setToolbarTitle(R.string.Audio178259_activity_title);
 
 		// The music controls are inflated from the stub. With NO_ID, the inflated root keeps the
@@ -2076,7 +2080,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-					.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -1784,7 +1784,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 
 			AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-					.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -44,9 +44,6 @@ public class AudioCacheLoader extends Service {
 
         @Override
         protected AudioCacheMap doInBackground(Void... params) {
-            if (fileName == null || fileName.length() == 0) {
-                return null;
-            }
             File file = new File(getFilesDir(), fileName);
             if (!file.exists()) {
                 return new AudioCacheMap();

@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
@@ -147,15 +148,13 @@ public class AudioCacheMap implements CacheIndex, Parcelable {
         String name;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(url.getBytes("UTF-8"));
+            byte[] bytes = digest.digest(url.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : bytes) {
                 sb.append(String.format("%02x", b & 0xff));
             }
             name = sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            name = Integer.toHexString(url.hashCode());
-        } catch (java.io.UnsupportedEncodingException e) {
             name = Integer.toHexString(url.hashCode());
         }
         String path = url;

@@ -45,9 +45,6 @@ public class AudioCacheSaver extends Service {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            if (cache == null || fileName == null || fileName.length() == 0) {
-                return false;
-            }
             // Written to a temporary file first, so a failed write leaves the old file whole.
             File file = new File(getFilesDir(), fileName);
             File temp = new File(getFilesDir(), fileName + ".tmp");

@@ -66,8 +66,6 @@ public class AudioItem implements Parcelable {
 	public int duration;
 	/** MIME type of the audio, when the feed gives one. */
 	public String mimeType;
-	/** Size of the audio file in bytes; 0 when unknown. */
-	public long size;
 
 	public AudioItem(String uri, String title, String description, Source source) {
 		this.uri = uri;
@@ -154,7 +152,6 @@ public class AudioItem implements Parcelable {
 		out.writeString(pubDate);
 		out.writeInt(duration);
 		out.writeString(mimeType);
-		out.writeLong(size);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -170,7 +167,6 @@ public class AudioItem implements Parcelable {
 			item.pubDate = in.readString();
 			item.duration = in.readInt();
 			item.mimeType = in.readString();
-			item.size = in.readLong();
 			return item;
 		}
 

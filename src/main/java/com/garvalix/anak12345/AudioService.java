@@ -22,7 +22,7 @@ import java.io.IOException;
  * <li>PAUSE, STOP, NEXT, PREVIOUS; START only starts the service.</li>
  * </ul>
  * It reports as app-wide broadcasts: STATE_CHANGED (STATE: the PlaybackState name, PLAYER_TYPE,
- * CURRENT_ITEM, TRACK_INDEX), TRACK_CHANGED (TRACK_INDEX), NOW_PLAYING_TEXT_CHANGED
+ * CURRENT_ITEM), TRACK_CHANGED (TRACK_INDEX), NOW_PLAYING_TEXT_CHANGED
  * (NOW_PLAYING_TEXT), POSITION_CHANGED (SEEK_POSITION in milliseconds and FILE, the uri of the
  * track; every second while playing, on pause and seek, and 0 when a track ends) and ERROR
  * (ERROR_MESSAGE).
@@ -102,7 +102,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(positionUpdater);
 		releasePlayer();
 		playbackState = PlaybackState.Stopped;
 		if (playlist != null) {
@@ -316,7 +315,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = item;
 		startAt = startMillis;
 		pauseWhenPrepared = false;
-		playingFromCache = false;
 
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -429,7 +427,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		intent.putExtra("com.garvalix.anak12345.extra.STATE", state.name());
 		intent.putExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", playerType);
 		intent.putExtra("com.garvalix.anak12345.extra.CURRENT_ITEM", currentItem);
-		intent.putExtra("com.garvalix.anak12345.extra.TRACK_INDEX", currentTrackIndex);
 		sendBroadcast(intent);
 	}
 

@@ -32,8 +32,6 @@ public class DeleteFileTask extends BackgroundTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null) {
-            callback.onComplete(deleted);
-        }
+        callback.onComplete(deleted);
     }
 }

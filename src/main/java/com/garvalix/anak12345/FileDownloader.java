@@ -53,7 +53,7 @@ public class FileDownloader extends Service {
             if (task != null) {
                 task.cancel(true);
             }
-        } else if (url != null && url.length() > 0 && !tasks.containsKey(url)) {
+        } else if (!tasks.containsKey(url)) {
             DownloadTask task = new DownloadTask(
                     url,
                     intent.getStringExtra("com.garvalix.anak12345.extra.TO_PATH"),
@@ -221,7 +221,6 @@ public class FileDownloader extends Service {
 
         @Override
         protected void onCancelled(String result) {
-            new File(getTempPath(toPath)).delete();
             sendBroadcast(broadcast("com.garvalix.anak12345.FileDownloader.broadcast.CANCELLED", url, toPath));
             finished(this);
         }

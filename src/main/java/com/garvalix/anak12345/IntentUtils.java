@@ -17,31 +17,29 @@ public class IntentUtils {
 	 * or "" when it names none.
 	 */
 	static String extractAppId(String subLink) {
+		String packageName = extractPackageName(subLink);
+		return packageName.length() > 0 ? "android?p=" + packageName : "";
+	}
+
+	/**
+	 * The Samsung store's link for the app a sublink names, or null when it names none.
+	 */
+	static String resolveStoreLink(Context context, String subLink) {
+		String packageName = extractPackageName(subLink);
+		return packageName.length() > 0 ? StoreLauncher.getSamsungStoreUri(packageName) : null;
+	}
+
+	/**
+	 * The package that the id parameter of a Play store sublink names, or "" when it names none.
+	 */
+	private static String extractPackageName(String subLink) {
 		int start = subLink.indexOf("id=");
 		if (start < 0) {
 			return "";
 		}
 		String id = subLink.substring(start + 3);
 		int end = id.indexOf('&');
-		if (end >= 0) {
-			id = id.substring(0, end);
-		}
-		return id.length() > 0 ? "android?p=" + id : "";
-	}
-
-	/**
-	 * True on a device whose own store takes links of another form (as Pdf44031 chooses too).
-	 */
-	static boolean usesCustomStore() {
-		return StoreLauncher.isSamsungDevice();
-	}
-
-	/**
-	 * The custom store's link for the app a sublink names, or null when it names none.
-	 */
-	static String resolveStoreLink(Context context, String subLink) {
-		String appId = extractAppId(subLink);
-		return appId.length() > 0 ? StoreLauncher.getSamsungStoreUri(appId.substring("android?p=".length())) : null;
+		return end >= 0 ? id.substring(0, end) : id;
 	}
 
 	/**
@@ -91,8 +89,7 @@ public class IntentUtils {
 		if (name == null || name.length() == 0) {
 			return false;
 		}
-		String className = name.indexOf('.') >= 0 ? name : activity.getPackageName() + "." + name;
-		Intent intent = new Intent().setClassName(activity, className);
+		Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + name);
 		String page = uri.getPath();
 		if (page != null && page.length() > 1) {
 			intent.putExtra("com.garvalix.anak12345.NAVIGATION_PAGE", page);

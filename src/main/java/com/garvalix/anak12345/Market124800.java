@@ -22,7 +22,7 @@ public class Market124800{
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (IntentUtils.usesCustomStore()) {
+        } else if (StoreLauncher.isSamsungDevice()) {
             String pkgName = IntentUtils.resolveStoreLink(context, subLink);
             // A null or empty resolved link does nothing.
             if (pkgName != null && !pkgName.equals("")) {

@@ -516,7 +516,7 @@ public class Playlist {
 			return cancelled;
 		}
 
-		/** True while expand runs. */
+		/** True from the first expand until build. */
 		public boolean isRunning() {
 			return state == RUNNING;
 		}
@@ -570,7 +570,6 @@ public class Playlist {
 							if ("enclosure".equals(name)) {
 								item.uri = parser.getAttributeValue(null, "url");
 								item.mimeType = parser.getAttributeValue(null, "type");
-								item.size = parseLong(parser.getAttributeValue(null, "length"));
 							} else if ("title".equals(name) && !itunes) {
 								item.title = text(parser);
 							} else if ("description".equals(name)) {
@@ -785,7 +784,7 @@ public class Playlist {
 		private static long parseLong(String text) {
 			try {
 				return Long.parseLong(text.trim());
-			} catch (NumberFormatException | NullPointerException e) {
+			} catch (NumberFormatException e) {
 				return 0;
 			}
 		}
@@ -808,7 +807,7 @@ public class Playlist {
 	public static class PlaylistLoader {
 
 		public enum LoaderMode {
-			IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED
+			IDLE, LOADING, SAVING, FAILED, CANCELLED
 		}
 
 		public volatile LoaderMode mode = LoaderMode.IDLE;
@@ -877,7 +876,7 @@ public class Playlist {
 				lastModified = root.optLong("timestamp", file.lastModified());
 				if (!isCancelled()) {
 					playlist = loaded;
-					mode = LoaderMode.LOADED;
+					mode = LoaderMode.IDLE;
 				}
 			} catch (JSONException | IllegalArgumentException e) {
 				Log.w(TAG, "Not a saved playlist: " + file, e);
@@ -933,7 +932,7 @@ public class Playlist {
 				throw e;
 			}
 			if (!isCancelled()) {
-				mode = LoaderMode.SAVED;
+				mode = LoaderMode.IDLE;
 			}
 		}
 
@@ -987,7 +986,6 @@ public class Playlist {
 				track.put("pubDate", item.pubDate);
 				track.put("duration", item.duration);
 				track.put("mimeType", item.mimeType);
-				track.put("size", item.size);
 				tracks.put(track);
 			}
 			root.put("tracks", tracks);
@@ -1009,7 +1007,6 @@ public class Playlist {
 				item.pubDate = string(track, "pubDate");
 				item.duration = track.optInt("duration");
 				item.mimeType = string(track, "mimeType");
-				item.size = track.optLong("size");
 				items.add(item);
 			}
 			Playlist playlist = new Playlist(string(root, "playlistId"), items);

@@ -68,7 +68,7 @@ public class RemoteTrackInfoTask extends BackgroundTask<String, Void, DownloadRe
 
 	@Override
 	protected DownloadResult doInBackground(String... urls) {
-		url = (urls != null && urls.length > 0) ? urls[0] : null;
+		url = urls[0];
 		URL page;
 		try {
 			page = getStatusPageUrl(url);

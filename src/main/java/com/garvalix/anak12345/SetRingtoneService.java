@@ -67,15 +67,6 @@ public class SetRingtoneService extends Service {
 
         @Override
         protected String doInBackground(Void... params) {
-            if (item == null || item.uri == null || item.uri.length() == 0) {
-                return getString(R.string.no_track);
-            }
-            if (item.isLiveStream()) {
-                return getString(R.string.unable_to_set_live_stream, getString(
-                        type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
-                        : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
-                        : R.string.ringtone));
-            }
             try {
                 Uri uri = store();
                 if (uri == null) {
@@ -86,10 +77,8 @@ public class SetRingtoneService extends Service {
                     return "Unable to set " + fileName();
                 }
                 return null;
-            } catch (IOException e) {
-                return e.getMessage() != null ? e.getMessage() : e.toString();
-            } catch (SecurityException e) {
-                // Changing the default sounds needs the WRITE_SETTINGS permission.
+            } catch (IOException | SecurityException e) {
+                // A SecurityException: changing the default sounds needs the WRITE_SETTINGS permission.
                 return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }

@@ -1,10 +1,7 @@
 package com.garvalix.anak12345;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -35,12 +32,8 @@ public class StoreLauncher {
 	}
 
 	private static boolean startView(Context context, String link) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
 		try {
-			context.startActivity(intent);
+			IntentUtils.openInBrowser(context, link);
 			return true;
 		} catch (ActivityNotFoundException e) {
 			return false;

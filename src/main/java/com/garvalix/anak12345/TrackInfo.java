@@ -6,6 +6,5 @@ package com.garvalix.anak12345;
 public class TrackInfo {
 	public String artist = "";
 	public String album = "";
-	public String genre = "";
 	public String year = "";
 }

@@ -28,9 +28,6 @@ public class UrlTrackInfoTask extends BackgroundTask<String, Void, TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(String... urls) {
-		if (urls == null || urls.length == 0 || urls[0] == null || urls[0].length() == 0) {
-			return null;
-		}
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(urls[0], new HashMap<String, String>());

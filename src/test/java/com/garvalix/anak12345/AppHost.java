@@ -2,6 +2,7 @@ package com.garvalix.anak12345;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,9 +10,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,7 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * What a device does for the app and Robolectric leaves undone, for the tests and the start command: the stand-in
  * server, mounted storage, media the shadow MediaPlayer knows, the app's services bound and run as real instances,
- * and waiting until the app's background work has settled.
+ * screens opened from the main screen, and waiting until the app's background work has settled.
  */
 final class AppHost {
 
@@ -57,6 +61,40 @@ final class AppHost {
 		bindable(AudioService.class, null, audio + "START", audio + "PLAY", audio + "PAUSE", audio + "STOP",
 				audio + "NEXT", audio + "PREVIOUS");
 		bindable(AudioCacheService.class, null, "com.garvalix.anak12345.AudioCache.action.START");
+	}
+
+	/**
+	 * Opens the main screen, as the app starts, and taps the section of this name (its screen's class name, as
+	 * MainActivity lists it) as a user does; null taps none. Returns the main screen's list of sections.
+	 */
+	static ListView tapSection(String section) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView sections = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		if (section == null) {
+			return sections;
+		}
+		String title = main.getString(main.getResources().getIdentifier(section + "_activity_title", "string", main.getPackageName()));
+		for (int i = 0; i < sections.getCount(); i++) {
+			if (title.equals(sections.getItemAtPosition(i))) {
+				sections.performItemClick(null, i, i);
+				return sections;
+			}
+		}
+		throw new AssertionError("not listed: " + title);
+	}
+
+	/** Shows the app's screen that the intent starts, as the system does. */
+	static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup();
+	}
+
+	/** Opens the screen of a section from the main screen, as a user does, and lets it settle. */
+	ActivityController<? extends Activity> open(String section) throws ClassNotFoundException {
+		tapSection(section);
+		ActivityController<? extends Activity> screen = launch(shadowOf(app).getNextStartedActivity());
+		settle();
+		return screen;
 	}
 
 	/** The running instance of a service of the app, created at the first bind or start. */

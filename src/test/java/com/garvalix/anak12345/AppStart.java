@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,25 +33,14 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppHost host = new AppHost();
-		Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String section = System.getProperty("section", "");
-		if (!section.isEmpty()) {
-			ListView list = (ListView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
-			String title = shown.getString(shown.getResources().getIdentifier(
-					section + "_activity_title", "string", shown.getPackageName()));
-			for (int i = 0; i < list.getCount(); i++) {
-				if (title.equals(list.getItemAtPosition(i))) {
-					list.performItemClick(null, i, i);
-				}
-			}
-			Intent started = shadowOf(shown.getApplication()).getNextStartedActivity();
-			if (started != null && started.getComponent() != null) {
-				shown = Robolectric.buildActivity(
-						Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
-						.setup().get();
-			} else if (started != null) {
-				System.out.println("Opened outside the app: " + started.getAction() + " " + started.getDataString());
-			}
+		ListView sections = AppHost.tapSection(section.isEmpty() ? null : section);
+		Activity shown = (Activity) sections.getContext();
+		Intent started = shadowOf(shown.getApplication()).getNextStartedActivity();
+		if (started != null && started.getComponent() != null) {
+			shown = AppHost.launch(started).get();
+		} else if (started != null) {
+			System.out.println("Opened outside the app: " + started.getAction() + " " + started.getDataString());
 		}
 		host.settle();
 

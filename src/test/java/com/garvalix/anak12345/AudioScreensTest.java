@@ -16,10 +16,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +30,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -37,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -80,20 +81,9 @@ public class AudioScreensTest {
 		DataSource.reset();
 	}
 
-	/** Opens a section from the main screen as a user does and lets it settle. */
 	private void open(String section) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		String title = app.getString(app.getResources().getIdentifier(section + "_activity_title", "string", app.getPackageName()));
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(list.getItemAtPosition(i))) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		Intent started = shadowOf(app).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+		controller = host.open(section);
 		screen = controller.get();
-		host.settle();
 	}
 
 	private AudioService service() {
@@ -471,7 +461,15 @@ public class AudioScreensTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		open("Audio251200");
 		choose(2, R.string.audio_context_menu_alarm_sound);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+		assertNotNull(alarm);
+		try (Cursor sound = app.getContentResolver().query(alarm, null, null, null, null)) {
+			assertTrue(sound.moveToFirst());
+			assertEquals(Arrays.asList("Tone A", 1, 0), Arrays.asList(sound.getString(sound.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)),
+					sound.getInt(sound.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)),
+					sound.getInt(sound.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE))));
+		}
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
 		choose(0, R.string.audio_context_menu_notification_sound);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),

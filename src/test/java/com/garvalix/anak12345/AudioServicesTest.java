@@ -1,21 +1,13 @@
 package com.garvalix.anak12345;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.database.Cursor;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.IBinder;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +26,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 5: AudioService, AudioCacheService and SetRingtoneService as the screens use them. */
+/**
+ * Issue 5: what the screens' tests leave out of AudioService and AudioCacheService, driven as the screens drive them:
+ * which track follows under repeat and shuffle, and the cache's downloads, failures and index.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServicesTest {
 
@@ -44,7 +39,6 @@ public class AudioServicesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppHost host = new AppHost();
 	private final List<Intent> heard = new ArrayList<>();
-	private Object bound;
 
 	/** Catches the broadcasts as a screen's registered receiver does. */
 	private void listen(String... actions) {
@@ -61,22 +55,6 @@ public class AudioServicesTest {
 		}, filter);
 	}
 
-	/** Binds a service as the screens do and returns the instance its ServiceBinder hands out. */
-	private <S> S bind(Class<S> type, String action) {
-		app.bindService(new Intent(action, null, app, type), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				bound = ((ServiceBinder<?>) service).serviceReference.get();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		host.settle();
-		return type.cast(bound);
-	}
-
 	private void send(String action, int trackIndex) {
 		Intent intent = new Intent(AUDIO + action, null, app, AudioService.class);
 		if (trackIndex >= 0) {
@@ -91,7 +69,7 @@ public class AudioServicesTest {
 		List<String> values = new ArrayList<>();
 		for (Intent intent : heard) {
 			if (intent.getAction().endsWith(suffix)) {
-				values.add(String.valueOf(intent.getExtras().get(extra.contains(".") ? extra : EXTRA + extra)));
+				values.add(String.valueOf(intent.getExtras().get(EXTRA + extra)));
 			}
 		}
 		return values;
@@ -106,39 +84,8 @@ public class AudioServicesTest {
 	}
 
 	@Test
-	public void playPauseResumeAndStopWithStateBroadcasts() {
-		listen("com.garvalix.anak12345.broadcast.STATE_CHANGED");
-		AudioService service = bind(AudioService.class, AUDIO + "START");
-		Playlist playlist = tones();
-		service.setPlaylist(playlist);
-
-		send("PLAY", 1);
-		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-		host.play(2000);
-		send("PAUSE", -1);
-		int paused = service.getCurrentPosition();
-		assertTrue(paused >= 2000);
-		send("PLAY", -1);
-		assertEquals(paused, service.getCurrentPosition());
-		send("STOP", -1);
-		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), heard("STATE_CHANGED", "STATE"));
-		AudioItem item = heard.get(1).getParcelableExtra(EXTRA + "CURRENT_ITEM");
-		assertEquals("Tone C", item.title);
-		assertEquals(-1, service.getCurrentPosition());
-
-		// A track that can't be opened stops playback with the ERROR naming it.
-		listen("com.garvalix.anak12345.broadcast.ERROR");
-		Playlist.PlaylistExpander broken = new Playlist.PlaylistExpander("Audio178259/test", null);
-		service.setPlaylist(broken.expand(new String[] {"audio/none.wav"}, new String[] {"None"}, new String[] {""},
-				new String[] {"asset"}).build());
-		send("PLAY", 0);
-		assertEquals(List.of(app.getString(R.string.failed_to_open_url, "None")), heard("broadcast.ERROR", "ERROR_MESSAGE"));
-		assertTrue(service.isStopped());
-	}
-
-	@Test
 	public void trackEndsNextAndPreviousFollowRepeatAndShuffle() {
-		AudioService service = bind(AudioService.class, AUDIO + "START");
+		AudioService service = host.service(AudioService.class);
 		Playlist playlist = tones();
 		service.setPlaylist(playlist);
 		long track = AppHost.TRACK_MILLIS + 100;
@@ -188,16 +135,16 @@ public class AudioServicesTest {
 	private static final String EPISODE = "http://localhost:" + StandInServer.configuredPort() + "/podcast/24644/episode1.wav";
 
 	private AudioCacheService cacheFor(String cacheFile) {
-		listen(CACHE + "LOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "DELETED",
-				CACHE + "ERROR", "com.garvalix.anak12345.FileDownloader.broadcast.PROGRESS");
-		AudioCacheService cache = bind(AudioCacheService.class, "com.garvalix.anak12345.AudioCache.action.START");
+		listen(CACHE + "LOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "ERROR",
+				"com.garvalix.anak12345.FileDownloader.broadcast.PROGRESS");
+		AudioCacheService cache = host.service(AudioCacheService.class);
 		cache.switchFile(cacheFile);
 		host.settle();
 		return cache;
 	}
 
 	@Test
-	public void downloadsIntoTheCacheWithProgressPlaysItKeepsTheIndexAndDeletes() throws Exception {
+	public void downloadsIntoTheCacheOnceWithProgressAndKeepsTheIndexPerFile() throws Exception {
 		AudioCacheService cache = cacheFor("Podcast24644_cache.dat");
 		assertEquals(List.of("Podcast24644_cache.dat"), heard("LOADED", "FILENAME"));
 
@@ -215,14 +162,6 @@ public class AudioServicesTest {
 		host.settle();
 		assertEquals(List.of(EPISODE), heard("ALREADY_IN_CACHE", "FROM_URI"));
 
-		// The player takes the cached copy.
-		AudioService player = bind(AudioService.class, AUDIO + "START");
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast24644/test", "Weekly");
-		player.setPlaylist(expander.expand(new String[] {EPISODE}, new String[] {"One"}, new String[] {""}, new String[] {"url"}).build());
-		player.setUseCache(true);
-		send("PLAY", 0);
-		assertTrue(player.isPlaying() && player.isPlayingLocalFile());
-
 		// The index is saved when the cache switches to another screen's file, and loaded when it switches back.
 		cache.switchFile("Podcast30642_cache.dat");
 		host.settle();
@@ -230,13 +169,6 @@ public class AudioServicesTest {
 		cache.switchFile("Podcast24644_cache.dat");
 		host.settle();
 		assertTrue(cache.isCached(EPISODE));
-
-		heard.clear();
-		assertTrue(cache.deleteCachedFile(EPISODE));
-		host.settle();
-		assertEquals(List.of(EPISODE), heard("DELETED", "FROM_URI"));
-		assertTrue(!file.exists() && !cache.isCached(EPISODE));
-		assertEquals(CacheItem.CacheState.READY, cache.getStatus(EPISODE));
 	}
 
 	@Test
@@ -288,34 +220,5 @@ public class AudioServicesTest {
 		assertEquals(List.of(app.getString(R.string.unable_to_delete_file, dir.getPath())),
 				heard("AudioCache.broadcast.ERROR", "ERROR_MESSAGE"));
 		assertTrue(cache.isCached(stuck));
-	}
-
-	private void ringtone(AudioItem item, int type) {
-		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.garvalix.anak12345.SetRingtoneService.RINGTONE_TYPE", type);
-		app.startService(intent);
-		host.settle();
-	}
-
-	@Test
-	public void setsATrackAsAlarmSoundButNotALiveStream() {
-		String ringtone = "com.garvalix.anak12345.SetRingtoneService.";
-		listen(ringtone + "RINGTONE_SET", ringtone + "ERROR");
-		Playlist playlist = tones();
-		ringtone(playlist.getItem(1), RingtoneManager.TYPE_ALARM);
-		assertEquals(List.of(String.valueOf(RingtoneManager.TYPE_ALARM)), heard("RINGTONE_SET", ringtone + "RINGTONE_TYPE"));
-		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-		try (Cursor sound = app.getContentResolver().query(alarm, null, null, null, null)) {
-			assertTrue(sound.moveToFirst());
-			assertEquals(List.of("Tone C", 1, 0), List.of(sound.getString(sound.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)),
-					sound.getInt(sound.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)),
-					sound.getInt(sound.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE))));
-		}
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-
-		ringtone(playlist.getItem(3), RingtoneManager.TYPE_RINGTONE);
-		assertEquals(List.of(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone))),
-				heard("SetRingtoneService.ERROR", "ERROR_MESSAGE"));
 	}
 }

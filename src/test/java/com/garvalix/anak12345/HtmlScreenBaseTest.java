@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
@@ -17,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the web screens rest on besides their own code: up navigation of the screen base, the interstitial that
- * runs a screen launch, and Html68176's check of the page it is asked to open.
+ * What the web screens do besides the jobs HtmlScreensTest runs on each: up navigation of the screen base, and
+ * Html68176's check of the page it is asked to open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlScreenBaseTest {
@@ -35,14 +34,6 @@ public class HtmlScreenBaseTest {
 		assertEquals(MainActivity.class.getName(), parent.getComponent().getClassName());
 		assertTrue((parent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(screen.isFinishing());
-	}
-
-	@Test
-	public void interstitialRunsTheLaunchHandedToIt() {
-		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-		Intent episode = new Intent().setClassName(app, "com.garvalix.anak12345.Podcast30642_Episode");
-		AdLoader.showInterstitial(list, new LaunchIntentFactory(list, episode));
-		assertEquals(episode.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
 	}
 
 	@Test

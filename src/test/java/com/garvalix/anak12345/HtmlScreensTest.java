@@ -24,7 +24,6 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -67,8 +66,7 @@ public class HtmlScreensTest {
 	}
 
 	private ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> type = Class.forName("com.garvalix.anak12345." + screen).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = AppHost.launch(intent);
 		activity = controller.get();
 		webView = (WebView) activity.findViewById(R.id.webView1);
 		return controller;

@@ -10,12 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,31 +26,9 @@ public class MainActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private ListView open() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
-	private int position(ListView list, int titleRes) {
-		String title = app.getString(titleRes);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(list.getItemAtPosition(i))) {
-				return i;
-			}
-		}
-		throw new AssertionError("not listed: " + title);
-	}
-
-	private void click(ListView list, int titleRes) {
-		int i = position(list, titleRes);
-		list.performItemClick(null, i, i);
-	}
-
 	@Test
 	public void listsEverySectionAndOpensAScreen() {
-		ListView list = open();
-		assertEquals(12, list.getCount());
-		click(list, R.string.Podcast30643_activity_title);
+		assertEquals(12, AppHost.tapSection("Podcast30643").getCount());
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(new ComponentName(app, "com.garvalix.anak12345.Podcast30643"), started.getComponent());
 	}
@@ -74,8 +49,7 @@ public class MainActivityTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")), handler("org.example.store"));
 
-		ListView list = open();
-		click(list, R.string.Pdf44031_activity_title);
+		AppHost.tapSection("Pdf44031");
 
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -88,7 +62,7 @@ public class MainActivityTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(query, handler("org.example.viewer"));
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf").addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, handler("org.example.viewer"));
-		click(list, R.string.Pdf44031_activity_title);
+		AppHost.tapSection("Pdf44031");
 
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/pdf", started.getType());
@@ -103,14 +77,14 @@ public class MainActivityTest {
 
 	@Test
 	public void storeLinkOpensTheMarketOrElseItsWebPage() {
-		click(open(), R.string.Market124800_activity_title);
+		AppHost.tapSection("Market124800");
 		assertEquals("market://details?id=com.garvalix.anak12345", shadowOf(app).getNextStartedActivity().getDataString());
 
 		// With no store app, the web page is the backup.
 		shadowOf(app).checkActivities(true);
 		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.garvalix.anak12345"));
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, handler("org.example.browser"));
-		click(open(), R.string.Market124800_activity_title);
+		AppHost.tapSection("Market124800");
 		assertEquals(web.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
 	}
 }

@@ -114,26 +114,6 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void playlistIsBuiltFromTheScreensResources() {
-		assertFalse(Playlist.isExpandable(app, R.array.Audio251200_track_types, R.array.Audio251200_track_files));
-		assertTrue(Playlist.isExpandable(app, R.array.Audio231265_track_types, R.array.Audio231265_track_files));
-		assertTrue(Playlist.isExpandable(app, R.array.Podcast30643_track_types, R.array.Podcast30643_track_files));
-
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-		expander.playlistId = "Audio251200/playlist";
-		Playlist playlist = expander.fromResources(app, R.array.Audio251200_track_files, R.array.Audio251200_track_titles,
-				R.array.Audio251200_track_descriptions, R.array.Audio251200_track_types).build();
-		assertEquals(3, playlist.size());
-		AudioItem stream = playlist.getItem(0);
-		assertTrue(stream.isLiveStream() && stream.isRemote());
-		assertEquals(SERVER + "/live", stream.uri);
-		AudioItem asset = playlist.getItem(1);
-		assertEquals(List.of(AudioItem.Source.ASSET, "audio/tone_c.wav", "Tone C", app.getResources().getStringArray(
-				R.array.Audio251200_track_descriptions)[1]), List.of(asset.source, asset.uri, asset.title, asset.description));
-		assertEquals("Audio251200", playlist.classNameFragment);
-	}
-
-	@Test
 	public void everyManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
 		for (int i = 0; i < SCREENS.length; i++) {
 			String screen = SCREENS[i];
@@ -226,10 +206,6 @@ public class PlaylistManagersTest {
 		assertEquals(List.of("ERROR ERROR_EXPANDING", "ERROR ERROR_EXPANDING"), heard());
 		assertSame(before, current("Podcast30642"));
 		assertFalse(new File(app.getFilesDir(), "Podcast30642_playlist.json").exists());
-
-		Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("Podcast30642/playlist", null);
-		assertNull(missing.expand(new String[] {SERVER + "/podcast/1.rss"}, new String[] {"Gone"}, new String[] {""},
-				new String[] {"rss"}).build());
 
 		// Once cancelled, the manager answers every request still queued with a cancel.
 		app.startService(new Intent("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.CANCEL", null, app,

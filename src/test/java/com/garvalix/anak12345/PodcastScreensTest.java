@@ -17,7 +17,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -79,31 +77,19 @@ public class PodcastScreensTest {
 	}
 
 	private void openList() throws Exception {
-		openList(show);
+		openList(screen);
 	}
 
-	/** Opens the podcast screen of this title from the main screen and lets its feed arrive. */
-	private void openList(String title) throws Exception {
+	/** Opens a podcast section from the main screen and lets its feed arrive. */
+	private void openList(String section) throws Exception {
 		if (host == null) {
 			host = new AppHost();
 		}
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView sections = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < sections.getCount(); i++) {
-			if (title.equals(sections.getItemAtPosition(i))) {
-				sections.performItemClick(null, i, i);
-			}
-		}
-		listController = build(shadowOf(app).getNextStartedActivity());
+		listController = host.open(section);
 		list = listController.get();
-		host.settle();
 		rows = (RecyclerView) list.findViewById(R.id.recycler);
 		audio = host.service(AudioService.class);
 		cache = host.service(AudioCacheService.class);
-	}
-
-	private ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException {
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 	}
 
 	/** Taps the row of the list and opens the episode screen the tap starts. */
@@ -112,7 +98,7 @@ public class PodcastScreensTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.garvalix.anak12345." + screen + "_Episode", started.getComponent().getClassName());
 		assertEquals(row, started.getIntExtra("TRACK_INDEX", -1));
-		ActivityController<? extends Activity> episode = build(started);
+		ActivityController<? extends Activity> episode = AppHost.launch(started);
 		host.settle();
 		return episode;
 	}
@@ -423,7 +409,7 @@ public class PodcastScreensTest {
 
 	@Test
 	public void anotherPodcastPlayingIsLeftAlone() throws Exception {
-		openList(screen.equals("Podcast24644") ? "Stories Podcast" : "Weekly Podcast");
+		openList(screen.equals("Podcast24644") ? "Podcast30642" : "Podcast24644");
 		pick(row(0), R.string.audio_context_menu_stream);
 		String playing = audio.getCurrentItem().uri;
 

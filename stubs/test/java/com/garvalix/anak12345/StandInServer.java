@@ -17,12 +17,12 @@ import java.nio.charset.StandardCharsets;
  * start command. Its port is the system property {@value #PORT_PROPERTY}, by default
  * {@value #DEFAULT_PORT}, the port that the URLs in res/values/arrays.xml name.
  *
- * <p>What it serves (GET; anything else is 404):
+ * <p>What it serves (any other path is 404):
  * <ul>
  * <li>/podcast/24644.rss, /podcast/30642.rss, /podcast/30643.rss, /podcast/30644.rss: one RSS 2.0
  * feed per podcast screen, three episodes each;</li>
  * <li>/podcast/&lt;id&gt;/episode&lt;n&gt;.wav: the episodes' audio;</li>
- * <li>/audio/tone_a.wav, /audio/tone_c.wav, /audio/tone_e.wav: small audio files;</li>
+ * <li>/audio/tone_c.wav, /audio/tone_e.wav: small audio files;</li>
  * <li>/playlist.m3u: an M3U playlist of two of those files and the live stream;</li>
  * <li>/live: the live stream (a short tone, sent as a stream);</li>
  * <li>/7.html: the live stream's status page, in the form DownloadResult reads.</li>
@@ -74,16 +74,8 @@ public class StandInServer {
 		return standIn;
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
 	public String baseUrl() {
-		return "http://localhost:" + getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
+		return "http://localhost:" + server.getAddress().getPort();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -97,17 +89,13 @@ public class StandInServer {
 		public void handle(HttpExchange exchange) throws IOException {
 			try {
 				String path = exchange.getRequestURI().getPath();
-				if (!"GET".equals(exchange.getRequestMethod())) {
-					send(exchange, 405, "text/plain", new byte[0]);
-				} else if ("/7.html".equals(path)) {
+				if ("/7.html".equals(path)) {
 					send(exchange, 200, "text/html", STATUS_PAGE.getBytes(StandardCharsets.UTF_8));
 				} else if ("/live".equals(path)) {
-					exchange.getResponseHeaders().set("icy-name", "Tone Radio");
-					exchange.getResponseHeaders().set("icy-br", "128");
 					send(exchange, 200, "audio/x-wav", tone(330.0));
 				} else if ("/playlist.m3u".equals(path)) {
 					send(exchange, 200, "audio/x-mpegurl", playlist().getBytes(StandardCharsets.UTF_8));
-				} else if (path.startsWith("/audio/") && toneFrequency(path) > 0) {
+				} else if (toneFrequency(path) > 0) {
 					send(exchange, 200, "audio/x-wav", tone(toneFrequency(path)));
 				} else if (feed(path) != null) {
 					send(exchange, 200, "application/rss+xml", feed(path).getBytes(StandardCharsets.UTF_8));
@@ -124,12 +112,10 @@ public class StandInServer {
 
 	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length > 0 ? body.length : -1);
-		if (body.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
-		}
+		exchange.sendResponseHeaders(code, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
 	}
 
 	private String playlist() {
@@ -141,9 +127,7 @@ public class StandInServer {
 	}
 
 	private static double toneFrequency(String path) {
-		if ("/audio/tone_a.wav".equals(path)) {
-			return 440.0;
-		} else if ("/audio/tone_c.wav".equals(path)) {
+		if ("/audio/tone_c.wav".equals(path)) {
 			return 523.25;
 		} else if ("/audio/tone_e.wav".equals(path)) {
 			return 659.25;
