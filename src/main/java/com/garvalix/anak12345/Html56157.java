@@ -39,12 +39,12 @@ public class Html56157 extends AndromoActivity {
 	private int savedIndex = -1;
 
 	// the state fields do not survive activity restarts
-	private boolean openLinksExternally = true;
+	private boolean openLinksExternally = false;
 
 	// the state fields do not survive activity restarts
 	private boolean pageLoading = false;
 
-	private boolean geolocationEnabled = true;
+	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;

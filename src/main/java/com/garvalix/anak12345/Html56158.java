@@ -48,11 +48,11 @@ public class Html56158 extends AndromoActivity {
 
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-    private boolean externalLinks = true;
+    private boolean externalLinks = false;
 
     private boolean pageLoading = false;
     
-    private boolean geolocationEnabled = true;
+    private boolean geolocationEnabled = false;
     
     private boolean zoomEnabled = true;
     

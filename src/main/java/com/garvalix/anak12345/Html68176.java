@@ -47,7 +47,7 @@ public class Html68176 extends AndromoActivity {
      * While false, sms and smsto links get their own intent, and other unmatched schemes go on to
      * the about:blank and default branches of routeUrl.
      */
-    private boolean customSchemeOpen = true;
+    private boolean customSchemeOpen = false;
 
     private boolean pageLoading = false;
 
@@ -55,7 +55,7 @@ public class Html68176 extends AndromoActivity {
      * Read when onCreate applies the settings; while false, every geolocation prompt from a page
      * is denied.
      */
-    private boolean geolocationEnabled = true;
+    private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static final int PERMISSIONS_REQUEST_LOCATION = 1;

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -27,7 +23,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,19 +123,45 @@ public class HtmlScreensTest {
 	}
 
 	@Test
-	public void pageLinksStayInTheViewAndOtherLinksOpenElsewhere() throws Exception {
+	public void pageAndOutsideLinksStayInTheViewAndOtherLinksOpenElsewhere() throws Exception {
 		open();
 		assertFalse(tap(home + subPage));
+		assertFalse(tap("https://www.example.com/"));
 		assertNull(started());
 
-		for (String link : new String[] {"geo:0,0?q=Main+Street+1", "sms:+15550100?body=Hello",
-				"market://details?id=com.garvalix.anak12345", "https://www.example.com/"}) {
+		for (String link : new String[] {"geo:0,0?q=Main+Street+1", "market://details?id=com.garvalix.anak12345"}) {
 			assertTrue(link, tap(link));
 			Intent intent = started();
 			assertEquals(link, Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(link, intent.getDataString());
 		}
+
+		// A text message link opens the message to write, its text handed over as sms_body.
+		assertTrue(tap("sms:+4930999?body=Good%20day"));
+		Intent sms = started();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("sms", sms.getData().getScheme());
+		assertEquals("+4930999", sms.getData().getSchemeSpecificPart());
+		assertEquals("Good day", sms.getStringExtra("sms_body"));
 		assertNull(started());
+	}
+
+	@Test
+	public void blankPageRepeatsTheLastHandedOutLinkOrReloadsTheLastPage() throws Exception {
+		open();
+		tap("tel:+15550100");
+		Intent dial = started();
+		assertTrue(tap("about:blank"));
+		Intent again = started();
+		assertEquals(Intent.ACTION_DIAL, again.getAction());
+		assertEquals(dial.getData(), again.getData());
+
+		assertFalse(tap(home + subPage));
+		// The web view's own webkit folder is left to it and doesn't count as the last page.
+		assertFalse(tap("file:///android_asset/webkit/"));
+		assertTrue(tap("about:blank"));
+		assertNull(started());
+		assertEquals(home + subPage, shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -167,7 +188,7 @@ public class HtmlScreensTest {
 				{"mailto:info@example.com", R.string.no_email_clients_configured},
 				{"geo:0,0?q=Main+Street+1", R.string.no_app_found_to_open_map_location},
 				{"market://details?id=com.garvalix.anak12345", R.string.no_app_found_to_open_market_link},
-				{"https://www.example.com/", R.string.no_app_found_to_open_url}};
+				{"sms:+15550100", R.string.no_app_found_to_open_url}};
 		for (Object[] c : cases) {
 			assertTrue((String) c[0], tap((String) c[0]));
 			assertEquals((String) c[0], app.getString((Integer) c[1]), ShadowToast.getTextOfLatestToast());
@@ -184,33 +205,13 @@ public class HtmlScreensTest {
 	}
 
 	@Test
-	public void geolocationPromptAsksForTheLocationPermissionAndAnswersThePage() throws Exception {
+	public void geolocationPromptIsDeniedWithoutAsking() throws Exception {
 		open();
 		final List<Boolean> answers = new ArrayList<>();
-		String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-		ShadowActivity shadow = shadowOf(activity);
-
 		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(home, (origin, allow, retain) -> answers.add(allow));
-		assertEquals(1, shadow.getLastRequestedPermission().requestCode);
-		assertEquals(Arrays.asList(location), Arrays.asList(shadow.getLastRequestedPermission().requestedPermissions));
-		assertTrue(answers.isEmpty());
-		int granted = PackageManager.PERMISSION_GRANTED;
-		activity.onRequestPermissionsResult(1, location, new int[] {granted, granted});
-		assertEquals(Arrays.asList(true), answers);
-
-		// Where the system advises it, a dialog explains first; cancelling it denies the page.
-		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
-		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(home, (origin, allow, retain) -> answers.add(allow));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(true, false), answers);
-
-		// Once the app holds the permission the page is answered without asking.
-		shadowOf(app).grantPermissions(location);
-		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(home, (origin, allow, retain) -> answers.add(allow));
-		assertEquals(Arrays.asList(true, false, true), answers);
+		assertEquals(Arrays.asList(false), answers);
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
