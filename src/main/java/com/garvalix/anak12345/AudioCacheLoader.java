@@ -6,7 +6,6 @@ import android.os.IBinder;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -50,17 +49,11 @@ public class AudioCacheLoader extends Service {
             }
             try {
                 InputStream in = new FileInputStream(file);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, n);
-                    }
+                    return AudioCacheMap.fromJson(Playlist.PlaylistLoader.readAll(in));
                 } finally {
                     in.close();
                 }
-                return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
             } catch (IOException | JSONException e) {
                 return null;
             }

@@ -125,10 +125,7 @@ public class Playlist {
 		this.playlistId = playlistId;
 		this.items = Collections.unmodifiableList(new ArrayList<AudioItem>(items));
 		this.currentIndex = items.isEmpty() ? -1 : 0;
-		this.order = new int[items.size()];
-		for (int i = 0; i < order.length; i++) {
-			order[i] = i;
-		}
+		this.order = sequentialOrder();
 	}
 
 	/**
@@ -318,10 +315,7 @@ public class Playlist {
 	 */
 	public synchronized void shuffle() {
 		checkInstances();
-		int[] shuffled = new int[items.size()];
-		for (int i = 0; i < shuffled.length; i++) {
-			shuffled[i] = i;
-		}
+		int[] shuffled = sequentialOrder();
 		for (int i = shuffled.length - 1; i > 0; i--) {
 			int j = random.nextInt(i + 1);
 			int swap = shuffled[i];
@@ -355,6 +349,11 @@ public class Playlist {
 			}
 			return order;
 		}
+		return sequentialOrder();
+	}
+
+	/** The track indexes in list order: 0, 1, 2 ... */
+	private int[] sequentialOrder() {
 		int[] sequential = new int[items.size()];
 		for (int i = 0; i < sequential.length; i++) {
 			sequential[i] = i;
@@ -944,7 +943,8 @@ public class Playlist {
 			return new File(context.getFilesDir(), filename);
 		}
 
-		private static String readAll(InputStream in) throws IOException {
+		/** The whole stream as UTF-8 text. */
+		static String readAll(InputStream in) throws IOException {
 			StringBuilder text = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			char[] buffer = new char[4096];
