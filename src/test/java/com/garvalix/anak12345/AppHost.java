@@ -1,15 +1,23 @@
 package com.garvalix.anak12345;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -17,13 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -177,5 +188,56 @@ final class AppHost {
 			settle();
 		}
 		return done.getAsBoolean();
+	}
+
+	/** Catches the app's broadcasts of these actions into heard, as a screen's registered receiver does. */
+	void listen(final List<Intent> heard, String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, filter);
+	}
+
+	/** The entries of the view's context menu, opened by a long press as a user does. */
+	static List<String> contextMenuEntries(View view) {
+		ListView items = contextMenu(view);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		return titles;
+	}
+
+	/** Long-presses the view and picks the entry of its context menu; fails when it is not offered. */
+	static void chooseFromContextMenu(View view, String title) {
+		ListView items = contextMenu(view);
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.contentEquals(((MenuItem) items.getItemAtPosition(i)).getTitle())) {
+				items.performItemClick(items.getChildAt(i), i, i);
+				return;
+			}
+		}
+		throw new AssertionError(title + " not offered");
+	}
+
+	private static ListView contextMenu(View view) {
+		assertTrue(view.performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+	}
+
+	/** The text of the share the app started last. */
+	static String sharedText() {
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -31,7 +30,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -135,40 +133,13 @@ public class AudioScreensTest {
 		host.settle();
 	}
 
-	/** The entries of a row's context menu, opened by a long press. */
-	private ListView rowMenu(int position) {
-		row(position).performLongClick();
-		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-	}
-
-	private List<String> rowMenuEntries(int position) {
-		ListView entries = rowMenu(position);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			names.add(entries.getItemAtPosition(i).toString());
-		}
-		ShadowDialog.getLatestDialog().dismiss();
-		return names;
-	}
-
 	private void choose(int position, int entry) {
-		ListView entries = rowMenu(position);
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (app.getString(entry).equals(entries.getItemAtPosition(i).toString())) {
-				entries.performItemClick(entries.getChildAt(i), i, entries.getItemIdAtPosition(i));
-			}
-		}
+		AppHost.chooseFromContextMenu(row(position), app.getString(entry));
 		host.settle();
 	}
 
 	private TextView dialogText(int id) {
 		return ShadowDialog.getLatestDialog().findViewById(id);
-	}
-
-	private String sharedText() {
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	private void allowWriteSettings(boolean allowed) {
@@ -366,17 +337,17 @@ public class AudioScreensTest {
 	public void shareSendsTheSelectedTrackOrWhatPlaysWithItsAddress() throws Exception {
 		open("Audio178259");
 		menu(R.id.share);
-		assertEquals("Listening to Tone A", sharedText());
+		assertEquals("Listening to Tone A", AppHost.sharedText());
 		tap(3);
 		menu(R.id.share);
-		assertEquals("Listening to Tone Radio " + LIVE, sharedText());
+		assertEquals("Listening to Tone Radio " + LIVE, AppHost.sharedText());
 	}
 
 	@Test
 	public void aRowsShareSendsThatTrack() throws Exception {
 		open("Audio178259");
 		choose(1, R.string.audio_context_menu_share);
-		assertEquals("Listening to Tone C", sharedText());
+		assertEquals("Listening to Tone C", AppHost.sharedText());
 	}
 
 	// Track info
@@ -429,7 +400,7 @@ public class AudioScreensTest {
 		allowWriteSettings(false);
 		open("Audio178259");
 		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"),
-				rowMenuEntries(0));
+				AppHost.contextMenuEntries(row(0)));
 
 		// Declining the first prompt sets nothing.
 		choose(0, R.string.audio_context_menu_ringtone);
@@ -481,6 +452,6 @@ public class AudioScreensTest {
 	public void withoutAPhoneNoRingtoneIsOffered() throws Exception {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		open("Audio178259");
-		assertFalse(rowMenuEntries(0).contains(app.getString(R.string.audio_context_menu_ringtone)));
+		assertFalse(AppHost.contextMenuEntries(row(0)).contains(app.getString(R.string.audio_context_menu_ringtone)));
 	}
 }

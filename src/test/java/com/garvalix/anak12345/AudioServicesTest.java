@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,21 +36,6 @@ public class AudioServicesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppHost host = new AppHost();
 	private final List<Intent> heard = new ArrayList<>();
-
-	/** Catches the broadcasts as a screen's registered receiver does. */
-	private void listen(String... actions) {
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent);
-			}
-		}, filter);
-	}
 
 	private void send(String action, int trackIndex) {
 		Intent intent = new Intent(AUDIO + action, null, app, AudioService.class);
@@ -135,7 +117,7 @@ public class AudioServicesTest {
 	private static final String EPISODE = "http://localhost:" + StandInServer.configuredPort() + "/podcast/24644/episode1.wav";
 
 	private AudioCacheService cacheFor(String cacheFile) {
-		listen(CACHE + "LOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "ERROR",
+		host.listen(heard, CACHE + "LOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "ERROR",
 				"com.garvalix.anak12345.FileDownloader.broadcast.PROGRESS");
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		cache.switchFile(cacheFile);

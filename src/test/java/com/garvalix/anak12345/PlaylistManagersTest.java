@@ -7,10 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,30 +35,24 @@ public class PlaylistManagersTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppHost host = new AppHost();
-	private final List<String> heard = new ArrayList<>();
+	private final List<Intent> heard = new ArrayList<>();
 
-	/** Registers a receiver for a manager's broadcasts, as its screen does in onStart. */
+	/** Catches a manager's broadcasts, as its screen does from onStart. */
 	private void listen(String screen) {
 		String prefix = "com.garvalix.anak12345." + screen + ".PlaylistManager.broadcast.";
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-			filter.addAction(prefix + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String status = intent.getStringExtra(EXTRA + "STATUS");
-				heard.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
-			}
-		}, filter);
+		host.listen(heard, prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED", prefix + "PLAYLIST_SAVED",
+				prefix + "PLAYLIST_EXPANDED", prefix + "ERROR");
 	}
 
-	/** The broadcasts heard since the last call. */
+	/** The broadcasts heard since the last call, each as its action's last word and its STATUS. */
 	private List<String> heard() {
-		List<String> copy = new ArrayList<>(heard);
+		List<String> seen = new ArrayList<>();
+		for (Intent intent : heard) {
+			String status = intent.getStringExtra(EXTRA + "STATUS");
+			seen.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+		}
 		heard.clear();
-		return copy;
+		return seen;
 	}
 
 	private static Class<?> manager(String screen) throws Exception {

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -128,39 +124,9 @@ public class PodcastScreensTest {
 		return state.getDisplayText(app);
 	}
 
-	private AlertDialog contextMenu(View view) {
-		assertTrue(view.performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** The entries of the view's context menu. */
-	private List<String> entries(View view) {
-		ListView items = contextMenu(view).getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < items.getCount(); i++) {
-			titles.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
-		}
-		ShadowDialog.getLatestDialog().dismiss();
-		return titles;
-	}
-
-	/** Long-presses the view and picks the entry of its context menu; fails when it is not offered. */
-	private void choose(View view, int titleRes) {
-		ListView items = contextMenu(view).getListView();
-		String title = app.getString(titleRes);
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.contentEquals(((MenuItem) items.getItemAtPosition(i)).getTitle())) {
-				items.performItemClick(items.getChildAt(i), i, i);
-				return;
-			}
-		}
-		throw new AssertionError(title + " not offered");
-	}
-
 	/** Picks the entry and lets the app act on it. */
 	private void pick(View view, int titleRes) {
-		choose(view, titleRes);
+		AppHost.chooseFromContextMenu(view, app.getString(titleRes));
 		host.settle();
 	}
 
@@ -205,12 +171,6 @@ public class PodcastScreensTest {
 		}
 		shadowOf(app).clearBroadcastIntents();
 		return actions;
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	// The list screen
@@ -300,7 +260,7 @@ public class PodcastScreensTest {
 	@Test
 	public void episodeMenuStreamsPausesRewindsAndStops() throws Exception {
 		openList();
-		assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Stream", "Share"), entries(row(1)));
+		assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Stream", "Share"), AppHost.contextMenuEntries(row(1)));
 		pick(row(1), R.string.audio_context_menu_stream);
 		assertTrue(audio.isPlaying());
 		assertTrue(audio.isStreaming());
@@ -323,7 +283,7 @@ public class PodcastScreensTest {
 		File download = new File(cache.getFilePath(uri(1)));
 		assertTrue(download.exists());
 		assertEquals(state(CacheItem.CacheState.DOWNLOADED), text(row(1), R.id.status_text));
-		assertEquals(Arrays.asList("Track info", "Play", "Delete download", "Share"), entries(row(1)));
+		assertEquals(Arrays.asList("Track info", "Play", "Delete download", "Share"), AppHost.contextMenuEntries(row(1)));
 
 		pick(row(1), R.string.audio_context_menu_play);
 		assertTrue(audio.isPlaying());
@@ -350,14 +310,14 @@ public class PodcastScreensTest {
 	@Test
 	public void cancelStopsTheDownloadUnderWay() throws Exception {
 		openList();
-		assertCancelSent(() -> choose(row(1), R.string.audio_context_menu_cancel_download));
+		assertCancelSent(() -> AppHost.chooseFromContextMenu(row(1), app.getString(R.string.audio_context_menu_cancel_download)));
 	}
 
 	@Test
 	public void episodeMenuSharesAndShowsTrackInfo() throws Exception {
 		openList();
 		pick(row(0), R.string.audio_context_menu_share);
-		String shared = sharedText();
+		String shared = AppHost.sharedText();
 		assertTrue(shared, shared.startsWith("Listening to " + title(0) + " ("));
 		assertTrue(shared, shared.endsWith(") " + uri(0)));
 		assertEquals(shared, shared.indexOf("2024"), shared.lastIndexOf("2024"));
@@ -375,7 +335,7 @@ public class PodcastScreensTest {
 		pick(row(0), R.string.audio_context_menu_stream);
 		assertTrue(options(list).contains("Go to current track"));
 		option(list, R.id.share);
-		assertEquals(app.getString(R.string.listening_to, title(0)) + " " + uri(0), sharedText());
+		assertEquals(app.getString(R.string.listening_to, title(0)) + " " + uri(0), AppHost.sharedText());
 		option(list, R.id.goto_current_track);
 		Intent current = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.garvalix.anak12345." + screen + "_Episode", current.getComponent().getClassName());
@@ -404,7 +364,7 @@ public class PodcastScreensTest {
 		assertEquals(uri(2), audio.getCurrentItem().uri);
 		assertTrue(audio.isPlaying());
 		assertEquals(state(CacheItem.CacheState.PLAYING), text(row(2), R.id.status_text));
-		assertTrue(entries(row(2)).containsAll(Arrays.asList("Pause", "Stop")));
+		assertTrue(AppHost.contextMenuEntries(row(2)).containsAll(Arrays.asList("Pause", "Stop")));
 	}
 
 	@Test
@@ -527,7 +487,7 @@ public class PodcastScreensTest {
 	public void episodeStreamsFromItsMenu() throws Exception {
 		openList();
 		Activity episode = openEpisode(2).get();
-		assertEquals(Arrays.asList("Download and play", "Download", "Stream"), entries(episode.findViewById(R.id.play)));
+		assertEquals(Arrays.asList("Download and play", "Download", "Stream"), AppHost.contextMenuEntries(episode.findViewById(R.id.play)));
 		pick(episode.findViewById(R.id.play), R.string.audio_context_menu_stream);
 		assertTrue(audio.isStreaming());
 		assertEquals(uri(2), audio.getCurrentItem().uri);
@@ -542,7 +502,7 @@ public class PodcastScreensTest {
 		assertEquals(Arrays.asList("Share", "Go to current track", "Download", "Rewind", "Stop", "Settings"), options(episode));
 
 		option(episode, R.id.share);
-		String shared = sharedText();
+		String shared = AppHost.sharedText();
 		assertTrue(shared, shared.startsWith("Listening to " + title(2) + " ("));
 		assertTrue(shared, shared.endsWith(") " + uri(2)));
 		// The date is named once.
