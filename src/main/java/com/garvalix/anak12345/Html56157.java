@@ -177,6 +177,7 @@ public class Html56157 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history so onCreate can restore it when no page extra is given.
 		webView.saveState(outState);
 	}

@@ -200,6 +200,7 @@ public class Html56158 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no launch URL is given.
         webView.saveState(outState);
     }

@@ -198,6 +198,7 @@ public class Html68176 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the WebView history goes into the bundle; onCreate restores it when no navigation
         // page is given.
         webView.saveState(outState);

@@ -57,8 +57,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = false;
 
-        MotionEvent event1 = MotionEvent.obtain(event);
-
         int action = event.getActionMasked();
 
         // Reset before the offset is applied below, so a new gesture starts from untranslated
@@ -71,6 +69,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // shifted by the accumulated offset.
         int y = (int) event.getY();
         event.offsetLocation(0, nestedScrollOffset);
+
+        // Copied after the offset, so the copy passed on while dragging carries it too.
+        MotionEvent event1 = MotionEvent.obtain(event);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -99,7 +100,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, offsetInWindow)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetInWindow)) {
                     lastTouchY -= offsetInWindow[1];
                     event1.offsetLocation(0, offsetInWindow[1]);
                     nestedScrollOffset += offsetInWindow[1];
@@ -108,8 +109,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // event1 carries the parent's window shifts, so the WebView does not read that
                 // movement as part of the drag.
                 handled = super.onTouchEvent(event1);
-
-                event1.recycle();
 
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -122,6 +121,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 handled = super.onTouchEvent(event);
                 break;
         }
+
+        event1.recycle();
 
         return handled;
     }

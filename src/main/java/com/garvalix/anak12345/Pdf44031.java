@@ -29,9 +29,9 @@ public class Pdf44031
 	{
 		// Implicit Intent that will start-up the Activity to view a PDF
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setType("application/pdf");   // "mime type" identifies the type of data
+		intent.setDataAndType(path, "application/pdf");   // "mime type" identifies the type of data
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setData(path);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // the reader may read the content URI
 		return intent;
 	}
 

@@ -101,6 +101,10 @@ public class HtmlScreensTest {
 
 		// The web view's history (the page followed to) is saved and restored when the screen is recreated.
 		shadowOf(webView).pushEntryToHistory(home + subPage);
+		// The screen's own views are saved with it too.
+		android.os.Bundle saved = new android.os.Bundle();
+		controller.saveInstanceState(saved);
+		assertTrue(saved.containsKey("android:viewHierarchyState"));
 		controller.recreate();
 		assertEquals(home + subPage, ((WebView) controller.get().findViewById(R.id.webView1)).getUrl());
 	}

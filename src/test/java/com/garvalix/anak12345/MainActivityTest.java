@@ -58,8 +58,6 @@ public class MainActivityTest {
 		assertEquals("market://details?id=com.adobe.reader", shadowOf(app).getNextStartedActivity().getDataString());
 
 		Uri pdf = Uri.parse("content://com.garvalix.anak12345/files/Pdf44031.pdf");
-		Intent query = new Intent(Intent.ACTION_VIEW, pdf).addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(query, handler("org.example.viewer"));
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf").addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, handler("org.example.viewer"));
 		AppHost.tapSection("Pdf44031");
