@@ -153,8 +153,8 @@ public class Audio178259_PlaylistManager extends IntentService {
 								break label0;
 							}
 
-							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader reported failure.
+							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent1.addCategory("android.intent.category.DEFAULT");
@@ -192,15 +192,14 @@ public class Audio178259_PlaylistManager extends IntentService {
 							int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 							String filename = intent.getStringExtra(EXTRA_FILENAME);
 							flag = false;
-							// A null filename passes this check; savePlaylist then reports
-							// ERROR_SAVING.
-							if(!"".equals(filename)) {
+							// Saving needs both the flag and a non-empty filename.
+							if(filename != null && !"".equals(filename)) {
 								flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 							}
 							if(this.cancelled) {
-								playlist = null;
 								this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								this.broadcastError(null, basePlaylist.playlistId);
+								break label0;
 							} else if(basePlaylist != null) {
 								playlist = null;
 								Resources resources = this.getResources();
@@ -290,6 +289,8 @@ public class Audio178259_PlaylistManager extends IntentService {
 						} else {
 							this.setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch(FileNotFoundException ex) {

@@ -142,13 +142,13 @@ public class Audio251200_PlaylistManager extends IntentService {
 					final int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving after expansion needs both the flag and a non-empty filename.
-					final boolean saveAfterExpanding = !"".equals(filename) && 
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.playlistId);
-						playlist = null;
+						return;
 					} else if (current == null) {
 						playlist = null;
 					} else {
@@ -216,7 +216,8 @@ public class Audio251200_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when the file loaded, was not cancelled and is fresh. Otherwise it
-	 * returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with status left as it was.
+	 * returns null with status STALE, NOT_FOUND or ERROR_LOADING, or, when cancelled, with status
+	 * left as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -237,6 +238,8 @@ public class Audio251200_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {

@@ -136,13 +136,14 @@ public class AudioCacheService extends Service implements CacheIndex {
 
     /**
      * From Android 13 a receiver can be registered as not exported. This one then only gets
-     * broadcasts sent from inside this app. Older versions take no such flag.
+     * broadcasts sent from inside this app. Older versions take no such flag, so there the sender
+     * must hold the app's own signature permission.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.garvalix.anak12345.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -399,9 +400,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                 intent.putExtra("com.garvalix.anak12345.extra.TO_PATH", cache.getFilePath(url));
                 intent.putExtra("com.garvalix.anak12345.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.garvalix.anak12345.extra.AUTOPLAY", autoplay);
-                // The cached-file check has already been done above, so the downloader is always
-                // told not to overwrite.
-                intent.putExtra("com.garvalix.anak12345.extra.OVERWRITE", false);
+                intent.putExtra("com.garvalix.anak12345.extra.OVERWRITE", overwrite);
                 // text/html is passed to the downloader as an unacceptable response type.
                 ArrayList<String> unacceptables = new ArrayList<String>();
                 unacceptables.add("text/html");

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Runs a pending action at a point, given by getState(), relative to showing an interstitial ad,
@@ -75,14 +76,20 @@ public abstract class InterstitialHelperBase {
     private static AudioServiceReceiver stateReceiver;
 
     /**
-     * Registers at most one receiver; repeat calls do nothing until unregisterStateReceiver.
+     * Registers at most one receiver; repeat calls do nothing until unregisterStateReceiver. It gets
+     * only this app's broadcasts: not exported from Android 13, before that behind the app's own
+     * signature permission.
      */
     static void registerStateReceiver(Context ctx) {
         if (stateReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.anak12345.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            ctx.registerReceiver(stateReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                ctx.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                ctx.registerReceiver(stateReceiver, filter, "com.garvalix.anak12345.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            }
         }
     }
 
@@ -109,7 +116,7 @@ public abstract class InterstitialHelperBase {
             if (intent != null && "com.garvalix.anak12345.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String stateCode = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
                 // The state extra must name a PlaybackState constant; a missing or unknown value
-                // throws.
+                // throws. Only AudioService's broadcasts reach here, and they always name one.
                 switch (AudioService.PlaybackState.valueOf(stateCode)) {
                     case Paused:
                         // Captures the current item once per request, because capturePending is

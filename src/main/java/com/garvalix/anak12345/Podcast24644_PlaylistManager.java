@@ -177,8 +177,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.garvalix.anak12345.Podcast24644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader failed without an exception.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", filename);
 							
@@ -207,9 +206,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 					int trackTypesResId = intent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					String metadataFilename = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME"); // If "" then don't save
-					// A null filename also passes this test. savePlaylist then rejects it and
-					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = (("".equals(metadataFilename) == false) && 
+					boolean saveAfterExpanding = ((metadataFilename != null) && ("".equals(metadataFilename) == false) && 
 										  (intent.getBooleanExtra("com.garvalix.anak12345.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
 					
 					Playlist playlist = null;
@@ -220,6 +217,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(null, tmpPlaylist.playlistId);
+						return;
 					}
 					else
 					{ 
@@ -331,6 +329,10 @@ public class Podcast24644_PlaylistManager extends IntentService
 				if((playlistLoader.isCancelled() == true) || (playlistLoader.hasFailed() == true))
 				{
 					// Cancelled or failed: no playlist is returned
+					if(playlistLoader.hasFailed() == true)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else 
 				{

@@ -147,7 +147,7 @@ public class Podcast30642_PlaylistManager extends IntentService
         String str2 = paramIntent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME");
         boolean bool = false;
         // Saving after expansion is requested only when the filename is not empty.
-        if (!"".equals(str2))
+        if ((str2 != null) && (!"".equals(str2)))
           bool = paramIntent.getBooleanExtra("com.garvalix.anak12345.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         Playlist localObject = null;
         // A cancel received earlier skips expansion entirely.
@@ -155,6 +155,7 @@ public class Podcast30642_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.playlistId);
+          return;
         }
         else
         {
@@ -238,6 +239,8 @@ public class Podcast30642_PlaylistManager extends IntentService
         // exceeds 86,400,000, so it is stale.
         long l = System.currentTimeMillis();
         this.playlistLoader.load(this, paramString);
+        if (this.playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
           return localObject;
         long age = l - this.playlistLoader.lastModified;

@@ -277,8 +277,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader reported failure without throwing.
+							// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,14 +309,14 @@ public class Podcast30643_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename turns saving off. A missing filename leaves it on, and
-					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// An empty or missing filename turns saving off.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{ // 有被取消过?
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.playlistId);
+						return;
 					}
 					else
 					{
@@ -442,6 +441,10 @@ public class Podcast30643_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)

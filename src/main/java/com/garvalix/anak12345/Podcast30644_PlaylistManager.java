@@ -273,8 +273,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// The status extra tells STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when the loader failed without an exception.
+							// The status extra tells STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,14 +306,14 @@ public class Podcast30644_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename disables saving. A missing one does not, and savePlaylist
-					// then ends in ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// An empty or missing filename disables saving.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.playlistId);
+						return;
 					}
 					else
 					{
@@ -438,6 +437,10 @@ public class Podcast30644_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)

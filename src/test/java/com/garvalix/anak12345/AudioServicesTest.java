@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -143,6 +144,11 @@ public class AudioServicesTest {
 		cache.download(EPISODE, false, false);
 		host.settle();
 		assertEquals(List.of(EPISODE), heard("ALREADY_IN_CACHE", "FROM_URI"));
+		// Overwrite fetches a cached file again.
+		Files.write(file.toPath(), new byte[10]);
+		cache.download(EPISODE, true, false);
+		assertTrue(host.settleUntil(() -> heard("AudioCache.broadcast.DOWNLOADED", "FROM_URI").size() == 2));
+		assertEquals(size, file.length());
 
 		// The index is saved when the cache switches to another screen's file, and loaded when it switches back.
 		cache.switchFile("Podcast30642_cache.dat");

@@ -162,9 +162,13 @@ public class PlaylistManagersTest {
 			request(screen, "LOAD", "", -1);
 			request(screen, "LOAD", "../" + screen + "_playlist.json", -1);
 			request(screen, "LOAD", "none.json", -1);
+			// A file that holds no playlist fails the load, which is then over.
+			Files.write(new File(app.getFilesDir(), "text.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+			request(screen, "LOAD", "text.json", -1);
+			assertEquals(screen, "ERROR_LOADING", status(screen));
 			request(screen, "SAVE", screen + "_playlist.json", -1);
 			assertEquals(screen, List.of("ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING",
-					"PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_SAVING"), heard());
+					"PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_SAVING"), heard());
 
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen + "/playlist", "Saved");
 			setCurrent(screen, expander.expand(new String[] {"audio/tone_a.wav"}, new String[] {"A"}, new String[] {""},
@@ -198,14 +202,17 @@ public class PlaylistManagersTest {
 		assertSame(before, current("Podcast30642"));
 		assertFalse(new File(app.getFilesDir(), "Podcast30642_playlist.json").exists());
 
-		// Once cancelled, the manager answers every request still queued with a cancel.
-		app.startService(new Intent("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.CANCEL", null, app,
-				Podcast30642_PlaylistManager.class));
-		expand("Podcast30642", "Podcast30642", "Podcast30642");
-		request("Podcast30642", "LOAD", "Podcast30642_playlist.json", -1);
-		List<String> cancelled = heard();
-		assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"),
-				List.of(cancelled.get(0), cancelled.get(cancelled.size() - 1)));
-		assertFalse(cancelled.contains("PLAYLIST_EXPANDED"));
+		// Once cancelled, a manager answers every request still queued with one cancel each.
+		for (String screen : SCREENS) {
+			if (!screen.equals("Podcast30642")) {
+				listen(screen);
+			}
+			app.startService(new Intent("com.garvalix.anak12345." + screen + ".PlaylistManager.action.CANCEL", null, app,
+					manager(screen)));
+			expand(screen, screen, screen);
+			assertEquals(screen, "CANCELLED_EXPANDING", status(screen));
+			request(screen, "LOAD", screen + "_playlist.json", -1);
+			assertEquals(screen, List.of("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), heard());
+		}
 	}
 }
