@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, intentFilter);
+                registerAppReceiver(this, downloaderReceiver, intentFilter);
             }
         }
         if (saverReceiver == null) {
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentFilter);
+                registerAppReceiver(this, saverReceiver, intentFilter);
                 saving = false;
                 savingFileName = "";
             }
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter);
+                registerAppReceiver(this, loaderReceiver, intentFilter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -137,13 +137,13 @@ public class AudioCacheService extends Service implements CacheIndex {
     /**
      * From Android 13 a receiver can be registered as not exported. This one then only gets
      * broadcasts sent from inside this app. Older versions take no such flag, so there the sender
-     * must hold the app's own signature permission.
+     * must hold the app's own signature permission. The app's screens register theirs here too.
      */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter, "com.garvalix.anak12345.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            context.registerReceiver(receiver, filter, "com.garvalix.anak12345.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

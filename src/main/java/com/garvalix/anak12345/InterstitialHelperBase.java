@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Runs a pending action at a point, given by getState(), relative to showing an interstitial ad,
@@ -77,19 +76,14 @@ public abstract class InterstitialHelperBase {
 
     /**
      * Registers at most one receiver; repeat calls do nothing until unregisterStateReceiver. It gets
-     * only this app's broadcasts: not exported from Android 13, before that behind the app's own
-     * signature permission.
+     * only this app's broadcasts.
      */
     static void registerStateReceiver(Context ctx) {
         if (stateReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.anak12345.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ctx.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                ctx.registerReceiver(stateReceiver, filter, "com.garvalix.anak12345.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-            }
+            AudioCacheService.registerAppReceiver(ctx, stateReceiver, filter);
         }
     }
 
