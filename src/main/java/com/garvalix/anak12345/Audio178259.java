@@ -699,8 +699,8 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		playMode = PodcastPreferences.getPlayMode(this);
 
 		// bindingPending blocks a second bindService while the first one waits for
-		// onServiceConnected. Both flags are reset only in onStop, and only after a completed
-		// bind.
+		// onServiceConnected. Both flags are reset only in onStop, which also unbinds a bind still
+		// pending.
 		if (!serviceBound && !bindingPending) {
 			bindingPending = true;
 
@@ -821,8 +821,8 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-		// Unbind from the audio service.
-		if (serviceBound) {
+		// Unbind from the audio service, also when its connection has not arrived yet.
+		if (serviceBound || bindingPending) {
 			// bindingPending is cleared together with serviceBound so the next onStart binds
 			// again.
 			unbindService(playerConnection);
@@ -2535,8 +2535,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, even when it is empty.
-		text = getString(R.string.listening_to, text);
+		// Only a non-empty text is wrapped in the listening_to string; an empty one lets the callers
+		// fall back to the activity title.
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 
 		return text;
 	}

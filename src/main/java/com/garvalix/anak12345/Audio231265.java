@@ -653,8 +653,8 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// bindingPending blocks a second bindService while the first one waits for
-		// onServiceConnected. Both flags are reset only in onStop, and only after a completed
-		// bind.
+		// onServiceConnected. Both flags are reset only in onStop, which also unbinds a bind still
+		// pending.
 		if (!serviceBound && !bindingPending) {
 			bindingPending = true;
 
@@ -742,8 +742,8 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Unbind from the audio service.
-		if (serviceBound) {
+		// Unbind from the audio service, also when its connection has not arrived yet.
+		if (serviceBound || bindingPending) {
 			// bindingPending is cleared together with serviceBound so the next onStart binds
 			// again.
 			unbindService(playerConnection);
@@ -2220,8 +2220,11 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, even when it is empty.
-		text = getString(R.string.listening_to, text);
+		// Only a non-empty text is wrapped in the listening_to string; an empty one lets the callers
+		// fall back to the activity title.
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 
 		return text;
 	}

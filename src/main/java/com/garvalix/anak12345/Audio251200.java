@@ -527,8 +527,9 @@ public class Audio251200 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Clearing bindRequested as well lets the next onStart bind again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too. Clearing bindRequested as well lets
+		// the next onStart bind again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1916,7 +1917,7 @@ public class Audio251200 extends AndromoActivity
 	/**
 	 * Builds "title (artist, album, year) uri", leaving out any empty parts. For example, title
 	 * "T", year "2001" and a shareable URI give "T (2001) uri". An empty title falls back to the
-	 * URI alone. The result is always wrapped in the listening_to string.
+	 * URI alone. A non-empty result is wrapped in the listening_to string; an empty one stays empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1973,7 +1974,7 @@ public class Audio251200 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 	
 	@Override
@@ -2354,10 +2355,14 @@ public class Audio251200 extends AndromoActivity
 				}
 				
 				// Recreated activities, where savedInstanceState was not null, never reach this
-				// auto-play.
+				// auto-play. As in updateAdapter, it plays only if the service is stopped, or paused
+				// on a different playlist.
 				if (freshStart) {
-					// restart playing from tracks (when activity first created)
-					playTrack(0);
+					if (audioService.isStopped()
+					|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						// restart playing from tracks (when activity first created)
+						playTrack(0);
+					}
 					freshStart = false;
 				}
 			}

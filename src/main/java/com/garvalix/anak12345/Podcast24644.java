@@ -251,6 +251,10 @@ public class Podcast24644
                 // The sync does nothing until cacheService is set. cacheConnection therefore
                 // starts another pass when the cache service binds, so whichever service connects
                 // second gets a full sync.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+
                 cacheSyncTask = new CacheSyncTask();
 
                 if (cacheSyncTask != null) {
@@ -307,6 +311,10 @@ public class Podcast24644
 
             if (adapter != null) {
                 adapter.setCacheIndex(cacheService);
+            }
+
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -755,7 +763,7 @@ public class Podcast24644
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -769,7 +777,7 @@ public class Podcast24644
             adapter.setCacheIndex((CacheIndex) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2952,7 +2960,7 @@ public class Podcast24644
      * Builds share text: the title, an optional part in brackets with album, artist and
      * abbreviated date, then the URI, all passed through listening_to. Title "Episode 1", album
      * "Show", artist "Host", no date and uri "ep1.mp3" give "Episode 1 (Show, Host) ep1.mp3".
-     * Without a title only the URI is used, and an empty name if that is missing too.
+     * Without a title only the URI is used; with neither, the text is empty.
      */
     private String describeTrack(
             AudioItem item
@@ -3050,7 +3058,7 @@ public class Podcast24644
             trackName = "";
         }
 
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     @Override
@@ -3178,7 +3186,7 @@ public class Podcast24644
             } else if (idFromTag == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -3748,6 +3756,10 @@ public class Podcast24644
                     // cacheConnection, starts a new sync pass.
                     if (filename.equals("Podcast24644_cache.dat")) {
                         // Cache has been loaded; sync it with the play list.
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
+
                         cacheSyncTask = new CacheSyncTask();
 
                         if (cacheSyncTask != null) {

@@ -415,7 +415,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
         
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -426,7 +426,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         // reading from it.
         if (adapter != null) adapter.setCacheIndex((CacheIndex) null);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -632,6 +632,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
                 // Playback marks depend on the player, so the cache reconcile runs again once the
                 // player is known.
+                if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) cacheStatusTask.execute();
                 
@@ -670,6 +671,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheIndex(cacheService);
             
+            if (cacheStatusTask != null) cacheStatusTask.cancel(true);
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) cacheStatusTask.execute();
         }
@@ -2051,7 +2053,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     /**
      * Builds "title (album, artist, date) uri" and wraps it in listening_to. For example, title
      * "Ep 1", album "A", artist "B", no date and uri "u.mp3" give "Ep 1 (A, B) u.mp3". Without a
-     * title, only the URI is used.
+     * title, only the URI is used; without either, the text is empty.
      */
     private String buildNowPlayingText(AudioItem track) {
         String nowPlaying = "";
@@ -2106,7 +2108,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             }
         }
         
-        String msg = getString(R.string.listening_to, nowPlaying);
+        String msg = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
         return msg;
     }
 
@@ -2176,7 +2178,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     String msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (repeatMode != null) {
                     switch (repeatMode) {
                     case OFF:
@@ -2435,6 +2437,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 // Cache files of other screens are ignored; only this activity's file triggers a
                 // reconcile.
                 if (fileName != null && fileName.equals("Podcast30642_cache.dat")) {
+                    if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) cacheStatusTask.execute();
                     

@@ -444,7 +444,7 @@ public class Podcast30643 extends AndromoActivity
         }
 
         // audioService keeps its reference after unbinding. It is only cleared in onDestroy.
-        if (audioBound)
+        if (audioBound || audioBindPending)
         {
             unbindService(audioConnection);
             audioBound = audioBindPending = false;
@@ -458,7 +458,7 @@ public class Podcast30643 extends AndromoActivity
             adapter.setCacheIndex((CacheIndex) null);
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = cacheBindPending = false;
@@ -2354,7 +2354,7 @@ public class Podcast30643 extends AndromoActivity
             else
             {
                 // Without a title the URI alone is used. Without either, the text is empty, and
-                // the result is still wrapped in R.string.listening_to.
+                // so is the result, so the callers fall back to the activity title.
                 String uri = audioItem.uri;
                 if ((uri != null) && (uri.length() > 0))
                 {
@@ -2370,7 +2370,7 @@ public class Podcast30643 extends AndromoActivity
         {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     String trackInfoTitle;
@@ -2459,6 +2459,10 @@ public class Podcast30643 extends AndromoActivity
                             // of other cache files are ignored.
                             if ((filename != null) && (filename.equals("Podcast30643_cache.dat")))
                             {
+                                if (cacheSyncTask != null)
+                                {
+                                    cacheSyncTask.cancel(true);
+                                }
                                 cacheSyncTask = new CacheSyncTask();
                                 if (cacheSyncTask != null)
                                 {
@@ -3102,7 +3106,7 @@ public class Podcast30643 extends AndromoActivity
                                     if (id == R.id.indicator_repeat)
                                     {
                                         String msg;
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode)
                                         {
                                             case OFF:
@@ -3332,6 +3336,10 @@ public class Podcast30643 extends AndromoActivity
                     }
 
                     // The cache is resynced now that the player state is known.
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                     {
@@ -3339,10 +3347,14 @@ public class Podcast30643 extends AndromoActivity
                     }
 
                     // On a fresh start with the service bound, the first track is played here.
-                    // This covers the case where updateAdapter ran before the binding.
+                    // This covers the case where updateAdapter ran before the binding, with the
+                    // same rule: a playing service is left alone.
                     if (isFreshStart)
                     {
-                        playTrack(0);
+                        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.matches(audioService.getPlaylist()))))
+                        {
+                            playTrack(0);
+                        }
                         isFreshStart = false;
                     }
                 }
@@ -3380,6 +3392,10 @@ public class Podcast30643 extends AndromoActivity
                 adapter.setCacheIndex(audioCacheService);
             }
 
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
             {

@@ -702,7 +702,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // The requested flag is reset with the bound flag so that the next onStart binds
@@ -716,7 +716,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         if (adapter != null)
             adapter.setCacheIndex((CacheIndex)null);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1930,8 +1930,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Builds "title (artist, album, date) uri" from the parts that aren't empty. With only a title
-     * and album it gives "T (B) uri", and with no title just the uri. The text is then wrapped in
-     * listening_to.
+     * and album it gives "T (B) uri", and with no title just the uri. A non-empty text is then
+     * wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String msg;
@@ -1979,7 +1979,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             msg = "";
         }
 
-        msg = getString(R.string.listening_to,msg);
+        if (msg.length() > 0)
+            msg = getString(R.string.listening_to,msg);
 
         return msg;
     }
@@ -2063,7 +2064,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     String msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2752,9 +2753,12 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
 
                 // The first-start auto-play of track 0 happens at most once; refreshAdapter shares
-                // the flag.
+                // the flag and the rule that only a stopped service, or one paused on some other
+                // playlist, starts it.
                 if (firstStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     firstStart = false;
                 }
             }
@@ -2800,10 +2804,12 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     };
 
     /**
-     * A new task is created on every call, and cacheTask holds only the latest, which is the one
-     * onStop cancels.
+     * A new task is created on every call and the earlier one is cancelled, so cacheTask holds the
+     * only pass, which is the one onStop cancels.
      */
     private void startCacheStatusTask() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
         cacheTask = new CacheStatusTask();
         if (cacheTask != null)
             cacheTask.execute();

@@ -166,6 +166,15 @@ public class AudioScreensTest {
 		assertEquals(LIVE, service().getCurrentItem().uri);
 		assertEquals("Tone Radio", text(R.id.track_title));
 		assertTrue(bold(0));
+
+		// Opened again while the service plays another of its tracks, the radio leaves that track playing.
+		tap(1);
+		controller.pause().stop().destroy();
+		host.settle();
+		open("Audio251200");
+		assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+		assertEquals("Tone C", text(R.id.track_title));
+		assertTrue(bold(1));
 	}
 
 	@Test

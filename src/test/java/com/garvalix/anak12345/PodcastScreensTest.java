@@ -246,10 +246,15 @@ public class PodcastScreensTest {
 		assertTrue(audio.isPlaying());
 		assertEquals(uri(0), audio.getCurrentItem().uri);
 
-		// The repeat button of the controls repeats the current episode.
+		// The repeat button of the controls goes on from the mode set: off, the current episode, all episodes.
+		click(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		click(list, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		click(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 		// Podcast lists keep the feed's order: shuffle leaves next at the following episode.
 		option(list, R.id.shuffle_mode_on);
 		click(list, R.id.indicator_shuffle);
