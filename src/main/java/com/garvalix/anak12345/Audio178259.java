@@ -728,7 +728,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
-				registerReceiver(serviceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, serviceReceiver, filter);
 			}
 		}
 
@@ -740,7 +740,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
 			}
 		}
 
@@ -755,7 +755,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
 			}
 		}
 

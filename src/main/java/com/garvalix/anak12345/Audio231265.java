@@ -682,7 +682,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
-				registerReceiver(serviceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, serviceReceiver, filter);
 			}
 		}
 
@@ -697,7 +697,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
 			}
 		}
 

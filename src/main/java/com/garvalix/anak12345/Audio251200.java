@@ -438,7 +438,7 @@ public class Audio251200 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		
@@ -448,7 +448,7 @@ public class Audio251200 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, filter);
 			}
 		}
 		
@@ -461,7 +461,7 @@ public class Audio251200 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, filter);
 			}
 		}
 		

@@ -650,7 +650,7 @@ public class Podcast24644
             cacheReceiver = new AudioCacheServiceReceiver();
 
             if (cacheReceiver != null) {
-                registerReceiver(cacheReceiver, cacheIntentFilter);
+                AudioCacheService.registerAppReceiver(this, cacheReceiver, cacheIntentFilter);
             }
         }
 
@@ -667,7 +667,7 @@ public class Podcast24644
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioIntentFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, audioIntentFilter);
             }
         }
 
@@ -681,7 +681,7 @@ public class Podcast24644
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
 
@@ -698,7 +698,7 @@ public class Podcast24644
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
             }
         }
     }

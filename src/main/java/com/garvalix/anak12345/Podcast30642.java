@@ -317,7 +317,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
-                registerReceiver(cacheReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, cacheReceiver, filter);
             }
         }
         
@@ -331,7 +331,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
         
@@ -342,7 +342,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -356,7 +356,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
     }

@@ -310,7 +310,7 @@ public class Podcast30643 extends AndromoActivity
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
             {
-                registerReceiver(audioCacheReceiver, audioCacheFilter);
+                AudioCacheService.registerAppReceiver(this, audioCacheReceiver, audioCacheFilter);
             }
         }
 
@@ -327,7 +327,7 @@ public class Podcast30643 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -341,7 +341,7 @@ public class Podcast30643 extends AndromoActivity
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, setRingtoneFilter);
             }
         }
 
@@ -358,7 +358,7 @@ public class Podcast30643 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, playlistManagerFilter);
             }
         }
     }

@@ -598,7 +598,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
-                registerReceiver(audioCacheReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioCacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -612,7 +612,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -623,7 +623,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -639,7 +639,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
         }
     }
 
