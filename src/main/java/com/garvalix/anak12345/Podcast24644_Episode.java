@@ -442,6 +442,8 @@ public class Podcast24644_Episode extends AndromoActivity {
             intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create the cache broadcast receiver and register the receiver
@@ -511,7 +513,7 @@ public class Podcast24644_Episode extends AndromoActivity {
         }
 
         // Clean up
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             // Both flags and the reference are reset together, so the next onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
@@ -520,7 +522,7 @@ public class Podcast24644_Episode extends AndromoActivity {
         }
 
         // Clean up
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -630,8 +632,8 @@ public class Podcast24644_Episode extends AndromoActivity {
             }
         }
 
-        // The base condition for the download items is that the shown item is remote and not yet
-        // in the cache.
+        // The base condition for the download and cancel items is that the shown item is remote and
+        // not yet in the cache; delete needs it remote and cached.
         if (canDownload && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
@@ -644,7 +646,8 @@ public class Podcast24644_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(visible && isDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote()
+                        && cacheService.isCached(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -1167,7 +1170,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             // STREAM mode, and otherwise is downloaded with autoplay. A remote item that is
             // queued, downloading, downloaded or playing and not cached gets nothing. Every PLAY
             // intent carries the track index, the podcast player type and the current bar position
-            // as SEEK_TO, and that position is also written to the cache.
+            // as SEEK_TO, and that position is also written to the cache when it is bound.
             if (metadata != null) {
                 // If the item can be played directly
                 if (metadata.isLocalFile() || metadata.isAsset()) {
@@ -1182,7 +1185,9 @@ public class Podcast24644_Episode extends AndromoActivity {
                     // Store the seek position
                     playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", position);
 
-                    cacheService.setIndex(metadata.uri, position);
+                    if (cacheService != null) {
+                        cacheService.setIndex(metadata.uri, position);
+                    }
 
                     // Update the status text
                     updateStatus(CacheItem.CacheState.PLAYING);
@@ -1305,7 +1310,7 @@ public class Podcast24644_Episode extends AndromoActivity {
      */
     private String getCurrentUri() {
         String uri = "";
-        if (playlist != null) {
+        if (playlist != null && playlist.getItem(trackIndex) != null) {
             uri = playlist.getItem(trackIndex).uri;
         }
         return uri;
@@ -1480,8 +1485,8 @@ public class Podcast24644_Episode extends AndromoActivity {
 
         updateDownloadItems();
 
-        // If there is a active audio service
-        if (audioService != null) {
+        // If the active audio service is on this track; on another one this track is idle
+        if (isCurrentTrackActive()) {
             boolean isActive = audioService.isPlaying();
             // Set the the pause button visibility
             updateControlButtons(isActive);
@@ -1512,6 +1517,9 @@ public class Podcast24644_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            updateControlButtons(false);
+            stopBlink();
         }
         getActivityTitleForAnalytics();
         String analyticsName = "Podcast (" + ActivityRegistry.getActivityTitle(this, analyticsId) + ")";
@@ -1564,7 +1572,8 @@ public class Podcast24644_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean downloadVisibility = (visible && cacheService.isCached(getCurrentUri()));
+                boolean downloadVisibility = (currentAudioItem != null && currentAudioItem.isRemote()
+                        && cacheService.isCached(uri));
                 if (currentVisibility != downloadVisibility) {
                     deleteItem.setVisible(downloadVisibility);
                     invalidateMenu = true;
@@ -2127,9 +2136,9 @@ public class Podcast24644_Episode extends AndromoActivity {
                 // Nothing to update
             } else if ("com.garvalix.anak12345.broadcast.TRACK_CHANGED".equals(action)) {
                 final int index = intent.getIntExtra("com.garvalix.anak12345.extra.TRACK_INDEX", -1);
-                // Only a different index reloads, so the shown episode follows the service to its
-                // new track.
-                if (index != trackIndex) {
+                // Only a different index of this playlist reloads, so the shown episode follows
+                // the service to its new track.
+                if (index != trackIndex && isPlaylistActive()) {
                     loadTrack(index);
                 }
             } else if ("com.garvalix.anak12345.broadcast.ERROR".equals(action)) {
@@ -2190,11 +2199,11 @@ public class Podcast24644_Episode extends AndromoActivity {
                         // If we have a cache service
                         if (fromUri != null && cacheService != null && playlist != null) {
                             int position;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 position = audioService.getCurrentPosition();
                             } else {
-                                // -1 marks that no audio service is bound; then only the status is
-                                // written, not the position.
+                                // -1 marks that no audio service is on this track; then only the
+                                // status is written, not the position.
                                 position = -1;
                             }
                             if (position != -1) {
@@ -2215,7 +2224,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                         // If we have a cache service
                         if (fromUri != null && cacheService != null && playlist != null) {
                             int position;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 position = audioService.getCurrentPosition();
                             } else {
                                 position = -1;

@@ -166,8 +166,8 @@ public class Podcast30642_Episode extends AndromoActivity {
             } else if ("com.garvalix.anak12345.broadcast.TRACK_CHANGED".equals(action)) {
             	int newTrackIndex = intent.getIntExtra("com.garvalix.anak12345.extra.TRACK_INDEX", -1);
             	// A broadcast for the track already shown is ignored, so the screen is not redrawn
-            	// for nothing.
-            	if (newTrackIndex != trackIndex) {
+            	// for nothing, and so is one while the service holds another playlist.
+            	if ((newTrackIndex != trackIndex) && isPlaylistLoaded()) {
             		loadTrack(newTrackIndex);
             	}
             } else if ("com.garvalix.anak12345.broadcast.ERROR".equals(action)) {
@@ -232,8 +232,8 @@ public class Podcast30642_Episode extends AndromoActivity {
                     		showCacheState(CacheItem.CacheState.PLAYING);
                     		if ((filename != null) && (audioCacheService != null) && (playlist != null)) {
                     			// Update the state of the CacheItem, keeping the current playback
-                    			// position if one is known
-                    			int index = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                    			// position if the service is on this track
+                    			int index = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                     			if (index != -1) {
                     				audioCacheService.setIndexAndStatus(filename, index, CacheItem.CacheState.PLAYING);
                     			} else {
@@ -252,8 +252,8 @@ public class Podcast30642_Episode extends AndromoActivity {
                        		showCacheState(CacheItem.CacheState.DOWNLOADED);
                     		if ((filename != null) && (audioCacheService != null) && (playlist != null)) {
                     			// Update the state of the CacheItem, keeping the current playback
-                    			// position if one is known
-                    			int index = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                    			// position if the service is on this track
+                    			int index = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                     			if (index != -1) {
                     				audioCacheService.setIndexAndStatus(filename, index, CacheItem.CacheState.DOWNLOADED);
                     			} else {
@@ -694,6 +694,8 @@ public class Podcast30642_Episode extends AndromoActivity {
 			filter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DELETED");
 			filter.addAction("com.garvalix.anak12345.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.garvalix.anak12345.AudioCache.broadcast.ERROR");
+			filter.addAction("com.garvalix.anak12345.AudioCache.broadcast.LOADED");
+			filter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -965,7 +967,7 @@ public class Podcast30642_Episode extends AndromoActivity {
     			cancelDownloadMenuItem.setVisible(isRemote && !cached && isDownloading(fileName));
     		}
     		if (deleteMenuItem != null) {
-    			deleteMenuItem.setVisible(isRemote && !cached && audioCacheService.isCached(getCurrentFileUri()));
+    			deleteMenuItem.setVisible(cached);
     		}
     	}
 
@@ -1337,7 +1339,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 		}
 
 		// Disconnect from the AudioService
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			// Disconnect from the service and indicate that we're no longer bound to it
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1346,7 +1348,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 		}
 		
 		// Disconnect from the Audio Cache service we're using to perform downloads
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			// Disconnect from the service and indicate that we're no longer bound to it
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1765,8 +1767,8 @@ public class Podcast30642_Episode extends AndromoActivity {
 				updateDownloadMenuItems();
 
 				// Without a bound service, the play state is filled in later by onServiceConnected
-				// and the broadcasts.
-				if (audioService != null) {
+				// and the broadcasts. A service on another track leaves this one idle.
+				if (isCurrentTrackActive()) {
 					setPlayPauseVisible(audioService.isPlaying());
 					
 					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1796,6 +1798,9 @@ public class Podcast30642_Episode extends AndromoActivity {
     		        		}
     					}
                 	}
+				} else if (audioService != null) {
+					setPlayPauseVisible(false);
+					stopBlinking();
 				}
 
 		        getActivityTitleForAnalytics();
@@ -1855,7 +1860,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				final boolean deleteVisible = deleteMenuItem.isVisible();
-				final boolean showDelete = isRemote && !cached && audioCacheService.isCached(getCurrentFileUri());
+				final boolean showDelete = cached;
 				if (deleteVisible != showDelete) {
 					deleteMenuItem.setVisible(showDelete);
 					bChanged = true;

@@ -370,6 +370,8 @@ public class Podcast30643_Episode extends AndromoActivity
             cacheFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -435,7 +437,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (audioBound)
+        if (audioBound || audioBindPending)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -443,7 +445,7 @@ public class Podcast30643_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBindPending)
         {
             unbindService(cacheConnection);
             audioCacheBound = false;
@@ -578,7 +580,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean isVisible = isUrlEpisode && audioCacheService.isCached(getCurrentUri());
+                boolean isVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(currentUri);
                 deleteItem.setVisible(isVisible);
             }
         }
@@ -1608,15 +1610,15 @@ public class Podcast30643_Episode extends AndromoActivity
     }
 
     /**
-     * With no playlist this returns "". Every receiver requires a non-empty uri, so that result
-     * never matches a broadcast.
+     * With no playlist, or no item at trackIndex, this returns "". Every receiver requires a
+     * non-empty uri, so that result never matches a broadcast.
      */
     private String getCurrentUri()
     {
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            return item.uri;
+            return item != null ? item.uri : "";
         }
         return "";
     }
@@ -1822,7 +1824,8 @@ public class Podcast30643_Episode extends AndromoActivity
         updateGotoItem();
         updateDownloadItems();
 
-        if (audioService != null)
+        // A service on another track leaves this one idle.
+        if (isCurrentTrackActive())
         {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
@@ -1871,6 +1874,11 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                 }
             }
+        }
+        else if (audioService != null)
+        {
+            updatePlayPauseButtons(false);
+            stopBlinking();
         }
 
         getActivityTitleForAnalytics();
@@ -1962,7 +1970,7 @@ public class Podcast30643_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean shouldShow = isUrlEpisode && audioCacheService.isCached(getCurrentUri());
+                boolean shouldShow = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(currentUri);
                 if (deleteItem.isVisible() != shouldShow)
                 {
                     deleteItem.setVisible(shouldShow);
@@ -2272,8 +2280,8 @@ public class Podcast30643_Episode extends AndromoActivity
             {
                 int newTrackIndex = intent.getIntExtra("com.garvalix.anak12345.extra.TRACK_INDEX", -1);
                 // loadTrack leaves the screen unchanged when the index has no item, as with the -1
-                // default.
-                if (newTrackIndex != trackIndex)
+                // default. An index of another playlist the service holds is ignored.
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                 {
                     loadTrack(newTrackIndex);
                 }
@@ -2345,11 +2353,11 @@ public class Podcast30643_Episode extends AndromoActivity
 
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
-                            // The value stays -1 when no audio service is bound, and then only the
-                            // state is recorded.
+                            // The value stays -1 unless the audio service is on this episode, and
+                            // then only the state is recorded.
                             int audioServicePosition = -1;
 
-                            if (audioService != null)
+                            if (isCurrentTrackActive())
                             {
                                 audioServicePosition = audioService.getCurrentPosition();
                             }
@@ -2376,7 +2384,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
                             int audioServicePosition = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackActive())
                             {
                                 audioServicePosition = audioService.getCurrentPosition();
                             }

@@ -350,6 +350,8 @@ public class Podcast30644_Episode extends AndromoActivity
 			intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) registerReceiver(cacheReceiver, intentFilter);
@@ -412,7 +414,7 @@ public class Podcast30644_Episode extends AndromoActivity
 		}
 
 		// cleanup and stop
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -420,7 +422,7 @@ public class Podcast30644_Episode extends AndromoActivity
 		}
 
 		// cleanup and stop
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -538,7 +540,7 @@ public class Podcast30644_Episode extends AndromoActivity
 		
 		// update visibility for download menu items
 		if (downloadEnabled && audioCache != null && playlist != null) {
-			// Download items are offered only for downloadable items not yet cached. Cancel
+			// Download and cancel are offered only for downloadable items not yet cached. Cancel
 			// additionally needs a QUEUED or DOWNLOADING state.
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
@@ -553,7 +555,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadVisible && isDownloadInProgress(fileUri));
 			
 			// delete icon available if file is in the cache
-			if (deleteItem != null) deleteItem.setVisible(downloadVisible && audioCache.isCached(getCurrentFileUri()));
+			if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(fileUri));
 		} else {
 			// hide download menu items
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1072,9 +1074,9 @@ public class Podcast30644_Episode extends AndromoActivity
 
 	// returns the current file uri for this track, or an empty string if nothing available 
 	private String getCurrentFileUri() {
-		// With no playlist this returns an empty string. The receivers act only on non-empty URIs,
-		// so that result never matches a broadcast.
-		return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+		// With no playlist, or no item at trackIndex, this returns an empty string. The receivers
+		// act only on non-empty URIs, so that result never matches a broadcast.
+		return (playlist != null && playlist.getItem(trackIndex) != null) ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	// returns true if the passed uri is the current file uri 
@@ -1229,7 +1231,7 @@ public class Podcast30644_Episode extends AndromoActivity
 				//
 		
 				// if we currently have an audio service, check if we are playing and got this playlist
-				if (audioService != null) {
+				if (isCurrentTrackActive()) {
 					// set Play/Pause icons to reflect current state
 					updatePlayPauseButtons(audioService.isPlaying());
 		
@@ -1274,6 +1276,10 @@ public class Podcast30644_Episode extends AndromoActivity
 							}
 						}
 					} 
+				} else if (audioService != null) {
+					// another track or player, show this track as stopped
+					updatePlayPauseButtons(false);
+					stopStatusBlink();
 				}
 
 				getActivityTitleForAnalytics();
@@ -1332,7 +1338,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			// delete icon available if file is in the cache
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = (downloadVisible && audioCache.isCached(getCurrentFileUri()));
+				boolean shouldBeVisible = (item != null && item.isRemote() && audioCache.isCached(fileUri));
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					refresh = true;
@@ -1821,9 +1827,9 @@ public class Podcast30644_Episode extends AndromoActivity
 			} else if ("com.garvalix.anak12345.broadcast.TRACK_CHANGED".equals(action)) {
 				// get the current index
 				int trackIndex = intent.getIntExtra("com.garvalix.anak12345.extra.TRACK_INDEX", -1);
-				// Redraws only when the service moved to a track other than the one shown, so the
-				// same track is not rebuilt.
-				if (trackIndex != Podcast30644_Episode.this.trackIndex) {
+				// Redraws only when the service moved to a track of this playlist other than the
+				// one shown, so the same track is not rebuilt.
+				if (trackIndex != Podcast30644_Episode.this.trackIndex && isPlayingPlaylist()) {
 					// update the display
 					showTrack(trackIndex);
 				}
@@ -1880,9 +1886,9 @@ public class Podcast30644_Episode extends AndromoActivity
 						// update cache index and state
 						if (audioCache != null && playlist != null) {
 							// The service position is stored as the cache index so a later play
-							// resumes there. Without a service, only the status changes and the
-							// stored index stays as it was.
-							int currentIndex = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							// resumes there. Unless the service is on this track, only the status
+							// changes and the stored index stays as it was.
+							int currentIndex = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 							if (currentIndex != -1) {
 								audioCache.setIndexAndStatus(downloadedUri, currentIndex, CacheState.PLAYING);
 							} else {
@@ -1899,9 +1905,9 @@ public class Podcast30644_Episode extends AndromoActivity
 						setStatusState(CacheState.DOWNLOADED);
 						// update cache index and state
 						if (audioCache != null && playlist != null) {
-							// Same rule as the autoplay branch: store the service position when a
-							// service is bound, otherwise only the status.
-							int currentIndex = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							// Same rule as the autoplay branch: store the service position when the
+							// service is on this track, otherwise only the status.
+							int currentIndex = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 							if (currentIndex != -1) {
 								audioCache.setIndexAndStatus(downloadedUri, currentIndex, CacheState.DOWNLOADED);
 							} else {

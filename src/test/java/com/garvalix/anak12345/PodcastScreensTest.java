@@ -395,6 +395,12 @@ public class PodcastScreensTest {
 		// The feed gives the duration, one second, until the player knows it.
 		assertEquals("0:01", text(episode, R.id.time_total));
 		assertEquals("0:00", text(episode, R.id.time_current));
+
+		// Opened without an episode, the screen shows none and its menus offer nothing for one.
+		Activity none = AppHost.launch(new Intent(app, episode.getClass())).get();
+		host.settle();
+		assertFalse(options(none).contains("Download"));
+		assertEquals(Arrays.asList("Play"), AppHost.contextMenuEntries(none.findViewById(R.id.play)));
 	}
 
 	@Test
@@ -434,7 +440,12 @@ public class PodcastScreensTest {
 	@Test
 	public void episodeDownloadsWithProgressAndDeletes() throws Exception {
 		openList();
+		// Episode 3 plays on while episode 2, left at 0:03, downloads.
+		pick(row(0), R.string.audio_context_menu_stream);
+		host.play(2000);
 		Activity episode = openEpisode(1).get();
+		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
 		assertTrue(options(episode).contains("Download"));
 		option(episode, R.id.download);
 		assertTrue(host.settleUntil(() -> cache.isCached(uri(1))));
@@ -445,12 +456,16 @@ public class PodcastScreensTest {
 		assertEquals(FormatUtils.toProgressValue(download.length()), progress.getMax());
 		assertEquals(View.GONE, progress.getVisibility());
 		assertFalse(options(episode).contains("Download"));
+		assertTrue(options(episode).contains("Delete download"));
+		// The episode keeps its own place, not the one of the episode playing.
+		assertEquals(3000, cache.getIndex(uri(1)));
 
 		pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
 		assertFalse(download.exists());
 		assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
 		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 		assertTrue(options(episode).contains("Download"));
+		assertFalse(options(episode).contains("Delete download"));
 	}
 
 	@Test
