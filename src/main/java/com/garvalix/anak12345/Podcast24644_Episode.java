@@ -413,7 +413,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             // Create the audio broadcast receiver and register the receiver
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, intentFilter);
             }
         }
 
@@ -429,7 +429,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             // Create the download broadcast receiver and register the receiver
             downloadReceiver = new FileDownloaderReceiver();
             if (downloadReceiver != null) {
-                registerReceiver(downloadReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, downloadReceiver, intentFilter);
             }
         }
 
@@ -449,7 +449,7 @@ public class Podcast24644_Episode extends AndromoActivity {
             // Create the cache broadcast receiver and register the receiver
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
-                registerReceiver(cacheReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, cacheReceiver, intentFilter);
             }
         }
 

@@ -668,7 +668,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioReceiver, filter);
 			}
 		}
 		
@@ -682,7 +682,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerReceiver(downloaderReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, downloaderReceiver, filter);
 			}
 		}
 		
@@ -700,7 +700,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, cacheReceiver, filter);
 			}
 		}
 		

@@ -344,7 +344,7 @@ public class Podcast30643_Episode extends AndromoActivity
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, audioFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, audioFilter);
             }
         }
 
@@ -358,7 +358,7 @@ public class Podcast30643_Episode extends AndromoActivity
             downloadReceiver = new FileDownloaderReceiver();
             if (downloadReceiver != null)
             {
-                registerReceiver(downloadReceiver, downloadFilter);
+                AudioCacheService.registerAppReceiver(this, downloadReceiver, downloadFilter);
             }
         }
 
@@ -376,7 +376,7 @@ public class Podcast30643_Episode extends AndromoActivity
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
             {
-                registerReceiver(cacheReceiver, cacheFilter);
+                AudioCacheService.registerAppReceiver(this, cacheReceiver, cacheFilter);
             }
         }
 

@@ -328,7 +328,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			intentFilter.addAction("com.garvalix.anak12345.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) registerReceiver(audioReceiver, intentFilter);
+			if (audioReceiver != null) AudioCacheService.registerAppReceiver(this, audioReceiver, intentFilter);
 		}
 
 		// register filedownloader receiver
@@ -339,7 +339,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			intentFilter.addAction("com.garvalix.anak12345.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) registerReceiver(downloaderReceiver, intentFilter);
+			if (downloaderReceiver != null) AudioCacheService.registerAppReceiver(this, downloaderReceiver, intentFilter);
 		}
 
 		// register audio cache receiver
@@ -354,7 +354,7 @@ public class Podcast30644_Episode extends AndromoActivity
 			intentFilter.addAction("com.garvalix.anak12345.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) registerReceiver(cacheReceiver, intentFilter);
+			if (cacheReceiver != null) AudioCacheService.registerAppReceiver(this, cacheReceiver, intentFilter);
 		}
 
 		// refresh playback UI
