@@ -2292,7 +2292,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(ac.uri)) {
 						gettingTrackInfo = ac;
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio178259$16(this, ac));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio178259_DownloadCallback(this, ac));
 						trackInfoTask = task;
 						task.execute(new String[] {ac.uri});
 					} else {
@@ -2301,7 +2301,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfo = ac;
 
-					Audio178259$17 trackInfoCallback = new Audio178259$17(this, ac);
+					Audio178259_TrackInfoCallback trackInfoCallback = new Audio178259_TrackInfoCallback(this, ac);
 
 					// Assets are opened through a file descriptor. A non-empty playlist folder is
 					// put in front of the path: folder "f" and uri "t.mp3" open "f/t.mp3".

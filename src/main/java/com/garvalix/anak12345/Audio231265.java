@@ -1996,7 +1996,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(ac.uri)) {
 						gettingTrackInfo = ac;
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio231265$16(this, ac));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio231265_DownloadCallback(this, ac));
 						trackInfoTask = task;
 						task.execute(new String[] {ac.uri});
 					} else {
@@ -2006,7 +2006,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 					gettingTrackInfo = ac;
 
 					// A file's tags fill the artist, album and year rows.
-					Audio231265$17 trackInfoCallback = new Audio231265$17(this, ac);
+					Audio231265_TrackInfoCallback trackInfoCallback = new Audio231265_TrackInfoCallback(this, ac);
 
 					// Assets are opened through a file descriptor. A non-empty playlist folder is
 					// put in front of the path: folder "f" and uri "t.mp3" open "f/t.mp3".
@@ -2031,7 +2031,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audio231265$18(this, ac));
+								handler.post(new Audio231265_TrackInfoRunnable(this, ac));
 							}
 						}
 					} else {
@@ -2042,7 +2042,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				// Nothing to fetch, so close the progress dialog and say so.
-				handler.post(new Audio231265$19(this));
+				handler.post(new Audio231265_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

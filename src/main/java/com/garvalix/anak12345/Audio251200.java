@@ -1765,14 +1765,14 @@ public class Audio251200 extends AndromoActivity
 						}
 						else {
 							pendingItem = item;
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio251200$16(this, item));
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio251200_DownloadCallback(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
 					}
 					else {
 						pendingItem = item;
-						Audio251200$17 callback = new Audio251200$17(this, item);
+						Audio251200_TrackInfoCallback callback = new Audio251200_TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);

@@ -4,7 +4,7 @@ package com.garvalix.anak12345;
  * Listens to one item's download and hands the result back to the activity together with that
  * item.
  */
-final class Audio251200$16 implements RemoteTrackInfoTask.DownloadListener
+final class Audio251200_DownloadCallback implements RemoteTrackInfoTask.DownloadListener
 {
 	final AudioItem item;
 	final Audio251200 audio;
@@ -31,7 +31,7 @@ final class Audio251200$16 implements RemoteTrackInfoTask.DownloadListener
 		}
 	}
 
-	Audio251200$16(Audio251200 a, AudioItem audioitem)
+	Audio251200_DownloadCallback(Audio251200 a, AudioItem audioitem)
 	{
 		audio = a;
 		item = audioitem;

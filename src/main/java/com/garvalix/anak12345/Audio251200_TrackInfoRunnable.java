@@ -4,7 +4,7 @@ package com.garvalix.anak12345;
  * Fills the track info fields for an item without any lookup result: artist, album and year stay
  * empty. Unlike the callback, the progress dialog is reset before the fields are set.
  */
-final class Audio251200$18
+final class Audio251200_TrackInfoRunnable
 	implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio251200$18
 		audio.showDialog(2);
 	}
 
-	Audio251200$18(Audio251200 a, AudioItem audioitem)
+	Audio251200_TrackInfoRunnable(Audio251200 a, AudioItem audioitem)
 	{
 		audio = a;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.garvalix.anak12345;
 
-final class  Audio178259$17 implements TrackInfoCallback {
+final class  Audio178259_TrackInfoCallback implements TrackInfoCallback {
 	private final Audio178259 audio;
 	private final AudioItem item;
 
-	Audio178259$17(Audio178259 audio, AudioItem item) {
+	Audio178259_TrackInfoCallback(Audio178259 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

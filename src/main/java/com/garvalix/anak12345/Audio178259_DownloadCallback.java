@@ -1,10 +1,10 @@
 package com.garvalix.anak12345;
 
-final class  Audio231265$16 implements RemoteTrackInfoTask.DownloadListener {
-	private final Audio231265 audio;
+final class  Audio178259_DownloadCallback implements RemoteTrackInfoTask.DownloadListener {
+	private final Audio178259 audio;
 	private final AudioItem item;
 
-	Audio231265$16(Audio231265 audio, AudioItem item) {
+	Audio178259_DownloadCallback(Audio178259 audio, AudioItem item) {
 		this.audio =  audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.garvalix.anak12345;
 
-final class  Audio178259$18 implements Runnable {
+final class  Audio178259_TrackInfoRunnable implements Runnable {
 	private final Audio178259 audio;
 	private final AudioItem item;
 
-	Audio178259$18(Audio178259 audio, AudioItem item) {
+	Audio178259_TrackInfoRunnable(Audio178259 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

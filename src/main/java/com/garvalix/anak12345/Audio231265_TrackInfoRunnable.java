@@ -1,10 +1,10 @@
 package com.garvalix.anak12345;
 
-final class  Audio231265$18 implements Runnable {
+final class  Audio231265_TrackInfoRunnable implements Runnable {
 	private final Audio231265 audio;
 	private final AudioItem item;
 
-	Audio231265$18(Audio231265 audio, AudioItem item) {
+	Audio231265_TrackInfoRunnable(Audio231265 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.garvalix.anak12345;
 /**
  * Fills the track info fields from a lookup result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio251200$17
+final class Audio251200_TrackInfoCallback
 	implements TrackInfoCallback
 {
 
@@ -38,7 +38,7 @@ final class Audio251200$17
 		audio.showDialog(2);
 	}
 
-	Audio251200$17(Audio251200 a, AudioItem audioitem)
+	Audio251200_TrackInfoCallback(Audio251200 a, AudioItem audioitem)
 	{
 		audio = a;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.garvalix.anak12345;
 
-final class  Audio231265$17 implements TrackInfoCallback {
+final class  Audio231265_TrackInfoCallback implements TrackInfoCallback {
 	private final Audio231265 audio;
 	private final AudioItem item;
 
-	Audio231265$17(Audio231265 audio, AudioItem item) {
+	Audio231265_TrackInfoCallback(Audio231265 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio251200$19
+final class Audio251200_TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audio251200$19
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio251200$19(Audio251200 a)
+	Audio251200_TrackInfoErrorRunnable(Audio251200 a)
 	{
 		audio = a;
 	}

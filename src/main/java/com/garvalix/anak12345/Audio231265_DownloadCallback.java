@@ -1,10 +1,10 @@
 package com.garvalix.anak12345;
 
-final class  Audio178259$16 implements RemoteTrackInfoTask.DownloadListener {
-	private final Audio178259 audio;
+final class  Audio231265_DownloadCallback implements RemoteTrackInfoTask.DownloadListener {
+	private final Audio231265 audio;
 	private final AudioItem item;
 
-	Audio178259$16(Audio178259 audio, AudioItem item) {
+	Audio231265_DownloadCallback(Audio231265 audio, AudioItem item) {
 		this.audio =  audio;
 		this.item = item;
 	}

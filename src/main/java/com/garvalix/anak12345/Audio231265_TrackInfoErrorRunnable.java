@@ -2,10 +2,10 @@ package com.garvalix.anak12345;
 
 import android.widget.Toast;
 
-final class  Audio178259$19 implements Runnable {
-	private final Audio178259 audio;
+final class  Audio231265_TrackInfoErrorRunnable implements Runnable {
+	private final Audio231265 audio;
 
-	Audio178259$19(Audio178259 audio) {
+	Audio231265_TrackInfoErrorRunnable(Audio231265 audio) {
 		this.audio = audio;
 	}
 

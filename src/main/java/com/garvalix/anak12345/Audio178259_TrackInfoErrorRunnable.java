@@ -2,10 +2,10 @@ package com.garvalix.anak12345;
 
 import android.widget.Toast;
 
-final class  Audio231265$19 implements Runnable {
-	private final Audio231265 audio;
+final class  Audio178259_TrackInfoErrorRunnable implements Runnable {
+	private final Audio178259 audio;
 
-	Audio231265$19(Audio231265 audio) {
+	Audio178259_TrackInfoErrorRunnable(Audio178259 audio) {
 		this.audio = audio;
 	}
 
