@@ -31,9 +31,9 @@ final class Audio251200_DownloadCallback implements RemoteTrackInfoTask.Download
 		}
 	}
 
-	Audio251200_DownloadCallback(Audio251200 a, AudioItem audioitem)
+	Audio251200_DownloadCallback(Audio251200 audio, AudioItem item)
 	{
-		audio = a;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 }

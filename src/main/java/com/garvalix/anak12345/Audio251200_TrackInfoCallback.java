@@ -38,9 +38,9 @@ final class Audio251200_TrackInfoCallback
 		audio.showDialog(2);
 	}
 
-	Audio251200_TrackInfoCallback(Audio251200 a, AudioItem audioitem)
+	Audio251200_TrackInfoCallback(Audio251200 audio, AudioItem item)
 	{
-		audio = a;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 }

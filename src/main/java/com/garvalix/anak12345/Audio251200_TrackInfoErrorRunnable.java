@@ -19,8 +19,8 @@ final class Audio251200_TrackInfoErrorRunnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio251200_TrackInfoErrorRunnable(Audio251200 a)
+	Audio251200_TrackInfoErrorRunnable(Audio251200 audio)
 	{
-		audio = a;
+		this.audio = audio;
 	}
 }
