@@ -17,8 +17,8 @@ final class  Audio178259_DownloadCallback implements RemoteTrackInfoTask.Downloa
 	@Override
 	public final void onDownloadError(String message, int code) {
 		switch(code) {
-			case -1:
-			case -3:
+			case RemoteTrackInfoTask.ERROR_BAD_URL:
+			case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
 				this.audio.lastBadHtml = message;
 				break;
 		}

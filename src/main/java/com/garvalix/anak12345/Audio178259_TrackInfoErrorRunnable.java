@@ -10,8 +10,8 @@ final class  Audio178259_TrackInfoErrorRunnable implements Runnable {
 	}
 
 	public final void run() {
-		// Dismisses dialog 3 and reports failure in a long toast (duration 1).
+		// Dismisses dialog 3 and reports failure in a long toast.
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

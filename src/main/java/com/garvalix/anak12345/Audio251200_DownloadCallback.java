@@ -20,9 +20,9 @@ final class Audio251200_DownloadCallback implements RemoteTrackInfoTask.Download
 	{
 		switch (responseCode)
 		{
-		// Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
-		case -3: 
-		case -1: 
+		// Only these two codes record the url in lastBadHtml; every other code is ignored.
+		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE: 
+		case RemoteTrackInfoTask.ERROR_BAD_URL: 
 			audio.lastBadHtml = url;
 			break;
 		
