@@ -15,11 +15,11 @@ final class  Audio231265_DownloadCallback implements RemoteTrackInfoTask.Downloa
 	}
 
 	@Override
-	public final void onDownloadError(String message, int code) {
+	public final void onDownloadError(String url, int code) {
 		switch(code) {
 			case RemoteTrackInfoTask.ERROR_BAD_URL:
 			case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
-				this.audio.lastBadHtml = message;
+				this.audio.lastBadHtml = url;
 				break;
 		}
 	}
