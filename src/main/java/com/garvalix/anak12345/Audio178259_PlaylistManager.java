@@ -123,12 +123,12 @@ public class Audio178259_PlaylistManager extends IntentService {
 	}
 
 	protected void onHandleIntent(Intent intent) {
-		boolean flag;
+		boolean saveAfterExpanding;
 		Playlist playlist;
-		Intent intent1;
+		Intent broadcastIntent;
 		if(intent != null) {
 			String action = intent.getAction();
-			label0: {
+			dispatch: {
 				if(ACTION_LOAD.equals(action)) {
 					setStatus(PlaylistStatus.LOADING);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -141,36 +141,36 @@ public class Audio178259_PlaylistManager extends IntentService {
 						if(!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
 							if(playlist != null) {
 								if(playlist != null) {
-									Intent intent2 = new Intent();
-									intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-									intent2.addCategory("android.intent.category.DEFAULT");
+									Intent loadedIntent = new Intent();
+									loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+									loadedIntent.addCategory("android.intent.category.DEFAULT");
 									// Set before broadcasting so receivers can fetch it with
 									// getCurrentPlaylist.
 									currentPlaylist = playlist;
-									intent2.putExtra(EXTRA_FILENAME, filename);
-									this.sendBroadcast(intent2);
+									loadedIntent.putExtra(EXTRA_FILENAME, filename);
+									this.sendBroadcast(loadedIntent);
 								}
-								break label0;
+								break dispatch;
 							}
 
 							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory("android.intent.category.DEFAULT");
-							intent1.putExtra(EXTRA_STATUS, this.status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							this.sendBroadcast(intent1);
-							break label0;
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							this.sendBroadcast(broadcastIntent);
+							break dispatch;
 						} else {
 							this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 							this.broadcastError(filename, null);
-							break label0;
+							break dispatch;
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_LOADING);
 						this.broadcastError(filename, null);
-						break label0;
+						break dispatch;
 					}
 				} else {
 					if(ACTION_EXPAND.equals(action)) {
@@ -191,15 +191,15 @@ public class Audio178259_PlaylistManager extends IntentService {
 							int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 							int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 							String filename = intent.getStringExtra(EXTRA_FILENAME);
-							flag = false;
+							saveAfterExpanding = false;
 							// Saving needs both the flag and a non-empty filename.
 							if(filename != null && !"".equals(filename)) {
-								flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+								saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 							}
 							if(this.cancelled) {
 								this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								this.broadcastError(null, basePlaylist.playlistId);
-								break label0;
+								break dispatch;
 							} else if(basePlaylist != null) {
 								playlist = null;
 								Resources resources = this.getResources();
@@ -230,16 +230,16 @@ public class Audio178259_PlaylistManager extends IntentService {
 							} else if(playlist != null) {
 								this.setStatus(PlaylistStatus.EXPANDED);
 								if(playlist != null) {
-									intent1 = new Intent();
-									intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-									intent1.addCategory("android.intent.category.DEFAULT");
+									broadcastIntent = new Intent();
+									broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+									broadcastIntent.addCategory("android.intent.category.DEFAULT");
 									currentPlaylist = playlist;
-									intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-									this.sendBroadcast(intent1);
+									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									this.sendBroadcast(broadcastIntent);
 								}
 								// Saving runs after the EXPANDED broadcast, so status then moves
 								// on to SAVING.
-								if(flag) {
+								if(saveAfterExpanding) {
 									this.savePlaylist(playlist, filename);
 								}
 							} else {
@@ -271,7 +271,7 @@ public class Audio178259_PlaylistManager extends IntentService {
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		if(this.playlistLoader != null) {
-			long _age;
+			long age;
 			long currentTime;
 			try {
 				// Age is measured from the start of the load. With maxAge 86,400,000 and a file
@@ -281,9 +281,9 @@ public class Audio178259_PlaylistManager extends IntentService {
 				if(!this.playlistLoader.isCancelled()) {
 					if(!this.playlistLoader.hasFailed()) {
 						// A timestamp later than now gives a negative age, which counts as STALE.
-						_age = currentTime - this.playlistLoader.lastModified;
+						age = currentTime - this.playlistLoader.lastModified;
 						// A non-positive maxAge disables the staleness check.
-						if(maxAge <= 0L || _age >= 0L && _age <= maxAge) {
+						if(maxAge <= 0L || age >= 0L && age <= maxAge) {
 							result = this.playlistLoader.getPlaylist(this);
 							this.setStatus(PlaylistStatus.FRESH);
 						} else {
@@ -297,8 +297,8 @@ public class Audio178259_PlaylistManager extends IntentService {
 				// FileNotFoundException is caught before IOException, its superclass; swapping the
 				// clauses would not compile.
 				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch(IOException ex1) {
-				ex1.printStackTrace();
+			} catch(IOException ex) {
+				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -324,8 +324,8 @@ public class Audio178259_PlaylistManager extends IntentService {
 				intent.putExtra(EXTRA_FILENAME, filename);
 				this.sendBroadcast(intent);
 				return;
-			} catch(java.io.IOException ex1) {
-				ex1.printStackTrace();
+			} catch(IOException ex) {
+				ex.printStackTrace();
 			}
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
@@ -353,16 +353,16 @@ public class Audio178259_PlaylistManager extends IntentService {
 	 * before calling this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory("android.intent.category.DEFAULT");
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) {
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null) {
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.sendBroadcast(intent2);
+		this.sendBroadcast(broadcastIntent);
 	}
 }
