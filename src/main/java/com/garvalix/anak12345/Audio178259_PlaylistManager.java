@@ -212,7 +212,6 @@ public class Audio178259_PlaylistManager extends IntentService {
 										String[] titles = resources.getStringArray(titlesResId);
 										String[] descriptions = resources.getStringArray(descriptionsResId);
 										String[] trackTypes = resources.getStringArray(trackTypesResId);
-										Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 										playlistExpander.description = basePlaylist.description;
 										playlistExpander.imageUrl = basePlaylist.imageUrl;
 										playlistExpander.author = basePlaylist.author;
