@@ -1002,10 +1002,10 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
 	/**
-	 * Repeat and shuffle modes are kept in this named file. Mode 0 is Context.MODE_PRIVATE.
+	 * Repeat and shuffle modes are kept in this named file.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.garvalix.anak12345.AudioActivity", 0);
+		return this.getSharedPreferences("com.garvalix.anak12345.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String notificationText) {

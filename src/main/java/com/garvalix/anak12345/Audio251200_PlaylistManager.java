@@ -1,6 +1,7 @@
 package com.garvalix.anak12345;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -283,9 +284,9 @@ public class Audio251200_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, so a getStatus call from
+		// commit writes synchronously, so a getStatus call from
 		// another component right after sees the new value.
-		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -302,7 +303,7 @@ public class Audio251200_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PLAYLIST_MANAGER_STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
