@@ -1081,8 +1081,8 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapterBase adapter = (PlaylistAdapterBase) recyclerView.getAdapter();
-		AudioItem ac = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
-		if (ac != null && audioService != null) {
+		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
 			audioService.setUseCache(false);
@@ -1429,21 +1429,21 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, track);
                 }
 
-				AudioItem ac = audioService.getCurrentItem();
-				if (ac != null && ac.shouldShareUri()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.shouldShareUri()) {
 					// The uri is appended after the track text with a space, or stands alone when
 					// there is no track text.
 					text = (text.length() > 0 ?
                         text + " " :
-                        text) + ac.uri;
+                        text) + audioItem.uri;
 				}
 			} else if (playlist != null) {
                 // Without a prepared service, the local current item is used, but only if the
                 // playlist has one selected (index not -1).
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem ac = playlist.getCurrentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     // Format the current item.
-                    text = formatNowPlaying(ac);
+                    text = formatNowPlaying(audioItem);
                 }
 			}
 
@@ -1483,9 +1483,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onContextMenuCreate(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem ac = playlist.getItem(index);
-			if (ac != null) {
-				menu.setHeaderTitle(ac.title);
+			AudioItem audioItem = playlist.getItem(index);
+			if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
                 // The group id selects the action in onContextItemSelected: 1 ringtone, 2
                 // notification, 3 alarm, 4 share, 6 track info. The item id carries the playlist
                 // index.
@@ -1558,10 +1558,10 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent sendIntent;
 					if (playlist != null) {
-						AudioItem ac = playlist.getItem(index);
-						if (ac != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							// Format the current item.
-							String text = formatNowPlaying(ac);
+							String text = formatNowPlaying(audioItem);
 
 							if (text.length() == 0) {
                                 text = getString(
@@ -1595,13 +1595,13 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// More info for the specified track.
 				if (playlist != null) {
-					AudioItem ac = playlist.getItem(index);
-					if (ac != null) {
-						ac.source.isLiveStream();
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.source.isLiveStream();
 
 						// gettingTrackInfo is what onPrepareDialog reads for dialog 3. It must be
 						// set before showDialog.
-						gettingTrackInfo = ac;
+						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1609,14 +1609,14 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					AudioItem ac = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Download and play the file.
-					if (ac != null && ac.isRemote() && !ac.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 						// Without a bound cache service, the request goes to AudioCacheService as
 						// an intent. AUTOPLAY is true for group 11 and false for group 12.
 						if (cacheService != null) {
 							cacheService.download(
-								ac.uri,
+								audioItem.uri,
 								false,
 								true);
 						} else {
@@ -1627,7 +1627,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 							intent2.putExtra(
 								"com.garvalix.anak12345.extra.FROM_URI",
-								ac.uri);
+								audioItem.uri);
 							intent2.putExtra(
 								"com.garvalix.anak12345.extra.AUTOPLAY",
 								true);
@@ -1642,13 +1642,13 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem ac = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Download the file to the cache directory but do not
 					// play it.
-					if (ac != null && ac.isRemote() && !ac.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(
-								ac.uri,
+								audioItem.uri,
 								false,
 								false);
 						} else {
@@ -1659,7 +1659,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 							intent2.putExtra(
 								"com.garvalix.anak12345.extra.FROM_URI",
-								ac.uri);
+								audioItem.uri);
 							intent2.putExtra(
 								"com.garvalix.anak12345.extra.AUTOPLAY",
 								false);
@@ -1672,9 +1672,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel any download in progress for the specified track.
 				if (playlist != null && cacheService != null) {
-					AudioItem ac = playlist.getItem(index);
-					if (ac != null) {
-						cacheService.cancelDownload(ac.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1769,11 +1769,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					AudioItem ac = playlist.getItem(index);
-					if (ac != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						// Delete the file in the cache directory.
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(ac.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent2 = new Intent(
 								"com.garvalix.anak12345.AudioCache.action.DELETE",
@@ -1782,7 +1782,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 							intent2.putExtra(
 								"com.garvalix.anak12345.extra.FROM_URI",
-								ac.uri);
+								audioItem.uri);
 							startService(intent2);
 						}
 					}
@@ -2014,7 +2014,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	 * constructed the activity.
 	 */
 	void showTrackInfo(
-		final AudioItem ac, final DownloadResult result) {
+		final AudioItem audioItem, final DownloadResult result) {
 
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2031,9 +2031,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					// the stream status and listener counts.
 					if (result != null && result != DownloadResult.empty()) {
 						if (result.getTitle().length() > 0) {
-							trackInfoTitle = ac.title + eol + eol + result.getTitle();
+							trackInfoTitle = audioItem.title + eol + eol + result.getTitle();
 						} else {
-							trackInfoTitle = ac.title;
+							trackInfoTitle = audioItem.title;
 						}
 						trackInfoShoutcast =
 								getString(result.serverStatus != 0 ? R.string.metadata_status_online :
@@ -2047,18 +2047,18 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.metadata_bitrate,
 										result.bitrate);
 					} else {
-						trackInfoTitle = ac.title;
+						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = ac.description;
+					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
                     showDialog(2);
 
-					hasNewHtml(ac.uri);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2282,34 +2282,34 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Get track info when the dialog is displayed.
-			final AudioItem ac = gettingTrackInfo;
+			final AudioItem audioItem = gettingTrackInfo;
 			// This fetch runs every time dialog 3 is prepared, which showDialog(3) in the track
 			// info menu triggers.
-			if (ac != null) {
-				if (ac.source.isLiveStream()) {
+			if (audioItem != null) {
+				if (audioItem.source.isLiveStream()) {
 					// A live stream is fetched only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens at once with an empty result.
-					if (hasNewHtml(ac.uri)) {
-						gettingTrackInfo = ac;
+					if (hasNewHtml(audioItem.uri)) {
+						gettingTrackInfo = audioItem;
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio178259_DownloadCallback(this, ac));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio178259_DownloadCallback(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[] {ac.uri});
+						task.execute(new String[] {audioItem.uri});
 					} else {
-						showTrackInfo(ac, DownloadResult.empty());
+						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				} else {
-					gettingTrackInfo = ac;
+					gettingTrackInfo = audioItem;
 
-					Audio178259_TrackInfoCallback trackInfoCallback = new Audio178259_TrackInfoCallback(this, ac);
+					Audio178259_TrackInfoCallback trackInfoCallback = new Audio178259_TrackInfoCallback(this, audioItem);
 
 					// Assets are opened through a file descriptor. A non-empty playlist folder is
 					// put in front of the path: folder "f" and uri "t.mp3" open "f/t.mp3".
-					if (ac.isAsset()) {
+					if (audioItem.isAsset()) {
 						AssetTrackInfoLoader task = new AssetTrackInfoLoader(trackInfoCallback);
 						trackInfoTask = task;
 						try {
-							String from = ac.uri;
+							String from = audioItem.uri;
 							String subfolder = playlist.folder;
 							if (subfolder != null && !"".equals(subfolder)) {
 								from = subfolder + "/" + from;
@@ -2331,7 +2331,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         String eol = System.getProperty("line.separator");
 
-                                        trackInfoTitle = ac.title + eol + eol;
+                                        trackInfoTitle = audioItem.title + eol + eol;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
@@ -2347,7 +2347,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					} else {
 						UrlTrackInfoTask task = new UrlTrackInfoTask(trackInfoCallback);
 						trackInfoTask = task;
-						task.execute(new String[] {ac.uri});
+						task.execute(new String[] {audioItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2409,15 +2409,15 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem ac = null;
+			AudioItem audioItem = null;
 
 			// Get the track item at the specified index.
 			if (playlist.isValidIndex(trackIndex)) {
-				ac = playlist.getItem(trackIndex);
+				audioItem = playlist.getItem(trackIndex);
 			}
 
-			if (ac != null) {
-				if (ac.source.isLiveStream()) {
+			if (audioItem != null) {
+				if (audioItem.source.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream,
 							getTypeName(ringtoneType));
 					Toast.makeText(this,
@@ -2433,7 +2433,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(
 							Audio178259.this,
 							SetRingtoneService.class);
-					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_ITEM", ac);
+					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
@@ -2475,7 +2475,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	////////////////////////////////////////////////////////////////////////////
 
 	private String formatNowPlaying(
-		AudioItem ac) {
+		AudioItem audioItem) {
 
 		// This builds "title (artist, album, date)", leaving out empty parts. Title "A" with
 		// artist "X" and date "Z" gives "A (X, Z)". Album "Y" alone gives "A (Y)". A missing
@@ -2483,12 +2483,12 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		String text = "";
 
 		// Format the current item.
-		if (ac != null) {
-			String title = ac.title;
+		if (audioItem != null) {
+			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String country = ac.artist;
-				String region = ac.album;
-				String city = ac.pubDate;
+				String country = audioItem.artist;
+				String region = audioItem.album;
+				String city = audioItem.pubDate;
 
 				boolean hasCountry = (country != null && country.length() > 0);
 				boolean hasRegion = (region != null && region.length() > 0);
@@ -2520,17 +2520,17 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The uri is appended after a space only for items that ask to share it.
-				if (ac.shouldShareUri()) {
+				if (audioItem.shouldShareUri()) {
 					episodeString = episodeString + (episodeString.length() > 0 ?
 						" " :
-							"") + ac.uri;
+							"") + audioItem.uri;
 				}
 				text = episodeString;
 			} else {
 				// The name is unknown so just send out the uri.
-				String uri = ac.uri;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					text = ac.uri;
+					text = audioItem.uri;
 				}
 			}
 		}

@@ -970,8 +970,8 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapterBase adapter = (PlaylistAdapterBase) recyclerView.getAdapter();
-		AudioItem ac = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
-		if (ac != null && audioService != null) {
+		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
 			audioService.setUseCache(false);
@@ -1315,21 +1315,21 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, track);
                 }
 
-				AudioItem ac = audioService.getCurrentItem();
-				if (ac != null && ac.shouldShareUri()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.shouldShareUri()) {
 					// The uri is appended after the track text with a space, or stands alone when
 					// there is no track text.
 					text = (text.length() > 0 ?
                         text + " " :
-                        text) + ac.uri;
+                        text) + audioItem.uri;
 				}
 			} else if (playlist != null) {
                 // Without a prepared service, the local current item is used, but only if the
                 // playlist has one selected (index not -1).
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem ac = playlist.getCurrentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     // Format the current item.
-                    text = formatNowPlaying(ac);
+                    text = formatNowPlaying(audioItem);
                 }
 			}
 
@@ -1369,9 +1369,9 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onContextMenuCreate(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem ac = playlist.getItem(index);
-			if (ac != null) {
-				menu.setHeaderTitle(ac.title);
+			AudioItem audioItem = playlist.getItem(index);
+			if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
                 // The group id selects the action in onContextItemSelected: 1 ringtone, 2
                 // notification, 3 alarm, 4 share, 6 track info. The item id carries the playlist
                 // index.
@@ -1444,10 +1444,10 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent sendIntent;
 					if (playlist != null) {
-						AudioItem ac = playlist.getItem(index);
-						if (ac != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							// Format the current item.
-							String text = formatNowPlaying(ac);
+							String text = formatNowPlaying(audioItem);
 
 							if (text.length() == 0) {
                                 text = getString(
@@ -1481,13 +1481,13 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// More info for the specified track.
 				if (playlist != null) {
-					AudioItem ac = playlist.getItem(index);
-					if (ac != null) {
-						ac.source.isLiveStream();
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.source.isLiveStream();
 
 						// gettingTrackInfo is what onPrepareDialog reads for dialog 3. It must be
 						// set before showDialog.
-						gettingTrackInfo = ac;
+						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1718,7 +1718,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 	 * constructed the activity.
 	 */
 	void showTrackInfo(
-		final AudioItem ac, final DownloadResult result) {
+		final AudioItem audioItem, final DownloadResult result) {
 
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -1735,9 +1735,9 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 					// the stream status and listener counts.
 					if (result != null && result != DownloadResult.empty()) {
 						if (result.getTitle().length() > 0) {
-							trackInfoTitle = ac.title + eol + eol + result.getTitle();
+							trackInfoTitle = audioItem.title + eol + eol + result.getTitle();
 						} else {
-							trackInfoTitle = ac.title;
+							trackInfoTitle = audioItem.title;
 						}
 						trackInfoShoutcast =
 								getString(result.serverStatus != 0 ? R.string.metadata_status_online :
@@ -1751,18 +1751,18 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.metadata_bitrate,
 										result.bitrate);
 					} else {
-						trackInfoTitle = ac.title;
+						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = ac.description;
+					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
                     showDialog(2);
 
-					hasNewHtml(ac.uri);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1986,35 +1986,35 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Get track info when the dialog is displayed.
-			final AudioItem ac = gettingTrackInfo;
+			final AudioItem audioItem = gettingTrackInfo;
 			// This fetch runs every time dialog 3 is prepared, which showDialog(3) in the track
 			// info menu triggers.
-			if (ac != null) {
-				if (ac.source.isLiveStream()) {
+			if (audioItem != null) {
+				if (audioItem.source.isLiveStream()) {
 					// A live stream is fetched only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens at once with an empty result.
-					if (hasNewHtml(ac.uri)) {
-						gettingTrackInfo = ac;
+					if (hasNewHtml(audioItem.uri)) {
+						gettingTrackInfo = audioItem;
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio231265_DownloadCallback(this, ac));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio231265_DownloadCallback(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[] {ac.uri});
+						task.execute(new String[] {audioItem.uri});
 					} else {
-						showTrackInfo(ac, DownloadResult.empty());
+						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				} else {
-					gettingTrackInfo = ac;
+					gettingTrackInfo = audioItem;
 
 					// A file's tags fill the artist, album and year rows.
-					Audio231265_TrackInfoCallback trackInfoCallback = new Audio231265_TrackInfoCallback(this, ac);
+					Audio231265_TrackInfoCallback trackInfoCallback = new Audio231265_TrackInfoCallback(this, audioItem);
 
 					// Assets are opened through a file descriptor. A non-empty playlist folder is
 					// put in front of the path: folder "f" and uri "t.mp3" open "f/t.mp3".
-					if (ac.isAsset()) {
+					if (audioItem.isAsset()) {
 						AssetTrackInfoLoader task = new AssetTrackInfoLoader(trackInfoCallback);
 						trackInfoTask = task;
 						try {
-							String from = ac.uri;
+							String from = audioItem.uri;
 							String subfolder = playlist.folder;
 							if (subfolder != null && !"".equals(subfolder)) {
 								from = subfolder + "/" + from;
@@ -2031,13 +2031,13 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audio231265_TrackInfoRunnable(this, ac));
+								handler.post(new Audio231265_TrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
 						UrlTrackInfoTask task = new UrlTrackInfoTask(trackInfoCallback);
 						trackInfoTask = task;
-						task.execute(new String[] {ac.uri});
+						task.execute(new String[] {audioItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2094,15 +2094,15 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem ac = null;
+			AudioItem audioItem = null;
 
 			// Get the track item at the specified index.
 			if (playlist.isValidIndex(trackIndex)) {
-				ac = playlist.getItem(trackIndex);
+				audioItem = playlist.getItem(trackIndex);
 			}
 
-			if (ac != null) {
-				if (ac.source.isLiveStream()) {
+			if (audioItem != null) {
+				if (audioItem.source.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream,
 							getTypeName(ringtoneType));
 					Toast.makeText(this,
@@ -2118,7 +2118,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(
 							Audio231265.this,
 							SetRingtoneService.class);
-					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_ITEM", ac);
+					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.garvalix.anak12345.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
@@ -2160,7 +2160,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 	////////////////////////////////////////////////////////////////////////////
 
 	private String formatNowPlaying(
-		AudioItem ac) {
+		AudioItem audioItem) {
 
 		// This builds "title (artist, album, date)", leaving out empty parts. Title "A" with
 		// artist "X" and date "Z" gives "A (X, Z)". Album "Y" alone gives "A (Y)". A missing
@@ -2168,12 +2168,12 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 		String text = "";
 
 		// Format the current item.
-		if (ac != null) {
-			String title = ac.title;
+		if (audioItem != null) {
+			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String country = ac.artist;
-				String region = ac.album;
-				String city = ac.pubDate;
+				String country = audioItem.artist;
+				String region = audioItem.album;
+				String city = audioItem.pubDate;
 
 				boolean hasCountry = (country != null && country.length() > 0);
 				boolean hasRegion = (region != null && region.length() > 0);
@@ -2205,17 +2205,17 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The uri is appended after a space only for items that ask to share it.
-				if (ac.shouldShareUri()) {
+				if (audioItem.shouldShareUri()) {
 					episodeString = episodeString + (episodeString.length() > 0 ?
 						" " :
-							"") + ac.uri;
+							"") + audioItem.uri;
 				}
 				text = episodeString;
 			} else {
 				// The name is unknown so just send out the uri.
-				String uri = ac.uri;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					text = ac.uri;
+					text = audioItem.uri;
 				}
 			}
 		}
