@@ -1620,18 +1620,18 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 								false,
 								true);
 						} else {
-							Intent intent2 = new Intent(
+							Intent downloadIntent = new Intent(
 								"com.garvalix.anak12345.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 								"com.garvalix.anak12345.extra.FROM_URI",
 								audioItem.uri);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 								"com.garvalix.anak12345.extra.AUTOPLAY",
 								true);
-							startService(intent2);
+							startService(downloadIntent);
 						}
 
                         eventName();
@@ -1652,18 +1652,18 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 								false,
 								false);
 						} else {
-							Intent intent2 = new Intent(
+							Intent downloadIntent = new Intent(
 								"com.garvalix.anak12345.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 								"com.garvalix.anak12345.extra.FROM_URI",
 								audioItem.uri);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 								"com.garvalix.anak12345.extra.AUTOPLAY",
 								false);
-							startService(intent2);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1705,12 +1705,12 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					if (sameItem) {
 						audioService.playerType = 0;
 						audioService.setUseCache(false);
-						Intent intent2 = new Intent(
+						Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
 							Audio178259.this,
 							audioService.getClass());
-						startService(intent2);
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -1724,12 +1724,12 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 0;
 						audioService.setUseCache(false);
 
-						Intent intent2 = new Intent(
+						Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null,
 							Audio178259.this,
 							audioService.getClass());
-						startService(intent2);
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -1775,15 +1775,15 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent intent2 = new Intent(
+							Intent deleteIntent = new Intent(
 								"com.garvalix.anak12345.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							intent2.putExtra(
+							deleteIntent.putExtra(
 								"com.garvalix.anak12345.extra.FROM_URI",
 								audioItem.uri);
-							startService(intent2);
+							startService(deleteIntent);
 						}
 					}
 				}
