@@ -2486,35 +2486,35 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String country = audioItem.artist;
-				String region = audioItem.album;
-				String city = audioItem.pubDate;
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String date = audioItem.pubDate;
 
-				boolean hasCountry = (country != null && country.length() > 0);
-				boolean hasRegion = (region != null && region.length() > 0);
-				boolean hasCity = (city != null && city.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasDate = (date != null && date.length() > 0);
 
 				String episodeString = title;
-				if (hasCountry || hasRegion || hasCity) {
+				if (hasArtist || hasAlbum || hasDate) {
 					episodeString = episodeString + " (";
-					if (hasCountry) {
-						episodeString = episodeString + country;
-						if (hasRegion) {
+					if (hasArtist) {
+						episodeString = episodeString + artist;
+						if (hasAlbum) {
 							episodeString = episodeString + ", " +
-								region;
+								album;
 						}
-						if (hasCity) {
+						if (hasDate) {
 							episodeString = episodeString + ", " +
-								city;
+								date;
 						}
-					} else if (hasRegion) {
-						episodeString = episodeString + region;
-						if (hasCity) {
+					} else if (hasAlbum) {
+						episodeString = episodeString + album;
+						if (hasDate) {
 							episodeString = episodeString + ", " +
-								city;
+								date;
 						}
-					} else if (hasCity) {
-						episodeString = episodeString + city;
+					} else if (hasDate) {
+						episodeString = episodeString + date;
 					}
 					episodeString = episodeString + ")";
 				}

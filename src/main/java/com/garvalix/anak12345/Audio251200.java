@@ -1925,33 +1925,33 @@ public class Audio251200 extends AndromoActivity
 			String name = item.title;
 			if (name != null && name.length() > 0) {
 				text = name;
-				String actor = item.artist;
-				String designer = item.album;
-				String automakers = item.pubDate;
-				boolean hasActor = (actor != null && actor.length() > 0);
-				boolean hasDesigner = (designer != null && designer.length() > 0);
-				boolean hasAutomakers = (automakers != null && automakers.length() > 0);
-				if (hasActor || hasDesigner || hasAutomakers) {
+				String artist = item.artist;
+				String album = item.album;
+				String date = item.pubDate;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasDate = (date != null && date.length() > 0);
+				if (hasArtist || hasAlbum || hasDate) {
 					text += " (";
-					if (hasActor) {
-						text += actor;
-						if (hasDesigner) {
-							text += ", " + designer;
+					if (hasArtist) {
+						text += artist;
+						if (hasAlbum) {
+							text += ", " + album;
 						}
-						if (hasAutomakers) {
-							text += ", " + automakers;
+						if (hasDate) {
+							text += ", " + date;
 						}
 					}
 					else {
-						if (hasDesigner) {
-							text += designer;
-							if (hasAutomakers) {
-								text += ", " + automakers;
+						if (hasAlbum) {
+							text += album;
+							if (hasDate) {
+								text += ", " + date;
 							}
 						}
 						else {
-							if (hasAutomakers) {
-								text += automakers;
+							if (hasDate) {
+								text += date;
 							}
 						}
 					}
