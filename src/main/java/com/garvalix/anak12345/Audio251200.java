@@ -1058,28 +1058,28 @@ public class Audio251200 extends AndromoActivity
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int corpusIndex) {
+	public final void onContextMenuCreate(ContextMenu menu, int index) {
 
-		if (playlist != null && playlist.isValidIndex(corpusIndex)) {
-			AudioItem audioItem = playlist.getItem(corpusIndex);
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, corpusIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtoneMenu && isPhoneAvailable()) {
-				menu.add(1, corpusIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				menu.add(2, corpusIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				menu.add(3, corpusIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				menu.add(4, corpusIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
