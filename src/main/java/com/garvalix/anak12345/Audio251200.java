@@ -769,12 +769,12 @@ public class Audio251200 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceP = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			serviceP = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (serviceP != null) {
-			serviceP.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Despite its name, `equals` is true when the two orders differ. The service's
 				// list is shuffled only if it is not already in the order just produced above.
@@ -782,10 +782,10 @@ public class Audio251200 extends AndromoActivity
 				// shuffled twice. With no local list, it is always shuffled.
 				boolean equals = true;
 				if (playlist != null) {
-					equals = !serviceP.hasSameOrder(playlist);
+					equals = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (equals) {
-					serviceP.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2333,18 +2333,18 @@ public class Audio251200 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist serviceP = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already has this playlist, its instance is adopted, so the
 				// activity and the service share one current index and state. If the service has
 				// no tracks, it gets the activity's list.
-				if (serviceP != null && serviceP.size() != 0) {
-					if (playlist.matches(serviceP)) {
-						playlist = serviceP;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 0;
 						audioService.setUseCache(false);
 						PlaylistAdapterBase audioAdapter = (PlaylistAdapterBase) recyclerView.getAdapter();
 						if (audioAdapter != null) {
-							audioAdapter.setPlaylist(serviceP);
+							audioAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2723,19 +2723,19 @@ public class Audio251200 extends AndromoActivity
 		// list that is neither equal to it nor the same playlist, the method returns early and the
 		// service keeps its own list.
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceP = audioService.getPlaylist();
-			if (serviceP != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.checkInstances();
-				if (!serviceP.equals(playlist)) {
-					if (!serviceP.matches(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only when the item at that index is the track
 					// the service is actually on. Otherwise the current item is looked up in the
 					// new list, first as an item and then by URI. A result of -1 leaves the new
 					// list's index as it was.
-					int activeIndex = serviceP.getCurrentIndex();
-					if (activeIndex == -1 || !AudioItem.areSame(serviceP.getItem(activeIndex), audioService.getCurrentItem())) {
+					int activeIndex = servicePlaylist.getCurrentIndex();
+					if (activeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							activeIndex = newPlaylist.indexOf(currentItem);
