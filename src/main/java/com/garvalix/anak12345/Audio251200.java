@@ -776,15 +776,15 @@ public class Audio251200 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// Despite its name, `equals` is true when the two orders differ. The service's
+				// `different` is true when the two orders differ. The service's
 				// list is shuffled only if it is not already in the order just produced above.
 				// That covers the case where both fields hold one object, which would otherwise be
 				// shuffled twice. With no local list, it is always shuffled.
-				boolean equals = true;
+				boolean different = true;
 				if (playlist != null) {
-					equals = !servicePlaylist.hasSameOrder(playlist);
+					different = !servicePlaylist.hasSameOrder(playlist);
 				}
-				if (equals) {
+				if (different) {
 					servicePlaylist.shuffle();
 				}
 			}
