@@ -661,7 +661,7 @@ public class Audio251200 extends AndromoActivity
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// The scroll position is written by savePlaybackState into the activity's own
-				// preferences. The modes live in the separate named file read by getPreferences2.
+				// preferences. The modes live in the separate named file read by getPrefs.
 				int listIndex = prefs.getInt("listIndex", 0);
 		        if (layoutManager != null) {
 					layoutManager.scrollToPosition(listIndex);
@@ -736,7 +736,7 @@ public class Audio251200 extends AndromoActivity
 		}
 	}
 	
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 
 		return getSharedPreferences("com.garvalix.anak12345.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -749,7 +749,7 @@ public class Audio251200 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -790,7 +790,7 @@ public class Audio251200 extends AndromoActivity
 			}
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -806,7 +806,7 @@ public class Audio251200 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode() {
 
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// The fallbacks below apply only when preferences are unavailable. A stored name that
 			// is not a RepeatMode constant makes valueOf throw.
@@ -829,7 +829,7 @@ public class Audio251200 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode() {
 
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// Same rule as getRepeatMode: a stored name must be a ShuffleMode constant.
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
