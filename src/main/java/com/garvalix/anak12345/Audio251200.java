@@ -69,7 +69,7 @@ public class Audio251200 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private int pendingRequest = -1;
+	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 
 	private View trackInfoView;
@@ -1298,7 +1298,7 @@ public class Audio251200 extends AndromoActivity
 	private void withStoragePermission(int type, int itemIndex) {
 		// The ringtone type, 1 to 3, doubles as the permission request code.
 		// onRequestPermissionsResult maps that code back to the ringtone type.
-		pendingRequest = type;
+		pendingRingtoneType = type;
 		pendingTrackIndex = itemIndex;
 		// Setting a ringtone needs storage permission
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1312,11 +1312,11 @@ public class Audio251200 extends AndromoActivity
 									case DialogInterface.BUTTON_POSITIVE:
 										// Uses the pending type as the request code, matching the
 										// direct request below.
-										ActivityCompat.requestPermissions(Audio251200.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequest);
+										ActivityCompat.requestPermissions(Audio251200.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
-										pendingRequest = -1;
+										pendingRingtoneType = -1;
 										pendingTrackIndex = -1;
 										break;
 								}
@@ -1325,7 +1325,7 @@ public class Audio251200 extends AndromoActivity
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingRequest = -1;
+								pendingRingtoneType = -1;
 								pendingTrackIndex = -1;
 							}
 						}
@@ -1349,7 +1349,7 @@ public class Audio251200 extends AndromoActivity
 					break;
 			}
 			// and then clear the pending request
-			pendingRequest = -1;
+			pendingRingtoneType = -1;
 			pendingTrackIndex = -1;
 		}
 	}
@@ -1388,12 +1388,12 @@ public class Audio251200 extends AndromoActivity
 		}
 		// Cleared after every result, granted or not, so a stale track index is never applied
 		// later.
-		pendingRequest = -1;
+		pendingRingtoneType = -1;
 		pendingTrackIndex = -1;
 	}
 
 	private void withWriteSettingsPermission(int type, int itemIndex) {
-		pendingRequest = type;
+		pendingRingtoneType = type;
 		pendingTrackIndex = itemIndex;
 		// Modifying system settings (e.g., ringtones) needs explicit permission
         String message = getString(R.string.write_settings_permission_request);
@@ -1411,7 +1411,7 @@ public class Audio251200 extends AndromoActivity
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRequest = -1;
+							pendingRingtoneType = -1;
 							pendingTrackIndex = -1;
 							break;
 					}
@@ -1420,7 +1420,7 @@ public class Audio251200 extends AndromoActivity
 			new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					pendingRequest = -1;
+					pendingRingtoneType = -1;
 					pendingTrackIndex = -1;
 				}
 			}
@@ -1830,12 +1830,12 @@ public class Audio251200 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Resumes the interrupted ringtone request. If access is still missing, the
 				// pending request is dropped.
-				if (pendingRequest != -1 && pendingTrackIndex != -1) {
-					withStoragePermission(pendingRequest, pendingTrackIndex);
+				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+					withStoragePermission(pendingRingtoneType, pendingTrackIndex);
 				}
 			}
 			else {
-				pendingRequest = -1;
+				pendingRingtoneType = -1;
 				pendingTrackIndex = -1;
 			}
 		}
