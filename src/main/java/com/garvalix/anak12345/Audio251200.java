@@ -2773,13 +2773,13 @@ public class Audio251200 extends AndromoActivity
 	   		boolean dataChanged;
 	   		if (activity.playlist != null && activity.audioCacheService != null) {
 	   			// update cache states of the playlist's tracks
-			   	boolean canStore = StorageUtils.isExternalStorageReadable();
-			   	boolean streamPermission = StorageUtils.isExternalStorageWritable();
+			   	boolean storageReadable = StorageUtils.isExternalStorageReadable();
+			   	boolean storageWritable = StorageUtils.isExternalStorageWritable();
 			   	if (activity.audioService != null) {
 					boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// The empty() item acts as a sentinel, so no track matches when this playlist
 					// is not the one playing.
-					AudioItem playlistTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		   	 		int size = activity.playlist.size();
 		   	 		dataChanged = false;
 		   	 		// The loop checks for cancellation on every item, because onStop cancels the
@@ -2787,45 +2787,45 @@ public class Audio251200 extends AndromoActivity
 		   	 		for (int i = 0; i < size && !isCancelled(); ++i) {
 		   	 			AudioItem item = activity.playlist.getItem(i);
 		   	 			if (item != null) {
-		   	 				String playlistURI = item.uri;
-		   	 				boolean isPlaylistTrack = item.isSameItem(playlistTrack);
-		   	 				if (activity.audioCacheService.contains(playlistURI)) {
-			   	 				CacheItem cacheItem = activity.audioCacheService.getItem(playlistURI);
+		   	 				String uri = item.uri;
+		   	 				boolean isCurrentTrack = item.isSameItem(currentTrack);
+		   	 				if (activity.audioCacheService.contains(uri)) {
+			   	 				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 				   	 			// The cached flag is cleared when storage is unavailable or the
 				   	 			// file is gone.
-				   	 			if (cacheItem.downloaded && !(canStore && activity.isCachedFile(playlistURI))) {
-				   	 				activity.audioCacheService.setCached(playlistURI, false);
+				   	 			if (cacheItem.downloaded && !(storageReadable && activity.isCachedFile(uri))) {
+				   	 				activity.audioCacheService.setCached(uri, false);
 				   	 				dataChanged = true;
 				   	 			}
 		
 				   	 			CacheItem.CacheState state = cacheItem.state;
 				   	 			// Queued downloads start only when storage is writable. Live
 				   	 			// streams and items that cannot be downloaded stay queued.
-				   	 			if (streamPermission && state == CacheItem.CacheState.QUEUED) {
+				   	 			if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 				   	 				if (item.isRemote() && !item.source.isLiveStream()) {
 				   	 					activity.audioCacheService.download(item.uri, false, false);
 				   	 				}
 				   	 			}
 				   	 			else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-				   	 					&& (!isPlaylistActive || !isPlaylistTrack)) {
-									activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.STOPPED);
+				   	 					&& (!isPlaylistActive || !isCurrentTrack)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 		   	 				}
 				   	 		
-				   	 		if (isPlaylistActive && isPlaylistTrack) {
+				   	 		if (isPlaylistActive && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										dataChanged = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										dataChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(playlistURI, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -2838,11 +2838,11 @@ public class Audio251200 extends AndromoActivity
 		   	 		for (int i = 0; i < size && !isCancelled(); ++i) {
 		   	 			AudioItem item = activity.playlist.getItem(i);
 		   	 			if (item != null) {
-		   	 				String playlistURI = item.uri;
-		   	 				if (activity.audioCacheService.contains(playlistURI)
-		   	 						&& activity.audioCacheService.getItem(playlistURI).downloaded
-		   	 						&& !(canStore && activity.isCachedFile(playlistURI))) {
-		   	 					activity.audioCacheService.setCached(playlistURI, false);
+		   	 				String uri = item.uri;
+		   	 				if (activity.audioCacheService.contains(uri)
+		   	 						&& activity.audioCacheService.getItem(uri).downloaded
+		   	 						&& !(storageReadable && activity.isCachedFile(uri))) {
+		   	 					activity.audioCacheService.setCached(uri, false);
 		   	 					dataChanged = true;
 		   	 				}
 		   	 			}
