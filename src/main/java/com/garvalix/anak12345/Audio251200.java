@@ -93,7 +93,7 @@ public class Audio251200 extends AndromoActivity
 	volatile String lastBadHtml;
 	
 	private CacheSyncTask cacheSyncTask;
-	private CacheIndex cacheListUpdater;
+	private CacheIndex cacheIndex;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -102,7 +102,7 @@ public class Audio251200 extends AndromoActivity
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 	
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -418,7 +418,7 @@ public class Audio251200 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		
 		// bindRequested covers the gap between bindService and onServiceConnected, so a quick stop
 		// and start does not bind twice.
@@ -2391,7 +2391,7 @@ public class Audio251200 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheListUpdater = null;
+			cacheIndex = null;
 		}
 	};
 	
