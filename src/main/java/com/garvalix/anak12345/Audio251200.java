@@ -919,11 +919,11 @@ public class Audio251200 extends AndromoActivity
 		if (item != null)  {
 			SubMenu sub = item.getSubMenu();
 			if (sub != null) {
-				int menuItem = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				int itemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on
 						;
-				item = sub.findItem(menuItem);
+				item = sub.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -933,23 +933,23 @@ public class Audio251200 extends AndromoActivity
 		if (item != null)  {
 			SubMenu sub = item.getSubMenu();
 			if (sub != null) {
-				int menuItem;
+				int itemId;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
-						menuItem = R.id.repeat_mode_off;
+						itemId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						menuItem = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						menuItem = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					default:
-						menuItem = R.id.repeat_mode_off;
+						itemId = R.id.repeat_mode_off;
 						break;
 				}
-				item = sub.findItem(menuItem);
+				item = sub.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
