@@ -1611,7 +1611,7 @@ public class Audio251200 extends AndromoActivity
 							}
 						}
 						subheading = trackInfoView.findViewById(R.id.artist_heading);
-						divider = (View) trackInfoView.findViewById(R.id.artist_line);
+						divider = trackInfoView.findViewById(R.id.artist_line);
 						contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (subheading != null) {
@@ -1637,7 +1637,7 @@ public class Audio251200 extends AndromoActivity
 							}
 						}
 						subheading = trackInfoView.findViewById(R.id.album_heading);
-						divider = (View) trackInfoView.findViewById(R.id.album_line);
+						divider = trackInfoView.findViewById(R.id.album_line);
 						contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 							if (subheading != null) {
@@ -1663,7 +1663,7 @@ public class Audio251200 extends AndromoActivity
 							}
 						}
 						subheading = trackInfoView.findViewById(R.id.year_heading);
-						divider = (View) trackInfoView.findViewById(R.id.year_line);
+						divider = trackInfoView.findViewById(R.id.year_line);
 						contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
 							if (subheading != null) {
@@ -1689,7 +1689,7 @@ public class Audio251200 extends AndromoActivity
 							}
 						}
 						subheading = trackInfoView.findViewById(R.id.shoutcast_heading);
-						divider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+						divider = trackInfoView.findViewById(R.id.shoutcast_line);
 						contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							if (subheading != null) {
@@ -1715,7 +1715,7 @@ public class Audio251200 extends AndromoActivity
 							}
 						}
 						subheading = trackInfoView.findViewById(R.id.description_heading);
-						divider = (View) trackInfoView.findViewById(R.id.description_line);
+						divider = trackInfoView.findViewById(R.id.description_line);
 						contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 							if (subheading != null) {
