@@ -403,9 +403,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	/**
-	 * The timer toggles the current time view on each tick. titleBlinkVisible starts false, so the
+	 * The timer toggles the current time view on each tick. blinkVisible starts false, so the
 	 * first tick after start hides the time.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(
@@ -413,12 +413,12 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     if (timeCurrentView != null) {
-                        if (titleBlinkVisible) {
+                        if (blinkVisible) {
                             timeCurrentView.setVisibility(View.VISIBLE);
                         } else {
                             timeCurrentView.setVisibility(View.INVISIBLE);
                         }
-                        titleBlinkVisible = !titleBlinkVisible;
+                        blinkVisible = !blinkVisible;
                     }
                 }
             });
