@@ -1314,11 +1314,11 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				MenuItem menuItem2 = subMenu.findItem(getPlaylistMode() ==
+				MenuItem checkedItem = subMenu.findItem(getPlaylistMode() ==
                         Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
 						R.id.shuffle_mode_on);
-				if (menuItem2 != null) {
-					menuItem2.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1344,9 +1344,9 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 					resId = R.id.repeat_mode_off;
 					break;
 				}
-				MenuItem menuItem2 = subMenu.findItem(resId);
-				if (menuItem2 != null) {
-					menuItem2.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(resId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
