@@ -1060,10 +1060,10 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 
 	// Index is the real playlist index.
 	@Override
-	public final void onEpisodeClick(int item) {
+	public final void onEpisodeClick(int index) {
 		// Negative indexes are ignored.
-		if (item >= 0) {
-			playIndex(item);
+		if (index >= 0) {
+			playIndex(index);
 
 			// Click handled.
 			eventName();
@@ -2064,8 +2064,8 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean hasNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override

@@ -953,10 +953,10 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 
 	// Index is the real playlist index.
 	@Override
-	public final void onEpisodeClick(int item) {
+	public final void onEpisodeClick(int index) {
 		// Negative indexes are ignored.
-		if (item >= 0) {
-			playIndex(item);
+		if (index >= 0) {
+			playIndex(index);
 		}
 	}
 
@@ -1768,8 +1768,8 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean hasNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
