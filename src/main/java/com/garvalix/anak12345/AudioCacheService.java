@@ -90,10 +90,10 @@ public class AudioCacheService extends Service implements CacheIndex {
         // setStatusListener.
         cache.setStatusListener(new StatusListener() {
             @Override
-            public final void onStatusChanged(String str, CacheState state) {
-                broadcastStatus(str, state);
+            public final void onStatusChanged(String url, CacheState state) {
+                broadcastStatus(url, state);
                 if (statusListener != null) {
-                    statusListener.onStatusChanged(str, state);
+                    statusListener.onStatusChanged(url, state);
                 }
             }
         });
@@ -226,10 +226,10 @@ public class AudioCacheService extends Service implements CacheIndex {
                     }
                     cache.setStatusListener(new StatusListener() {
                         @Override
-                        public final void onStatusChanged(String str, CacheState state) {
-                            broadcastStatus(str, state);
+                        public final void onStatusChanged(String url, CacheState state) {
+                            broadcastStatus(url, state);
                             if (statusListener != null) {
-                                statusListener.onStatusChanged(str, state);
+                                statusListener.onStatusChanged(url, state);
                             }
                         }
                     });
@@ -587,8 +587,8 @@ public class AudioCacheService extends Service implements CacheIndex {
     }
 
     @Override
-    public final void setStatusListener(final StatusListener l) {
-        statusListener = l;
+    public final void setStatusListener(final StatusListener listener) {
+        statusListener = listener;
     }
 
     @Override
