@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheIndex {
         startSave(loadedFileName); // async
         if (cache != null) {
             // The listener is removed so the cache holds no reference to this destroyed service.
-            cache.setStatusListener((CacheIndex.StatusListener) null);
+            cache.setStatusListener(null);
         }
         cache = null;
     }
