@@ -412,9 +412,9 @@ public class AudioCacheService extends Service implements CacheIndex {
         return false;
     }
 
-    public final void cancelDownload(String fileName) {
-        if (cache != null && fileName != null && fileName.length() > 0) {
-            CacheState status = cache.getStatus(fileName);
+    public final void cancelDownload(String url) {
+        if (cache != null && url != null && url.length() > 0) {
+            CacheState status = cache.getStatus(url);
             // Only a running download is asked to stop; a queued one gets no cancel request.
             if (status == CacheState.QUEUED) {
                 // queued downloads are left alone
@@ -422,18 +422,18 @@ public class AudioCacheService extends Service implements CacheIndex {
                 Intent intent = new Intent(
                         "com.garvalix.anak12345.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", fileName);
+                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", url);
                 startService(intent);
             }
         }
     }
 
-    public final boolean deleteCachedFile(final String fileName) {
+    public final boolean deleteCachedFile(final String url) {
         // A true result means the entry was cached and deletion was handled. The outcome of an
         // actual file delete comes later as a DELETED or ERROR broadcast.
-        if (cache != null && fileName != null && fileName.length() > 0 && StorageUtils.isExternalStorageWritable()) {
-            if (cache.isCached(fileName)) {
-                final String filePath = cache.getFilePath(fileName);
+        if (cache != null && url != null && url.length() > 0 && StorageUtils.isExternalStorageWritable()) {
+            if (cache.isCached(url)) {
+                final String filePath = cache.getFilePath(url);
                 if (filePath != null && filePath.length() > 0) {
                     if (new File(filePath).exists()) {
                         (new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
@@ -442,12 +442,12 @@ public class AudioCacheService extends Service implements CacheIndex {
                                 // Runs once the DeleteFileTask has finished, and updates the entry
                                 // only when the file was really removed.
                                 if (deleted) {
-                                    cache.setCached(fileName, false);
-                                    cache.setStatus(fileName, CacheState.READY);
+                                    cache.setCached(url, false);
+                                    cache.setStatus(url, CacheState.READY);
                                     Intent i = new Intent();
                                     i.setAction("com.garvalix.anak12345.AudioCache.broadcast.DELETED");
                                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                                    i.putExtra("com.garvalix.anak12345.extra.FROM_URI", fileName);
+                                    i.putExtra("com.garvalix.anak12345.extra.FROM_URI", url);
                                     i.putExtra("com.garvalix.anak12345.extra.TO_PATH", filePath);
                                     sendBroadcast(i);
                                 } else {
@@ -456,14 +456,14 @@ public class AudioCacheService extends Service implements CacheIndex {
                                     i.setAction("com.garvalix.anak12345.AudioCache.broadcast.ERROR");
                                     i.addCategory(Intent.CATEGORY_DEFAULT);
                                     i.putExtra("com.garvalix.anak12345.extra.ERROR_MESSAGE", message);
-                                    i.putExtra("com.garvalix.anak12345.extra.FROM_URI", fileName);
+                                    i.putExtra("com.garvalix.anak12345.extra.FROM_URI", url);
                                     sendBroadcast(i);
                                 }
                             }
                         })).execute(new String[]{filePath});
                     } else {
-                        cache.setCached(fileName, false);
-                        cache.setStatus(fileName, CacheState.READY);
+                        cache.setCached(url, false);
+                        cache.setStatus(url, CacheState.READY);
                     }
                 }
                 return true;
@@ -489,66 +489,66 @@ public class AudioCacheService extends Service implements CacheIndex {
     }
 
     @Override
-    public final boolean contains(String fileName) {
+    public final boolean contains(String url) {
         boolean rv = false;
         if (cache != null) {
-            rv = cache.contains(fileName);
+            rv = cache.contains(url);
         }
         return rv;
     }
 
     @Override
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String url) {
         boolean rv = false;
         if (cache != null) {
-            rv = cache.isCached(fileName);
+            rv = cache.isCached(url);
         }
         return rv;
     }
 
     @Override
-    public final void setCached(String fileName, boolean isCached) {
+    public final void setCached(String url, boolean isCached) {
         if (cache != null) {
-            cache.setCached(fileName, isCached);
+            cache.setCached(url, isCached);
         }
     }
 
     @Override
-    public final int getIndex(String fileName) {
+    public final int getIndex(String url) {
         int rv = -1;
         if (cache != null) {
-            rv = cache.getIndex(fileName);
+            rv = cache.getIndex(url);
         }
         return rv;
     }
 
     @Override
-    public final void setIndex(String fileName, int index) {
+    public final void setIndex(String url, int index) {
         if (cache != null) {
-            cache.setIndex(fileName, index);
+            cache.setIndex(url, index);
         }
     }
 
     @Override
-    public final CacheState getStatus(String fileName) {
+    public final CacheState getStatus(String url) {
         CacheState rv = CacheState.NONE;
         if (cache != null) {
-            rv = cache.getStatus(fileName);
+            rv = cache.getStatus(url);
         }
         return rv;
     }
 
     @Override
-    public final void setStatus(String fileName, CacheState status) {
+    public final void setStatus(String url, CacheState status) {
         if (cache != null) {
-            cache.setStatus(fileName, status);
+            cache.setStatus(url, status);
         }
     }
 
     @Override
-    public final void setIndexAndStatus(String fileName, int index, CacheState status) {
+    public final void setIndexAndStatus(String url, int index, CacheState status) {
         if (cache != null) {
-            cache.setIndexAndStatus(fileName, index, status);
+            cache.setIndexAndStatus(url, index, status);
         }
     }
 
@@ -634,13 +634,13 @@ public class AudioCacheService extends Service implements CacheIndex {
         return true;
     }
 
-    final void broadcastStatus(String fileName, CacheState newStatus) {
+    final void broadcastStatus(String url, CacheState newStatus) {
         Intent intent = new Intent();
         intent.setAction("com.garvalix.anak12345.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent by enum name, so receivers must parse it with CacheState.valueOf.
         intent.putExtra("com.garvalix.anak12345.extra.STATUS", newStatus.name());
-        intent.putExtra("com.garvalix.anak12345.extra.FILE", fileName);
+        intent.putExtra("com.garvalix.anak12345.extra.FILE", url);
         sendBroadcast(intent);
     }
 
