@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Issue 5: what the screens' tests leave out of AudioService and AudioCacheService, driven as the screens drive them:
+ * What the screens' tests leave out of AudioService and AudioCacheService, driven as the screens drive them:
  * which track follows under repeat and shuffle, and the cache's downloads, failures and index.
  */
 @RunWith(RobolectricTestRunner.class)

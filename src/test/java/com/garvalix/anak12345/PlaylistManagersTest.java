@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 4: playlists from the screens' resources, expanded, saved and loaded by the seven playlist managers. */
+/** Playlists from the screens' resources, expanded, saved and loaded by the seven playlist managers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
 
