@@ -266,7 +266,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 				// Whether the service follows this screen has to be worked out before `playlist`
 				// is replaced below, because the test compares against the old playlist. It is
 				// true when the service is bound and either has no playlist yet or holds one that
-				// isSameAs the current one.
+				// matches the current one.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					currentPlayer = false;
 				}

@@ -2355,7 +2355,7 @@ public class Audio251200 extends AndromoActivity
 				}
 				
 				// Recreated activities, where savedInstanceState was not null, never reach this
-				// auto-play. As in updateAdapter, it plays only if the service is stopped, or paused
+				// auto-play. As in refreshPlaylistAdapter, it plays only if the service is stopped, or paused
 				// on a different playlist.
 				if (freshStart) {
 					if (audioService.isStopped()
