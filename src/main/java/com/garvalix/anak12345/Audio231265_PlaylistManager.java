@@ -26,7 +26,7 @@ public class Audio231265_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read on the main thread in onStartCommand
 	 * and onDestroy, hence volatile.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -53,8 +53,8 @@ public class Audio231265_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file operation is left running while status is SAVING, so a save in progress is not
 		// cancelled. Loads are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -71,8 +71,8 @@ public class Audio231265_PlaylistManager extends IntentService {
 			// Never reset, so once set, every later LOAD or EXPAND this instance handles reports
 			// cancellation.
 			cancelled = true;
-			if (playlistFile != null) {
-				playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+			if (playlistLoader != null) {
+				playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -99,7 +99,7 @@ public class Audio231265_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result. A playlist that did load is
 					// discarded and currentPlaylist is left unchanged.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -223,23 +223,23 @@ public class Audio231265_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		try {
-			playlistFile = new Playlist.PlaylistLoader();
-			if (playlistFile != null) {
+			playlistLoader = new Playlist.PlaylistLoader();
+			if (playlistLoader != null) {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long ageMillis = currentTimeMillis - playlistFile.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long ageMillis = currentTimeMillis - playlistLoader.lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, a file
 					// stamped in the future, counts as stale. With the default, a file modified 25
 					// hours ago has age 90,000,000 > 86,400,000 and is STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (playlistFile.hasFailed()) {
+				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -261,12 +261,12 @@ public class Audio231265_PlaylistManager extends IntentService {
 		if (playlistToSave != null && (filename != null && !"".equals(filename))) {
 				setStatus(PlaylistStatus.SAVING);
 				// Kept in the field so onDestroy can see a save is under way.
-				playlistFile = new Playlist.PlaylistLoader(playlistToSave);
-				if (playlistFile == null) {
+				playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
+				if (playlistLoader == null) {
 					return;
 				}
 				try {
-					playlistFile.save(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
