@@ -350,9 +350,9 @@ public class Audio251200 extends AndromoActivity
 		}
 		
 		dimmedColor = activeColor;
-		int mainThemeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (mainThemeIndex != 0) {
-			int primaryDarkColor = ThemeUtils.getPrimaryDarkColor(this, mainThemeIndex);
+		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			int primaryDarkColor = ThemeUtils.getPrimaryDarkColor(this, themeResId);
 			dimmedColor = ThemeUtils.blendColors(primaryDarkColor, activeColor);
 		}
 		
