@@ -2588,11 +2588,11 @@ public class Audio251200 extends AndromoActivity
 			}
 			else if (!"com.garvalix.anak12345.Audio251200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.garvalix.anak12345.Audio251200.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS");
-				if (error != null) {
+				String statusName = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must be the exact name of a PlaylistStatus constant, or
 					// valueOf throws IllegalArgumentException.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
