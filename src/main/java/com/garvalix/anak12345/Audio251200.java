@@ -1533,11 +1533,11 @@ public class Audio251200 extends AndromoActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int type) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		ProgressDialog progressDialog;
 		DialogInterface.OnCancelListener cancelListener;
-		switch (type) {
+		switch (id) {
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1582,16 +1582,16 @@ public class Audio251200 extends AndromoActivity
 				progressDialog.setOnCancelListener(cancelListener);
 				break;
 			default:
-				dialog = super.onCreateDialog(type);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		return dialog;
 	}
 
 	@Override
-	protected void onPrepareDialog(int type, Dialog dialog) {
-		super.onPrepareDialog(type, dialog);
-		switch (type) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
 			case 2:
 				// The info views are filled only while the dialog is meant to be showing. The
 				// fields were restored from saved state when the activity was recreated.
