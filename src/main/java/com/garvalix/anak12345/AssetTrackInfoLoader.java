@@ -2,6 +2,7 @@ package com.garvalix.anak12345;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
@@ -13,7 +14,7 @@ import java.io.IOException;
  * <p>A TrackInfoCallback gets the tags, or null when the file could not be read. A
  * BackgroundTaskListener gets DownloadResult.empty(): a file has no stream status to report.
  */
-public class AssetTrackInfoLoader extends BackgroundTask<AssetFileDescriptor, Void, TrackInfo> {
+public class AssetTrackInfoLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> {
 
 	private final TrackInfoCallback callback;
 	private final BackgroundTaskListener listener;

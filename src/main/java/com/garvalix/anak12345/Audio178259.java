@@ -1982,7 +1982,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem gettingTrackInfo;
-	BackgroundTask trackInfoTask;
+	AsyncTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 

@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1686,7 +1687,7 @@ public class Audio231265 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem gettingTrackInfo;
-	BackgroundTask trackInfoTask;
+	AsyncTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 

@@ -89,7 +89,7 @@ public class Audio251200 extends AndromoActivity
 	
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	BackgroundTask pendingTask;
+	AsyncTask pendingTask;
 	volatile String lastBadHtml;
 	
 	private CacheSyncTask cacheSyncTask;

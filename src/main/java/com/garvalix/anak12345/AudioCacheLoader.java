@@ -2,6 +2,7 @@ package com.garvalix.anak12345;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class AudioCacheLoader extends Service {
         return null;
     }
 
-    final class LoadTask extends BackgroundTask<Void, Void, AudioCacheMap> {
+    final class LoadTask extends AsyncTask<Void, Void, AudioCacheMap> {
         private final String fileName;
 
         LoadTask(String fileName) {

@@ -2,6 +2,7 @@ package com.garvalix.anak12345;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class AudioCacheSaver extends Service {
         return null;
     }
 
-    final class SaveTask extends BackgroundTask<Void, Void, Boolean> {
+    final class SaveTask extends AsyncTask<Void, Void, Boolean> {
         private final AudioCacheMap cache;
         private final String fileName;
 

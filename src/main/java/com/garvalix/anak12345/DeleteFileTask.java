@@ -1,12 +1,14 @@
 package com.garvalix.anak12345;
 
+import android.os.AsyncTask;
+
 import java.io.File;
 
 /**
  * Deletes the given files off the main thread and tells its callback whether all of them are
  * gone.
  */
-public class DeleteFileTask extends BackgroundTask<String, Void, Boolean> {
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteCallback {
         void onComplete(boolean deleted);

@@ -2,6 +2,7 @@ package com.garvalix.anak12345;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 
 import java.io.File;
@@ -96,7 +97,7 @@ public class FileDownloader extends Service {
      * One download. Progress values are {bytes so far, total bytes}; the first one announces the
      * start of the transfer. The result is null on success, else the error message.
      */
-    final class DownloadTask extends BackgroundTask<Void, Long, String> {
+    final class DownloadTask extends AsyncTask<Void, Long, String> {
         final String url;
         final String toPath;
         final String accept;

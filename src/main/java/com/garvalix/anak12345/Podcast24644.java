@@ -199,7 +199,7 @@ public class Podcast24644
      * The info fetch in progress; cancelled when the progress dialog is cancelled and in
      * onDestroy.
      */
-    BackgroundTask pendingTask;
+    AsyncTask pendingTask;
 
     // Defines callbacks for service binding, passed to bindService()
     private ServiceConnection audioConnection = new ServiceConnection() {

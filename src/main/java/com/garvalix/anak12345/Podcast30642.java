@@ -100,7 +100,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     private int unsetFlagsB = -536870913;
 
     AudioItem pendingTrack;
-    BackgroundTask trackInfoTask;
+    AsyncTask trackInfoTask;
     private String statusText;
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -3239,7 +3239,7 @@ public class Podcast30643 extends AndromoActivity
 
     volatile String lastTrackInfoHtml;
 
-    BackgroundTask trackInfoTask;
+    AsyncTask trackInfoTask;
 
     AudioItem pendingTrackInfoItem;
 

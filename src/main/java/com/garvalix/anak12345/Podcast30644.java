@@ -130,7 +130,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    BackgroundTask trackInfoTask;
+    AsyncTask trackInfoTask;
     volatile String lastTrackHtml;
 
     private int toolbarColor;

@@ -1,5 +1,7 @@
 package com.garvalix.anak12345;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ import java.net.URL;
  * DownloadListener is first told of a failure, with the stream's URL and one of the ERROR_ codes,
  * and then gets the result, null after a failure.
  */
-public class RemoteTrackInfoTask extends BackgroundTask<String, Void, DownloadResult> {
+public class RemoteTrackInfoTask extends AsyncTask<String, Void, DownloadResult> {
 
 	/** The stream's address is not an http or https URL. */
 	public static final int ERROR_BAD_URL = -1;

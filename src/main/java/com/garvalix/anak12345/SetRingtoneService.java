@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -54,7 +55,7 @@ public class SetRingtoneService extends Service {
     /**
      * The result is null when the sound is set, else the error message.
      */
-    final class SetRingtoneTask extends BackgroundTask<Void, Void, String> {
+    final class SetRingtoneTask extends AsyncTask<Void, Void, String> {
         private final AudioItem item;
         private final String folder;
         private final int type;

@@ -1,6 +1,7 @@
 package com.garvalix.anak12345;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.util.HashMap;
 
@@ -11,7 +12,7 @@ import java.util.HashMap;
  * <p>A TrackInfoCallback gets the tags, or null when the file could not be read. A
  * BackgroundTaskListener gets DownloadResult.empty(): a file has no stream status to report.
  */
-public class UrlTrackInfoTask extends BackgroundTask<String, Void, TrackInfo> {
+public class UrlTrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
 
 	private final TrackInfoCallback callback;
 	private final BackgroundTaskListener listener;
