@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 public class Html56157 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int themeResId = -1;
+	int activityIndex = -1;
 	private int savedIndex = -1;
 
 	// the state fields do not survive activity restarts
@@ -96,9 +96,9 @@ public class Html56157 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 means no theme has been chosen yet.
-		if (themeResId == -1) {
-			themeResId = ActivityRegistry.getActivityIndex(this);
+		// -1 means the index has not been looked up yet.
+		if (activityIndex == -1) {
+			activityIndex = ActivityRegistry.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Html56157_activity_title);

@@ -40,7 +40,7 @@ public class Html56158 extends AndromoActivity {
 
     WebView webView;
 
-    int activityType = -1;
+    int activityIndex = -1;
 
     MenuItem refreshItem;
 
@@ -104,9 +104,9 @@ public class Html56158 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-        // -1 means the type has not been resolved yet; a value already set is kept.
-        if (activityType == -1) {
-            activityType = ActivityRegistry.getActivityIndex(this);
+        // -1 means the index has not been looked up yet; a value already set is kept.
+        if (activityIndex == -1) {
+            activityIndex = ActivityRegistry.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html56158_activity_title);

@@ -42,7 +42,7 @@ public class Html68176 extends AndromoActivity {
      * -1 means not yet resolved; onCreate fills it from ActivityRegistry only while it is still
      * -1.
      */
-    int navigationMode = -1;
+    int activityIndex = -1;
     /**
      * While false, sms and smsto links get their own intent, and other unmatched schemes go on to
      * the about:blank and default branches of routeUrl.
@@ -112,8 +112,8 @@ public class Html68176 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (navigationMode == -1) {
-            navigationMode = ActivityRegistry.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityRegistry.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html68176_activity_title);
