@@ -47,7 +47,7 @@ public class Html68176 extends AndromoActivity {
      * While false, sms and smsto links get their own intent, and other unmatched schemes go on to
      * the about:blank and default branches of routeUrl.
      */
-    private boolean customSchemeOpen = false;
+    private boolean openLinksExternally = false;
 
     private boolean pageLoading = false;
 
@@ -348,7 +348,7 @@ public class Html68176 extends AndromoActivity {
         /**
          * Returns true when the app consumed the URL and false when the WebView should load it.
          * Branch order matters: internal links come first, and sms or smsto reach their own branch
-         * only while customSchemeOpen is false.
+         * only while openLinksExternally is false.
          */
         private boolean routeUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
@@ -367,7 +367,7 @@ public class Html68176 extends AndromoActivity {
                 // Launch results are ignored; handled stays true so the WebView never tries to
                 // load a non-web scheme, even when no app took it.
                 launchIntentOrToast(Intent.ACTION_DIAL, UriConverter.convert(UriClassifier.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
-            } else if (!customSchemeOpen && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startIntentForUri(UriConverter.convert(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
@@ -377,7 +377,7 @@ public class Html68176 extends AndromoActivity {
                 launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
-            } else if (customSchemeOpen) {
+            } else if (openLinksExternally) {
                 Uri convertedUri = null;
                 String convertedUrl = null;
                 String msg;
