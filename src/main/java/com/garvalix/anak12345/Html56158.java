@@ -579,10 +579,10 @@ public class Html56158 extends AndromoActivity {
 
                 boolean isInternalScheme = false;
                 if (u != null) {
-                    String zeUrlScheme = u.getScheme();
-                    if ("andromo".equals(zeUrlScheme) || "tel".equals(zeUrlScheme) || "mailto".equals(zeUrlScheme) ||
-                            "geo".equals(zeUrlScheme) || "market".equals(zeUrlScheme) || "vnd.youtube".equals(zeUrlScheme) ||
-                            "sms".equals(zeUrlScheme) || "smsto".equals(zeUrlScheme)) {
+                    String previousScheme = u.getScheme();
+                    if ("andromo".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme) ||
+                            "geo".equals(previousScheme) || "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) ||
+                            "sms".equals(previousScheme) || "smsto".equals(previousScheme)) {
                         isInternalScheme = true;
                     }
                 }

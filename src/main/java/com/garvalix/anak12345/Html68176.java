@@ -414,23 +414,23 @@ public class Html68176 extends AndromoActivity {
             } else if ("file:///android_asset/webkit/".equals(url)) {
                 handled = false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-                Uri tempUri = Uri.parse(lastUrl);
+                Uri previousUri = Uri.parse(lastUrl);
                 boolean isExtScheme = false;
-                if (tempUri != null) {
-                    String tempScheme = tempUri.getScheme();
-                    if ("andromo".equals(tempScheme)
-                            || "tel".equals(tempScheme)
-                            || "mailto".equals(tempScheme)
-                            || "geo".equals(tempScheme)
-                            || "market".equals(tempScheme)
-                            || "vnd.youtube".equals(tempScheme)
-                            || "sms".equals(tempScheme)
-                            || "smsto".equals(tempScheme)) {
+                if (previousUri != null) {
+                    String previousScheme = previousUri.getScheme();
+                    if ("andromo".equals(previousScheme)
+                            || "tel".equals(previousScheme)
+                            || "mailto".equals(previousScheme)
+                            || "geo".equals(previousScheme)
+                            || "market".equals(previousScheme)
+                            || "vnd.youtube".equals(previousScheme)
+                            || "sms".equals(previousScheme)
+                            || "smsto".equals(previousScheme)) {
                         isExtScheme = true;
                     }
                 }
                 if (isExtScheme) {
-                    routeUrl(view, tempUri);
+                    routeUrl(view, previousUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
