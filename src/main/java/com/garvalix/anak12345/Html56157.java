@@ -360,7 +360,7 @@ public class Html56157 extends AndromoActivity {
 							openUrl = extUri.toString();
 							try {
 								IntentUtils.openInBrowser(view.getContext(), openUrl);
-							} catch (ActivityNotFoundException navigate) {
+							} catch (ActivityNotFoundException e) {
 								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
 							lastUrl = openUrl;
@@ -368,7 +368,7 @@ public class Html56157 extends AndromoActivity {
 							lastUrl = url;
 							result = false;
 						}
-					} catch (Exception navigate) {
+					} catch (Exception e) {
 						if (UriClassifier.isLocalUri(uri)) {
 							Toast.makeText(
 									getApplicationContext(),

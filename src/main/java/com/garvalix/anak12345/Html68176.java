@@ -547,8 +547,8 @@ public class Html68176 extends AndromoActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mif = getMenuInflater();
-        mif.inflate(R.menu.webview_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
         // Catches up with a load that started before the menu was built.
         if (pageLoading) showRefreshProgress();
