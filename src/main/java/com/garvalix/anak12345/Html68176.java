@@ -451,9 +451,7 @@ public class Html68176 extends AndromoActivity {
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
                                                   long estimatedSize, long totalUsedQuota,
                                                   WebStorage.QuotaUpdater quotaUpdater) {
-            long newQuota = estimatedSize;
-            newQuota *= 2;
-            quotaUpdater.updateQuota(newQuota);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         /**
