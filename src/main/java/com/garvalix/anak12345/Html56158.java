@@ -135,7 +135,7 @@ public class Html56158 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed-content mode and third-party cookie control only exist from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
@@ -412,7 +412,7 @@ public class Html56158 extends AndromoActivity {
          * string overload.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri url = request.getUrl();
             return handleUrl(view, url);

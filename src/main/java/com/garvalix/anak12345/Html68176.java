@@ -136,8 +136,8 @@ public class Html68176 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // The mixed content mode and per-WebView third-party cookie settings exist only from API
         // 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -304,7 +304,7 @@ public class Html68176 extends AndromoActivity {
          * Entry point from API 24; both overloads share routeUrl, so behaviour matches on every
          * version.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
             return routeUrl(view, req.getUrl());
         }
