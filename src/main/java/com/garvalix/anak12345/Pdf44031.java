@@ -139,7 +139,7 @@ public class Pdf44031
 					// IllegalArgumentException.
 					path = FileProvider.getUriForFile(c, "com.garvalix.anak12345", localFile);
 			
-					if (isMoreThanOnePDFReaderInstalled(c, path))
+					if (isPDFReaderInstalled(c, path))
 						// At least one pdf reader is present,
 						// use the generic viewer
 						openUsingGenericViewer(c, path);
@@ -232,10 +232,10 @@ public class Pdf44031
 	
 	
 	/**
-	 * Despite the name, returns true as soon as one activity matches the base PDF intent with
+	 * Returns true as soon as one activity matches the base PDF intent with
 	 * MATCH_DEFAULT_ONLY. A null list counts as none.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context c, Uri path)
+	boolean isPDFReaderInstalled(Context c, Uri path)
 	{
 		boolean result = false;
 		if(c != null)
