@@ -194,7 +194,7 @@ public class Pdf44031
 						.Builder(c)
 							.setTitle("Adobe Reader")
 							.setMessage(R.string.ask_to_install_adobe_reader)
-							.setCancelable(true)   // "cancelable" applies to MessageBox as a whole
+							.setCancelable(true)   // "cancelable" applies to the dialog as a whole
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() 
 								{
 									public void onClick(DialogInterface dialog, int id)
