@@ -226,7 +226,6 @@ public class Pdf44031
 					Toast.makeText(c, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}
 	        }
-			path.toString();
 		}
 	}
 	
