@@ -23,10 +23,10 @@ public class Market124800{
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (StoreLauncher.isSamsungDevice()) {
-            String pkgName = IntentUtils.resolveStoreLink(context, subLink);
+            String storeLink = IntentUtils.resolveStoreLink(context, subLink);
             // A null or empty resolved link does nothing.
-            if (pkgName != null && !pkgName.equals("")) {
-                StoreLauncher.openStore(context, pkgName, pkgName);
+            if (storeLink != null && !storeLink.equals("")) {
+                StoreLauncher.openStore(context, storeLink, storeLink);
             }
         } else {
             String link = "market://" + subLink;
