@@ -71,7 +71,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         event.offsetLocation(0, nestedScrollOffset);
 
         // Copied after the offset, so the copy passed on while dragging carries it too.
-        MotionEvent event1 = MotionEvent.obtain(event);
+        MotionEvent offsetEvent = MotionEvent.obtain(event);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -86,7 +86,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 if (dispatchNestedPreScroll(0, deltaY, consumed, offsetInWindow)) {
                     deltaY -= consumed[1];
-                    event1.offsetLocation(0, offsetInWindow[1]);
+                    offsetEvent.offsetLocation(0, offsetInWindow[1]);
                     nestedScrollOffset += offsetInWindow[1];
                 }
 
@@ -102,13 +102,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetInWindow)) {
                     lastTouchY -= offsetInWindow[1];
-                    event1.offsetLocation(0, offsetInWindow[1]);
+                    offsetEvent.offsetLocation(0, offsetInWindow[1]);
                     nestedScrollOffset += offsetInWindow[1];
                 }
 
-                // event1 carries the parent's window shifts, so the WebView does not read that
+                // offsetEvent carries the parent's window shifts, so the WebView does not read that
                 // movement as part of the drag.
-                handled = super.onTouchEvent(event1);
+                handled = super.onTouchEvent(offsetEvent);
 
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -122,7 +122,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
-        event1.recycle();
+        offsetEvent.recycle();
 
         return handled;
     }
