@@ -46,7 +46,7 @@ public class Html56158 extends AndromoActivity {
 
     private int lastRequestCode = -1;
 
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean externalLinks = false;
 
@@ -62,7 +62,7 @@ public class Html56158 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
