@@ -476,7 +476,7 @@ public class Html68176 extends AndromoActivity {
                         String msg = getString(R.string.location_permission_request);
                         // One listener serves both buttons and branches on which was pressed:
                         // positive requests the permissions, negative denies.
-                        DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
@@ -499,8 +499,8 @@ public class Html68176 extends AndromoActivity {
 
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68176.this)
                                 .setMessage(msg)
-                                .setPositiveButton(android.R.string.ok, okClickListener)
-                                .setNegativeButton(android.R.string.cancel, okClickListener)
+                                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                                .setNegativeButton(android.R.string.cancel, buttonClickListener)
                                 .setOnCancelListener(cancelListener);
                         builder.create().show();
                     } else {
