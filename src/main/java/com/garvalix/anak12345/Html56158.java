@@ -40,13 +40,13 @@ public class Html56158 extends AndromoActivity {
 
     WebView webView;
 
-    int activityType = -1;
+    int activityIndex = -1;
 
     MenuItem refreshItem;
 
     private int lastRequestCode = -1;
 
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean externalLinks = false;
 
@@ -62,7 +62,7 @@ public class Html56158 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -104,9 +104,9 @@ public class Html56158 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-        // -1 means the type has not been resolved yet; a value already set is kept.
-        if (activityType == -1) {
-            activityType = ActivityRegistry.getActivityIndex(this);
+        // -1 means the index has not been looked up yet; a value already set is kept.
+        if (activityIndex == -1) {
+            activityIndex = ActivityRegistry.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html56158_activity_title);
@@ -135,7 +135,7 @@ public class Html56158 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed-content mode and third-party cookie control only exist from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
@@ -412,7 +412,7 @@ public class Html56158 extends AndromoActivity {
          * string overload.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri url = request.getUrl();
             return handleUrl(view, url);
@@ -579,10 +579,10 @@ public class Html56158 extends AndromoActivity {
 
                 boolean isInternalScheme = false;
                 if (u != null) {
-                    String zeUrlScheme = u.getScheme();
-                    if ("andromo".equals(zeUrlScheme) || "tel".equals(zeUrlScheme) || "mailto".equals(zeUrlScheme) ||
-                            "geo".equals(zeUrlScheme) || "market".equals(zeUrlScheme) || "vnd.youtube".equals(zeUrlScheme) ||
-                            "sms".equals(zeUrlScheme) || "smsto".equals(zeUrlScheme)) {
+                    String previousScheme = u.getScheme();
+                    if ("andromo".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme) ||
+                            "geo".equals(previousScheme) || "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) ||
+                            "sms".equals(previousScheme) || "smsto".equals(previousScheme)) {
                         isInternalScheme = true;
                     }
                 }

@@ -42,12 +42,12 @@ public class Html68176 extends AndromoActivity {
      * -1 means not yet resolved; onCreate fills it from ActivityRegistry only while it is still
      * -1.
      */
-    int navigationMode = -1;
+    int activityIndex = -1;
     /**
      * While false, sms and smsto links get their own intent, and other unmatched schemes go on to
      * the about:blank and default branches of routeUrl.
      */
-    private boolean customSchemeOpen = false;
+    private boolean openLinksExternally = false;
 
     private boolean pageLoading = false;
 
@@ -112,8 +112,8 @@ public class Html68176 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (navigationMode == -1) {
-            navigationMode = ActivityRegistry.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityRegistry.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html68176_activity_title);
@@ -136,8 +136,8 @@ public class Html68176 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // The mixed content mode and per-WebView third-party cookie settings exist only from API
         // 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -304,7 +304,7 @@ public class Html68176 extends AndromoActivity {
          * Entry point from API 24; both overloads share routeUrl, so behaviour matches on every
          * version.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
             return routeUrl(view, req.getUrl());
         }
@@ -348,7 +348,7 @@ public class Html68176 extends AndromoActivity {
         /**
          * Returns true when the app consumed the URL and false when the WebView should load it.
          * Branch order matters: internal links come first, and sms or smsto reach their own branch
-         * only while customSchemeOpen is false.
+         * only while openLinksExternally is false.
          */
         private boolean routeUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
@@ -367,7 +367,7 @@ public class Html68176 extends AndromoActivity {
                 // Launch results are ignored; handled stays true so the WebView never tries to
                 // load a non-web scheme, even when no app took it.
                 launchIntentOrToast(Intent.ACTION_DIAL, UriConverter.convert(UriClassifier.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
-            } else if (!customSchemeOpen && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startIntentForUri(UriConverter.convert(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
@@ -377,7 +377,7 @@ public class Html68176 extends AndromoActivity {
                 launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
-            } else if (customSchemeOpen) {
+            } else if (openLinksExternally) {
                 Uri convertedUri = null;
                 String convertedUrl = null;
                 String msg;
@@ -414,23 +414,23 @@ public class Html68176 extends AndromoActivity {
             } else if ("file:///android_asset/webkit/".equals(url)) {
                 handled = false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-                Uri tempUri = Uri.parse(lastUrl);
+                Uri previousUri = Uri.parse(lastUrl);
                 boolean isExtScheme = false;
-                if (tempUri != null) {
-                    String tempScheme = tempUri.getScheme();
-                    if ("andromo".equals(tempScheme)
-                            || "tel".equals(tempScheme)
-                            || "mailto".equals(tempScheme)
-                            || "geo".equals(tempScheme)
-                            || "market".equals(tempScheme)
-                            || "vnd.youtube".equals(tempScheme)
-                            || "sms".equals(tempScheme)
-                            || "smsto".equals(tempScheme)) {
+                if (previousUri != null) {
+                    String previousScheme = previousUri.getScheme();
+                    if ("andromo".equals(previousScheme)
+                            || "tel".equals(previousScheme)
+                            || "mailto".equals(previousScheme)
+                            || "geo".equals(previousScheme)
+                            || "market".equals(previousScheme)
+                            || "vnd.youtube".equals(previousScheme)
+                            || "sms".equals(previousScheme)
+                            || "smsto".equals(previousScheme)) {
                         isExtScheme = true;
                     }
                 }
                 if (isExtScheme) {
-                    routeUrl(view, tempUri);
+                    routeUrl(view, previousUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -451,9 +451,7 @@ public class Html68176 extends AndromoActivity {
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
                                                   long estimatedSize, long totalUsedQuota,
                                                   WebStorage.QuotaUpdater quotaUpdater) {
-            long newQuota = estimatedSize;
-            newQuota *= 2;
-            quotaUpdater.updateQuota(newQuota);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         /**
@@ -478,7 +476,7 @@ public class Html68176 extends AndromoActivity {
                         String msg = getString(R.string.location_permission_request);
                         // One listener serves both buttons and branches on which was pressed:
                         // positive requests the permissions, negative denies.
-                        DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
@@ -501,8 +499,8 @@ public class Html68176 extends AndromoActivity {
 
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68176.this)
                                 .setMessage(msg)
-                                .setPositiveButton(android.R.string.ok, okClickListener)
-                                .setNegativeButton(android.R.string.cancel, okClickListener)
+                                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                                .setNegativeButton(android.R.string.cancel, buttonClickListener)
                                 .setOnCancelListener(cancelListener);
                         builder.create().show();
                     } else {
@@ -547,8 +545,8 @@ public class Html68176 extends AndromoActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mif = getMenuInflater();
-        mif.inflate(R.menu.webview_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
         // Catches up with a load that started before the menu was built.
         if (pageLoading) showRefreshProgress();

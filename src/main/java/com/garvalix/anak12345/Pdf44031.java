@@ -139,7 +139,7 @@ public class Pdf44031
 					// IllegalArgumentException.
 					path = FileProvider.getUriForFile(c, "com.garvalix.anak12345", localFile);
 			
-					if (isMoreThanOnePDFReaderInstalled(c, path))
+					if (isPDFReaderInstalled(c, path))
 						// At least one pdf reader is present,
 						// use the generic viewer
 						openUsingGenericViewer(c, path);
@@ -194,7 +194,7 @@ public class Pdf44031
 						.Builder(c)
 							.setTitle("Adobe Reader")
 							.setMessage(R.string.ask_to_install_adobe_reader)
-							.setCancelable(true)   // "cancelable" applies to MessageBox as a whole
+							.setCancelable(true)   // "cancelable" applies to the dialog as a whole
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() 
 								{
 									public void onClick(DialogInterface dialog, int id)
@@ -226,16 +226,15 @@ public class Pdf44031
 					Toast.makeText(c, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}
 	        }
-			path.toString();
 		}
 	}
 	
 	
 	/**
-	 * Despite the name, returns true as soon as one activity matches the base PDF intent with
+	 * Returns true as soon as one activity matches the base PDF intent with
 	 * MATCH_DEFAULT_ONLY. A null list counts as none.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context c, Uri path)
+	boolean isPDFReaderInstalled(Context c, Uri path)
 	{
 		boolean result = false;
 		if(c != null)
