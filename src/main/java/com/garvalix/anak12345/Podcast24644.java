@@ -2729,7 +2729,7 @@ public class Podcast24644
                         // result at once.
                         if (isNewHtml(item.uri)) {
                             RemoteTrackInfoTask task =
-                                    new RemoteTrackInfoTask(new Podcast24644$15(this, item));
+                                    new RemoteTrackInfoTask(new Podcast24644_DownloadCallback(this, item));
 
                             pendingItem = item;
                             pendingTask = task;
@@ -2745,8 +2745,8 @@ public class Podcast24644
                     // on-demand media
                     pendingItem = item;
 
-                    Podcast24644$16 listener =
-                            new Podcast24644$16(this, item);
+                    Podcast24644_TrackInfoCallback listener =
+                            new Podcast24644_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoLoader task;
@@ -2779,7 +2779,7 @@ public class Podcast24644
 
                             if (handler != null) {
                                 handler.post(
-                                        new Podcast24644$17(this, item)
+                                        new Podcast24644_TrackInfoRunnable(this, item)
                                 );
                             }
                         }
@@ -2793,7 +2793,7 @@ public class Podcast24644
             } else {
                 if (handler != null) {
                     handler.post(
-                            new Podcast24644$18(this)
+                            new Podcast24644_TrackInfoErrorRunnable(this)
                     );
                 }
             }

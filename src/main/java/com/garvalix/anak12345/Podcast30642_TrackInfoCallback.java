@@ -1,11 +1,11 @@
 package com.garvalix.anak12345;
 
-final class Podcast30642$16 implements TrackInfoCallback
+final class Podcast30642_TrackInfoCallback implements TrackInfoCallback
 {
   final Podcast30642 outer;
   final AudioItem item;
 
-  Podcast30642$16(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
+  Podcast30642_TrackInfoCallback(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
   {
     this.outer = paramPodcast30642;
     this.item = paramAudioItem;

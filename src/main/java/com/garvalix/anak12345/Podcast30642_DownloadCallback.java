@@ -3,12 +3,12 @@ package com.garvalix.anak12345;
 /**
  * Download callbacks bound to one item; completion goes to the outer activity with that item.
  */
-final class Podcast30642$15 implements RemoteTrackInfoTask.DownloadListener
+final class Podcast30642_DownloadCallback implements RemoteTrackInfoTask.DownloadListener
 {
   final Podcast30642 outer;
   final AudioItem item;
 
-  Podcast30642$15(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
+  Podcast30642_DownloadCallback(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
   {
     this.outer = paramPodcast30642;
     this.item = paramAudioItem;

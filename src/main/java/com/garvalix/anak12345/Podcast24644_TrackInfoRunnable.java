@@ -4,7 +4,7 @@ package com.garvalix.anak12345;
  * Fallback that opens the track-info dialog with only the item's title and description, clearing
  * artist, album, year and metadata.
  */
-final class Podcast24644$17 implements Runnable 
+final class Podcast24644_TrackInfoRunnable implements Runnable 
 	{
 		@Override
 		public final void run() 
@@ -26,7 +26,7 @@ final class Podcast24644$17 implements Runnable
 		final Podcast24644 owner;
 		final AudioItem item;
 
-		Podcast24644$17(
+		Podcast24644_TrackInfoRunnable(
 				final Podcast24644 _owner,
 				final AudioItem _item)
 		{

@@ -4,7 +4,7 @@ package com.garvalix.anak12345;
  * Shows track info for item once lookup finishes. A null trackInfo still opens the dialog, with
  * artist, album and year left empty.
  */
-final class Podcast24644$16 implements TrackInfoCallback 
+final class Podcast24644_TrackInfoCallback implements TrackInfoCallback 
 	{
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) 
@@ -37,7 +37,7 @@ final class Podcast24644$16 implements TrackInfoCallback
 		final Podcast24644 owner;
 		final AudioItem item;
 
-		Podcast24644$16(
+		Podcast24644_TrackInfoCallback(
 				final Podcast24644 _owner,
 				final AudioItem _item)
 		{

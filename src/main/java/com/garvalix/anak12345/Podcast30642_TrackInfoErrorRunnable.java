@@ -2,12 +2,12 @@ package com.garvalix.anak12345;
 
 import android.widget.Toast;
 
-final class Podcast30642$18
+final class Podcast30642_TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast30642 outer;
 
-  Podcast30642$18(Podcast30642 paramPodcast30642)
+  Podcast30642_TrackInfoErrorRunnable(Podcast30642 paramPodcast30642)
   {
     this.outer = paramPodcast30642;
   }

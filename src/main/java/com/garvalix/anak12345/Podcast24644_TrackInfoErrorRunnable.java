@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path: closes the progress dialog and shows a toast. No track-info dialog opens.
  */
-final class Podcast24644$18 implements Runnable 
+final class Podcast24644_TrackInfoErrorRunnable implements Runnable 
 	{
 		@Override
 		public final void run() 
@@ -16,7 +16,7 @@ final class Podcast24644$18 implements Runnable
 
 		final Podcast24644 owner;
 
-		Podcast24644$18(
+		Podcast24644_TrackInfoErrorRunnable(
 				final Podcast24644 _owner)
 		{
 			owner = _owner;

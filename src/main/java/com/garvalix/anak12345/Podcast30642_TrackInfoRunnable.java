@@ -1,12 +1,12 @@
 package com.garvalix.anak12345;
 
-final class Podcast30642$17
+final class Podcast30642_TrackInfoRunnable
   implements Runnable
 {
   final Podcast30642 outer;
   final AudioItem item;
 
-  Podcast30642$17(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
+  Podcast30642_TrackInfoRunnable(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
   {
     this.outer = paramPodcast30642;
     this.item = paramAudioItem;

@@ -4,7 +4,7 @@ package com.garvalix.anak12345;
  * Download callback bound to one AudioItem. A completed download hands the result to
  * owner.onTrackInfoReady together with that item.
  */
-final class Podcast24644$15 implements RemoteTrackInfoTask.DownloadListener 
+final class Podcast24644_DownloadCallback implements RemoteTrackInfoTask.DownloadListener 
 {
 	@Override
 	public final void onDownloadComplete(DownloadResult result) 
@@ -32,7 +32,7 @@ final class Podcast24644$15 implements RemoteTrackInfoTask.DownloadListener
 	final Podcast24644 owner;
 	final AudioItem item;
 
-	Podcast24644$15(
+	Podcast24644_DownloadCallback(
 			final Podcast24644 _owner,
 			final AudioItem _item)
 	{
