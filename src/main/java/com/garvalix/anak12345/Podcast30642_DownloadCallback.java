@@ -8,29 +8,29 @@ final class Podcast30642_DownloadCallback implements RemoteTrackInfoTask.Downloa
   final Podcast30642 outer;
   final AudioItem item;
 
-  Podcast30642_DownloadCallback(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
+  Podcast30642_DownloadCallback(Podcast30642 outer, AudioItem item)
   {
-    this.outer = paramPodcast30642;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult result)
   {
-    this.outer.onTrackInfoReady(this.item, paramDownloadResult);
+    this.outer.onTrackInfoReady(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onDownloadError(String errorMessage, int responseCode)
   {
     // Only codes -1 and -3 store the message.
-    switch (paramInt)
+    switch (responseCode)
     {
     default:
       return;
     case -1:
     case -3:
     }
-    this.outer.lastBadHtml = paramString;
+    this.outer.lastBadHtml = errorMessage;
   }
 }

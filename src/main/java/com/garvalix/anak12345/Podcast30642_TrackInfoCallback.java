@@ -5,24 +5,24 @@ final class Podcast30642_TrackInfoCallback implements TrackInfoCallback
   final Podcast30642 outer;
   final AudioItem item;
 
-  Podcast30642_TrackInfoCallback(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
+  Podcast30642_TrackInfoCallback(Podcast30642 outer, AudioItem item)
   {
-    this.outer = paramPodcast30642;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     this.outer.clearPendingTrack();
     this.outer.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

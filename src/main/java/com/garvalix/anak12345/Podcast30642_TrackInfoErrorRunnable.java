@@ -7,9 +7,9 @@ final class Podcast30642_TrackInfoErrorRunnable
 {
   final Podcast30642 outer;
 
-  Podcast30642_TrackInfoErrorRunnable(Podcast30642 paramPodcast30642)
+  Podcast30642_TrackInfoErrorRunnable(Podcast30642 outer)
   {
-    this.outer = paramPodcast30642;
+    this.outer = outer;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Podcast30642_TrackInfoRunnable
   final Podcast30642 outer;
   final AudioItem item;
 
-  Podcast30642_TrackInfoRunnable(Podcast30642 paramPodcast30642, AudioItem paramAudioItem)
+  Podcast30642_TrackInfoRunnable(Podcast30642 outer, AudioItem item)
   {
-    this.outer = paramPodcast30642;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
