@@ -305,7 +305,7 @@ public class Podcast30642_PlaylistManager extends IntentService
     this.status = paramPlaylistStatus;
     // commit writes synchronously, so a getStatus call made after setStatus returns reads the new
     // value.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -321,7 +321,7 @@ public class Podcast30642_PlaylistManager extends IntentService
   {
     // Stays UNKNOWN when no status has ever been stored.
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
