@@ -226,7 +226,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         // When the playlist manager is busy, no new load starts; its result arrives through
         // playlistReceiver. The expandable flag is taken from resources only on a fresh start,
         // because a restored bundle already holds it.
-        if (!Podcast30642_PlaylistManager.isBusy(this)) {
+        if (!Podcast30642_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30642_track_types, R.array.Podcast30642_track_files);
 
             if (playlistExpandable) {
@@ -405,7 +405,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         super.onStop();
         // The playlist is saved only when the manager is idle, so it does not overlap a load or
         // expand still in progress.
-        if (playlistExpandable && !Podcast30642_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Podcast30642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         

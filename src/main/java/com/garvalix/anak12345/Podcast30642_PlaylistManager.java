@@ -30,9 +30,9 @@ public class Podcast30642_PlaylistManager extends IntentService
     super("Podcast30642_PlaylistManager");
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -59,11 +59,11 @@ public class Podcast30642_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel is handled here on the main thread because onHandleIntent runs queued intents one by
     // one and would see it only after the current job ends.
-    if ((paramIntent != null) && ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -72,111 +72,110 @@ public class Podcast30642_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86,400,000 ms, which is 24 hours. Zero or a negative value
         // turns off the staleness check.
-        long l = paramIntent.getLongExtra("com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 == null) || ("".equals(str3)))
+        long maxAgeInMilliSecs = intent.getLongExtra("com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
-        Object localObject = loadPlaylist(str3, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeInMilliSecs);
         // Cancellation is checked before the result, so a cancelled load reports CANCELLED_LOADING
         // rather than PLAYLIST_NOT_LOADED.
         if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
         // A null result covers stale, missing and failed loads. The status extra lets receivers
         // tell them apart.
-        if (localObject == null)
+        if (playlist == null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          localIntent2.putExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", str3);
-          sendBroadcast(localIntent2);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(broadcast);
           return;
         }
-        if (localObject != null)
+        if (playlist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The playlist is stored before broadcasting, so receivers calling getCurrentPlaylist
           // see it.
-          currentPlaylist = (Playlist)localObject;
-          localIntent1.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", str3);
-          sendBroadcast(localIntent1);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(broadcast);
           return;
         }
       }
-      else if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.EXPAND".equals(str))
+      else if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist == null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
         // The id is taken before expansion so every error broadcast names the source playlist.
-        String str1 = localPlaylist.playlistId;
-        int i = paramIntent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str2 = paramIntent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME");
-        boolean bool = false;
+        String playlistId = sourcePlaylist.playlistId;
+        int filesResId = intent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFilename = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // Saving after expansion is requested only when the filename is not empty.
-        if ((str2 != null) && (!"".equals(str2)))
-          bool = paramIntent.getBooleanExtra("com.garvalix.anak12345.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-        Playlist localObject = null;
+        if ((saveFilename != null) && (!"".equals(saveFilename)))
+          saveAfterExpanding = intent.getBooleanExtra("com.garvalix.anak12345.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        Playlist playlist = null;
         // A cancel received earlier skips expansion entirely.
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.playlistId);
+          broadcastError(null, sourcePlaylist.playlistId);
           return;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
             if (this.playlistExpander != null)
             {
               // Four parallel string arrays, passed as files, titles, descriptions and track
               // types.
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-              localPlaylistExpander.baseUrl = localPlaylist.baseUrl;
-              localPlaylistExpander.author = localPlaylist.author;
-              localPlaylistExpander.description = localPlaylist.description;
-              localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
-              localObject = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] sourceFiles = resources.getStringArray(filesResId);
+              String[] sourceTitles = resources.getStringArray(titlesResId);
+              String[] sourceDescriptions = resources.getStringArray(descriptionsResId);
+              String[] sourceTrackTypes = resources.getStringArray(trackTypesResId);
+              this.playlistExpander.baseUrl = sourcePlaylist.baseUrl;
+              this.playlistExpander.author = sourcePlaylist.author;
+              this.playlistExpander.description = sourcePlaylist.description;
+              this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+              playlist = this.playlistExpander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
             }
           }
         }
@@ -185,40 +184,40 @@ public class Podcast30642_PlaylistManager extends IntentService
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localObject == null)
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localObject != null)
+        if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The playlist is replaced before the broadcast so receivers see the expanded one.
-          currentPlaylist = localObject;
-          localIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", localObject.playlistId);
-          sendBroadcast(localIntent);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          sendBroadcast(broadcast);
         }
         // The save runs after EXPANDED is broadcast, so the status then moves on to SAVING and
         // then SAVED or ERROR_SAVING.
-        if (bool)
-          savePlaylist(localObject, str2);
+        if (saveAfterExpanding)
+          savePlaylist(playlist, saveFilename);
       }
       else
       {
-        if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.SAVE".equals(str))
+        if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.SAVE".equals(action))
         {
           setStatus(PlaylistStatus.SAVING);
-          savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME"));
+          savePlaylist(currentPlaylist, intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME"));
           return;
         }
-        if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.CANCEL".equals(str));
+        if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.action.CANCEL".equals(action));
       }
     }
   }
@@ -226,9 +225,9 @@ public class Podcast30642_PlaylistManager extends IntentService
   /**
    * Returns the built playlist only for a fresh load. Every other outcome returns null.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
     if (this.playlistLoader != null)
     {
@@ -237,127 +236,127 @@ public class Podcast30642_PlaylistManager extends IntentService
         // The clock is read before loading, so load time does not add to the age. For example, a
         // playlist saved 25 hours earlier under the default limit has an age of 90,000,000, which
         // exceeds 86,400,000, so it is stale.
-        long l = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long nowInMillis = System.currentTimeMillis();
+        this.playlistLoader.load(this, filename);
         if (this.playlistLoader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
-          return localObject;
-        long age = l - this.playlistLoader.lastModified;
+          return playlist;
+        long age = nowInMillis - this.playlistLoader.lastModified;
         // A positive maximum age marks saved playlists that are too old (or dated in the future) as stale
-        if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+        if ((maxAgeInMilliSecs > 0L) && ((age < 0L) || (age > maxAgeInMilliSecs)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localObject = this.playlistLoader.getPlaylist(this);
+        playlist = this.playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        return localObject;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
         return null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localObject;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A missing playlist or empty filename fails without touching any file.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.playlistLoader = new Playlist.PlaylistLoader(playlist);
     if (this.playlistLoader == null)
       return;
     try
     {
-      this.playlistLoader.save(this, paramString);
+      this.playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", paramString);
-      sendBroadcast(localIntent);
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", filename);
+      sendBroadcast(broadcast);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     // commit writes synchronously, so a getStatus call made after setStatus returns reads the new
     // value.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     // Stays UNKNOWN when no status has ever been stored.
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.garvalix.anak12345.Podcast30642.PlaylistManager", MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return Podcast30642_PlaylistManager.getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return Podcast30642_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
-   * Busy means LOADING or EXPANDING, while isWorking below means SAVING or EXPANDING.
+   * True while LOADING or EXPANDING; isSavingOrExpanding below means SAVING or EXPANDING.
    */
-  static boolean isBusy(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = Podcast30642_PlaylistManager.getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = Podcast30642_PlaylistManager.getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isWorking(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = Podcast30642_PlaylistManager.getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = Podcast30642_PlaylistManager.getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
     // The status is always sent. Filename and playlist id are sent only when non-null.
-    localIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(broadcast);
   }
 }
