@@ -1,7 +1,7 @@
 package com.garvalix.anak12345;
 
 /**
- * 获取曲目信息时的下载回调
+ * Download callback used while fetching track info.
  */
 final class PodcastDownloadCallback implements RemoteTrackInfoTask.DownloadListener
 {
