@@ -93,16 +93,16 @@ public class Podcast24644
     private boolean cacheBound;
     private boolean cacheBinding;
 
-    private boolean group1Enabled = false;
-    private boolean group2Enabled = false;
-    private boolean group3Enabled = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
 
     private boolean shareEnabled = true;
     /**
      * Static and shared by every instance; gates the download items in onContextMenuCreate.
      */
-    private static boolean defaultFlag = true;
-    private boolean shareOption = true;
+    private static boolean downloadEnabled = true;
+    private boolean shareMenuVisible = true;
 
     // services
     private AudioService audioService;
@@ -158,7 +158,7 @@ public class Podcast24644
     /**
      * Asks for track 0 to start once both the list and the service are ready.
      */
-    private boolean needsSync;
+    private boolean pendingPlay;
     /**
      * A refresh indicator was requested before the menu existed; onCreateOptionsMenu arms it
      * later.
@@ -262,10 +262,10 @@ public class Podcast24644
                 }
 
                 // A requested autoplay starts track 0 once and is then cleared.
-                if (needsSync) {
+                if (pendingPlay) {
                     playTrack(0);
 
-                    needsSync = false;
+                    pendingPlay = false;
                 }
             }
 
@@ -510,8 +510,8 @@ public class Podcast24644
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // needsSync starts cleared on every create.
-        needsSync = false;
+        // pendingPlay starts cleared on every create.
+        pendingPlay = false;
 
         // While the manager is loading or expanding, no new request is started; only the flags are
         // restored.
@@ -990,7 +990,7 @@ public class Podcast24644
 
             // Autoplay starts track 0 only if the service is stopped, or paused on another list.
             // The flag stays set while playlist or service is missing, so a later call retries.
-            if (needsSync) {
+            if (pendingPlay) {
                 if ((playlist != null) && (audioService != null)) {
                     boolean same = playlist.matches(audioService.getPlaylist());
 
@@ -1000,7 +1000,7 @@ public class Podcast24644
                         playTrack(0);
                     }
 
-                    needsSync = false;
+                    pendingPlay = false;
                 }
             }
         }
@@ -1213,7 +1213,7 @@ public class Podcast24644
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
-        if (shareOption) {
+        if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
@@ -1505,7 +1505,7 @@ public class Podcast24644
                         );
 
                 if (onlineMedia) {
-                    if (defaultFlag) {
+                    if (downloadEnabled) {
                         CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
 
                         // Download is offered only when no download is queued or running and the
@@ -1719,7 +1719,7 @@ public class Podcast24644
                     // Ringtone groups check WRITE_SETTINGS first and storage second. Each step
                     // keeps the group and index in pendingRequest and pendingIndex for the
                     // callbacks.
-                    if (group1Enabled) {
+                    if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             // Set the ringtone for all phone calls.
                             requestStoragePermission(1, index);
@@ -1731,7 +1731,7 @@ public class Podcast24644
                     break;
 
                 case 2:
-                    if (group2Enabled) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             // Set the notification sound.
                             requestStoragePermission(2, index);
@@ -1743,7 +1743,7 @@ public class Podcast24644
                     break;
 
                 case 3:
-                    if (group3Enabled) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             // Set the alarm sound.
                             requestStoragePermission(3, index);
@@ -3066,9 +3066,9 @@ public class Podcast24644
             View view
     ) {
         if (view != null) {
-            int idFromTag = view.getId();
+            int viewId = view.getId();
 
-            if (idFromTag == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -3097,7 +3097,7 @@ public class Podcast24644
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (idFromTag == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(
                             new Intent(
@@ -3108,7 +3108,7 @@ public class Podcast24644
                             )
                     );
                 }
-            } else if (idFromTag == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(
                             new Intent(
@@ -3119,7 +3119,7 @@ public class Podcast24644
                             )
                     );
                 }
-            } else if (idFromTag == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service plays this list, prev and next go through the service.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
@@ -3146,7 +3146,7 @@ public class Podcast24644
                             Toast.LENGTH_LONG
                     ).show();
                 }
-            } else if (idFromTag == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(
                             new Intent(
@@ -3171,7 +3171,7 @@ public class Podcast24644
                             Toast.LENGTH_LONG
                     ).show();
                 }
-            } else if (idFromTag == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
                 String shuffleMessage;
 
@@ -3183,7 +3183,7 @@ public class Podcast24644
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     shuffleMessage = getString(R.string.audio_shuffle_is_off);
                 }
-            } else if (idFromTag == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
 
                 repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
