@@ -3405,12 +3405,12 @@ public class Podcast24644
 
         @Override
         protected final Object doInBackground(
-                Object[] arg0
+                Object[] params
         ) {
             CacheItem item;
             String itemKey;
-            boolean dumpInstead;
-            boolean changed, deleteStale, queueMissing, sameTrack, sameTrackStarted;
+            boolean fileMissing;
+            boolean changed, storageReadable, storageWritable, playlistPlaying, isCurrentTrack;
             AudioItem audioItem, currentAudioItem;
             CacheItem.CacheState downloadingState;
 
@@ -3418,21 +3418,21 @@ public class Podcast24644
 
             // get copy of the current synch status of all cache items
             if ((playlist != null) && (cacheService != null)) {
-                // When storage is unavailable, deleteStale is false and dumpInstead becomes true
-                // for every downloaded entry. All of them are then marked as not cached.
-                deleteStale = StorageUtils.isExternalStorageReadable();
+                // When storage is unavailable, storageReadable is false and fileMissing becomes
+                // true for every downloaded entry. All of them are then marked as not cached.
+                storageReadable = StorageUtils.isExternalStorageReadable();
 
                 // Queued entries are restarted only while storage is writable; otherwise they
                 // stay QUEUED.
-                queueMissing = StorageUtils.isExternalStorageWritable();
+                storageWritable = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
-                    sameTrack = playlist.matches(audioService.getPlaylist());
+                    playlistPlaying = playlist.matches(audioService.getPlaylist());
 
-                    // For a different list the current item is AudioItem.empty(). sameTrack is
-                    // false in that case too, so no entry is treated as the playing one.
+                    // For a different list the current item is AudioItem.empty(). playlistPlaying
+                    // is false in that case too, so no entry is treated as the playing one.
                     currentAudioItem =
-                            sameTrack ?
+                            playlistPlaying ?
                                     (audioService.getCurrentItem()) :
                                     (AudioItem.empty());
 
@@ -3444,16 +3444,16 @@ public class Podcast24644
                         if (audioItem != null) {
                             itemKey = audioItem.uri;
 
-                            sameTrackStarted = audioItem.isSameItem(currentAudioItem);
+                            isCurrentTrack = audioItem.isSameItem(currentAudioItem);
 
                             if (cacheService.contains(itemKey)) {
                                 item = cacheService.getItem(itemKey);
 
                                 if (item.downloaded) {
                                     // make sure the audio file still exists
-                                    dumpInstead =
+                                    fileMissing =
                                             !(
-                                                    (deleteStale) &&
+                                                    (storageReadable) &&
                                                             (cacheService != null) &&
                                                             (itemKey != null) &&
                                                             (itemKey.length() > 0) &&
@@ -3462,7 +3462,7 @@ public class Podcast24644
                                                             )).exists()
                                             );
 
-                                    if (dumpInstead) {
+                                    if (fileMissing) {
                                         // The file was deleted.
                                         cacheService.setCached(itemKey, false);
 
@@ -3474,7 +3474,7 @@ public class Podcast24644
 
                                 // Only remote on-demand items are requeued. Live streams and local
                                 // items stay in QUEUED.
-                                if (queueMissing && (downloadingState == CacheItem.CacheState.QUEUED)) {
+                                if (storageWritable && (downloadingState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemote()) {
                                         if (!(audioItem.source.isLiveStream())) {
                                             // On-demand audio.
@@ -3489,7 +3489,7 @@ public class Podcast24644
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is stale, so it is reset to STOPPED.
                                     if ((downloadingState == CacheItem.CacheState.PLAYING) || (downloadingState == CacheItem.CacheState.STREAMING)) {
-                                        if ((!sameTrack) || (!sameTrackStarted)) {
+                                        if ((!playlistPlaying) || (!isCurrentTrack)) {
                                             cacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -3499,7 +3499,7 @@ public class Podcast24644
 
                             // The service's current item takes its state from the service. A
                             // stopped service leaves the entry's state unchanged.
-                            if (sameTrack && sameTrackStarted) {
+                            if (playlistPlaying && isCurrentTrack) {
                                 // This is the currently playing audio item
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -3530,9 +3530,9 @@ public class Podcast24644
 
                                 if (item.downloaded) {
                                     // make sure the audio file still exists
-                                    dumpInstead =
+                                    fileMissing =
                                             !(
-                                                    (deleteStale) &&
+                                                    (storageReadable) &&
                                                             (cacheService != null) &&
                                                             (itemKey != null) &&
                                                             (itemKey.length() > 0) &&
@@ -3541,7 +3541,7 @@ public class Podcast24644
                                                             )).exists()
                                             );
 
-                                    if (dumpInstead) {
+                                    if (fileMissing) {
                                         // The file was deleted.
                                         cacheService.setCached(itemKey, false);
 
