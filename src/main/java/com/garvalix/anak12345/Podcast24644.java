@@ -774,7 +774,7 @@ public class Podcast24644
                 (EpisodeListAdapter) recycler.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheIndex((CacheIndex) null);
+            adapter.setCacheIndex(null);
         }
 
         if (cacheBound || cacheBinding) {
@@ -1049,7 +1049,7 @@ public class Podcast24644
                 (EpisodeListAdapter) recycler.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -3345,7 +3345,7 @@ public class Podcast24644
 
                 // When the service's list is the playlist object itself, the index work is
                 // skipped and only the player state is copied below.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service plays some other list, return early. The new list is not
                     // handed to the service and gets no player state.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -2064,7 +2064,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                 // If the intent was for the local player
                 String state = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
                 int type = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
 
                 // Only a state change of the podcast player, for the playlist's current item and
                 // while that item is the one shown here, updates the display. Any other state

@@ -204,7 +204,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = (pendingTrack != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -424,7 +424,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         // The adapter drops its cache reference before the cache service is unbound, so rows stop
         // reading from it.
-        if (adapter != null) adapter.setCacheIndex((CacheIndex) null);
+        if (adapter != null) adapter.setCacheIndex(null);
 
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -681,7 +681,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             cacheSnapshot = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheIndex((CacheIndex) null);
+            if (adapter != null) adapter.setCacheIndex(null);
         }
     };
 
@@ -870,7 +870,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         }
         EpisodeListAdapter adapter = ((EpisodeListAdapter) recyclerView.getAdapter());
 
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : (AudioItem) null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1986,7 +1986,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     private void setAsSound(int itemIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : (AudioItem) null;
+                AudioItem selectedItem = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 
                 if (selectedItem != null) {
                     if (selectedItem.source.isLiveStream()) {

@@ -78,7 +78,7 @@ public class Podcast30642_Episode extends AndromoActivity {
             if ("com.garvalix.anak12345.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
                 final int playerType = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
-                final AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
+                final AudioItem currentItem = intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
 
                 // Player type 2 is the value this screen puts in every play and bind intent. The
                 // broadcast counts as ours only when all of these hold: it is for player type 2,
