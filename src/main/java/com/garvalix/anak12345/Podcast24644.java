@@ -1178,11 +1178,11 @@ public class Podcast24644
         if (layoutManager != null) {
             // store preferences (list position)
 
-            int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // no fully visible item
-            if (lastVisibleIndex == -1) {
-                lastVisibleIndex = 0;
+            if (firstVisibleIndex == -1) {
+                firstVisibleIndex = 0;
             }
 
             SharedPreferences prefs =
@@ -1192,7 +1192,7 @@ public class Podcast24644
                 SharedPreferences.Editor prefsEdit = prefs.edit();
 
                 if (prefsEdit != null) {
-                    prefsEdit.putInt("listIndex", lastVisibleIndex);
+                    prefsEdit.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
                         // playbackState is saved by enum name.
@@ -2122,15 +2122,15 @@ public class Podcast24644
         } else {
             switch (requestCode) {
                 case 1:
-                    playRingtoneOrSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    playRingtoneOrSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    playRingtoneOrSetRingtone(index, RingtoneManager.TYPE_ALARM);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2169,21 +2169,21 @@ public class Podcast24644
             case 1:
                 // An empty grantResults, as after an interrupted request, counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    playRingtoneOrSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    playRingtoneOrSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    playRingtoneOrSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2825,7 +2825,7 @@ public class Podcast24644
 
     // ringtoneType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
     // or TYPE_ALARM; index is the play list index of the track.
-    private void playRingtoneOrSetRingtone(
+    private void setAsSound(
             int index,
             int ringtoneType
     ) {
@@ -2931,19 +2931,19 @@ public class Podcast24644
     private String ringtoneTypeName(
             int ringtoneType
     ) {
-        String ringotneTypeName;
+        String typeName;
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                ringotneTypeName = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                ringotneTypeName = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                ringotneTypeName = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
 
             default:
@@ -2953,7 +2953,7 @@ public class Podcast24644
                 );
         }
 
-        return ringotneTypeName;
+        return typeName;
     }
 
     /**
