@@ -2833,7 +2833,7 @@ public class Podcast24644
 
         // Needs external storage in the mounted state; otherwise the toast names the requested
         // type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 // An invalid index is treated like a missing item.
                 if (playlist.isValidIndex(index)) {
