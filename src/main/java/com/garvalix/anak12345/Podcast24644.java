@@ -3089,7 +3089,7 @@ public class Podcast24644
 
                     intent.putExtra(
                             "com.garvalix.anak12345.extra.PLAYER_TYPE",
-                            2 /* AUDIO_PLAYER */
+                            2 /* podcast player */
                     );
 
                     startService(intent);
@@ -3319,7 +3319,7 @@ public class Podcast24644
 
             audioIntent.putExtra(
                     "com.garvalix.anak12345.extra.PLAYER_TYPE",
-                    2 /* AUDIO_PLAYER */
+                    2 /* podcast player */
             );
 
             bindService(
@@ -3717,7 +3717,7 @@ public class Podcast24644
 
                             playIntent.putExtra(
                                     "com.garvalix.anak12345.extra.PLAYER_TYPE",
-                                    2 /* AUDIO_PLAYER */
+                                    2 /* podcast player */
                             );
 
                             startService(playIntent);
