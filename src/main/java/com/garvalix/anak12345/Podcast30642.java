@@ -553,11 +553,11 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     cacheService, R.layout.podcast_list_row_podcast30642);
                 recyclerView.setAdapter(adapter);
             } else {
-                EpisodeListAdapter albumListAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
-                if (albumListAdapter != null) {
-                    albumListAdapter.setPlaylist(playlist);
+                EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        albumListAdapter.setCacheIndex(cacheService);
+                        adapter.setCacheIndex(cacheService);
                     }
                 }
             }
@@ -1417,7 +1417,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             case 18:
                 // Rewind
                 if (audioService != null && playlist != null) {
-                    boolean streamedFile = false;
+                    boolean rewound = false;
                     boolean playlistSelected = playlist.matches(audioService.getPlaylist());
                     boolean trackSelected = (playlistSelected && playlist.isCurrentIndex(index));
                     
@@ -1428,13 +1428,13 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) cacheService.setIndex(playlist.getUri(index), 0);
-                        streamedFile = true;
+                        rewound = true;
                     } else if (cacheService != null) {
                         cacheService.setIndex(playlist.getUri(index), 0);
-                        streamedFile = true;
+                        rewound = true;
                     }
                     
-                    if (streamedFile) {
+                    if (rewound) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1709,8 +1709,8 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     /**
      * True for any non-null URI other than lastBadHtml.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
     
     @Override
@@ -2076,21 +2076,21 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             nowPlaying += ", " + trackArtist;
                         }
                         if (hasDate) {
-                            Date tmpDate = DateParser.parse(trackDate);
-                            nowPlaying += ", " + DateUtils.formatDateTime(this, tmpDate.getTime(), DateUtils.FORMAT_SHOW_DATE
+                            Date date = DateParser.parse(trackDate);
+                            nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_ABBREV_MONTH);
 
                         }
                     } else if (hasArtist) {
                         nowPlaying += trackArtist;
                         if (hasDate) {
-                            Date tmpDate = DateParser.parse(trackDate);
-                            nowPlaying += ", " + DateUtils.formatDateTime(this, tmpDate.getTime(), DateUtils.FORMAT_SHOW_DATE
+                            Date date = DateParser.parse(trackDate);
+                            nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasDate) {
-                        Date tmpDate = DateParser.parse(trackDate);
-                        nowPlaying += DateUtils.formatDateTime(this, tmpDate.getTime(), DateUtils.FORMAT_SHOW_DATE
+                        Date date = DateParser.parse(trackDate);
+                        nowPlaying += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     nowPlaying += ")";
@@ -2329,12 +2329,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
                 hideRefreshProgress();
             } else if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stat = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS");
-                if (stat != null) {
+                String statusName = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect here: it stops the refresh spinner started by
                     // expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stat);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
