@@ -829,9 +829,9 @@ public class Podcast30642_Episode extends AndromoActivity {
                 
                 // If a playlist is already loaded, update the current track
     	        if (playlist != null) {
-    	    		AudioItem _audioItem = playlist.getItem(trackIndex);
-    	    		if (_audioItem != null) {
-    	    			updateCacheState(_audioItem.uri);
+    	    		AudioItem audioItem = playlist.getItem(trackIndex);
+    	    		if (audioItem != null) {
+    	    			updateCacheState(audioItem.uri);
     	    			// See if this file is not the current file on which there is audioService activity
     					boolean currentFile = false;
     					if (audioService != null) {
@@ -844,7 +844,7 @@ public class Podcast30642_Episode extends AndromoActivity {
     					}
     					if (!currentFile) {
 	    	    			// Restore the track progress
-	    	        		restoreProgress(_audioItem.uri);
+	    	        		restoreProgress(audioItem.uri);
     					}
     	    		}
     	    		
@@ -1052,73 +1052,73 @@ public class Podcast30642_Episode extends AndromoActivity {
         case R.id.share:
             // Shares the episode title, its details and the file URL
 
-            String _shareText = "";
+            String shareText = "";
             // Shared text is the title, optional details in brackets, then the file name. For
             // title "Ep 1", author "Host", album "Show" and no date, the result is "Ep 1 (Host,
             // Show) " followed by the file name.
-            String _activityTitle = getTitle().toString();
+            String activityTitle = getTitle().toString();
             if (playlist != null) {
 	            final AudioItem audioItem = playlist.getItem(trackIndex);
 	            if (audioItem != null) {	            	
 	            	// Format the message to share
-	            	String _playlistTitle = audioItem.title;
+	            	String itemText = audioItem.title;
 	
-	        		boolean bHasSource = (audioItem.artist != null) && (audioItem.artist.length() > 0);
-	        		boolean bHasAlbum = (audioItem.album != null) && (audioItem.album.length() > 0);
-	        		boolean bHasPubDate = (audioItem.pubDate != null) && (audioItem.pubDate.length() > 0);
+	        		boolean hasArtist = (audioItem.artist != null) && (audioItem.artist.length() > 0);
+	        		boolean hasAlbum = (audioItem.album != null) && (audioItem.album.length() > 0);
+	        		boolean hasPubDate = (audioItem.pubDate != null) && (audioItem.pubDate.length() > 0);
 	        	    // The brackets are added only when at least one of author, album or date is
 	        	    // non-empty.
-	        	    if (bHasSource || bHasAlbum || bHasPubDate) {
-	        	    	_playlistTitle += " (";
-	        	    	if (bHasSource) {
-	        	    		_playlistTitle += audioItem.artist;
-	        	    		if (bHasAlbum) {
-	        	    			_playlistTitle += (", " + audioItem.album);
+	        	    if (hasArtist || hasAlbum || hasPubDate) {
+	        	    	itemText += " (";
+	        	    	if (hasArtist) {
+	        	    		itemText += audioItem.artist;
+	        	    		if (hasAlbum) {
+	        	    			itemText += (", " + audioItem.album);
 	        	    		}
-	        	    		if (bHasPubDate) {
+	        	    		if (hasPubDate) {
 	        	    			final Date pubDate = DateParser.parse(audioItem.pubDate);
 	        	    			if (pubDate != null) {
 	        	    				final int flags = android.text.format.DateUtils.FORMAT_SHOW_DATE |
 	        	    									android.text.format.DateUtils.FORMAT_ABBREV_ALL;
-	        	    				_playlistTitle += (", " + android.text.format.DateUtils.formatDateTime(
+	        	    				itemText += (", " + android.text.format.DateUtils.formatDateTime(
 	        	    										this, pubDate.getTime(), flags));
 	        	    			}
 	        	    		}
-	        	    	} else if (bHasAlbum) {
-	        	    		_playlistTitle += audioItem.album;
-	        	    		if (bHasPubDate) {
+	        	    	} else if (hasAlbum) {
+	        	    		itemText += audioItem.album;
+	        	    		if (hasPubDate) {
 	        	    			final Date pubDate = DateParser.parse(audioItem.pubDate);
 	        	    			if (pubDate != null) {
 	        	    				final int flags = android.text.format.DateUtils.FORMAT_SHOW_DATE |
 	        	    									android.text.format.DateUtils.FORMAT_ABBREV_ALL;
-	        	    				_playlistTitle += (", " + android.text.format.DateUtils.formatDateTime(
+	        	    				itemText += (", " + android.text.format.DateUtils.formatDateTime(
 	        	    										this, pubDate.getTime(), flags));
 	        	    			}
 	        	    		}
-	        	    	} else if (bHasPubDate) {
+	        	    	} else if (hasPubDate) {
 	        	    		final Date pubDate = DateParser.parse(audioItem.pubDate);
 	        	    		if (pubDate != null) {
 	        	    			final int flags = android.text.format.DateUtils.FORMAT_SHOW_DATE |
 	        	    								android.text.format.DateUtils.FORMAT_ABBREV_ALL;
-	        	    			_playlistTitle += android.text.format.DateUtils.formatDateTime(
+	        	    			itemText += android.text.format.DateUtils.formatDateTime(
 	        	    								this, pubDate.getTime(), flags);
 	        	    		}
 	        	    	}
-	        	        _playlistTitle += ")";
+	        	        itemText += ")";
 	        	    }
 	        	    
-	        	    _playlistTitle += " " + audioItem.uri;
-	        	    _shareText = _playlistTitle;
+	        	    itemText += " " + audioItem.uri;
+	        	    shareText = itemText;
 	            } 
             } else {
             	// Without a playlist the activity title is shared. With a playlist but no item at
             	// trackIndex, the text stays empty.
-            	_shareText = _activityTitle;
+            	shareText = activityTitle;
             }
         	Intent share = new Intent(android.content.Intent.ACTION_SEND);
         	share.setType("text/plain");
         	share.putExtra(android.content.Intent.EXTRA_TEXT,
-        			getString(R.string.listening_to, _shareText));
+        			getString(R.string.listening_to, shareText));
 
             startActivity(share);
             return true;
@@ -1670,49 +1670,49 @@ public class Podcast30642_Episode extends AndromoActivity {
 				// same track if we are stopped
 				trackIndex = requestedTrack;
 
-				String _episodeTitle = audioItem.title;
-				String _descriptionText = audioItem.description;
+				String episodeTitle = audioItem.title;
+				String descriptionText = audioItem.description;
 
-				String _dateText = "";
+				String dateText = "";
 				if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
 					final Date pubDate = DateParser.parse(audioItem.pubDate);
 					Date now = new Date();
 					if (pubDate != null) {
 						// Relative date with minute resolution. A date the parser cannot read is
 						// shown as given.
-						_dateText = android.text.format.DateUtils.getRelativeTimeSpanString(
+						dateText = android.text.format.DateUtils.getRelativeTimeSpanString(
 								pubDate.getTime(), now.getTime(),
 								android.text.format.DateUtils.MINUTE_IN_MILLIS,
 								android.text.format.DateUtils.FORMAT_ABBREV_MONTH |
 												android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
-						_dateText = audioItem.pubDate;
+						dateText = audioItem.pubDate;
 					}
 				}
 
-				String _artistText = "";
+				String artistText = "";
 				
 				// Update the UI components with the values
 				TextView tv = (TextView) findViewById(R.id.title_text);
 				if (tv != null) {
-					tv.setText(_episodeTitle);
+					tv.setText(episodeTitle);
 				}
 				tv = (TextView) findViewById(R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null)) {
 					// The track index is 0-based while the label is 1-based. Index 0 in a 12-item
 					// playlist passes 1 and 12.
-					final String _trackName = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+					final String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (tv != null) {
-						tv.setText(_trackName);
+						tv.setText(trackText);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else if (tv != null) {
 		        	tv.setVisibility(View.GONE);
 				}
 				tv = (TextView) findViewById(R.id.date_text);
-				if ((_dateText != null) && (_dateText.length() > 0)) {
+				if ((dateText != null) && (dateText.length() > 0)) {
 					if (tv != null) {
-						tv.setText(_dateText);
+						tv.setText(dateText);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else if (tv != null) {
@@ -1720,8 +1720,8 @@ public class Podcast30642_Episode extends AndromoActivity {
 				}
 				tv = (TextView) findViewById(R.id.description_text);
 				if (tv != null) {
-					if (_descriptionText != null) {
-						tv.setText(_descriptionText);
+					if (descriptionText != null) {
+						tv.setText(descriptionText);
 					} else {
 						tv.setText(getString(R.string.no_description));
 					}
@@ -1729,7 +1729,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 				TextView aHeadingView = (TextView) findViewById(R.id.artist_heading);
 				View aLineView = findViewById(R.id.artist_line);
 				TextView aTextView = (TextView) findViewById(R.id.artist_text);
-				if (_artistText.length() > 0) {
+				if (artistText.length() > 0) {
 					if (aHeadingView != null) {
 						aHeadingView.setVisibility(View.VISIBLE);
 					}
@@ -1737,7 +1737,7 @@ public class Podcast30642_Episode extends AndromoActivity {
 						aLineView.setVisibility(View.VISIBLE);
 					}
 					if (aTextView != null) {
-						aTextView.setText(_artistText);
+						aTextView.setText(artistText);
 						aTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1786,11 +1786,11 @@ public class Podcast30642_Episode extends AndromoActivity {
                 	} else if (playbackState == AudioService.PlaybackState.Preparing) {
                 		stopBlinking();
     					if (playlist != null) {
-    		        		AudioItem audioItem2 = playlist.getItem(trackIndex);
-    		        		if (audioItem2 != null) {
-    		        			if (audioItem2.isRemote()) {
+    		        		AudioItem preparingItem = playlist.getItem(trackIndex);
+    		        		if (preparingItem != null) {
+    		        			if (preparingItem.isRemote()) {
     		            			final boolean cached =
-    		            					(audioCacheService != null) ? audioCacheService.isCached(audioItem2.uri) : false;
+    		            					(audioCacheService != null) ? audioCacheService.isCached(preparingItem.uri) : false;
     		            			if (!cached) {
     		            				showStatusText(getString(R.string.buffering));
     		            			}
