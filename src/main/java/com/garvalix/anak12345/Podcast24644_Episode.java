@@ -1163,17 +1163,17 @@ public class Podcast24644_Episode extends AndromoActivity {
                 audioService.setUseCache(true);
             }
 
-            // Get the metadata
-            AudioItem metadata = playlist.getItem(trackIndex);
+            // Get the item
+            AudioItem item = playlist.getItem(trackIndex);
             // Decision order: local files and app resources play directly, and live streams are
             // not started here. A remote item plays from the cache if it is downloaded, streams in
             // STREAM mode, and otherwise is downloaded with autoplay. A remote item that is
             // queued, downloading, downloaded or playing and not cached gets nothing. Every PLAY
             // intent carries the track index, the podcast player type and the current bar position
             // as SEEK_TO, and that position is also written to the cache when it is bound.
-            if (metadata != null) {
+            if (item != null) {
                 // If the item can be played directly
-                if (metadata.isLocalFile() || metadata.isAsset()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // The intent to get and play the audio file
                     Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1186,21 +1186,21 @@ public class Podcast24644_Episode extends AndromoActivity {
                     playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", position);
 
                     if (cacheService != null) {
-                        cacheService.setIndex(metadata.uri, position);
+                        cacheService.setIndex(item.uri, position);
                     }
 
                     // Update the status text
                     updateStatus(CacheItem.CacheState.PLAYING);
 
                     startAudioService(playIntent);
-                } else if (!metadata.isLiveStream()) {
+                } else if (!item.isLiveStream()) {
                     // If the file can be downloaded
-                    if (metadata.isRemote()) {
+                    if (item.isRemote()) {
 
                         // If we have a cache service
                         if (cacheService != null) {
                             // If the file was already downloaded
-                            if (cacheService.isCached(metadata.uri)) {
+                            if (cacheService.isCached(item.uri)) {
                                 // The intent to get and play the file in the cache
                                 Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1212,7 +1212,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                                 // Store the seek position
                                 playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", position);
 
-                                cacheService.setIndex(metadata.uri, position);
+                                cacheService.setIndex(item.uri, position);
 
                                 // Update the status text
                                 boolean isCurrent = false;
@@ -1244,7 +1244,7 @@ public class Podcast24644_Episode extends AndromoActivity {
                                     // Store the seek position
                                     playIntent.putExtra("com.garvalix.anak12345.extra.SEEK_TO", position);
 
-                                    cacheService.setIndex(metadata.uri, position);
+                                    cacheService.setIndex(item.uri, position);
 
                                     // Update the status text
                                     boolean isCurrent = false;
@@ -1259,16 +1259,16 @@ public class Podcast24644_Episode extends AndromoActivity {
                                         updateStatus(CacheItem.CacheState.STREAMING);
                                     }
                                     startAudioService(playIntent);
-                                } else if (isDownloadable(metadata.uri)) {
+                                } else if (isDownloadable(item.uri)) {
                                     // Get the file name
-                                    String fileName = metadata.uri;
+                                    String fileName = item.uri;
 
                                     // If the file name is valid
                                     if (fileName != null && fileName.length() > 0) {
                                         // If the SD card is available
                                         if (StorageUtils.isExternalStorageWritable()) {
                                             // Store the seek position
-                                            cacheService.setIndex(metadata.uri,
+                                            cacheService.setIndex(item.uri,
                                                     getSeekPosition());
 
                                             // Download the file
@@ -1387,10 +1387,10 @@ public class Podcast24644_Episode extends AndromoActivity {
         // abbreviated months; a date that does not parse is shown as given.
         if (item.pubDate != null && item.pubDate.length() > 0) {
             Date date = DateParser.parse(item.pubDate);
-            Date fileDate = new Date();
+            Date now = new Date();
             if (date != null) {
                 dateString = DateUtils
-                        .getRelativeTimeSpanString(date.getTime(), fileDate.getTime(),
+                        .getRelativeTimeSpanString(date.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE
                                 | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
@@ -1439,7 +1439,7 @@ public class Podcast24644_Episode extends AndromoActivity {
         }
 
         TextView headingView = (TextView) findViewById(R.id.artist_heading);
-        View headingBline = findViewById(R.id.artist_line);
+        View lineView = findViewById(R.id.artist_line);
         textView = (TextView) findViewById(R.id.artist_text);
         String artist = "";
 
@@ -1447,8 +1447,8 @@ public class Podcast24644_Episode extends AndromoActivity {
             if (headingView != null) {
                 headingView.setVisibility(View.VISIBLE);
             }
-            if (headingBline != null) {
-                headingBline.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(artist);
@@ -1458,8 +1458,8 @@ public class Podcast24644_Episode extends AndromoActivity {
             if (headingView != null) {
                 headingView.setVisibility(View.GONE);
             }
-            if (headingBline != null) {
-                headingBline.setVisibility(View.GONE);
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
                 textView.setVisibility(View.GONE);
