@@ -1228,11 +1228,8 @@ public class Podcast24644_Episode extends AndromoActivity {
                                 }
                                 startAudioService(playIntent);
                             } else {
-                                // The play mode
-                                PlayMode playMode = mode;
-
                                 // If streaming is required
-                                if ((playMode == PlayMode.STREAM)) {
+                                if ((mode == PlayMode.STREAM)) {
                                     // Get the play intent
                                     Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null,
                                             getApplicationContext(), AudioService.class);
