@@ -275,7 +275,7 @@ public class Podcast24644
 
         @Override
         public final void onServiceDisconnected(
-                ComponentName arg0
+                ComponentName className
         ) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             audioBound = false;
@@ -326,7 +326,7 @@ public class Podcast24644
 
         @Override
         public void onServiceDisconnected(
-                ComponentName arg0
+                ComponentName className
         ) {
             cacheBound = false;
             // Drop the index and pass null to the adapter so rows stop reading a service that is
@@ -1460,7 +1460,7 @@ public class Podcast24644
     }
 
     /**
-     * True only when the service holds a list that isSame this one. It routes prev and next and
+     * True only when the service holds a list that matches this one. It routes prev and next and
      * filters audio broadcasts.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1971,13 +1971,13 @@ public class Podcast24644
                     if ((audioService != null) && (playlist != null)) {
                         boolean rewound;
 
-                        gotoTrack:
+                        rewind:
                         {
-                            boolean stopPlaying =
+                            boolean isCurrentTrack =
                                     ((playlist.matches(audioService.getPlaylist())) &&
                                             playlist.isCurrentIndex(index));
 
-                            if (stopPlaying) {
+                            if (isCurrentTrack) {
                                 audioService.playerType = 2;
 
                                 audioService.setUseCache(true);
@@ -1989,12 +1989,12 @@ public class Podcast24644
                                 }
 
                                 rewound = true;
-                                break gotoTrack;
+                                break rewind;
                             } else if (cacheService != null) {
                                 cacheService.setIndex(playlist.getUri(index), 0);
 
                                 rewound = true;
-                                break gotoTrack;
+                                break rewind;
                             }
 
                             rewound = false;
@@ -3565,12 +3565,12 @@ public class Podcast24644
 
         @Override
         protected final void onPostExecute(
-                Object cacheSync
+                Object result
         ) {
             RecyclerView.Adapter adapter;
             Boolean cacheChanged;
 
-            cacheChanged = (Boolean) cacheSync;
+            cacheChanged = (Boolean) result;
 
             // A cancelled task never redraws, and an unchanged cache does not redraw either.
             if (!isCancelled() && cacheChanged && (recycler != null)) {
@@ -3590,7 +3590,7 @@ public class Podcast24644
 
         @Override
         public void onReceive(
-                Context broadcastReceiverContext,
+                Context context,
                 Intent intent
         ) {
             String action = intent.getAction();
@@ -3656,7 +3656,7 @@ public class Podcast24644
 
         @Override
         public void onReceive(
-                Context broadcastReceiverContext,
+                Context context,
                 Intent intent
         ) {
             int playlistIndex;

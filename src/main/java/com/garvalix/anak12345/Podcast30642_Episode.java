@@ -741,8 +741,8 @@ public class Podcast30642_Episode extends AndromoActivity {
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder obj) {
-            final ServiceBinder binder = (ServiceBinder) obj;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            final ServiceBinder binder = (ServiceBinder) service;
             // serviceBound is set only if the reference still yields a service.
             audioService = (AudioService) binder.serviceReference.get();
             if (audioService != null) {
@@ -816,8 +816,8 @@ public class Podcast30642_Episode extends AndromoActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj) {
-            final ServiceBinder binder = (ServiceBinder) obj;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            final ServiceBinder binder = (ServiceBinder) service;
             // cacheBound is set here even when the reference yields null.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
