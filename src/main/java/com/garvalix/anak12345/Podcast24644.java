@@ -72,7 +72,7 @@ public class Podcast24644
     private int pendingIndex = -1;
 
     // player attributes
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private Playlist playlist;
 
     private Toast toast = null;
@@ -126,7 +126,7 @@ public class Podcast24644
     private MenuItem refreshItem;
 
     // cache index
-    private CacheIndex cacheList;
+    private CacheIndex cacheIndex;
 
     // receiver to handle broadcasts from audio service
     private AudioServiceReceiver audioReceiver;
@@ -193,7 +193,7 @@ public class Podcast24644
     /**
      * Compared by isNewHtml and kept across restarts under the LastBad7Html key.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * The info fetch in progress; cancelled when the progress dialog is cancelled and in
@@ -331,13 +331,13 @@ public class Podcast24644
             cacheBound = false;
             // Drop the index and pass null to the adapter so rows stop reading a service that is
             // gone.
-            cacheList = null;
+            cacheIndex = null;
 
             EpisodeListAdapter adapter =
                     (EpisodeListAdapter) recycler.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheIndex(cacheList);
+                adapter.setCacheIndex(cacheIndex);
             }
         }
     };
@@ -483,7 +483,7 @@ public class Podcast24644
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -614,7 +614,7 @@ public class Podcast24644
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getPlayMode(this);
 
         bindAudioService();
 
@@ -848,7 +848,7 @@ public class Podcast24644
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2378,12 +2378,12 @@ public class Podcast24644
     }
 
     /**
-     * True for a non-null URL that differs from lastHtml.
+     * True for a non-null URL that differs from lastBadHtml.
      */
     private boolean isNewHtml(
             String url
     ) {
-        return ((url != null) && !(url.equals(lastHtml)));
+        return ((url != null) && !(url.equals(lastBadHtml)));
     }
 
     /**
@@ -2725,7 +2725,7 @@ public class Podcast24644
 
                     foundLive:
                     {
-                        // Fetch only for a URL other than lastHtml; otherwise report an empty
+                        // Fetch only for a URL other than lastBadHtml; otherwise report an empty
                         // result at once.
                         if (isNewHtml(item.uri)) {
                             RemoteTrackInfoTask task =

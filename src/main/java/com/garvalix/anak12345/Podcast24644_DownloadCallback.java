@@ -22,7 +22,7 @@ final class Podcast24644_DownloadCallback implements RemoteTrackInfoTask.Downloa
 		// For every other code the message is discarded and owner is not told of the error.
 		case -3:
 		case -1:
-			owner.lastHtml = errorMessage;
+			owner.lastBadHtml = errorMessage;
 			break;
 		default:
 			break;

@@ -96,8 +96,8 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      */
     private int requestCode = -1;
     private int requestValue = -1;
-    private int unsetFlagsA = -536870913;
-    private int unsetFlagsB = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     AudioItem pendingTrack;
     BackgroundTask trackInfoTask;
@@ -128,7 +128,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     private boolean configChanging;
     private int rotation = -1;
     private int toolbarColor;
-    private CacheIndex cacheSnapshot;
+    private CacheIndex cacheIndex;
 
     private MenuItem refreshMenuItem;
 
@@ -679,7 +679,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSnapshot = null;
+            cacheIndex = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheIndex(null);
         }
