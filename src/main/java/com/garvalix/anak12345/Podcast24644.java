@@ -62,7 +62,7 @@ public class Podcast24644
     int themeIndex = -1;
 
     // action bar
-    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // permissions
     private int pendingRequest = -1;
@@ -416,7 +416,7 @@ public class Podcast24644
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
