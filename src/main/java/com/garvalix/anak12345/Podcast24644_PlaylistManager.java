@@ -190,12 +190,12 @@ public class Podcast24644_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist tmpPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				
-				if(tmpPlaylist != null) 
+				if(sourcePlaylist != null) 
 				{
 					// Set the ID for the playlist
-					String tmpPlaylistID = tmpPlaylist.playlistId;
+					String playlistId = sourcePlaylist.playlistId;
 					
 					// Resources IDs may change, so the intent contains the references to them
 					int filesResId = intent.getIntExtra("com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -216,7 +216,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 					if (cancelRequested == true)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-						broadcastError(null, tmpPlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.playlistId);
 						return;
 					}
 					else
@@ -227,7 +227,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 						if(r != null)
 						{
 							// Obtain an expanded playlist
-							playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.playlistId, tmpPlaylist.title); // This playlist will be returned expanded
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title); // This playlist will be returned expanded
 
 							if(playlistExpander != null)
 							{
@@ -237,10 +237,10 @@ public class Podcast24644_PlaylistManager extends IntentService
 								final String[] sourceDescriptions = r.getStringArray(descriptionsResId);
 								final String[] sourceTrackTypes = r.getStringArray(trackTypesResId);
 							
-								playlistExpander.author = tmpPlaylist.author; 
-								playlistExpander.imageUrl = tmpPlaylist.imageUrl;
-								playlistExpander.description = tmpPlaylist.description;
-								playlistExpander.language = tmpPlaylist.language;   
+								playlistExpander.author = sourcePlaylist.author; 
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.language = sourcePlaylist.language;   
 								
 								playlist = playlistExpander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 							}
@@ -254,7 +254,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 					{
 						// Cancellation was requested
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-						broadcastError(null, tmpPlaylistID);
+						broadcastError(null, playlistId);
 					}
 					else if(playlist != null) // Playlist expanded successfully
 					{
@@ -286,7 +286,7 @@ public class Podcast24644_PlaylistManager extends IntentService
 					else // Error expanding
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING); 
-						broadcastError(null, tmpPlaylistID);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
