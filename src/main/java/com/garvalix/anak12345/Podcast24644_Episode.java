@@ -1561,18 +1561,18 @@ public class Podcast24644_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean currentVisibility = cancelDownloadItem.isVisible();
-                boolean downloadVisibility = (visible && (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING));
-                if (currentVisibility != downloadVisibility) {
-                    cancelDownloadItem.setVisible(downloadVisibility);
+                boolean cancelVisibility = (visible && (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING));
+                if (currentVisibility != cancelVisibility) {
+                    cancelDownloadItem.setVisible(cancelVisibility);
                     invalidateMenu = true;
                 }
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean downloadVisibility = (currentAudioItem != null && currentAudioItem.isRemote()
+                boolean deleteVisibility = (currentAudioItem != null && currentAudioItem.isRemote()
                         && cacheService.isCached(uri));
-                if (currentVisibility != downloadVisibility) {
-                    deleteItem.setVisible(downloadVisibility);
+                if (currentVisibility != deleteVisibility) {
+                    deleteItem.setVisible(deleteVisibility);
                     invalidateMenu = true;
                 }
             }
