@@ -2723,7 +2723,7 @@ public class Podcast24644
                 if (item.source.isLiveStream()) {
                     // live stream
 
-                    foundLive:
+                    liveStream:
                     {
                         // Fetch only for a URL other than lastBadHtml; otherwise report an empty
                         // result at once.
@@ -2735,7 +2735,7 @@ public class Podcast24644
                             pendingTask = task;
                             task.execute(item.uri);
 
-                            break foundLive;
+                            break liveStream;
                         }
 
                         // not new HTML
