@@ -95,7 +95,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      * The pending sound type and row for a permission round trip, or -1 when none is pending.
      */
     private int requestCode = -1;
-    private int requestIndex = -1;
+    private int pendingTrackIndex = -1;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
 
@@ -1474,12 +1474,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     /**
      * type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code, so
      * onRequestPermissionsResult can map the answer back to a sound type. The chosen type and row
-     * are kept in requestCode and requestIndex across the dialog and the permission prompt. -1 in
+     * are kept in requestCode and pendingTrackIndex across the dialog and the permission prompt. -1 in
      * both means nothing is pending.
      */
     private void handleStorageAction(int type, int index) {
         requestCode = type;
-        requestIndex = index;
+        pendingTrackIndex = index;
         
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -1499,7 +1499,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Podcast30642.this.requestCode = -1;
-                                Podcast30642.this.requestIndex = -1;
+                                Podcast30642.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1507,7 +1507,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Podcast30642.this.requestCode = -1;
-                            Podcast30642.this.requestIndex = -1;
+                            Podcast30642.this.pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -1533,7 +1533,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             requestCode = -1;
-            requestIndex = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -1557,19 +1557,19 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                setAsSound(requestIndex, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                setAsSound(requestIndex, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                setAsSound(requestIndex, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1579,7 +1579,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         // Cleared after every result, granted or not, so a later prompt cannot reuse an old row
         // index.
         this.requestCode = -1;
-        this.requestIndex = -1;
+        this.pendingTrackIndex = -1;
     }
     
     /**
@@ -1594,7 +1594,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      */
     private void handleWriteSettingsAction(int type, int index) {
         requestCode = type;
-        requestIndex = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1610,7 +1610,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Podcast30642.this.requestCode = -1;
-                        Podcast30642.this.requestIndex = -1;
+                        Podcast30642.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1618,7 +1618,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Podcast30642.this.requestCode = -1;
-                    Podcast30642.this.requestIndex = -1;
+                    Podcast30642.this.pendingTrackIndex = -1;
                 }
             });
     }
@@ -1963,12 +1963,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             if (canWriteSettings()) {
                 // Once write-settings access is granted, the saved action goes on to the storage
                 // permission step. If access is still missing, the pending action is dropped.
-                if (this.requestCode != -1 && this.requestIndex != -1) {
-                    handleStorageAction(this.requestCode, this.requestIndex);
+                if (this.requestCode != -1 && this.pendingTrackIndex != -1) {
+                    handleStorageAction(this.requestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.requestCode = -1;
-                this.requestIndex = -1;
+                this.pendingTrackIndex = -1;
             }
             break;
         default:
