@@ -1474,8 +1474,8 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     /**
      * type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code, so
      * onRequestPermissionsResult can map the answer back to a sound type. The chosen type and row
-     * are kept in requestCode and pendingTrackIndex across the dialog and the permission prompt. -1 in
-     * both means nothing is pending.
+     * are kept in requestCode and pendingTrackIndex across the dialog and the permission prompt.
+     * -1 in both means nothing is pending.
      */
     private void handleStorageAction(int type, int index) {
         requestCode = type;
