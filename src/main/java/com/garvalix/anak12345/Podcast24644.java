@@ -69,7 +69,7 @@ public class Podcast24644
     /**
      * -1 in both fields means no ringtone request is waiting for a permission result.
      */
-    private int pendingIndex = -1;
+    private int pendingTrackIndex = -1;
 
     // player attributes
     private PlayMode playerMode = PlayMode.STREAM;
@@ -1717,7 +1717,7 @@ public class Podcast24644
             switch (item.getGroupId()) {
                 case 1:
                     // Ringtone groups check WRITE_SETTINGS first and storage second. Each step
-                    // keeps the group and index in pendingRequest and pendingIndex for the
+                    // keeps the group and index in pendingRequest and pendingTrackIndex for the
                     // callbacks.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
@@ -2062,7 +2062,7 @@ public class Podcast24644
             int index
     ) {
         pendingRequest = requestCode;
-        pendingIndex = index;
+        pendingTrackIndex = index;
 
         if (
                 ContextCompat.checkSelfPermission(
@@ -2097,7 +2097,7 @@ public class Podcast24644
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequest = -1;
-                                        pendingIndex = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2108,7 +2108,7 @@ public class Podcast24644
                                     DialogInterface dialog
                             ) {
                                 pendingRequest = -1;
-                                pendingIndex = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2136,7 +2136,7 @@ public class Podcast24644
 
             // Cleared right after acting, since no callback will follow.
             pendingRequest = -1;
-            pendingIndex = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2169,21 +2169,21 @@ public class Podcast24644
             case 1:
                 // An empty grantResults, as after an interrupted request, counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2194,7 +2194,7 @@ public class Podcast24644
 
         // The pending request is cleared whatever the outcome.
         pendingRequest = -1;
-        pendingIndex = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2206,7 +2206,7 @@ public class Podcast24644
             int index
     ) {
         pendingRequest = requestCode;
-        pendingIndex = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2241,7 +2241,7 @@ public class Podcast24644
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
-                                pendingIndex = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2252,7 +2252,7 @@ public class Podcast24644
                             DialogInterface dialog
                     ) {
                         pendingRequest = -1;
-                        pendingIndex = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2811,12 +2811,12 @@ public class Podcast24644
             // The settings screen's result code is not used; the permission is checked again. If
             // it is held, the pending ringtone request moves on to the storage permission.
             if (canWriteSettings()) {
-                if ((pendingRequest != -1) && (pendingIndex != -1)) {
-                    requestStoragePermission(pendingRequest, pendingIndex);
+                if ((pendingRequest != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingRequest, pendingTrackIndex);
                 }
             } else {
                 pendingRequest = -1;
-                pendingIndex = -1;
+                pendingTrackIndex = -1;
             }
         }
 
