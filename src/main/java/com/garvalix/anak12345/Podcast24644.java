@@ -2860,17 +2860,17 @@ public class Podcast24644
                                                 Context.TELEPHONY_SERVICE
                                         );
 
-                        boolean cellularNetwork;
+                        boolean hasPhone;
 
                         // Only PHONE_TYPE_NONE counts as no cellular network; a missing
                         // TelephonyManager counts as cellular.
-                        cellularNetwork =
+                        hasPhone =
                                 !((telephonyManager != null) &&
                                         (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE));
 
                         // A call ringtone needs a phone; notification and alarm sounds can be set
                         // on any device.
-                        if (cellularNetwork || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                        if (hasPhone || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra(
