@@ -62,17 +62,17 @@ public class Podcast24644
     int themeIndex = -1;
 
     // action bar
-    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // permissions
     private int pendingRequest = -1;
     /**
      * -1 in both fields means no ringtone request is waiting for a permission result.
      */
-    private int pendingIndex = -1;
+    private int pendingTrackIndex = -1;
 
     // player attributes
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private Playlist playlist;
 
     private Toast toast = null;
@@ -93,16 +93,16 @@ public class Podcast24644
     private boolean cacheBound;
     private boolean cacheBinding;
 
-    private boolean group1Enabled = false;
-    private boolean group2Enabled = false;
-    private boolean group3Enabled = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
 
     private boolean shareEnabled = true;
     /**
      * Static and shared by every instance; gates the download items in onContextMenuCreate.
      */
-    private static boolean defaultFlag = true;
-    private boolean shareOption = true;
+    private static boolean downloadEnabled = true;
+    private boolean shareMenuVisible = true;
 
     // services
     private AudioService audioService;
@@ -126,7 +126,7 @@ public class Podcast24644
     private MenuItem refreshItem;
 
     // cache index
-    private CacheIndex cacheList;
+    private CacheIndex cacheIndex;
 
     // receiver to handle broadcasts from audio service
     private AudioServiceReceiver audioReceiver;
@@ -158,7 +158,7 @@ public class Podcast24644
     /**
      * Asks for track 0 to start once both the list and the service are ready.
      */
-    private boolean needsSync;
+    private boolean pendingPlay;
     /**
      * A refresh indicator was requested before the menu existed; onCreateOptionsMenu arms it
      * later.
@@ -193,7 +193,7 @@ public class Podcast24644
     /**
      * Compared by isNewHtml and kept across restarts under the LastBad7Html key.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * The info fetch in progress; cancelled when the progress dialog is cancelled and in
@@ -262,10 +262,10 @@ public class Podcast24644
                 }
 
                 // A requested autoplay starts track 0 once and is then cleared.
-                if (needsSync) {
+                if (pendingPlay) {
                     playTrack(0);
 
-                    needsSync = false;
+                    pendingPlay = false;
                 }
             }
 
@@ -275,7 +275,7 @@ public class Podcast24644
 
         @Override
         public final void onServiceDisconnected(
-                ComponentName arg0
+                ComponentName className
         ) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             audioBound = false;
@@ -326,18 +326,18 @@ public class Podcast24644
 
         @Override
         public void onServiceDisconnected(
-                ComponentName arg0
+                ComponentName className
         ) {
             cacheBound = false;
             // Drop the index and pass null to the adapter so rows stop reading a service that is
             // gone.
-            cacheList = null;
+            cacheIndex = null;
 
             EpisodeListAdapter adapter =
                     (EpisodeListAdapter) recycler.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheIndex(cacheList);
+                adapter.setCacheIndex(cacheIndex);
             }
         }
     };
@@ -416,7 +416,7 @@ public class Podcast24644
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Podcast24644
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -510,8 +510,8 @@ public class Podcast24644
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // needsSync starts cleared on every create.
-        needsSync = false;
+        // pendingPlay starts cleared on every create.
+        pendingPlay = false;
 
         // While the manager is loading or expanding, no new request is started; only the flags are
         // restored.
@@ -614,7 +614,7 @@ public class Podcast24644
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getPlayMode(this);
 
         bindAudioService();
 
@@ -774,7 +774,7 @@ public class Podcast24644
                 (EpisodeListAdapter) recycler.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheIndex((CacheIndex) null);
+            adapter.setCacheIndex(null);
         }
 
         if (cacheBound || cacheBinding) {
@@ -848,7 +848,7 @@ public class Podcast24644
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -990,7 +990,7 @@ public class Podcast24644
 
             // Autoplay starts track 0 only if the service is stopped, or paused on another list.
             // The flag stays set while playlist or service is missing, so a later call retries.
-            if (needsSync) {
+            if (pendingPlay) {
                 if ((playlist != null) && (audioService != null)) {
                     boolean same = playlist.matches(audioService.getPlaylist());
 
@@ -1000,7 +1000,7 @@ public class Podcast24644
                         playTrack(0);
                     }
 
-                    needsSync = false;
+                    pendingPlay = false;
                 }
             }
         }
@@ -1049,7 +1049,7 @@ public class Podcast24644
                 (EpisodeListAdapter) recycler.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1178,11 +1178,11 @@ public class Podcast24644
         if (layoutManager != null) {
             // store preferences (list position)
 
-            int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // no fully visible item
-            if (lastVisibleIndex == -1) {
-                lastVisibleIndex = 0;
+            if (firstVisibleIndex == -1) {
+                firstVisibleIndex = 0;
             }
 
             SharedPreferences prefs =
@@ -1192,7 +1192,7 @@ public class Podcast24644
                 SharedPreferences.Editor prefsEdit = prefs.edit();
 
                 if (prefsEdit != null) {
-                    prefsEdit.putInt("listIndex", lastVisibleIndex);
+                    prefsEdit.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
                         // playbackState is saved by enum name.
@@ -1213,7 +1213,7 @@ public class Podcast24644
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
-        if (shareOption) {
+        if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
@@ -1460,7 +1460,7 @@ public class Podcast24644
     }
 
     /**
-     * True only when the service holds a list that isSame this one. It routes prev and next and
+     * True only when the service holds a list that matches this one. It routes prev and next and
      * filters audio broadcasts.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1505,7 +1505,7 @@ public class Podcast24644
                         );
 
                 if (onlineMedia) {
-                    if (defaultFlag) {
+                    if (downloadEnabled) {
                         CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
 
                         // Download is offered only when no download is queued or running and the
@@ -1717,9 +1717,9 @@ public class Podcast24644
             switch (item.getGroupId()) {
                 case 1:
                     // Ringtone groups check WRITE_SETTINGS first and storage second. Each step
-                    // keeps the group and index in pendingRequest and pendingIndex for the
+                    // keeps the group and index in pendingRequest and pendingTrackIndex for the
                     // callbacks.
-                    if (group1Enabled) {
+                    if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             // Set the ringtone for all phone calls.
                             requestStoragePermission(1, index);
@@ -1731,7 +1731,7 @@ public class Podcast24644
                     break;
 
                 case 2:
-                    if (group2Enabled) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             // Set the notification sound.
                             requestStoragePermission(2, index);
@@ -1743,7 +1743,7 @@ public class Podcast24644
                     break;
 
                 case 3:
-                    if (group3Enabled) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             // Set the alarm sound.
                             requestStoragePermission(3, index);
@@ -1971,13 +1971,13 @@ public class Podcast24644
                     if ((audioService != null) && (playlist != null)) {
                         boolean rewound;
 
-                        gotoTrack:
+                        rewind:
                         {
-                            boolean stopPlaying =
+                            boolean isCurrentTrack =
                                     ((playlist.matches(audioService.getPlaylist())) &&
                                             playlist.isCurrentIndex(index));
 
-                            if (stopPlaying) {
+                            if (isCurrentTrack) {
                                 audioService.playerType = 2;
 
                                 audioService.setUseCache(true);
@@ -1989,12 +1989,12 @@ public class Podcast24644
                                 }
 
                                 rewound = true;
-                                break gotoTrack;
+                                break rewind;
                             } else if (cacheService != null) {
                                 cacheService.setIndex(playlist.getUri(index), 0);
 
                                 rewound = true;
-                                break gotoTrack;
+                                break rewind;
                             }
 
                             rewound = false;
@@ -2062,7 +2062,7 @@ public class Podcast24644
             int index
     ) {
         pendingRequest = requestCode;
-        pendingIndex = index;
+        pendingTrackIndex = index;
 
         if (
                 ContextCompat.checkSelfPermission(
@@ -2097,7 +2097,7 @@ public class Podcast24644
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequest = -1;
-                                        pendingIndex = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2108,7 +2108,7 @@ public class Podcast24644
                                     DialogInterface dialog
                             ) {
                                 pendingRequest = -1;
-                                pendingIndex = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2122,21 +2122,21 @@ public class Podcast24644
         } else {
             switch (requestCode) {
                 case 1:
-                    playRingtoneOrSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    playRingtoneOrSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    playRingtoneOrSetRingtone(index, RingtoneManager.TYPE_ALARM);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Cleared right after acting, since no callback will follow.
             pendingRequest = -1;
-            pendingIndex = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2169,21 +2169,21 @@ public class Podcast24644
             case 1:
                 // An empty grantResults, as after an interrupted request, counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    playRingtoneOrSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    playRingtoneOrSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    playRingtoneOrSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2194,7 +2194,7 @@ public class Podcast24644
 
         // The pending request is cleared whatever the outcome.
         pendingRequest = -1;
-        pendingIndex = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2206,7 +2206,7 @@ public class Podcast24644
             int index
     ) {
         pendingRequest = requestCode;
-        pendingIndex = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2241,7 +2241,7 @@ public class Podcast24644
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
-                                pendingIndex = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2252,7 +2252,7 @@ public class Podcast24644
                             DialogInterface dialog
                     ) {
                         pendingRequest = -1;
-                        pendingIndex = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2378,12 +2378,12 @@ public class Podcast24644
     }
 
     /**
-     * True for a non-null URL that differs from lastHtml.
+     * True for a non-null URL that differs from lastBadHtml.
      */
     private boolean isNewHtml(
             String url
     ) {
-        return ((url != null) && !(url.equals(lastHtml)));
+        return ((url != null) && !(url.equals(lastBadHtml)));
     }
 
     /**
@@ -2723,19 +2723,19 @@ public class Podcast24644
                 if (item.source.isLiveStream()) {
                     // live stream
 
-                    foundLive:
+                    liveStream:
                     {
-                        // Fetch only for a URL other than lastHtml; otherwise report an empty
+                        // Fetch only for a URL other than lastBadHtml; otherwise report an empty
                         // result at once.
                         if (isNewHtml(item.uri)) {
                             RemoteTrackInfoTask task =
-                                    new RemoteTrackInfoTask(new Podcast24644$15(this, item));
+                                    new RemoteTrackInfoTask(new Podcast24644_DownloadCallback(this, item));
 
                             pendingItem = item;
                             pendingTask = task;
                             task.execute(item.uri);
 
-                            break foundLive;
+                            break liveStream;
                         }
 
                         // not new HTML
@@ -2745,8 +2745,8 @@ public class Podcast24644
                     // on-demand media
                     pendingItem = item;
 
-                    Podcast24644$16 listener =
-                            new Podcast24644$16(this, item);
+                    Podcast24644_TrackInfoCallback listener =
+                            new Podcast24644_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoLoader task;
@@ -2779,7 +2779,7 @@ public class Podcast24644
 
                             if (handler != null) {
                                 handler.post(
-                                        new Podcast24644$17(this, item)
+                                        new Podcast24644_TrackInfoRunnable(this, item)
                                 );
                             }
                         }
@@ -2793,7 +2793,7 @@ public class Podcast24644
             } else {
                 if (handler != null) {
                     handler.post(
-                            new Podcast24644$18(this)
+                            new Podcast24644_TrackInfoErrorRunnable(this)
                     );
                 }
             }
@@ -2811,12 +2811,12 @@ public class Podcast24644
             // The settings screen's result code is not used; the permission is checked again. If
             // it is held, the pending ringtone request moves on to the storage permission.
             if (canWriteSettings()) {
-                if ((pendingRequest != -1) && (pendingIndex != -1)) {
-                    requestStoragePermission(pendingRequest, pendingIndex);
+                if ((pendingRequest != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingRequest, pendingTrackIndex);
                 }
             } else {
                 pendingRequest = -1;
-                pendingIndex = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2825,7 +2825,7 @@ public class Podcast24644
 
     // ringtoneType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
     // or TYPE_ALARM; index is the play list index of the track.
-    private void playRingtoneOrSetRingtone(
+    private void setAsSound(
             int index,
             int ringtoneType
     ) {
@@ -2833,7 +2833,7 @@ public class Podcast24644
 
         // Needs external storage in the mounted state; otherwise the toast names the requested
         // type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 // An invalid index is treated like a missing item.
                 if (playlist.isValidIndex(index)) {
@@ -2860,17 +2860,17 @@ public class Podcast24644
                                                 Context.TELEPHONY_SERVICE
                                         );
 
-                        boolean cellularNetwork;
+                        boolean hasPhone;
 
                         // Only PHONE_TYPE_NONE counts as no cellular network; a missing
                         // TelephonyManager counts as cellular.
-                        cellularNetwork =
+                        hasPhone =
                                 !((telephonyManager != null) &&
                                         (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE));
 
                         // A call ringtone needs a phone; notification and alarm sounds can be set
                         // on any device.
-                        if (cellularNetwork || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                        if (hasPhone || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra(
@@ -2931,19 +2931,19 @@ public class Podcast24644
     private String ringtoneTypeName(
             int ringtoneType
     ) {
-        String ringotneTypeName;
+        String typeName;
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                ringotneTypeName = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                ringotneTypeName = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                ringotneTypeName = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
 
             default:
@@ -2953,7 +2953,7 @@ public class Podcast24644
                 );
         }
 
-        return ringotneTypeName;
+        return typeName;
     }
 
     /**
@@ -3066,9 +3066,9 @@ public class Podcast24644
             View view
     ) {
         if (view != null) {
-            int idFromTag = view.getId();
+            int viewId = view.getId();
 
-            if (idFromTag == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -3089,7 +3089,7 @@ public class Podcast24644
 
                     intent.putExtra(
                             "com.garvalix.anak12345.extra.PLAYER_TYPE",
-                            2 /* AUDIO_PLAYER */
+                            2 /* podcast player */
                     );
 
                     startService(intent);
@@ -3097,7 +3097,7 @@ public class Podcast24644
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (idFromTag == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(
                             new Intent(
@@ -3108,7 +3108,7 @@ public class Podcast24644
                             )
                     );
                 }
-            } else if (idFromTag == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(
                             new Intent(
@@ -3119,7 +3119,7 @@ public class Podcast24644
                             )
                     );
                 }
-            } else if (idFromTag == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service plays this list, prev and next go through the service.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
@@ -3146,7 +3146,7 @@ public class Podcast24644
                             Toast.LENGTH_LONG
                     ).show();
                 }
-            } else if (idFromTag == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(
                             new Intent(
@@ -3171,7 +3171,7 @@ public class Podcast24644
                             Toast.LENGTH_LONG
                     ).show();
                 }
-            } else if (idFromTag == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
                 String shuffleMessage;
 
@@ -3183,7 +3183,7 @@ public class Podcast24644
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     shuffleMessage = getString(R.string.audio_shuffle_is_off);
                 }
-            } else if (idFromTag == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
 
                 repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -3319,7 +3319,7 @@ public class Podcast24644
 
             audioIntent.putExtra(
                     "com.garvalix.anak12345.extra.PLAYER_TYPE",
-                    2 /* AUDIO_PLAYER */
+                    2 /* podcast player */
             );
 
             bindService(
@@ -3345,7 +3345,7 @@ public class Podcast24644
 
                 // When the service's list is the playlist object itself, the index work is
                 // skipped and only the player state is copied below.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service plays some other list, return early. The new list is not
                     // handed to the service and gets no player state.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -3405,12 +3405,12 @@ public class Podcast24644
 
         @Override
         protected final Object doInBackground(
-                Object[] arg0
+                Object[] params
         ) {
             CacheItem item;
             String itemKey;
-            boolean dumpInstead;
-            boolean changed, deleteStale, queueMissing, sameTrack, sameTrackStarted;
+            boolean fileMissing;
+            boolean changed, storageReadable, storageWritable, playlistPlaying, isCurrentTrack;
             AudioItem audioItem, currentAudioItem;
             CacheItem.CacheState downloadingState;
 
@@ -3418,21 +3418,21 @@ public class Podcast24644
 
             // get copy of the current synch status of all cache items
             if ((playlist != null) && (cacheService != null)) {
-                // When storage is unavailable, deleteStale is false and dumpInstead becomes true
-                // for every downloaded entry. All of them are then marked as not cached.
-                deleteStale = StorageUtils.isExternalStorageReadable();
+                // When storage is unavailable, storageReadable is false and fileMissing becomes
+                // true for every downloaded entry. All of them are then marked as not cached.
+                storageReadable = StorageUtils.isExternalStorageReadable();
 
                 // Queued entries are restarted only while storage is writable; otherwise they
                 // stay QUEUED.
-                queueMissing = StorageUtils.isExternalStorageWritable();
+                storageWritable = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
-                    sameTrack = playlist.matches(audioService.getPlaylist());
+                    playlistPlaying = playlist.matches(audioService.getPlaylist());
 
-                    // For a different list the current item is AudioItem.empty(). sameTrack is
-                    // false in that case too, so no entry is treated as the playing one.
+                    // For a different list the current item is AudioItem.empty(). playlistPlaying
+                    // is false in that case too, so no entry is treated as the playing one.
                     currentAudioItem =
-                            sameTrack ?
+                            playlistPlaying ?
                                     (audioService.getCurrentItem()) :
                                     (AudioItem.empty());
 
@@ -3444,16 +3444,16 @@ public class Podcast24644
                         if (audioItem != null) {
                             itemKey = audioItem.uri;
 
-                            sameTrackStarted = audioItem.isSameItem(currentAudioItem);
+                            isCurrentTrack = audioItem.isSameItem(currentAudioItem);
 
                             if (cacheService.contains(itemKey)) {
                                 item = cacheService.getItem(itemKey);
 
                                 if (item.downloaded) {
                                     // make sure the audio file still exists
-                                    dumpInstead =
+                                    fileMissing =
                                             !(
-                                                    (deleteStale) &&
+                                                    (storageReadable) &&
                                                             (cacheService != null) &&
                                                             (itemKey != null) &&
                                                             (itemKey.length() > 0) &&
@@ -3462,7 +3462,7 @@ public class Podcast24644
                                                             )).exists()
                                             );
 
-                                    if (dumpInstead) {
+                                    if (fileMissing) {
                                         // The file was deleted.
                                         cacheService.setCached(itemKey, false);
 
@@ -3474,7 +3474,7 @@ public class Podcast24644
 
                                 // Only remote on-demand items are requeued. Live streams and local
                                 // items stay in QUEUED.
-                                if (queueMissing && (downloadingState == CacheItem.CacheState.QUEUED)) {
+                                if (storageWritable && (downloadingState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemote()) {
                                         if (!(audioItem.source.isLiveStream())) {
                                             // On-demand audio.
@@ -3489,7 +3489,7 @@ public class Podcast24644
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is stale, so it is reset to STOPPED.
                                     if ((downloadingState == CacheItem.CacheState.PLAYING) || (downloadingState == CacheItem.CacheState.STREAMING)) {
-                                        if ((!sameTrack) || (!sameTrackStarted)) {
+                                        if ((!playlistPlaying) || (!isCurrentTrack)) {
                                             cacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -3499,7 +3499,7 @@ public class Podcast24644
 
                             // The service's current item takes its state from the service. A
                             // stopped service leaves the entry's state unchanged.
-                            if (sameTrack && sameTrackStarted) {
+                            if (playlistPlaying && isCurrentTrack) {
                                 // This is the currently playing audio item
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -3530,9 +3530,9 @@ public class Podcast24644
 
                                 if (item.downloaded) {
                                     // make sure the audio file still exists
-                                    dumpInstead =
+                                    fileMissing =
                                             !(
-                                                    (deleteStale) &&
+                                                    (storageReadable) &&
                                                             (cacheService != null) &&
                                                             (itemKey != null) &&
                                                             (itemKey.length() > 0) &&
@@ -3541,7 +3541,7 @@ public class Podcast24644
                                                             )).exists()
                                             );
 
-                                    if (dumpInstead) {
+                                    if (fileMissing) {
                                         // The file was deleted.
                                         cacheService.setCached(itemKey, false);
 
@@ -3565,12 +3565,12 @@ public class Podcast24644
 
         @Override
         protected final void onPostExecute(
-                Object cacheSync
+                Object result
         ) {
             RecyclerView.Adapter adapter;
             Boolean cacheChanged;
 
-            cacheChanged = (Boolean) cacheSync;
+            cacheChanged = (Boolean) result;
 
             // A cancelled task never redraws, and an unchanged cache does not redraw either.
             if (!isCancelled() && cacheChanged && (recycler != null)) {
@@ -3590,7 +3590,7 @@ public class Podcast24644
 
         @Override
         public void onReceive(
-                Context broadcastReceiverContext,
+                Context context,
                 Intent intent
         ) {
             String action = intent.getAction();
@@ -3656,7 +3656,7 @@ public class Podcast24644
 
         @Override
         public void onReceive(
-                Context broadcastReceiverContext,
+                Context context,
                 Intent intent
         ) {
             int playlistIndex;
@@ -3717,7 +3717,7 @@ public class Podcast24644
 
                             playIntent.putExtra(
                                     "com.garvalix.anak12345.extra.PLAYER_TYPE",
-                                    2 /* AUDIO_PLAYER */
+                                    2 /* podcast player */
                             );
 
                             startService(playIntent);

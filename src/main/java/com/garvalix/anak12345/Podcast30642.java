@@ -95,9 +95,9 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      * The pending sound type and row for a permission round trip, or -1 when none is pending.
      */
     private int requestCode = -1;
-    private int requestValue = -1;
-    private int unsetFlagsA = -536870913;
-    private int unsetFlagsB = -536870913;
+    private int pendingTrackIndex = -1;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     AudioItem pendingTrack;
     AsyncTask trackInfoTask;
@@ -128,7 +128,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     private boolean configChanging;
     private int rotation = -1;
     private int toolbarColor;
-    private CacheIndex cacheSnapshot;
+    private CacheIndex cacheIndex;
 
     private MenuItem refreshMenuItem;
 
@@ -204,7 +204,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = (pendingTrack != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -226,7 +226,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         // When the playlist manager is busy, no new load starts; its result arrives through
         // playlistReceiver. The expandable flag is taken from resources only on a fresh start,
         // because a restored bundle already holds it.
-        if (!Podcast30642_PlaylistManager.isBusy(this)) {
+        if (!Podcast30642_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30642_track_types, R.array.Podcast30642_track_files);
 
             if (playlistExpandable) {
@@ -405,7 +405,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         super.onStop();
         // The playlist is saved only when the manager is idle, so it does not overlap a load or
         // expand still in progress.
-        if (playlistExpandable && !Podcast30642_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Podcast30642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -424,7 +424,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         // The adapter drops its cache reference before the cache service is unbound, so rows stop
         // reading from it.
-        if (adapter != null) adapter.setCacheIndex((CacheIndex) null);
+        if (adapter != null) adapter.setCacheIndex(null);
 
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -553,11 +553,11 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     cacheService, R.layout.podcast_list_row_podcast30642);
                 recyclerView.setAdapter(adapter);
             } else {
-                EpisodeListAdapter albumListAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
-                if (albumListAdapter != null) {
-                    albumListAdapter.setPlaylist(playlist);
+                EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        albumListAdapter.setCacheIndex(cacheService);
+                        adapter.setCacheIndex(cacheService);
                     }
                 }
             }
@@ -679,9 +679,9 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSnapshot = null;
+            cacheIndex = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheIndex((CacheIndex) null);
+            if (adapter != null) adapter.setCacheIndex(null);
         }
     };
 
@@ -870,7 +870,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         }
         EpisodeListAdapter adapter = ((EpisodeListAdapter) recyclerView.getAdapter());
 
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : (AudioItem) null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1417,7 +1417,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             case 18:
                 // Rewind
                 if (audioService != null && playlist != null) {
-                    boolean streamedFile = false;
+                    boolean rewound = false;
                     boolean playlistSelected = playlist.matches(audioService.getPlaylist());
                     boolean trackSelected = (playlistSelected && playlist.isCurrentIndex(index));
                     
@@ -1428,13 +1428,13 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) cacheService.setIndex(playlist.getUri(index), 0);
-                        streamedFile = true;
+                        rewound = true;
                     } else if (cacheService != null) {
                         cacheService.setIndex(playlist.getUri(index), 0);
-                        streamedFile = true;
+                        rewound = true;
                     }
                     
-                    if (streamedFile) {
+                    if (rewound) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1474,12 +1474,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     /**
      * type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code, so
      * onRequestPermissionsResult can map the answer back to a sound type. The chosen type and row
-     * are kept in requestCode and requestValue across the dialog and the permission prompt. -1 in
-     * both means nothing is pending.
+     * are kept in requestCode and pendingTrackIndex across the dialog and the permission prompt.
+     * -1 in both means nothing is pending.
      */
-    private void handleStorageAction(int type, int value) {
+    private void handleStorageAction(int type, int index) {
         requestCode = type;
-        requestValue = value;
+        pendingTrackIndex = index;
         
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -1499,7 +1499,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Podcast30642.this.requestCode = -1;
-                                Podcast30642.this.requestValue = -1;
+                                Podcast30642.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1507,7 +1507,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Podcast30642.this.requestCode = -1;
-                            Podcast30642.this.requestValue = -1;
+                            Podcast30642.this.pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -1521,19 +1521,19 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             // Permission is already held, so the sound is set at once and the pending request is
             // cleared.
             case 1:
-                setAsSound(value, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(value, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(value, RingtoneManager.TYPE_ALARM);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
             }
             requestCode = -1;
-            requestValue = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -1557,19 +1557,19 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                setAsSound(requestValue, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                setAsSound(requestValue, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                setAsSound(requestValue, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1579,7 +1579,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
         // Cleared after every result, granted or not, so a later prompt cannot reuse an old row
         // index.
         this.requestCode = -1;
-        this.requestValue = -1;
+        this.pendingTrackIndex = -1;
     }
     
     /**
@@ -1592,9 +1592,9 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
      * Sends the user to the system "modify system settings" screen for this package. Nothing more
      * happens until onActivityResult sees REQUEST_WRITE_SETTINGS.
      */
-    private void handleWriteSettingsAction(int type, int value) {
+    private void handleWriteSettingsAction(int type, int index) {
         requestCode = type;
-        requestValue = value;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1610,7 +1610,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Podcast30642.this.requestCode = -1;
-                        Podcast30642.this.requestValue = -1;
+                        Podcast30642.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1618,7 +1618,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Podcast30642.this.requestCode = -1;
-                    Podcast30642.this.requestValue = -1;
+                    Podcast30642.this.pendingTrackIndex = -1;
                 }
             });
     }
@@ -1709,8 +1709,8 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     /**
      * True for any non-null URI other than lastBadHtml.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
     
     @Override
@@ -1963,12 +1963,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             if (canWriteSettings()) {
                 // Once write-settings access is granted, the saved action goes on to the storage
                 // permission step. If access is still missing, the pending action is dropped.
-                if (this.requestCode != -1 && this.requestValue != -1) {
-                    handleStorageAction(this.requestCode, this.requestValue);
+                if (this.requestCode != -1 && this.pendingTrackIndex != -1) {
+                    handleStorageAction(this.requestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.requestCode = -1;
-                this.requestValue = -1;
+                this.pendingTrackIndex = -1;
             }
             break;
         default:
@@ -1986,7 +1986,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     private void setAsSound(int itemIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : (AudioItem) null;
+                AudioItem selectedItem = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 
                 if (selectedItem != null) {
                     if (selectedItem.source.isLiveStream()) {
@@ -2076,21 +2076,21 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                             nowPlaying += ", " + trackArtist;
                         }
                         if (hasDate) {
-                            Date tmpDate = DateParser.parse(trackDate);
-                            nowPlaying += ", " + DateUtils.formatDateTime(this, tmpDate.getTime(), DateUtils.FORMAT_SHOW_DATE
+                            Date date = DateParser.parse(trackDate);
+                            nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_ABBREV_MONTH);
 
                         }
                     } else if (hasArtist) {
                         nowPlaying += trackArtist;
                         if (hasDate) {
-                            Date tmpDate = DateParser.parse(trackDate);
-                            nowPlaying += ", " + DateUtils.formatDateTime(this, tmpDate.getTime(), DateUtils.FORMAT_SHOW_DATE
+                            Date date = DateParser.parse(trackDate);
+                            nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasDate) {
-                        Date tmpDate = DateParser.parse(trackDate);
-                        nowPlaying += DateUtils.formatDateTime(this, tmpDate.getTime(), DateUtils.FORMAT_SHOW_DATE
+                        Date date = DateParser.parse(trackDate);
+                        nowPlaying += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     nowPlaying += ")";
@@ -2329,12 +2329,12 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
                 hideRefreshProgress();
             } else if ("com.garvalix.anak12345.Podcast30642.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stat = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS");
-                if (stat != null) {
+                String statusName = intent.getStringExtra("com.garvalix.anak12345.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect here: it stops the refresh spinner started by
                     // expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stat);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();

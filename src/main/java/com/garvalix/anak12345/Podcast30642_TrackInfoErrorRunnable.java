@@ -2,14 +2,14 @@ package com.garvalix.anak12345;
 
 import android.widget.Toast;
 
-final class Podcast30642$18
+final class Podcast30642_TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast30642 outer;
 
-  Podcast30642$18(Podcast30642 paramPodcast30642)
+  Podcast30642_TrackInfoErrorRunnable(Podcast30642 outer)
   {
-    this.outer = paramPodcast30642;
+    this.outer = outer;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Podcast30642$18
   {
     this.outer.removeDialog(3);
     // Failure path that closes dialog 3 and shows a long toast.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
