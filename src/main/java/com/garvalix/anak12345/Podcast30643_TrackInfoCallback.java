@@ -1,11 +1,11 @@
 package com.garvalix.anak12345;
 
-final class Podcast30643$16 implements TrackInfoCallback
+final class Podcast30643_TrackInfoCallback implements TrackInfoCallback
 {
   final Podcast30643 outer;
   final AudioItem item;
 
-  Podcast30643$16(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
+  Podcast30643_TrackInfoCallback(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
   {
     this.outer = paramPodcast30643;
     this.item = paramAudioItem;

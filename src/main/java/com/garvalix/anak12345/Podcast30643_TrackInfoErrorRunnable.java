@@ -2,12 +2,12 @@ package com.garvalix.anak12345;
 
 import android.widget.Toast;
 
-final class Podcast30643$18
+final class Podcast30643_TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast30643 outer;
 
-  Podcast30643$18(Podcast30643 paramPodcast30643)
+  Podcast30643_TrackInfoErrorRunnable(Podcast30643 paramPodcast30643)
   {
     this.outer = paramPodcast30643;
   }

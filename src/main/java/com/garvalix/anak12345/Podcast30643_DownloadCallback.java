@@ -3,12 +3,12 @@ package com.garvalix.anak12345;
 /**
  * Download callbacks bound to one item; completion goes to the outer activity with that item.
  */
-final class Podcast30643$15 implements RemoteTrackInfoTask.DownloadListener
+final class Podcast30643_DownloadCallback implements RemoteTrackInfoTask.DownloadListener
 {
   final Podcast30643 outer;
   final AudioItem item;
 
-  Podcast30643$15(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
+  Podcast30643_DownloadCallback(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
   {
     this.outer = paramPodcast30643;
     this.item = paramAudioItem;

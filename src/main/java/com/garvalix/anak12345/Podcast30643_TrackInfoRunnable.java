@@ -1,12 +1,12 @@
 package com.garvalix.anak12345;
 
-final class Podcast30643$17
+final class Podcast30643_TrackInfoRunnable
   implements Runnable
 {
   final Podcast30643 outer;
   final AudioItem item;
 
-  Podcast30643$17(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
+  Podcast30643_TrackInfoRunnable(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
   {
     this.outer = paramPodcast30643;
     this.item = paramAudioItem;
