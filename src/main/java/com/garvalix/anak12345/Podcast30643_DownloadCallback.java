@@ -8,29 +8,29 @@ final class Podcast30643_DownloadCallback implements RemoteTrackInfoTask.Downloa
   final Podcast30643 outer;
   final AudioItem item;
 
-  Podcast30643_DownloadCallback(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
+  Podcast30643_DownloadCallback(Podcast30643 outer, AudioItem item)
   {
-    this.outer = paramPodcast30643;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult result)
   {
-    this.outer.onTrackInfoLoaded(this.item, paramDownloadResult);
+    this.outer.onTrackInfoLoaded(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onDownloadError(String errorMessage, int responseCode)
   {
     // Only codes -1 and -3 store the message.
-    switch (paramInt)
+    switch (responseCode)
     {
     default:
       return;
     case -1:
     case -3:
     }
-    this.outer.lastTrackInfoHtml = paramString;
+    this.outer.lastTrackInfoHtml = errorMessage;
   }
 }

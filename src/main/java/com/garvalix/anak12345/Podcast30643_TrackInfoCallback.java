@@ -5,24 +5,24 @@ final class Podcast30643_TrackInfoCallback implements TrackInfoCallback
   final Podcast30643 outer;
   final AudioItem item;
 
-  Podcast30643_TrackInfoCallback(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
+  Podcast30643_TrackInfoCallback(Podcast30643 outer, AudioItem item)
   {
-    this.outer = paramPodcast30643;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     this.outer.clearPendingTrack();
     this.outer.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Podcast30643_TrackInfoErrorRunnable
 {
   final Podcast30643 outer;
 
-  Podcast30643_TrackInfoErrorRunnable(Podcast30643 paramPodcast30643)
+  Podcast30643_TrackInfoErrorRunnable(Podcast30643 outer)
   {
-    this.outer = paramPodcast30643;
+    this.outer = outer;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Podcast30643_TrackInfoRunnable
   final Podcast30643 outer;
   final AudioItem item;
 
-  Podcast30643_TrackInfoRunnable(Podcast30643 paramPodcast30643, AudioItem paramAudioItem)
+  Podcast30643_TrackInfoRunnable(Podcast30643 outer, AudioItem item)
   {
-    this.outer = paramPodcast30643;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
