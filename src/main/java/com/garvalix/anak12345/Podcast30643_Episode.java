@@ -520,11 +520,11 @@ public class Podcast30643_Episode extends AndromoActivity
             MenuItem shareItem = menu.findItem(com.garvalix.anak12345.R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 MenuItem shareButton = shareItem;
                 if (shareButton != null)
                 {
-                    shareButton.setShowAsAction(2);
+                    shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareButton.setIcon(com.garvalix.anak12345.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1335,13 +1335,13 @@ public class Podcast30643_Episode extends AndromoActivity
 
         if (playButton != null)
         {
-            // 8 is View.GONE, so the hidden button takes no space and the visible one sits alone
+            // With View.GONE the hidden button takes no space and the visible one sits alone
             // in the row.
-            playButton.setVisibility(isPlaying ? 8 : View.VISIBLE);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null)
         {
-            pauseButton.setVisibility(isPlaying ? View.VISIBLE : 8);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1698,7 +1698,7 @@ public class Podcast30643_Episode extends AndromoActivity
                 long now2 = now.getTime();
                 // With a 60000 ms minimum resolution, anything under a minute is reported as zero
                 // minutes rather than in seconds. An unparseable pubDate is shown raw instead.
-                dateStamp = DateUtils.getRelativeTimeSpanString(time, now2, 60000L, 327680).toString();
+                dateStamp = DateUtils.getRelativeTimeSpanString(time, now2, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else
             {
@@ -1731,7 +1731,7 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             if (trackText != null)
             {
-                trackText.setVisibility(8);
+                trackText.setVisibility(View.GONE);
             }
         }
 
@@ -1748,7 +1748,7 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             if (dateText != null)
             {
-                dateText.setVisibility(8);
+                dateText.setVisibility(View.GONE);
             }
         }
 
@@ -1790,15 +1790,15 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             if (artistHeading != null)
             {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null)
             {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null)
             {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -2077,9 +2077,9 @@ public class Podcast30643_Episode extends AndromoActivity
                 }
                 else
                 {
-                    // 4 is View.INVISIBLE, which keeps the label's space so neighbouring views do
+                    // View.INVISIBLE keeps the label's space so neighbouring views do
                     // not shift while it blinks.
-                    currentTimeText.setVisibility(4);
+                    currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -2337,7 +2337,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     if (downloadProgress != null)
                     {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
 
                     updateDownloadItems();
@@ -2540,7 +2540,7 @@ public class Podcast30643_Episode extends AndromoActivity
                             downloadProgress.setProgress(progressBytes);
 
                             // The bar hides as soon as progress reaches the max.
-                            int visibility = progressBytes >= downloadBytes ? 8 : View.VISIBLE;
+                            int visibility = progressBytes >= downloadBytes ? View.GONE : View.VISIBLE;
                             downloadProgress.setVisibility(visibility);
                         }
                     }
@@ -2565,7 +2565,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     if (downloadProgress != null)
                     {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadItems();
                 }
@@ -2595,7 +2595,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     if (downloadProgress != null)
                     {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadItems();
                 }

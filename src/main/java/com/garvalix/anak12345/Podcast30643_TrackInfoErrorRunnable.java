@@ -17,6 +17,6 @@ final class Podcast30643_TrackInfoErrorRunnable
   {
     this.outer.removeDialog(3);
     // Failure path that closes dialog 3 and shows a long toast.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
