@@ -11,9 +11,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * 在后台加载、拓展和保存播放列表的IntentService。
+ * IntentService that loads, expands and saves playlists in the background.
  * 
- * 操作传入的Intent，结果通过广播反馈，状态记录在SharedPreferences中
+ * Handles the intents it receives, broadcasts results and keeps its status in SharedPreferences.
  * 
  */
 public class Podcast30643_PlaylistManager extends IntentService
@@ -31,105 +31,105 @@ public class Podcast30643_PlaylistManager extends IntentService
 
 	public static final String PREF_STATUS = "STATUS";
 
-	// 目前能用的动作
+	// Actions currently available
 
 	/**
-	 * 一般化的取消活动
+	 * General cancel action
 	 */
 	public static final String ACTION_CANCEL = "com.garvalix.anak12345.Podcast30643.PlaylistManager.action.CANCEL";
 
 	/**
-	 * 从file中加载播放列表的动作
+	 * Action to load a playlist from a file
 	 */
 	public static final String ACTION_LOAD = "com.garvalix.anak12345.Podcast30643.PlaylistManager.action.LOAD";
 
 	/**
-	 * 拓展一个播放列表的动作
+	 * Action to expand a playlist
 	 */
 	public static final String ACTION_EXPAND = "com.garvalix.anak12345.Podcast30643.PlaylistManager.action.EXPAND";
 
 	/**
-	 * 将播放列表保存到file中
+	 * Action to save a playlist to a file
 	 */
 	public static final String ACTION_SAVE = "com.garvalix.anak12345.Podcast30643.PlaylistManager.action.SAVE";
 
-	// 表示不同状态的intent extras
+	// Intent extras for the different statuses
 
 	/**
-	 * 为了在Intent中标识 {@link PlaylistStatus} 的字符串
+	 * Identifies a {@link PlaylistStatus} in an Intent
 	 */
 	public static final String EXTRA_STATUS = "com.garvalix.anak12345.PlaylistManager.extra.STATUS";
 
-	// 用来标识要加载/保存的播放列表的intent extras
+	// Intent extras that identify the playlist to load or save
 
 	/**
-	 * 在Intent中标识要加载／保存的播放列表文件名的字符串
+	 * Identifies the file name of the playlist to load or save in an Intent
 	 */
 	public static final String EXTRA_FILENAME = "com.garvalix.anak12345.PlaylistManager.extra.FILENAME";
 
-	// 用来标识要拓展的播放列表的intent extras
+	// Intent extras that identify the playlist to expand
 
 	/**
-	 * 在Intent中标识播放列表ID的字符串
+	 * Identifies the playlist ID in an Intent
 	 */
 	public static final String EXTRA_PLAYLIST_ID = "com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
-	 * 在Intent中标识一个布尔值的字符串，用来表明拓展后播放列表是否要被保存
+	 * Identifies a boolean in an Intent that says whether the playlist is saved after expanding
 	 */
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garvalix.anak12345.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	// 用来标识要拓展的播放列表的 string-array resource IDs 的intent extras
+	// Intent extras for the string-array resource IDs of the playlist to expand
 
 	/**
-	 * 在Intent中标识要被拓展并且被放在播放列表中的文件列表的string-array resource ID号的字符串
+	 * Identifies the string-array resource ID of the files to expand into the playlist
 	 */
 	public static final String EXTRA_FILES_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID";
 
 	/**
-	 * 在Intent中标识要拓展并且被放在播放列表中的默认title string-array resource ID号的字符串
+	 * Identifies the string-array resource ID of the default titles to expand into the playlist
 	 */
 	public static final String EXTRA_TITLES_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.TITLES_RES_ID";
 
 	/**
-	 * 在Intent中标识要拓展并且被放在播放列表中的默认description string-array resource ID号的字符串
+	 * Identifies the string-array resource ID of the default descriptions to expand into the playlist
 	 */
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/**
-	 * 在Intent中标识要拓展并且被放在播放列表中的默认音轨类型 string-array resource ID号的字符串
+	 * Identifies the string-array resource ID of the default track types to expand into the playlist
 	 */
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
-	 * 加载播放列表时，播放列表可接受的最大时间（毫秒）的字符串
+	 * Identifies the maximum age (in milliseconds) a playlist may have when it is loaded
 	 */
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	// 对应动作广播的广播intent action常量
+	// Broadcast intent actions that report the outcome of each action
 
 	/**
-	 * 标识播放列表“被加载好”的广播动作
+	 * Broadcast action: the playlist was loaded
 	 */
 	public static final String ACTION_PLAYLIST_LOADED = "com.garvalix.anak12345.Podcast30643.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/**
-	 * 标识播放列表“没有被加载好”的广播动作
+	 * Broadcast action: the playlist was not loaded
 	 */
 	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.garvalix.anak12345.Podcast30643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
-	 * 标识要播放列表 “已经被拓展好”的广播动作
+	 * Broadcast action: the playlist was expanded
 	 */
 	public static final String ACTION_PLAYLIST_EXPANDED = "com.garvalix.anak12345.Podcast30643.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/**
-	 * 标识播放列表 “已经被保存好”的广播动作
+	 * Broadcast action: the playlist was saved
 	 */
 	public static final String ACTION_PLAYLIST_SAVED = "com.garvalix.anak12345.Podcast30643.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/**
-	 * 标识播放列表 “加载、拓展或不可保存错误”的广播动作
+	 * Broadcast action: a load, expand or save error occurred
 	 */
 	public static final String ACTION_ERROR = "com.garvalix.anak12345.Podcast30643.PlaylistManager.broadcast.ERROR";
 
@@ -158,7 +158,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 记录要使用的播放列表，以便该类的其它方法
+	 * Records the playlist to use, for the other methods of this class
 	 */
 	static void setCurrentPlaylist(Playlist playlist)
 	{
@@ -166,7 +166,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 返回目前的播放列表
+	 * Returns the current playlist
 	 */
 	static Playlist getCurrentPlaylist()
 	{
@@ -186,7 +186,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 		// stops.
 		if (status != PlaylistStatus.SAVING)
 		{
-			// 正在保存时不取消loader
+			// a loader that is saving is not cancelled
 
 			if (loader != null
 					&& (loader.isLoading() || loader.isSaving()))
@@ -211,7 +211,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		// 取消请求立刻处理，不必等onHandleIntent
+		// A cancel request is handled at once, without waiting for onHandleIntent
 
 		if (intent != null
 				&& ACTION_CANCEL.equals(intent.getAction()))
@@ -248,13 +248,13 @@ public class Podcast30643_PlaylistManager extends IntentService
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null
 						&& !"".equals(filename))
-				{ // 确保有文件要加载
+				{ // make sure there is a file to load
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading, so a cancel that arrives mid-load discards any result
 					// and reports CANCELLED_LOADING.
 					if (cancelled
 							|| (loader != null && loader.isCancelled())
-							|| (expander != null && expander.isCancelled()))	// 有被取消过？
+							|| (expander != null && expander.isCancelled()))	// cancelled?
 					{ 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -262,7 +262,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 					else
 					{
 						if (playlist != null)
-						{	// 加载成功，马上广播
+						{	// loaded: broadcast at once
 							if (playlist != null)
 							{
 								final Intent broadcastIntent = new Intent();
@@ -288,7 +288,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 					}
 				}
 				else
-				{ // 没有文件名
+				{ // no file name
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
@@ -312,7 +312,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 					// An empty or missing filename turns saving off.
 					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
-					{ // 有被取消过?
+					{ // cancelled?
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.playlistId);
@@ -348,7 +348,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 					// built.
 					if (expander == null
 							|| !expander.isCancelled())
-					{	// 有没有被取消
+					{	// not cancelled?
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
@@ -376,13 +376,13 @@ public class Podcast30643_PlaylistManager extends IntentService
 						}
 					}
 					else
-					{	// 已取消
+					{	// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else
-				{ // 没有已加载的播放列表
+				{ // no loaded playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
@@ -397,17 +397,17 @@ public class Podcast30643_PlaylistManager extends IntentService
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
-				// 已在onStartCommand中马上取消，这里不再处理
+				// already cancelled at once in onStartCommand; nothing more to do here
 
 			}
 		}
 	}
 
 	/**
-	 * 使用loader加载播放列表
-	 * @param filename 文件名
+	 * Loads a playlist with the loader
+	 * @param filename the file name
 	 * 
-	 * @param maxAgeMillis 可接受的最大时间（毫秒），不大于0时不检查
+	 * @param maxAgeMillis the maximum accepted age (in milliseconds); not checked when 0 or less
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis )
 	{
@@ -462,9 +462,9 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 用loader保存一个播放列表
-	 * @param playlist 要保存的Playlist实例
-	 * @param filename 文件名
+	 * Saves a playlist with the loader
+	 * @param playlist the Playlist instance to save
+	 * @param filename the file name
 	 */
 	private void savePlaylist( Playlist playlist, String filename )
 	{
@@ -504,7 +504,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 记录目前的状态
+	 * Records the current status
 	 */
 	private void setStatus( PlaylistStatus status )
 	{
@@ -524,7 +524,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 从SharedPreferences读取记录的状态
+	 * Reads the recorded status from SharedPreferences
 	 */
 	static PlaylistStatus readStatus( ContextWrapper cw )
 	{
@@ -542,7 +542,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 返回播放列表是否正在被扩展
+	 * Returns whether the playlist is being expanded
 	 */
 	static boolean isExpanding( ContextWrapper cw )
 	{
@@ -551,7 +551,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 返回播放列表是否正在被加载或扩展？
+	 * Returns whether the playlist is being loaded or expanded
 	 */
 	static boolean isLoadingOrExpanding( ContextWrapper cw )
 	{
@@ -560,7 +560,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 返回播放列表是否正在被保存或扩展？
+	 * Returns whether the playlist is being saved or expanded
 	 */
 	static boolean isSavingOrExpanding( ContextWrapper cw )
 	{
@@ -569,7 +569,7 @@ public class Podcast30643_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 为播放列表加载、扩展或保存错误进行广播
+	 * Broadcasts a playlist load, expand or save error
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{

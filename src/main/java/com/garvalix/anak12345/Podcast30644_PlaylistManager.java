@@ -11,9 +11,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * 在后台加载、拓建和保存播放列表的IntentService。
+ * IntentService that loads, expands and saves playlists in the background.
  * 
- * 操作传入的Intent，结果通过广播反馈，状态记录在SharedPreferences中
+ * Handles the intents it receives, broadcasts results and keeps its status in SharedPreferences.
  * 
  */
 public class Podcast30644_PlaylistManager extends IntentService
@@ -31,102 +31,102 @@ public class Podcast30644_PlaylistManager extends IntentService
 	public static final String PREF_STATUS = "STATUS";
 
 	/**
-	 * 一般被取消时需要的动作
+	 * General cancel action
 	 */
 	public static final String ACTION_CANCEL = "com.garvalix.anak12345.Podcast30644.PlaylistManager.action.CANCEL";
 
 	/**
-	 * 从file中加载播放列表的动作
+	 * Action to load a playlist from a file
 	 */
 	public static final String ACTION_LOAD = "com.garvalix.anak12345.Podcast30644.PlaylistManager.action.LOAD";
 
 	/**
-	 * 扩建播放列表的动作
+	 * Action to expand a playlist
 	 */
 	public static final String ACTION_EXPAND = "com.garvalix.anak12345.Podcast30644.PlaylistManager.action.EXPAND";
 
 	/**
-	 * 将播放列表保存到file中去的动作
+	 * Action to save a playlist to a file
 	 */
 	public static final String ACTION_SAVE = "com.garvalix.anak12345.Podcast30644.PlaylistManager.action.SAVE";
 
-	// 依据状态的对应不同的intent表达
+	// Intent extras for the different statuses
 
 	/**
-	 * 在Intent中标识一个 {@link PlaylistStatus} 的字符串
+	 * Identifies a {@link PlaylistStatus} in an Intent
 	 */
 	public static final String EXTRA_STATUS = "com.garvalix.anak12345.PlaylistManager.extra.STATUS";
 
-	// 在Intent中标识正在加载/保存中的播放列表的表达
+	// Intent extras that identify the playlist to load or save
 
 	/**
-	 * 在Intent中标识加载/保存中的播放列表文件名的字符串
+	 * Identifies the file name of the playlist to load or save in an Intent
 	 */
 	public static final String EXTRA_FILENAME = "com.garvalix.anak12345.PlaylistManager.extra.FILENAME";
 
-	// 在Intent中标识正在拓建中的播放列表的表达
+	// Intent extras that identify the playlist to expand
 
 	/**
-	 * 在Intent中标识播放列表ID的字符串
+	 * Identifies the playlist ID in an Intent
 	 */
 	public static final String EXTRA_PLAYLIST_ID = "com.garvalix.anak12345.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
-	 * 在Intent开关中标识拓建的播放列表是否要被保存
+	 * Identifies a boolean in an Intent that says whether the playlist is saved after expanding
 	 */
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garvalix.anak12345.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	// 拓建播放列表时需要的Intent标志
+	// Intent extras for the string-array resource IDs of the playlist to expand
 
 	/**
-	 * 在Intent中标识要拓建并存放在播放列表中的字符串数组的资源号
+	 * Identifies the string-array resource ID of the files to expand into the playlist
 	 */
 	public static final String EXTRA_FILES_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.FILES_RES_ID";
 
 	/**
-	 * 在Intent中标识要拓建并存放在播放列表中的标题字符串数组的资源号
+	 * Identifies the string-array resource ID of the default titles to expand into the playlist
 	 */
 	public static final String EXTRA_TITLES_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.TITLES_RES_ID";
 
 	/**
-	 * 在Intent中标识要拓建并存放在播放列表中的描述字符串数组的资源号
+	 * Identifies the string-array resource ID of the default descriptions to expand into the playlist
 	 */
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/**
-	 * 在Intent中标识要加载到播放列表的播放列表类型字符串数组的资源号
+	 * Identifies the string-array resource ID of the default track types to expand into the playlist
 	 */
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.garvalix.anak12345.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
-	 * 在Intent中标识播放列表的可以保存的毫秒数
+	 * Identifies the maximum age (in milliseconds) a playlist may have when it is loaded
 	 */
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	// 播放列表相关广播
+	// Broadcast intent actions that report the outcome of each action
 
 	/**
-	 * 表明该播放列表已经加载了
+	 * Broadcast action: the playlist was loaded
 	 */
 	public static final String ACTION_PLAYLIST_LOADED = "com.garvalix.anak12345.Podcast30644.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/**
-	 * 表明该播放列表没有加载进来
+	 * Broadcast action: the playlist was not loaded
 	 */
 	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.garvalix.anak12345.Podcast30644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
-	 * 表明该播放列表已经被拓建
+	 * Broadcast action: the playlist was expanded
 	 */
 	public static final String ACTION_PLAYLIST_EXPANDED = "com.garvalix.anak12345.Podcast30644.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/**
-	 * 表明该播放列表已经被保存
+	 * Broadcast action: the playlist was saved
 	 */
 	public static final String ACTION_PLAYLIST_SAVED = "com.garvalix.anak12345.Podcast30644.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/**
-	 * 表明该播放列表在保存、加载或拓建时出现了错误
+	 * Broadcast action: a load, expand or save error occurred
 	 */
 	public static final String ACTION_ERROR = "com.garvalix.anak12345.Podcast30644.PlaylistManager.broadcast.ERROR";
 
@@ -156,7 +156,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 存储要使用的播放列表，以便则个类中的其它方法
+	 * Records the playlist to use, for the other methods of this class
 	 */
 	static void setCurrentPlaylist(Playlist playlist)
 	{
@@ -164,7 +164,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 返回正在使用的播放列表
+	 * Returns the current playlist
 	 */
 	static Playlist getCurrentPlaylist()
 	{
@@ -183,7 +183,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 		// An active save is not interrupted; only a running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			// 正在保存时不取消loader
+			// a loader that is saving is not cancelled
 
 			if (loader != null
 					&& (loader.isLoading() || loader.isSaving()))
@@ -208,7 +208,7 @@ public class Podcast30644_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		// 取消请求立刻执行，不必等onHandleIntent
+		// A cancel request is handled at once, without waiting for onHandleIntent
 
 		if (intent != null
 				&& ACTION_CANCEL.equals(intent.getAction()))
@@ -393,18 +393,18 @@ public class Podcast30644_PlaylistManager extends IntentService
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
-				// 已在onStartCommand中马上取消
+				// already cancelled at once in onStartCommand
 
 			}
 		}
 	}
 
 	/**
-	 * 使用loader加载播放列表
+	 * Loads a playlist with the loader
 	 * 
-	 * @param filename   文件名
+	 * @param filename   the file name
 	 * 
-	 * @param maxAgeMillis 播放列表可保存的毫秒数，不大于0时不检查
+	 * @param maxAgeMillis the maximum accepted age (in milliseconds); not checked when 0 or less
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis )
 	{
@@ -459,9 +459,9 @@ public class Podcast30644_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * 使用loader保存播放列表
-	 * @param playlist 要保存的播放列表
-	 * @param filename 文件名
+	 * Saves a playlist with the loader
+	 * @param playlist the playlist to save
+	 * @param filename the file name
 	 */
 	private void savePlaylist( Playlist playlist, String filename )
 	{
