@@ -263,7 +263,7 @@ public class Podcast30643 extends AndromoActivity
     {
         if (swatchId != -1)
         {
-            toolbarSwatch = swatchId;
+            toolbarColor = swatchId;
         }
     }
 
@@ -1245,7 +1245,7 @@ public class Podcast30643 extends AndromoActivity
         {
             case 1: // Set as Ringtone for incoming calls
             {
-                if (queueActionEnabled)
+                if (ringtoneEnabled)
                 {
                     // WRITE_SETTINGS is handled first. onActivityResult continues into
                     // requestRingtonePermission once the user returns from the settings screen.
@@ -1263,7 +1263,7 @@ public class Podcast30643 extends AndromoActivity
 
             case 2: // Set as Notification Sound
             {
-                if (downloadActionEnabled)
+                if (notificationEnabled)
                 {
                     if (canWriteSettings())
                     {
@@ -1280,7 +1280,7 @@ public class Podcast30643 extends AndromoActivity
 
             case 3: // Set as Alarm Sound
             {
-                if (deleteActionEnabled)
+                if (alarmEnabled)
                 {
                     if (canWriteSettings())
                     {
@@ -1540,14 +1540,14 @@ public class Podcast30643 extends AndromoActivity
 
     private int pendingPermissionRequest = -1;
 
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     private void requestRingtonePermission(int requestCode, int index)
     {
         // These are stored before any prompt, so onRequestPermissionsResult and onActivityResult
         // know which track and ringtone type to apply.
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = index;
+        pendingTrackIndex = index;
 
         // if the permission is not granted, request it from the user
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1578,14 +1578,14 @@ public class Podcast30643 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE: // Negative button pressed: reset pending request state
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: // Any other button: reset pending request state
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1597,7 +1597,7 @@ public class Podcast30643 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -1635,7 +1635,7 @@ public class Podcast30643 extends AndromoActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1663,7 +1663,7 @@ public class Podcast30643 extends AndromoActivity
                 // a denial.
                 if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1672,7 +1672,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1681,7 +1681,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1694,13 +1694,13 @@ public class Podcast30643 extends AndromoActivity
 
         // clear the pending request
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1722,14 +1722,14 @@ public class Podcast30643 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE: // Negative button pressed: reset pending request state
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
 
                     default: // Any other button: reset pending request state
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1741,7 +1741,7 @@ public class Podcast30643 extends AndromoActivity
             public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2207,15 +2207,15 @@ public class Podcast30643 extends AndromoActivity
             // success, the storage permission step runs with the stored action and track.
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionCode != -1))
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1))
                 {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionCode);
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3211,11 +3211,11 @@ public class Podcast30643 extends AndromoActivity
 
     private boolean cacheBindPending;      // true if the audio cache manager is not bound, and binding requested
 
-    private boolean queueActionEnabled = false;
+    private boolean ringtoneEnabled = false;
 
-    private boolean downloadActionEnabled = false;
+    private boolean notificationEnabled = false;
 
-    private boolean deleteActionEnabled = false;
+    private boolean alarmEnabled = false;
 
     private boolean shareEnabled = true;
     
@@ -3259,7 +3259,7 @@ public class Podcast30643 extends AndromoActivity
 
     private int displayRotation = -1;
 
-    private int toolbarSwatch;
+    private int toolbarColor;
 
     private CacheIndex cacheItems;
 
