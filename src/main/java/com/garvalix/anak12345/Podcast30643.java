@@ -196,20 +196,20 @@ public class Podcast30643 extends AndromoActivity
                     a saved playlist is not reused: use a timeout of zero.
                     Otherwise a saved playlist up to one day old is accepted.
                  */
-                long url_timeout;
+                long maxPlaylistAge;
 
                 if ((showingTrackInfo) || (trackInfoChanged))
                 {
-                    url_timeout = 0;
+                    maxPlaylistAge = 0;
                 }
                 else
                 {
                     // This is int arithmetic widened to long: 86,400,000 ms. Integer.MAX_VALUE is
                     // reached at about 24.8 days, so larger spans need a long literal.
-                    url_timeout = 24*60*60*1000; // 24 hours in milliseconds
+                    maxPlaylistAge = 24*60*60*1000; // 24 hours in milliseconds
                 }
 
-                loadPlaylist(url_timeout);
+                loadPlaylist(maxPlaylistAge);
             }
             else
             {
@@ -259,11 +259,11 @@ public class Podcast30643 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchId, int primaryColor)
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor)
     {
-        if (swatchId != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = swatchId;
+            toolbarColor = swatchColor;
         }
     }
 
@@ -384,8 +384,8 @@ public class Podcast30643 extends AndromoActivity
             if (status == PlaylistStatus.SAVED)
             {
                 // reload the saved playlist, accepting it only if it is not older than one day
-                long url_timeout = 24*60*60*1000; // 24 hours in milliseconds
-                loadPlaylist(url_timeout);
+                long maxPlaylistAge = 24*60*60*1000; // 24 hours in milliseconds
+                loadPlaylist(maxPlaylistAge);
             }
         }
     }
@@ -818,15 +818,15 @@ public class Podcast30643 extends AndromoActivity
         // otherwise.
         if (downloadMenuEnabled)
         {
-            MenuItem donateItem = menu.findItem(R.id.share);
-            if (donateItem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                donateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             
-                if (donateItem != null)
+                if (shareItem != null)
                 {
-                    donateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    donateItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1117,11 +1117,11 @@ public class Podcast30643 extends AndromoActivity
                                  R.string.audio_context_menu_stream);
                     }
 
-                    boolean sameURI = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
+                    boolean samePlaylist = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
                     // isSelectedIndex can only be true when audioService is non-null, because
-                    // sameURI requires it. So the isPlaying and isPaused calls below always have a
-                    // service.
-                    boolean isSelectedIndex = sameURI && (playlist.isCurrentIndex(index));
+                    // samePlaylist requires it. So the isPlaying and isPaused calls below always have
+                    // a service.
+                    boolean isSelectedIndex = samePlaylist && (playlist.isCurrentIndex(index));
 
                     if ((isSelectedIndex) && (audioService.isPlaying()))
                     {
@@ -1156,8 +1156,8 @@ public class Podcast30643 extends AndromoActivity
                 }
                 else
                 {
-                    boolean sameURI = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
-                    boolean isSelectedIndex = sameURI && (playlist.isCurrentIndex(index));
+                    boolean samePlaylist = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
+                    boolean isSelectedIndex = samePlaylist && (playlist.isCurrentIndex(index));
 
                     // Downloaded and local items read the playback state stored on the playlist.
                     // syncServicePlaylist copies that state from the service.
@@ -1428,8 +1428,8 @@ public class Podcast30643 extends AndromoActivity
                 if ( (audioService != null) && (playlist != null) )
                 {
                     boolean positionCleared = false;
-                    boolean sameURI = (playlist.matches(audioService.getPlaylist()));
-                    boolean isSelectedIndex = sameURI && (playlist.isCurrentIndex(index));
+                    boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                    boolean isSelectedIndex = samePlaylist && (playlist.isCurrentIndex(index));
                     // For the current track, the player seeks to 0 and the stored position is
                     // cleared. Any other track only has its stored position cleared, which needs
                     // the cache service.
@@ -1786,7 +1786,7 @@ public class Podcast30643 extends AndromoActivity
         removeDialog(3);
     }
 
-    void onTrackInfoLoaded(AudioItem item, DownloadResult badResult)
+    void onTrackInfoLoaded(AudioItem item, DownloadResult downloadResult)
     {
         // This may run on a background callback thread. The fields are cleared here, and the UI
         // work is posted to the handler.
@@ -1795,7 +1795,7 @@ public class Podcast30643 extends AndromoActivity
         if (handler != null)
         {
             final AudioItem audioItem = item;
-            final DownloadResult result = badResult;
+            final DownloadResult result = downloadResult;
             handler.post(new Runnable()
             {
                 @Override
@@ -2131,17 +2131,17 @@ public class Podcast30643 extends AndromoActivity
                             trackInfoTask = trackInfoLoader;
                             try
                             {
-                                String decodedFilePath = audioItem.uri;
+                                String assetPath = audioItem.uri;
                                 String trackFolderPath = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ( (trackFolderPath != null) && (!"".equals(trackFolderPath)) )
                                 {
-                                    decodedFilePath = trackFolderPath + "/" + decodedFilePath;
+                                    assetPath = trackFolderPath + "/" + assetPath;
                                 }
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed. The catch shows the item's own fields instead.
-                                AssetFileDescriptor assetDescriptor = getAssets().openFd(decodedFilePath);
+                                AssetFileDescriptor assetDescriptor = getAssets().openFd(assetPath);
                                 trackInfoLoader.execute(new AssetFileDescriptor[] { assetDescriptor });
                             }
                             catch (IOException e)
@@ -2919,13 +2919,13 @@ public class Podcast30643 extends AndromoActivity
     }
 
     // ask the playlist manager to load the saved playlist
-    private void loadPlaylist(long url_timeout)
+    private void loadPlaylist(long maxPlaylistAge)
     {
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which starts an
         // expansion. A max age of 0 is used by onCreate after an interrupted track info fetch.
         Intent loadIntent = new Intent("com.garvalix.anak12345.Podcast30643.PlaylistManager.action.LOAD", null, this, Podcast30643_PlaylistManager.class);
         loadIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", "Podcast30643_playlist.json");
-        loadIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS", url_timeout);
+        loadIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
         startService(loadIntent);
     }
 
