@@ -455,7 +455,7 @@ public class Podcast30643 extends AndromoActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheIndex((CacheIndex) null);
+            adapter.setCacheIndex(null);
         }
 
         if (cacheBound || cacheBindPending)
@@ -682,7 +682,7 @@ public class Podcast30643 extends AndromoActivity
         EpisodeListAdapter adapter  = (EpisodeListAdapter)recyclerView.getAdapter();
         // Nothing plays when the adapter has no item at this index or the service is not bound
         // yet.
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2871,7 +2871,7 @@ public class Podcast30643 extends AndromoActivity
                 // This compares with the activity's current playlist field, not with newPlaylist.
                 // When the service already holds that same playlist, the index hand-over below is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // If the service is playing some other playlist, it keeps that one and the
                     // method returns without calling setPlaylist. The new list is then only shown
@@ -3412,7 +3412,7 @@ public class Podcast30643 extends AndromoActivity
             if (adapter != null)
             {
                 // After the disconnect, rows stop reading the cache until it is bound again.
-                adapter.setCacheIndex((CacheIndex) null);
+                adapter.setCacheIndex(null);
             }
         }
     };

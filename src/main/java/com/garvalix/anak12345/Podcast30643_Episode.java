@@ -1766,7 +1766,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         TextView artistHeading = (TextView)findViewById(com.garvalix.anak12345.R.id.artist_heading);
-        View artistLine = (View)findViewById(com.garvalix.anak12345.R.id.artist_line);
+        View artistLine = findViewById(com.garvalix.anak12345.R.id.artist_line);
         TextView artistText = (TextView)findViewById(com.garvalix.anak12345.R.id.artist_text);
 
         String artistInfo = "";
@@ -2179,7 +2179,7 @@ public class Podcast30643_Episode extends AndromoActivity
             {
                 String stateValue = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
                 int playerType = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
-                AudioItem broadcastItem = (AudioItem)intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
+                AudioItem broadcastItem = intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
 
                 // The receiver acts only on broadcasts for player type 2 whose item is the
                 // service's current item, and only when that item is this screen's track. Any

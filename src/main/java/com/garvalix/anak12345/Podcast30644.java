@@ -473,7 +473,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             // Bundle keys here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastTrackHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // Track info is being restored if a fetch was under way or the dialog was open.
             restoreTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
@@ -714,7 +714,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         // query a service this activity no longer holds.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheIndex((CacheIndex)null);
+            adapter.setCacheIndex(null);
 
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -918,7 +918,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -967,7 +967,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 // The same object needs no index sync, only the playback state and hand-over
                 // below.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2799,7 +2799,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             audioCache = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
+            if (adapter != null) adapter.setCacheIndex(null);
         }
     };
 
