@@ -76,8 +76,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private static final int MENU_GROUP_ITEM_DELETE = 19;
 
     // dialogs
-    private static final int D_QUICK = 2;
-    private static final int D_HOURGLASS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // permission request codes
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
@@ -151,7 +151,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
      * Name of this screen's cache index file. It is passed to switchFile on connect, and LOADED
      * broadcasts for other file names are ignored.
      */
-    private final static String EVENT_ARG_FILENAME = "Podcast30644_cache.dat";
+    private final static String CACHE_FILENAME = "Podcast30644_cache.dat";
 
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
@@ -342,7 +342,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 String file_name = intent.getStringExtra("com.garvalix.anak12345.extra.FILENAME");
                 // Several cache files can be loaded by the same service; only this screen's file
                 // starts a status pass.
-                if (file_name != null && file_name.equals(EVENT_ARG_FILENAME)) {
+                if (file_name != null && file_name.equals(CACHE_FILENAME)) {
                     startCacheStatusTask();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1498,7 +1498,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                         if (item2 != null) {
                             item2.source.isLiveStream();
                             pendingTrackItem = item2;
-                            showDialog(D_HOURGLASS);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 }
@@ -2414,22 +2414,22 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Removes the hourglass, so the next fetch shows a fresh one.
+     * Removes the progress dialog, so the next fetch shows a fresh one.
      */
     void prepareTrackInfoDialog() {
-        removeDialog(D_HOURGLASS);
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
     void onTrackInfoLoaded(final AudioItem item, final DownloadResult stream)
     {
         // The task and pending item are cleared at once. The dialog work is posted to the main
-        // thread, which removes the hourglass before showing the info dialog.
+        // thread, which removes the progress dialog before showing the info dialog.
         trackInfoTask = null; pendingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(D_HOURGLASS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     applyTrackInfo(item, stream);
 
@@ -2438,7 +2438,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
-                    showDialog(D_QUICK);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isHtmlChanged(item.uri);
                 }
@@ -2451,7 +2451,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         Dialog dialog = null;
 
         switch (id) {
-            case D_QUICK:
+            case DIALOG_TRACK_INFO:
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2476,7 +2476,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 break;
 
-            case D_HOURGLASS:
+            case DIALOG_GETTING_TRACK_INFO:
 
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -2491,7 +2491,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null; pendingTrackItem = null;
-                            removeDialog(D_HOURGLASS);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2508,7 +2508,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == D_QUICK) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each section is shown only when its text isn't empty; otherwise heading, divider and
             // text are set to GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2619,7 +2619,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     if (lbl != null) lbl.setVisibility(View.GONE);
                 }
             }
-        } else if (id == D_HOURGLASS) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // This is where the track-info fetch starts. Managed dialogs are re-shown after a
             // configuration change, and pendingTrackItem comes back from the saved bundle, so a
             // fetch interrupted by rotation restarts here.
@@ -2678,8 +2678,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
-                            // A missing asset still ends the wait: a null result is posted so the
-                            // hourglass closes and the info dialog shows the item's own fields.
+                            // A missing asset still ends the wait: a null result is posted. The
+                            // progress dialog closes; the info dialog shows the item's own fields.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2705,7 +2705,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(D_HOURGLASS);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2782,7 +2782,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
             // Points the cache service at this screen's index file; the LOADED receiver reacts
             // only to this name.
-            audioCacheService.switchFile(EVENT_ARG_FILENAME);
+            audioCacheService.switchFile(CACHE_FILENAME);
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
                 audioService.setUseCache(true);
 
