@@ -101,7 +101,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private CacheStatusTask cacheTask;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    int regionId = -1;
+    int themeId = -1;
 
     /**
      * Both -1 when no ringtone request is waiting. They are set together and cleared together.
@@ -113,7 +113,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView timeCurrentView;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -462,8 +462,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; the id is looked up once per instance.
-        if (this.regionId == -1) {
-            this.regionId = ActivityRegistry.getActivityIndex(this);
+        if (this.themeId == -1) {
+            this.themeId = ActivityRegistry.getActivityIndex(this);
         }
 
         // Restore all the user interface values
@@ -570,7 +570,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerMode = PodcastPreferences.getPlayMode(this);
 
         // Binding and receiver registration are balanced by onStop; every registration checks for
         // null so a second onStart never registers twice.
@@ -1220,8 +1220,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
                 String msg = "";
                 // The share text prefers the service's current title and uri. A title equal to the
-                // no_track string is left out, and the region name is used when nothing else gives
-                // text.
+                // no_track string is left out, and the activity title is used when nothing else
+                // gives text.
                 if (audioService != null && audioService.isPrepared()) {
                     // create a "sharable" description of the currently playing track
                     String title = audioService.getNowPlayingText();
@@ -1242,7 +1242,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ActivityRegistry.getActivityTitle(this, regionId));
+                            ActivityRegistry.getActivityTitle(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1473,7 +1473,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                                 String msg = describeItem(item2);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            ActivityRegistry.getActivityTitle(this, regionId));
+                                            ActivityRegistry.getActivityTitle(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
