@@ -370,8 +370,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean check = isPlaylistActive();
-            if (check) {
+            boolean playlistActive = isPlaylistActive();
+            if (playlistActive) {
                 if ("com.garvalix.anak12345.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
                     int playerTypeCheck = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
@@ -554,10 +554,10 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
     // AndromoActivity overrides
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int mutedTextColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
         // -1 means no swatch color, and the previous toolbar color is kept.
-        if (mutedColor != -1)
-            toolbarColor = mutedColor;
+        if (swatchColor != -1)
+            toolbarColor = swatchColor;
     }
 
 
@@ -691,8 +691,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
         // No save is started while the manager reports it is already saving or expanding. The
         // expand path saves by itself afterwards.
-        boolean check = (playlistExpandable && !Podcast30644_PlaylistManager.isSavingOrExpanding(this));
-        if (check)
+        boolean saveNeeded = (playlistExpandable && !Podcast30644_PlaylistManager.isSavingOrExpanding(this));
+        if (saveNeeded)
             savePlaylist();
 
         // Cancelled before the cache service is unbound, because the task reads audioCacheService
@@ -1468,9 +1468,9 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(row);
-                            if (item2 != null) {
-                                String msg = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(row);
+                            if (audioItem != null) {
+                                String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
                                             ActivityRegistry.getActivityTitle(this, themeId));
@@ -1494,10 +1494,10 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 case MENU_GROUP_ITEM_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
-                            item2.source.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1507,17 +1507,17 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_DELETE: {
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // The delete intent is used only when the cache service isn't
                                 // bound.
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -1528,19 +1528,19 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_DOWNLOAD_AND_PLAY: {
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument differs from the plain download case in the
                                 // same way the AUTOPLAY extra does, so both paths carry the same
                                 // auto-play choice. The receiver starts playback when AUTOPLAY
                                 // comes back on DOWNLOADED.
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.garvalix.anak12345.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garvalix.anak12345.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1554,24 +1554,24 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_CANCEL_DOWNLOAD: {
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
                 case MENU_GROUP_ITEM_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.garvalix.anak12345.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garvalix.anak12345.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1628,7 +1628,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 case MENU_GROUP_ITEM_REWIND: {
                     if (audioService != null && playlist != null) {
-                        boolean check;
+                        boolean positionCleared;
                         boolean playingActive = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(row));
 
@@ -1642,15 +1642,15 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setIndex(playlist.getUri(row), 0);
-                            check = true;
+                            positionCleared = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setIndex(playlist.getUri(row), 0);
-                            check = true;
+                            positionCleared = true;
                         } else {
-                            check = false;
+                            positionCleared = false;
                         }
 
-                        if (check) {
+                        if (positionCleared) {
                             // Refresh the list so it shows the new positions
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2098,8 +2098,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean alwaysKeepDownloads = StorageUtils.isExternalStorageReadable();
-                boolean alwaysAutoDownload = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageReadable();
+                boolean storageWritable = StorageUtils.isExternalStorageWritable();
 
                 AudioItem audioItem;
 
@@ -2135,7 +2135,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             if (item.downloaded) {
                                 // A downloaded entry is unmarked when storage can't be read, or
                                 // when its file is gone from disk.
-                                if (!alwaysKeepDownloads || !isCachedOnDisk(uri)) {
+                                if (!storageReadable || !isCachedOnDisk(uri)) {
                                     audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
@@ -2145,7 +2145,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                             // With writable storage, queued items start downloading when they are
                             // downloadable and not live.
-                            if (alwaysAutoDownload && status == CacheItem.CacheState.QUEUED) {
+                            if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 }
@@ -2192,7 +2192,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.contains(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    if (!alwaysKeepDownloads || !isCachedOnDisk(uri)) {
+                                    if (!storageReadable || !isCachedOnDisk(uri)) {
                                         audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -2350,30 +2350,30 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             }
     };
 
-    private void applyTrackInfo(AudioItem item, DownloadResult stream) {
+    private void applyTrackInfo(AudioItem item, DownloadResult result) {
         final String newLine = System.getProperty("line.separator");
         // Online means a real result rather than null or the shared empty result; only then are
         // the summary and listener lines used.
-        final boolean online = (stream != null && stream != DownloadResult.empty());
+        final boolean online = (result != null && result != DownloadResult.empty());
 
-        if (!online || stream.getTitle().length() <= 0) {
+        if (!online || result.getTitle().length() <= 0) {
             trackInfoTitle = item.title;
         } else {
             // Summary appended after a blank line, giving "title", empty line, "summary".
-            trackInfoTitle = item.title + newLine + newLine + stream.getTitle();
+            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
         }
 
         if (!online) {
             trackInfoShoutcast = "";
         } else {
             trackInfoShoutcast = (
-                                  (stream.serverStatus == 0 ?
+                                  (result.serverStatus == 0 ?
                                           getString(R.string.metadata_status_offline) :
                                           getString(R.string.metadata_status_online)) + newLine +
-                                  getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) + newLine +
-                                  getString(R.string.metadata_peak_listeners, stream.peakListeners) + newLine +
-                                  getString(R.string.metadata_max_listeners, stream.maxListeners) + newLine +
-                                  getString(R.string.metadata_bitrate, stream.bitrate)
+                                  getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
+                                  getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
+                                  getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
+                                  getString(R.string.metadata_bitrate, result.bitrate)
                                   );
         }
         // Artist, album and year are always blanked here, so onPrepareDialog hides those rows.
@@ -2420,7 +2420,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
-    void onTrackInfoLoaded(final AudioItem item, final DownloadResult stream)
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
     {
         // The task and pending item are cleared at once. The dialog work is posted to the main
         // thread, which removes the progress dialog before showing the info dialog.
@@ -2431,7 +2431,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    applyTrackInfo(item, stream);
+                    applyTrackInfo(item, result);
 
                     // A new result always opens scrolled to the top; only restores keep an earlier
                     // scroll position.
@@ -2636,15 +2636,15 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                         BackgroundTaskListener listener = new BackgroundTaskListener() {
                             @Override
-                            public void onTaskDone(DownloadResult stream) {
+                            public void onTaskDone(DownloadResult result) {
                                 // remember the stream that gave no metadata so it isn't fetched again
-                                if (stream == null) {
+                                if (result == null) {
                                     // Records the uri that returned no metadata. Showing this
                                     // stream's info again then skips the network and goes straight
                                     // to the empty result below.
                                     lastTrackHtml = item.uri;
                                 }
-                                onTrackInfoLoaded(item, stream);
+                                onTrackInfoLoaded(item, result);
                             }
                         };
 
@@ -2662,8 +2662,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                     BackgroundTaskListener listener = new BackgroundTaskListener() {
                         @Override
-                        public void onTaskDone(DownloadResult stream) {
-                            onTrackInfoLoaded(item, stream);
+                        public void onTaskDone(DownloadResult result) {
+                            onTrackInfoLoaded(item, result);
                         }
                     };
 
