@@ -3195,9 +3195,9 @@ public class Podcast30643 extends AndromoActivity
 
     private String statusText;
 
-    private int lastSeekFlag = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
 
-    private int lastPositionFlag = -536870913;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean isFreshStart;
 

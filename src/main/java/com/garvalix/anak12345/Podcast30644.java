@@ -117,8 +117,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
     private Toast toast = null;
 
-    private int defaultPosition = -536870913;
-    private int defaultPositionAlt = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
