@@ -1185,8 +1185,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 // The scroll position is saved before the expand replaces the list.
                 this.savePreferences();
                 expandPlaylist();
-                String evt = analyticsEventName();
-                String label = this.getActivityTitleForAnalytics();
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1545,8 +1545,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                                 startService(intent);
                             }
-                            String evt = analyticsEventName();
-                            String label = this.getActivityTitleForAnalytics();
+                            analyticsEventName();
+                            this.getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -1583,15 +1583,15 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 break;
                 case MENU_GROUP_ITEM_STREAM: {
                     playTrack(row);
-                    String evt = analyticsEventName();
-                    String label = this.getActivityTitleForAnalytics();
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
                 }
                 break;
                 case MENU_GROUP_ITEM_PLAY: {
                     playTrack(row);
 
-                    String evt = analyticsEventName();
-                    String label = this.getActivityTitleForAnalytics();
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
 
                 }
                 break;
@@ -2005,8 +2005,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    String evt = analyticsEventName();
-                    String label = this.getActivityTitleForAnalytics();
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
