@@ -521,11 +521,10 @@ public class Podcast30643_Episode extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                MenuItem shareButton = shareItem;
-                if (shareButton != null)
+                if (shareItem != null)
                 {
-                    shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareButton.setIcon(com.garvalix.anak12345.R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.garvalix.anak12345.R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2205,8 +2204,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     else if (state == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
-                        CacheState paused = CacheState.PAUSED;
-                        showStatus(paused);
+                        showStatus(CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped)
                     {
@@ -2348,8 +2346,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         // Autoplay starts this screen's trackIndex. The finished download was
                         // already matched to the current uri above.
                         Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        CacheState playingState = CacheState.PLAYING;
-                        showStatus(playingState);
+                        showStatus(CacheState.PLAYING);
 
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
@@ -2378,8 +2375,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     else
                     {
-                        CacheState downloadedState = CacheState.DOWNLOADED;
-                        showStatus(downloadedState);
+                        showStatus(CacheState.DOWNLOADED);
 
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
@@ -2406,8 +2402,7 @@ public class Podcast30643_Episode extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
                 {
-                    CacheState cancelledState = CacheState.CANCELLED;
-                    showStatus(cancelledState);
+                    showStatus(CacheState.CANCELLED);
                     updateDownloadItems();
                 }
             }
@@ -2426,8 +2421,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     else
                     {
-                        CacheState errorState = CacheState.ERROR;
-                        showStatus(errorState);
+                        showStatus(CacheState.ERROR);
                     }
                     updateDownloadItems();
                 }
@@ -2557,8 +2551,7 @@ public class Podcast30643_Episode extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
                 {
-                    CacheState cancelledState = CacheState.CANCELLED;
-                    showStatus(cancelledState);
+                    showStatus(CacheState.CANCELLED);
                     if (downloadProgress == null)
                     {
                         downloadProgress = (ProgressBar)findViewById(com.garvalix.anak12345.R.id.download_progress);
@@ -2585,8 +2578,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     else
                     {
-                        CacheState errorState = CacheState.ERROR;
-                        showStatus(errorState);
+                        showStatus(CacheState.ERROR);
                     }
 
                     if (downloadProgress == null)
