@@ -676,21 +676,21 @@ public class Podcast30643_Episode extends AndromoActivity
                     if (currentItem != null)
                     {
                         String episodeTitle = currentItem.title;
-                        String subtitle = currentItem.album;
+                        String album = currentItem.album;
                         String artistText = currentItem.artist;
                         String dateStamp = currentItem.pubDate;
 
-                        boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtistText = artistText != null && artistText.length() > 0;
                         boolean hasDateStamp = dateStamp != null && dateStamp.length() > 0;
 
-                        if (hasSubtitle || hasArtistText || hasDateStamp)
+                        if (hasAlbum || hasArtistText || hasDateStamp)
                         {
                             title += episodeTitle + " (";
 
-                            if (hasSubtitle)
+                            if (hasAlbum)
                             {
-                                title += subtitle;
+                                title += album;
                                 if (hasArtistText)
                                 {
                                     title += ", " + artistText;
@@ -1123,7 +1123,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
             audioService = null;
@@ -1172,7 +1172,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
             audioCacheService = null;
@@ -1694,10 +1694,10 @@ public class Podcast30643_Episode extends AndromoActivity
             if (parsedDate != null)
             {
                 long time = parsedDate.getTime();
-                long now2 = now.getTime();
+                long nowMillis = now.getTime();
                 // With a 60000 ms minimum resolution, anything under a minute is reported as zero
                 // minutes rather than in seconds. An unparseable pubDate is shown raw instead.
-                dateStamp = DateUtils.getRelativeTimeSpanString(time, now2, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                dateStamp = DateUtils.getRelativeTimeSpanString(time, nowMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else
             {
