@@ -3299,31 +3299,31 @@ public class Podcast30643 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Playlist serviceplaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // An empty service playlist is treated as none, so this activity's playlist
                     // replaces it.
-                    if ( (serviceplaylist != null) && (serviceplaylist.size() == 0) )
+                    if ( (servicePlaylist != null) && (servicePlaylist.size() == 0) )
                     {
-                        serviceplaylist = null;
+                        servicePlaylist = null;
                     }
 
-                    if (serviceplaylist != null)
+                    if (servicePlaylist != null)
                     {
                         // When the service already plays a matching playlist, its instance is
                         // adopted, so the activity and the service share one current index and
                         // state. A playlist that does not match is left playing.
-                        if (playlist.matches(serviceplaylist))
+                        if (playlist.matches(servicePlaylist))
                         {
                             // the service already plays this playlist: use its instance
-                            playlist = serviceplaylist;
+                            playlist = servicePlaylist;
 
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
                             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
-                                adapter.setPlaylist(serviceplaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }

@@ -301,13 +301,13 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 // When a download is complete, see if auto-play is needed
 
-                String from_uri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
                 // A missing or empty uri, or one not in this playlist, is ignored; downloads for
                 // other screens arrive on the same actions.
-                if (from_uri != null && from_uri.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOfUri(from_uri);
+                        index = playlist.indexOfUri(fromUri);
                     }
                     if (index != -1) {
                         boolean autoplay = intent.getBooleanExtra("com.garvalix.anak12345.extra.AUTOPLAY", false);
@@ -332,17 +332,17 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if ("com.garvalix.anak12345.AudioCache.broadcast.DELETED".equals(action)) {
-                String from_uri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
-                if (from_uri != null && from_uri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUri(from_uri) != -1) {
+                String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast30644.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.garvalix.anak12345.AudioCache.broadcast.LOADED".equals(action)) {
-                String file_name = intent.getStringExtra("com.garvalix.anak12345.extra.FILENAME");
+                String filename = intent.getStringExtra("com.garvalix.anak12345.extra.FILENAME");
                 // Several cache files can be loaded by the same service; only this screen's file
                 // starts a status pass.
-                if (file_name != null && file_name.equals(CACHE_FILENAME)) {
+                if (filename != null && filename.equals(CACHE_FILENAME)) {
                     startCacheStatusTask();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -374,7 +374,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             if (playlistActive) {
                 if ("com.garvalix.anak12345.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
-                    int playerTypeCheck = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
+                    int playerType = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
