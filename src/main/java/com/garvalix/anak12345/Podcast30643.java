@@ -196,20 +196,20 @@ public class Podcast30643 extends AndromoActivity
                     a saved playlist is not reused: use a timeout of zero.
                     Otherwise a saved playlist up to one day old is accepted.
                  */
-                long url_timeout;
+                long maxPlaylistAge;
 
                 if ((showingTrackInfo) || (trackInfoChanged))
                 {
-                    url_timeout = 0;
+                    maxPlaylistAge = 0;
                 }
                 else
                 {
                     // This is int arithmetic widened to long: 86,400,000 ms. Integer.MAX_VALUE is
                     // reached at about 24.8 days, so larger spans need a long literal.
-                    url_timeout = 24*60*60*1000; // 24 hours in milliseconds
+                    maxPlaylistAge = 24*60*60*1000; // 24 hours in milliseconds
                 }
 
-                loadPlaylist(url_timeout);
+                loadPlaylist(maxPlaylistAge);
             }
             else
             {
@@ -259,11 +259,11 @@ public class Podcast30643 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchId, int primaryColor)
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor)
     {
-        if (swatchId != -1)
+        if (swatchColor != -1)
         {
-            toolbarSwatch = swatchId;
+            toolbarColor = swatchColor;
         }
     }
 
@@ -384,8 +384,8 @@ public class Podcast30643 extends AndromoActivity
             if (status == PlaylistStatus.SAVED)
             {
                 // reload the saved playlist, accepting it only if it is not older than one day
-                long url_timeout = 24*60*60*1000; // 24 hours in milliseconds
-                loadPlaylist(url_timeout);
+                long maxPlaylistAge = 24*60*60*1000; // 24 hours in milliseconds
+                loadPlaylist(maxPlaylistAge);
             }
         }
     }
@@ -455,7 +455,7 @@ public class Podcast30643 extends AndromoActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheIndex((CacheIndex) null);
+            adapter.setCacheIndex(null);
         }
 
         if (cacheBound || cacheBindPending)
@@ -682,7 +682,7 @@ public class Podcast30643 extends AndromoActivity
         EpisodeListAdapter adapter  = (EpisodeListAdapter)recyclerView.getAdapter();
         // Nothing plays when the adapter has no item at this index or the service is not bound
         // yet.
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -818,15 +818,15 @@ public class Podcast30643 extends AndromoActivity
         // otherwise.
         if (downloadMenuEnabled)
         {
-            MenuItem donateItem = menu.findItem(R.id.share);
-            if (donateItem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                donateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             
-                if (donateItem != null)
+                if (shareItem != null)
                 {
-                    donateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    donateItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1117,11 +1117,11 @@ public class Podcast30643 extends AndromoActivity
                                  R.string.audio_context_menu_stream);
                     }
 
-                    boolean sameURI = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
+                    boolean samePlaylist = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
                     // isSelectedIndex can only be true when audioService is non-null, because
-                    // sameURI requires it. So the isPlaying and isPaused calls below always have a
-                    // service.
-                    boolean isSelectedIndex = sameURI && (playlist.isCurrentIndex(index));
+                    // samePlaylist requires it. So the isPlaying and isPaused calls below always have
+                    // a service.
+                    boolean isSelectedIndex = samePlaylist && (playlist.isCurrentIndex(index));
 
                     if ((isSelectedIndex) && (audioService.isPlaying()))
                     {
@@ -1156,8 +1156,8 @@ public class Podcast30643 extends AndromoActivity
                 }
                 else
                 {
-                    boolean sameURI = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
-                    boolean isSelectedIndex = sameURI && (playlist.isCurrentIndex(index));
+                    boolean samePlaylist = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
+                    boolean isSelectedIndex = samePlaylist && (playlist.isCurrentIndex(index));
 
                     // Downloaded and local items read the playback state stored on the playlist.
                     // syncServicePlaylist copies that state from the service.
@@ -1245,7 +1245,7 @@ public class Podcast30643 extends AndromoActivity
         {
             case 1: // Set as Ringtone for incoming calls
             {
-                if (queueActionEnabled)
+                if (ringtoneEnabled)
                 {
                     // WRITE_SETTINGS is handled first. onActivityResult continues into
                     // requestRingtonePermission once the user returns from the settings screen.
@@ -1263,7 +1263,7 @@ public class Podcast30643 extends AndromoActivity
 
             case 2: // Set as Notification Sound
             {
-                if (downloadActionEnabled)
+                if (notificationEnabled)
                 {
                     if (canWriteSettings())
                     {
@@ -1280,7 +1280,7 @@ public class Podcast30643 extends AndromoActivity
 
             case 3: // Set as Alarm Sound
             {
-                if (deleteActionEnabled)
+                if (alarmEnabled)
                 {
                     if (canWriteSettings())
                     {
@@ -1428,8 +1428,8 @@ public class Podcast30643 extends AndromoActivity
                 if ( (audioService != null) && (playlist != null) )
                 {
                     boolean positionCleared = false;
-                    boolean sameURI = (playlist.matches(audioService.getPlaylist()));
-                    boolean isSelectedIndex = sameURI && (playlist.isCurrentIndex(index));
+                    boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                    boolean isSelectedIndex = samePlaylist && (playlist.isCurrentIndex(index));
                     // For the current track, the player seeks to 0 and the stored position is
                     // cleared. Any other track only has its stored position cleared, which needs
                     // the cache service.
@@ -1540,14 +1540,14 @@ public class Podcast30643 extends AndromoActivity
 
     private int pendingPermissionRequest = -1;
 
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     private void requestRingtonePermission(int requestCode, int index)
     {
         // These are stored before any prompt, so onRequestPermissionsResult and onActivityResult
         // know which track and ringtone type to apply.
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = index;
+        pendingTrackIndex = index;
 
         // if the permission is not granted, request it from the user
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1578,14 +1578,14 @@ public class Podcast30643 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE: // Negative button pressed: reset pending request state
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: // Any other button: reset pending request state
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1597,7 +1597,7 @@ public class Podcast30643 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -1635,7 +1635,7 @@ public class Podcast30643 extends AndromoActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1663,7 +1663,7 @@ public class Podcast30643 extends AndromoActivity
                 // a denial.
                 if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1672,7 +1672,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1681,7 +1681,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1694,13 +1694,13 @@ public class Podcast30643 extends AndromoActivity
 
         // clear the pending request
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1722,14 +1722,14 @@ public class Podcast30643 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE: // Negative button pressed: reset pending request state
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
 
                     default: // Any other button: reset pending request state
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1741,7 +1741,7 @@ public class Podcast30643 extends AndromoActivity
             public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1786,7 +1786,7 @@ public class Podcast30643 extends AndromoActivity
         removeDialog(3);
     }
 
-    void onTrackInfoLoaded(AudioItem item, DownloadResult badResult)
+    void onTrackInfoLoaded(AudioItem item, DownloadResult downloadResult)
     {
         // This may run on a background callback thread. The fields are cleared here, and the UI
         // work is posted to the handler.
@@ -1795,7 +1795,7 @@ public class Podcast30643 extends AndromoActivity
         if (handler != null)
         {
             final AudioItem audioItem = item;
-            final DownloadResult result = badResult;
+            final DownloadResult result = downloadResult;
             handler.post(new Runnable()
             {
                 @Override
@@ -2131,17 +2131,17 @@ public class Podcast30643 extends AndromoActivity
                             trackInfoTask = trackInfoLoader;
                             try
                             {
-                                String decodedFilePath = audioItem.uri;
+                                String assetPath = audioItem.uri;
                                 String trackFolderPath = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ( (trackFolderPath != null) && (!"".equals(trackFolderPath)) )
                                 {
-                                    decodedFilePath = trackFolderPath + "/" + decodedFilePath;
+                                    assetPath = trackFolderPath + "/" + assetPath;
                                 }
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed. The catch shows the item's own fields instead.
-                                AssetFileDescriptor assetDescriptor = getAssets().openFd(decodedFilePath);
+                                AssetFileDescriptor assetDescriptor = getAssets().openFd(assetPath);
                                 trackInfoLoader.execute(new AssetFileDescriptor[] { assetDescriptor });
                             }
                             catch (IOException e)
@@ -2207,15 +2207,15 @@ public class Podcast30643 extends AndromoActivity
             // success, the storage permission step runs with the stored action and track.
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionCode != -1))
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1))
                 {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionCode);
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2871,7 +2871,7 @@ public class Podcast30643 extends AndromoActivity
                 // This compares with the activity's current playlist field, not with newPlaylist.
                 // When the service already holds that same playlist, the index hand-over below is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // If the service is playing some other playlist, it keeps that one and the
                     // method returns without calling setPlaylist. The new list is then only shown
@@ -2919,13 +2919,13 @@ public class Podcast30643 extends AndromoActivity
     }
 
     // ask the playlist manager to load the saved playlist
-    private void loadPlaylist(long url_timeout)
+    private void loadPlaylist(long maxPlaylistAge)
     {
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which starts an
         // expansion. A max age of 0 is used by onCreate after an interrupted track info fetch.
         Intent loadIntent = new Intent("com.garvalix.anak12345.Podcast30643.PlaylistManager.action.LOAD", null, this, Podcast30643_PlaylistManager.class);
         loadIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.FILENAME", "Podcast30643_playlist.json");
-        loadIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS", url_timeout);
+        loadIntent.putExtra("com.garvalix.anak12345.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
         startService(loadIntent);
     }
 
@@ -3195,9 +3195,9 @@ public class Podcast30643 extends AndromoActivity
 
     private String statusText;
 
-    private int lastSeekFlag = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
 
-    private int lastPositionFlag = -536870913;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean isFreshStart;
 
@@ -3211,11 +3211,11 @@ public class Podcast30643 extends AndromoActivity
 
     private boolean cacheBindPending;      // true if the audio cache manager is not bound, and binding requested
 
-    private boolean queueActionEnabled = false;
+    private boolean ringtoneEnabled = false;
 
-    private boolean downloadActionEnabled = false;
+    private boolean notificationEnabled = false;
 
-    private boolean deleteActionEnabled = false;
+    private boolean alarmEnabled = false;
 
     private boolean shareEnabled = true;
     
@@ -3259,7 +3259,7 @@ public class Podcast30643 extends AndromoActivity
 
     private int displayRotation = -1;
 
-    private int toolbarSwatch;
+    private int toolbarColor;
 
     private CacheIndex cacheItems;
 
@@ -3299,31 +3299,31 @@ public class Podcast30643 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Playlist serviceplaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // An empty service playlist is treated as none, so this activity's playlist
                     // replaces it.
-                    if ( (serviceplaylist != null) && (serviceplaylist.size() == 0) )
+                    if ( (servicePlaylist != null) && (servicePlaylist.size() == 0) )
                     {
-                        serviceplaylist = null;
+                        servicePlaylist = null;
                     }
 
-                    if (serviceplaylist != null)
+                    if (servicePlaylist != null)
                     {
                         // When the service already plays a matching playlist, its instance is
                         // adopted, so the activity and the service share one current index and
                         // state. A playlist that does not match is left playing.
-                        if (playlist.matches(serviceplaylist))
+                        if (playlist.matches(servicePlaylist))
                         {
                             // the service already plays this playlist: use its instance
-                            playlist = serviceplaylist;
+                            playlist = servicePlaylist;
 
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
                             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
-                                adapter.setPlaylist(serviceplaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -3412,7 +3412,7 @@ public class Podcast30643 extends AndromoActivity
             if (adapter != null)
             {
                 // After the disconnect, rows stop reading the cache until it is bound again.
-                adapter.setCacheIndex((CacheIndex) null);
+                adapter.setCacheIndex(null);
             }
         }
     };

@@ -520,12 +520,11 @@ public class Podcast30643_Episode extends AndromoActivity
             MenuItem shareItem = menu.findItem(com.garvalix.anak12345.R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
-                MenuItem shareButton = shareItem;
-                if (shareButton != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    shareButton.setShowAsAction(2);
-                    shareButton.setIcon(com.garvalix.anak12345.R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.garvalix.anak12345.R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -677,21 +676,21 @@ public class Podcast30643_Episode extends AndromoActivity
                     if (currentItem != null)
                     {
                         String episodeTitle = currentItem.title;
-                        String subtitle = currentItem.album;
+                        String album = currentItem.album;
                         String artistText = currentItem.artist;
                         String dateStamp = currentItem.pubDate;
 
-                        boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtistText = artistText != null && artistText.length() > 0;
                         boolean hasDateStamp = dateStamp != null && dateStamp.length() > 0;
 
-                        if (hasSubtitle || hasArtistText || hasDateStamp)
+                        if (hasAlbum || hasArtistText || hasDateStamp)
                         {
                             title += episodeTitle + " (";
 
-                            if (hasSubtitle)
+                            if (hasAlbum)
                             {
-                                title += subtitle;
+                                title += album;
                                 if (hasArtistText)
                                 {
                                     title += ", " + artistText;
@@ -1124,7 +1123,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
             audioService = null;
@@ -1173,7 +1172,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
             audioCacheService = null;
@@ -1335,13 +1334,13 @@ public class Podcast30643_Episode extends AndromoActivity
 
         if (playButton != null)
         {
-            // 8 is View.GONE, so the hidden button takes no space and the visible one sits alone
+            // With View.GONE the hidden button takes no space and the visible one sits alone
             // in the row.
-            playButton.setVisibility(isPlaying ? 8 : View.VISIBLE);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null)
         {
-            pauseButton.setVisibility(isPlaying ? View.VISIBLE : 8);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1695,10 +1694,10 @@ public class Podcast30643_Episode extends AndromoActivity
             if (parsedDate != null)
             {
                 long time = parsedDate.getTime();
-                long now2 = now.getTime();
+                long nowMillis = now.getTime();
                 // With a 60000 ms minimum resolution, anything under a minute is reported as zero
                 // minutes rather than in seconds. An unparseable pubDate is shown raw instead.
-                dateStamp = DateUtils.getRelativeTimeSpanString(time, now2, 60000L, 327680).toString();
+                dateStamp = DateUtils.getRelativeTimeSpanString(time, nowMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else
             {
@@ -1731,7 +1730,7 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             if (trackText != null)
             {
-                trackText.setVisibility(8);
+                trackText.setVisibility(View.GONE);
             }
         }
 
@@ -1748,7 +1747,7 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             if (dateText != null)
             {
-                dateText.setVisibility(8);
+                dateText.setVisibility(View.GONE);
             }
         }
 
@@ -1766,7 +1765,7 @@ public class Podcast30643_Episode extends AndromoActivity
         }
 
         TextView artistHeading = (TextView)findViewById(com.garvalix.anak12345.R.id.artist_heading);
-        View artistLine = (View)findViewById(com.garvalix.anak12345.R.id.artist_line);
+        View artistLine = findViewById(com.garvalix.anak12345.R.id.artist_line);
         TextView artistText = (TextView)findViewById(com.garvalix.anak12345.R.id.artist_text);
 
         String artistInfo = "";
@@ -1790,15 +1789,15 @@ public class Podcast30643_Episode extends AndromoActivity
         {
             if (artistHeading != null)
             {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null)
             {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null)
             {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -2077,9 +2076,9 @@ public class Podcast30643_Episode extends AndromoActivity
                 }
                 else
                 {
-                    // 4 is View.INVISIBLE, which keeps the label's space so neighbouring views do
+                    // View.INVISIBLE keeps the label's space so neighbouring views do
                     // not shift while it blinks.
-                    currentTimeText.setVisibility(4);
+                    currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -2179,7 +2178,7 @@ public class Podcast30643_Episode extends AndromoActivity
             {
                 String stateValue = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
                 int playerType = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
-                AudioItem broadcastItem = (AudioItem)intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
+                AudioItem broadcastItem = intent.getParcelableExtra("com.garvalix.anak12345.extra.CURRENT_ITEM");
 
                 // The receiver acts only on broadcasts for player type 2 whose item is the
                 // service's current item, and only when that item is this screen's track. Any
@@ -2205,8 +2204,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     else if (state == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
-                        CacheState paused = CacheState.PAUSED;
-                        showStatus(paused);
+                        showStatus(CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped)
                     {
@@ -2337,7 +2335,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     if (downloadProgress != null)
                     {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
 
                     updateDownloadItems();
@@ -2348,8 +2346,7 @@ public class Podcast30643_Episode extends AndromoActivity
                         // Autoplay starts this screen's trackIndex. The finished download was
                         // already matched to the current uri above.
                         Intent playIntent = new Intent("com.garvalix.anak12345.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        CacheState playingState = CacheState.PLAYING;
-                        showStatus(playingState);
+                        showStatus(CacheState.PLAYING);
 
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
@@ -2378,8 +2375,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     else
                     {
-                        CacheState downloadedState = CacheState.DOWNLOADED;
-                        showStatus(downloadedState);
+                        showStatus(CacheState.DOWNLOADED);
 
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
@@ -2406,8 +2402,7 @@ public class Podcast30643_Episode extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
                 {
-                    CacheState cancelledState = CacheState.CANCELLED;
-                    showStatus(cancelledState);
+                    showStatus(CacheState.CANCELLED);
                     updateDownloadItems();
                 }
             }
@@ -2426,8 +2421,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     else
                     {
-                        CacheState errorState = CacheState.ERROR;
-                        showStatus(errorState);
+                        showStatus(CacheState.ERROR);
                     }
                     updateDownloadItems();
                 }
@@ -2540,7 +2534,7 @@ public class Podcast30643_Episode extends AndromoActivity
                             downloadProgress.setProgress(progressBytes);
 
                             // The bar hides as soon as progress reaches the max.
-                            int visibility = progressBytes >= downloadBytes ? 8 : View.VISIBLE;
+                            int visibility = progressBytes >= downloadBytes ? View.GONE : View.VISIBLE;
                             downloadProgress.setVisibility(visibility);
                         }
                     }
@@ -2557,15 +2551,14 @@ public class Podcast30643_Episode extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
                 {
-                    CacheState cancelledState = CacheState.CANCELLED;
-                    showStatus(cancelledState);
+                    showStatus(CacheState.CANCELLED);
                     if (downloadProgress == null)
                     {
                         downloadProgress = (ProgressBar)findViewById(com.garvalix.anak12345.R.id.download_progress);
                     }
                     if (downloadProgress != null)
                     {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadItems();
                 }
@@ -2585,8 +2578,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     else
                     {
-                        CacheState errorState = CacheState.ERROR;
-                        showStatus(errorState);
+                        showStatus(CacheState.ERROR);
                     }
 
                     if (downloadProgress == null)
@@ -2595,7 +2587,7 @@ public class Podcast30643_Episode extends AndromoActivity
                     }
                     if (downloadProgress != null)
                     {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadItems();
                 }

@@ -76,8 +76,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private static final int MENU_GROUP_ITEM_DELETE = 19;
 
     // dialogs
-    private static final int D_QUICK = 2;
-    private static final int D_HOURGLASS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // permission request codes
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
@@ -101,7 +101,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private CacheStatusTask cacheTask;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    int regionId = -1;
+    int themeId = -1;
 
     /**
      * Both -1 when no ringtone request is waiting. They are set together and cleared together.
@@ -113,12 +113,12 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView timeCurrentView;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
-    private int defaultPosition = -536870913;
-    private int defaultPositionAlt = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
@@ -151,7 +151,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
      * Name of this screen's cache index file. It is passed to switchFile on connect, and LOADED
      * broadcasts for other file names are ignored.
      */
-    private final static String EVENT_ARG_FILENAME = "Podcast30644_cache.dat";
+    private final static String CACHE_FILENAME = "Podcast30644_cache.dat";
 
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
@@ -301,13 +301,13 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 // When a download is complete, see if auto-play is needed
 
-                String from_uri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
                 // A missing or empty uri, or one not in this playlist, is ignored; downloads for
                 // other screens arrive on the same actions.
-                if (from_uri != null && from_uri.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOfUri(from_uri);
+                        index = playlist.indexOfUri(fromUri);
                     }
                     if (index != -1) {
                         boolean autoplay = intent.getBooleanExtra("com.garvalix.anak12345.extra.AUTOPLAY", false);
@@ -332,17 +332,17 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if ("com.garvalix.anak12345.AudioCache.broadcast.DELETED".equals(action)) {
-                String from_uri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
-                if (from_uri != null && from_uri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUri(from_uri) != -1) {
+                String fromUri = intent.getStringExtra("com.garvalix.anak12345.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast30644.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.garvalix.anak12345.AudioCache.broadcast.LOADED".equals(action)) {
-                String file_name = intent.getStringExtra("com.garvalix.anak12345.extra.FILENAME");
+                String filename = intent.getStringExtra("com.garvalix.anak12345.extra.FILENAME");
                 // Several cache files can be loaded by the same service; only this screen's file
                 // starts a status pass.
-                if (file_name != null && file_name.equals(EVENT_ARG_FILENAME)) {
+                if (filename != null && filename.equals(CACHE_FILENAME)) {
                     startCacheStatusTask();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -370,11 +370,11 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean check = isPlaylistActive();
-            if (check) {
+            boolean playlistActive = isPlaylistActive();
+            if (playlistActive) {
                 if ("com.garvalix.anak12345.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.garvalix.anak12345.extra.STATE");
-                    int playerTypeCheck = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
+                    int playerType = intent.getIntExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 0);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -462,8 +462,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; the id is looked up once per instance.
-        if (this.regionId == -1) {
-            this.regionId = ActivityRegistry.getActivityIndex(this);
+        if (this.themeId == -1) {
+            this.themeId = ActivityRegistry.getActivityIndex(this);
         }
 
         // Restore all the user interface values
@@ -473,7 +473,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             // Bundle keys here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastTrackHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // Track info is being restored if a fetch was under way or the dialog was open.
             restoreTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
@@ -554,10 +554,10 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
     // AndromoActivity overrides
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int mutedTextColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
         // -1 means no swatch color, and the previous toolbar color is kept.
-        if (mutedColor != -1)
-            toolbarColor = mutedColor;
+        if (swatchColor != -1)
+            toolbarColor = swatchColor;
     }
 
 
@@ -570,7 +570,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerMode = PodcastPreferences.getPlayMode(this);
 
         // Binding and receiver registration are balanced by onStop; every registration checks for
         // null so a second onStart never registers twice.
@@ -691,8 +691,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
         // No save is started while the manager reports it is already saving or expanding. The
         // expand path saves by itself afterwards.
-        boolean check = (playlistExpandable && !Podcast30644_PlaylistManager.isSavingOrExpanding(this));
-        if (check)
+        boolean saveNeeded = (playlistExpandable && !Podcast30644_PlaylistManager.isSavingOrExpanding(this));
+        if (saveNeeded)
             savePlaylist();
 
         // Cancelled before the cache service is unbound, because the task reads audioCacheService
@@ -714,7 +714,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         // query a service this activity no longer holds.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheIndex((CacheIndex)null);
+            adapter.setCacheIndex(null);
 
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -918,7 +918,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -967,7 +967,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 // The same object needs no index sync, only the playback state and hand-over
                 // below.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1185,8 +1185,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 // The scroll position is saved before the expand replaces the list.
                 this.savePreferences();
                 expandPlaylist();
-                String evt = analyticsEventName();
-                String label = this.getActivityTitleForAnalytics();
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1220,8 +1220,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
                 String msg = "";
                 // The share text prefers the service's current title and uri. A title equal to the
-                // no_track string is left out, and the region name is used when nothing else gives
-                // text.
+                // no_track string is left out, and the activity title is used when nothing else
+                // gives text.
                 if (audioService != null && audioService.isPrepared()) {
                     // create a "sharable" description of the currently playing track
                     String title = audioService.getNowPlayingText();
@@ -1242,7 +1242,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ActivityRegistry.getActivityTitle(this, regionId));
+                            ActivityRegistry.getActivityTitle(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1468,12 +1468,12 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(row);
-                            if (item2 != null) {
-                                String msg = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(row);
+                            if (audioItem != null) {
+                                String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            ActivityRegistry.getActivityTitle(this, regionId));
+                                            ActivityRegistry.getActivityTitle(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1494,11 +1494,11 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 case MENU_GROUP_ITEM_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
-                            item2.source.isLiveStream();
-                            pendingTrackItem = item2;
-                            showDialog(D_HOURGLASS);
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            pendingTrackItem = audioItem;
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 }
@@ -1507,17 +1507,17 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_DELETE: {
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // The delete intent is used only when the cache service isn't
                                 // bound.
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.garvalix.anak12345.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -1528,25 +1528,25 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_DOWNLOAD_AND_PLAY: {
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument differs from the plain download case in the
                                 // same way the AUTOPLAY extra does, so both paths carry the same
                                 // auto-play choice. The receiver starts playback when AUTOPLAY
                                 // comes back on DOWNLOADED.
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.garvalix.anak12345.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garvalix.anak12345.extra.AUTOPLAY", true);
 
                                 startService(intent);
                             }
-                            String evt = analyticsEventName();
-                            String label = this.getActivityTitleForAnalytics();
+                            analyticsEventName();
+                            this.getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -1554,24 +1554,24 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_ITEM_CANCEL_DOWNLOAD: {
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
                 case MENU_GROUP_ITEM_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.garvalix.anak12345.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garvalix.anak12345.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garvalix.anak12345.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1583,15 +1583,15 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 break;
                 case MENU_GROUP_ITEM_STREAM: {
                     playTrack(row);
-                    String evt = analyticsEventName();
-                    String label = this.getActivityTitleForAnalytics();
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
                 }
                 break;
                 case MENU_GROUP_ITEM_PLAY: {
                     playTrack(row);
 
-                    String evt = analyticsEventName();
-                    String label = this.getActivityTitleForAnalytics();
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
 
                 }
                 break;
@@ -1628,7 +1628,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 case MENU_GROUP_ITEM_REWIND: {
                     if (audioService != null && playlist != null) {
-                        boolean check;
+                        boolean positionCleared;
                         boolean playingActive = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(row));
 
@@ -1642,15 +1642,15 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setIndex(playlist.getUri(row), 0);
-                            check = true;
+                            positionCleared = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setIndex(playlist.getUri(row), 0);
-                            check = true;
+                            positionCleared = true;
                         } else {
-                            check = false;
+                            positionCleared = false;
                         }
 
-                        if (check) {
+                        if (positionCleared) {
                             // Refresh the list so it shows the new positions
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2005,8 +2005,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("com.garvalix.anak12345.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    String evt = analyticsEventName();
-                    String label = this.getActivityTitleForAnalytics();
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2098,8 +2098,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean alwaysKeepDownloads = StorageUtils.isExternalStorageReadable();
-                boolean alwaysAutoDownload = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageReadable();
+                boolean storageWritable = StorageUtils.isExternalStorageWritable();
 
                 AudioItem audioItem;
 
@@ -2135,7 +2135,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             if (item.downloaded) {
                                 // A downloaded entry is unmarked when storage can't be read, or
                                 // when its file is gone from disk.
-                                if (!alwaysKeepDownloads || !isCachedOnDisk(uri)) {
+                                if (!storageReadable || !isCachedOnDisk(uri)) {
                                     audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
@@ -2145,7 +2145,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                             // With writable storage, queued items start downloading when they are
                             // downloadable and not live.
-                            if (alwaysAutoDownload && status == CacheItem.CacheState.QUEUED) {
+                            if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 }
@@ -2192,7 +2192,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.contains(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    if (!alwaysKeepDownloads || !isCachedOnDisk(uri)) {
+                                    if (!storageReadable || !isCachedOnDisk(uri)) {
                                         audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -2350,30 +2350,30 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             }
     };
 
-    private void applyTrackInfo(AudioItem item, DownloadResult stream) {
+    private void applyTrackInfo(AudioItem item, DownloadResult result) {
         final String newLine = System.getProperty("line.separator");
         // Online means a real result rather than null or the shared empty result; only then are
         // the summary and listener lines used.
-        final boolean online = (stream != null && stream != DownloadResult.empty());
+        final boolean online = (result != null && result != DownloadResult.empty());
 
-        if (!online || stream.getTitle().length() <= 0) {
+        if (!online || result.getTitle().length() <= 0) {
             trackInfoTitle = item.title;
         } else {
             // Summary appended after a blank line, giving "title", empty line, "summary".
-            trackInfoTitle = item.title + newLine + newLine + stream.getTitle();
+            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
         }
 
         if (!online) {
             trackInfoShoutcast = "";
         } else {
             trackInfoShoutcast = (
-                                  (stream.serverStatus == 0 ?
+                                  (result.serverStatus == 0 ?
                                           getString(R.string.metadata_status_offline) :
                                           getString(R.string.metadata_status_online)) + newLine +
-                                  getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) + newLine +
-                                  getString(R.string.metadata_peak_listeners, stream.peakListeners) + newLine +
-                                  getString(R.string.metadata_max_listeners, stream.maxListeners) + newLine +
-                                  getString(R.string.metadata_bitrate, stream.bitrate)
+                                  getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
+                                  getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
+                                  getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
+                                  getString(R.string.metadata_bitrate, result.bitrate)
                                   );
         }
         // Artist, album and year are always blanked here, so onPrepareDialog hides those rows.
@@ -2414,31 +2414,31 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Removes the hourglass, so the next fetch shows a fresh one.
+     * Removes the progress dialog, so the next fetch shows a fresh one.
      */
     void prepareTrackInfoDialog() {
-        removeDialog(D_HOURGLASS);
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
-    void onTrackInfoLoaded(final AudioItem item, final DownloadResult stream)
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
     {
         // The task and pending item are cleared at once. The dialog work is posted to the main
-        // thread, which removes the hourglass before showing the info dialog.
+        // thread, which removes the progress dialog before showing the info dialog.
         trackInfoTask = null; pendingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(D_HOURGLASS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    applyTrackInfo(item, stream);
+                    applyTrackInfo(item, result);
 
                     // A new result always opens scrolled to the top; only restores keep an earlier
                     // scroll position.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
-                    showDialog(D_QUICK);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isHtmlChanged(item.uri);
                 }
@@ -2451,7 +2451,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
         Dialog dialog = null;
 
         switch (id) {
-            case D_QUICK:
+            case DIALOG_TRACK_INFO:
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2476,7 +2476,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                 break;
 
-            case D_HOURGLASS:
+            case DIALOG_GETTING_TRACK_INFO:
 
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -2491,7 +2491,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null; pendingTrackItem = null;
-                            removeDialog(D_HOURGLASS);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2508,7 +2508,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == D_QUICK) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each section is shown only when its text isn't empty; otherwise heading, divider and
             // text are set to GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2619,7 +2619,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     if (lbl != null) lbl.setVisibility(View.GONE);
                 }
             }
-        } else if (id == D_HOURGLASS) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // This is where the track-info fetch starts. Managed dialogs are re-shown after a
             // configuration change, and pendingTrackItem comes back from the saved bundle, so a
             // fetch interrupted by rotation restarts here.
@@ -2636,15 +2636,15 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                         BackgroundTaskListener listener = new BackgroundTaskListener() {
                             @Override
-                            public void onTaskDone(DownloadResult stream) {
+                            public void onTaskDone(DownloadResult result) {
                                 // remember the stream that gave no metadata so it isn't fetched again
-                                if (stream == null) {
+                                if (result == null) {
                                     // Records the uri that returned no metadata. Showing this
                                     // stream's info again then skips the network and goes straight
                                     // to the empty result below.
                                     lastTrackHtml = item.uri;
                                 }
-                                onTrackInfoLoaded(item, stream);
+                                onTrackInfoLoaded(item, result);
                             }
                         };
 
@@ -2662,8 +2662,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
 
                     BackgroundTaskListener listener = new BackgroundTaskListener() {
                         @Override
-                        public void onTaskDone(DownloadResult stream) {
-                            onTrackInfoLoaded(item, stream);
+                        public void onTaskDone(DownloadResult result) {
+                            onTrackInfoLoaded(item, result);
                         }
                     };
 
@@ -2678,8 +2678,8 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
-                            // A missing asset still ends the wait: a null result is posted so the
-                            // hourglass closes and the info dialog shows the item's own fields.
+                            // A missing asset still ends the wait: a null result is posted. The
+                            // progress dialog closes; the info dialog shows the item's own fields.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2705,7 +2705,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(D_HOURGLASS);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2782,7 +2782,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
             // Points the cache service at this screen's index file; the LOADED receiver reacts
             // only to this name.
-            audioCacheService.switchFile(EVENT_ARG_FILENAME);
+            audioCacheService.switchFile(CACHE_FILENAME);
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
                 audioService.setUseCache(true);
 
@@ -2799,7 +2799,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             audioCache = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
+            if (adapter != null) adapter.setCacheIndex(null);
         }
     };
 

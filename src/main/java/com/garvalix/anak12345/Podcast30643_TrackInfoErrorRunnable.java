@@ -2,14 +2,14 @@ package com.garvalix.anak12345;
 
 import android.widget.Toast;
 
-final class Podcast30643$18
+final class Podcast30643_TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast30643 outer;
 
-  Podcast30643$18(Podcast30643 paramPodcast30643)
+  Podcast30643_TrackInfoErrorRunnable(Podcast30643 outer)
   {
-    this.outer = paramPodcast30643;
+    this.outer = outer;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Podcast30643$18
   {
     this.outer.removeDialog(3);
     // Failure path that closes dialog 3 and shows a long toast.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
