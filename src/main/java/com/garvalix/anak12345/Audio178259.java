@@ -1047,9 +1047,7 @@ public class Audio178259 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (pendingRefresh && playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean equal = playlist.matches(servicePlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
+				if (audioService.mayStartPlaylist(playlist)) {
 					// Play the first track if nothing is playing from this playlist.
 					playIndex(0);
 				}

@@ -669,12 +669,9 @@ public class Audio251200 extends AndromoActivity
 			}
 			
 			if (freshStart && playlist != null && audioService != null) {
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
-				
-				// `&&` binds tighter than `||`. Play only if the service is stopped, or paused on
-				// a different playlist. A paused track of this same playlist is not restarted.
-				if (audioService.isStopped() 
-				|| audioService.isPaused() && !activePlaylist) {
+				// Play only if the service is stopped, or paused on a different playlist. A paused
+				// track of this same playlist is not restarted.
+				if (audioService.mayStartPlaylist(playlist)) {
 					// restart playing from tracks (when activity first created)
 					playTrack(0);
 				}
@@ -2358,8 +2355,7 @@ public class Audio251200 extends AndromoActivity
 				// auto-play. As in refreshPlaylistAdapter, it plays only if the service is stopped, or paused
 				// on a different playlist.
 				if (freshStart) {
-					if (audioService.isStopped()
-					|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+					if (audioService.mayStartPlaylist(playlist)) {
 						// restart playing from tracks (when activity first created)
 						playTrack(0);
 					}

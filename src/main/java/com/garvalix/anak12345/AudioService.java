@@ -202,6 +202,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playbackState == PlaybackState.Stopped;
 	}
 
+	/**
+	 * True when a screen of this playlist may start its first track: the service is stopped, or
+	 * paused on another playlist. A playing service, or one paused on this playlist, is left alone.
+	 */
+	public boolean mayStartPlaylist(Playlist playlist) {
+		return isStopped() || isPaused() && !playlist.matches(getPlaylist());
+	}
+
 	/** True when a track is ready in the player (playing or paused), so position and duration are known. */
 	public boolean isPrepared() {
 		return playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused;

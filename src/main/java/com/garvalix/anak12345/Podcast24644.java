@@ -992,11 +992,7 @@ public class Podcast24644
             // The flag stays set while playlist or service is missing, so a later call retries.
             if (pendingPlay) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
-
-                    if (audioService.isStopped()) {
-                        playTrack(0);
-                    } else if ((audioService.isPaused()) && (!same)) {
+                    if (audioService.mayStartPlaylist(playlist)) {
                         playTrack(0);
                     }
 

@@ -573,8 +573,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             // A pending play starts track 0 only if the player is stopped, or paused on another
             // playlist. The request is cleared either way so it fires once.
             if (pendingPlay && playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
+                if (audioService.mayStartPlaylist(playlist)) {
                     playTrack(0);
                 }
                 pendingPlay = false;

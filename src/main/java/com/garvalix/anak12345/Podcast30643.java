@@ -640,9 +640,7 @@ public class Podcast30643 extends AndromoActivity
             {
                 if ( (playlist != null) && (audioService != null) )
                 {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-
-                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingPlaylist)))
+                    if (audioService.mayStartPlaylist(playlist))
                     {
                         // switch service to playlist mode
                         playTrack(0);
@@ -3351,7 +3349,7 @@ public class Podcast30643 extends AndromoActivity
                     // same rule: a playing service is left alone.
                     if (isFreshStart)
                     {
-                        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.matches(audioService.getPlaylist()))))
+                        if (audioService.mayStartPlaylist(playlist))
                         {
                             playTrack(0);
                         }

@@ -872,11 +872,9 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
             }
 
             if (this.firstStart && playlist != null && this.audioService != null) {
-                boolean matches = playlist.matches(this.audioService.getPlaylist());
-                // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
-                // !matches). A stopped service always triggers the first track, and a paused one
-                // only when it holds some other playlist.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
+                // A stopped service always triggers the first track, and a paused one only when it
+                // holds some other playlist.
+                if (this.audioService.mayStartPlaylist(playlist)) {
                     // play the first track
                     playTrack(0);
                 }
@@ -2756,7 +2754,7 @@ public class Podcast30644 extends AndromoActivity implements View.OnClickListene
                 // the flag and the rule that only a stopped service, or one paused on some other
                 // playlist, starts it.
                 if (firstStart) {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                    if (audioService.mayStartPlaylist(playlist)) {
                         playTrack(0);
                     }
                     firstStart = false;
