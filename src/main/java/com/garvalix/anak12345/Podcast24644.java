@@ -251,15 +251,7 @@ public class Podcast24644
                 // The sync does nothing until cacheService is set. cacheConnection therefore
                 // starts another pass when the cache service binds, so whichever service connects
                 // second gets a full sync.
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.cancel(true);
-                }
-
-                cacheSyncTask = new CacheSyncTask();
-
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.execute();
-                }
+                startCacheSyncTask();
 
                 // A requested autoplay starts track 0 once and is then cleared.
                 if (pendingPlay) {
@@ -313,15 +305,7 @@ public class Podcast24644
                 adapter.setCacheIndex(cacheService);
             }
 
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-
-            cacheSyncTask = new CacheSyncTask();
-
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute();
-            }
+            startCacheSyncTask();
         }
 
         @Override
@@ -3389,6 +3373,22 @@ public class Podcast24644
     }
 
     /**
+     * A new pass is started on every call and the earlier one is cancelled, so cacheSyncTask holds
+     * the only pass, which is the one onStop cancels.
+     */
+    private void startCacheSyncTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background pass that brings the cache index in line with the play list. It unmarks
      * downloaded files that no longer exist, restarts queued downloads and sets PLAYING, STREAMING
      * or PAUSED from the service. The Boolean result says whether any entry was touched.
@@ -3752,15 +3752,7 @@ public class Podcast24644
                     // cacheConnection, starts a new sync pass.
                     if (filename.equals("Podcast24644_cache.dat")) {
                         // Cache has been loaded; sync it with the play list.
-                        if (cacheSyncTask != null) {
-                            cacheSyncTask.cancel(true);
-                        }
-
-                        cacheSyncTask = new CacheSyncTask();
-
-                        if (cacheSyncTask != null) {
-                            cacheSyncTask.execute();
-                        }
+                        startCacheSyncTask();
 
                         adapter = recycler.getAdapter();
 

@@ -631,9 +631,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
 
                 // Playback marks depend on the player, so the cache reconcile runs again once the
                 // player is known.
-                if (cacheStatusTask != null) cacheStatusTask.cancel(true);
-                cacheStatusTask = new CacheStatusTask();
-                if (cacheStatusTask != null) cacheStatusTask.execute();
+                startCacheStatusTask();
                 
                 if (pendingPlay) {
                     playTrack(0);
@@ -670,9 +668,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheIndex(cacheService);
             
-            if (cacheStatusTask != null) cacheStatusTask.cancel(true);
-            cacheStatusTask = new CacheStatusTask();
-            if (cacheStatusTask != null) cacheStatusTask.execute();
+            startCacheStatusTask();
         }
 
         @Override
@@ -690,6 +686,16 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(String fileUri) {
         return cacheService != null && fileUri != null && fileUri.length() > 0
             && new File(cacheService.getFilePath(fileUri)).exists();
+    }
+
+    /**
+     * A new pass is started on every call and the earlier one is cancelled, so cacheStatusTask holds
+     * the only pass, which is the one onStop cancels.
+     */
+    private void startCacheStatusTask() {
+        if (cacheStatusTask != null) cacheStatusTask.cancel(true);
+        cacheStatusTask = new CacheStatusTask();
+        if (cacheStatusTask != null) cacheStatusTask.execute();
     }
 
     /**
@@ -2436,9 +2442,7 @@ public class Podcast30642 extends AndromoActivity implements View.OnClickListene
                 // Cache files of other screens are ignored; only this activity's file triggers a
                 // reconcile.
                 if (fileName != null && fileName.equals("Podcast30642_cache.dat")) {
-                    if (cacheStatusTask != null) cacheStatusTask.cancel(true);
-                    cacheStatusTask = new CacheStatusTask();
-                    if (cacheStatusTask != null) cacheStatusTask.execute();
+                    startCacheStatusTask();
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

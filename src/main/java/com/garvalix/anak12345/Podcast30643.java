@@ -2457,15 +2457,7 @@ public class Podcast30643 extends AndromoActivity
                             // of other cache files are ignored.
                             if ((filename != null) && (filename.equals("Podcast30643_cache.dat")))
                             {
-                                if (cacheSyncTask != null)
-                                {
-                                    cacheSyncTask.cancel(true);
-                                }
-                                cacheSyncTask = new CacheSyncTask();
-                                if (cacheSyncTask != null)
-                                {
-                                    cacheSyncTask.execute();
-                                }
+                                startCacheSyncTask();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
                                 {
@@ -2683,6 +2675,23 @@ public class Podcast30643 extends AndromoActivity
                             }
                         }
                     }
+        }
+    }
+
+    /**
+     * A new pass is started on every call and the earlier one is cancelled, so cacheSyncTask holds
+     * the only pass, which is the one onStop cancels.
+     */
+    private void startCacheSyncTask()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.execute();
         }
     }
 
@@ -3334,15 +3343,7 @@ public class Podcast30643 extends AndromoActivity
                     }
 
                     // The cache is resynced now that the player state is known.
-                    if (cacheSyncTask != null)
-                    {
-                        cacheSyncTask.cancel(true);
-                    }
-                    cacheSyncTask = new CacheSyncTask();
-                    if (cacheSyncTask != null)
-                    {
-                        cacheSyncTask.execute();
-                    }
+                    startCacheSyncTask();
 
                     // On a fresh start with the service bound, the first track is played here.
                     // This covers the case where updateAdapter ran before the binding, with the
@@ -3390,15 +3391,7 @@ public class Podcast30643 extends AndromoActivity
                 adapter.setCacheIndex(audioCacheService);
             }
 
-            if (cacheSyncTask != null)
-            {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null)
-            {
-                cacheSyncTask.execute();
-            }
+            startCacheSyncTask();
         }
 
         public void onServiceDisconnected(ComponentName name)
